@@ -1,0 +1,26 @@
+package com.obmelix.nada.adzan.kids;
+
+final class Audio209669Closure16 implements RemoteTrackInfoTask.TrackCallback {
+    final Audio209669 audio;
+    final AudioItem   item;
+    
+    Audio209669Closure16(Audio209669 audio2, AudioItem audioitem) {
+        audio = audio2;
+        item = audioitem;
+    }
+    
+    @Override
+    public final void onTrackInfo(ShoutcastInfo shoutcastinfo) {
+        Audio209669.access$3100(audio, item, shoutcastinfo);
+    }
+    
+    @Override
+    public final void onStatusChanged(String s, int i) {
+        switch (i) {
+            case -3:
+            case -1:
+                audio.lastBadHtml = s;
+            break;
+        }
+    }
+}

@@ -1,0 +1,27 @@
+package com.obmelix.nada.adzan.kids;
+
+final class Audio209669Closure18 implements Runnable {
+    final Audio209669 audio;
+    final AudioItem   item;
+    
+    Audio209669Closure18(Audio209669 audio2, AudioItem audioitem) {
+        audio = audio2;
+        item = audioitem;
+    }
+    
+    @Override
+    public final void run() {
+        audio.removeDialog(3);
+        Audio209669.access$5100(audio);
+        Audio209669.access$5300(audio);
+        audio.trackTitleInfo = item.title;
+        audio.trackArtist = "";
+        audio.trackAlbum = "";
+        audio.trackYear = "";
+        audio.trackShoutcast = "";
+        audio.trackDescription = item.description;
+        Audio209669.access$4900(audio);
+        audio.showingTrackInfo = true;
+        audio.showDialog(2);
+    }
+}

@@ -1,0 +1,31 @@
+package com.obmelix.nada.adzan.kids;
+
+import com.obmelix.nada.adzan.kids.TrackInfoDownloader.DownloadCallback;
+
+/** Receives the downloaded track info for an item; on error codes -1 and -3 keeps the returned page. */
+final class Audio209671Closure16 implements DownloadCallback {
+	final Audio209671 owner;
+	final AudioItem item;
+
+	Audio209671Closure16(Audio209671 outer, AudioItem item) {
+		this.owner = outer;
+		this.item = item;
+	}
+
+	@Override
+	public final void onInfoLoaded(DownloadedTrackInfo trackInfo) {
+		Audio209671.access$3100(owner, item, trackInfo);
+	}
+
+	@Override
+	public final void onError(String html, int errorStatus) {
+		switch (errorStatus) {
+		case -1:
+		case -3:
+			owner.lastBadHtml = html;
+			break;
+		default:
+			break;
+		}
+	}
+}

@@ -1,0 +1,33 @@
+package com.obmelix.nada.adzan.kids;
+
+final class Audio209676Closure16
+	implements RemoteTrackInfoTask.TrackCallback
+{
+	final Audio209676 outer;
+	final AudioItem item;
+	Audio209676Closure16(Audio209676 __outer, AudioItem __item_)
+	{
+		outer = __outer;
+		item = __item_;
+	}
+	
+	@Override
+    public final void onTrackText(String data, int type)
+    {
+		switch (type)
+		{
+			case -3:
+			case -1:
+				outer.lastTrackInfoHtml = data;
+				break;
+			default:
+				break;
+		}
+    }
+
+	@Override
+	public final void onTrackInfo(ShoutcastInfo data)
+	{
+        Audio209676.access$3100(outer, item, data);
+	}
+}

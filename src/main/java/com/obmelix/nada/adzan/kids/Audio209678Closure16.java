@@ -1,0 +1,27 @@
+package com.obmelix.nada.adzan.kids;
+
+/*package*/ final class Audio209678Closure16
+	implements com.obmelix.nada.adzan.kids.HtmlFetchTask.DownloadCallback {
+	final com.obmelix.nada.adzan.kids.Audio209678 outer;
+	final com.obmelix.nada.adzan.kids.AudioItem item;
+	
+	/*package*/ Audio209678Closure16(com.obmelix.nada.adzan.kids.Audio209678 outer, com.obmelix.nada.adzan.kids.AudioItem item) {
+		this.outer = outer;
+		this.item = item;
+	}
+	
+	@Override
+	public final void onTrackInfo(TrackInfo2 ti) {
+		Audio209678.access$3100(outer, item, ti);
+	}
+
+	@Override
+	public final void onFetchError(String html, int errorCode) {
+		switch (errorCode) {
+		case -3 :
+		case -1 :
+			outer.lastBadHtml = html;
+		}
+	}
+
+}

@@ -1,0 +1,56 @@
+package com.obmelix.nada.adzan.kids;
+
+final class Audio209682Closure17 implements MetadataListener {
+	final Audio209682 owner;
+	final AudioItem item;
+	
+	Audio209682Closure17(Audio209682 thisone, AudioItem audio_item) {
+		owner = thisone;
+		item = audio_item;
+	}
+
+	@Override
+	public final void onMetadata(TrackInfo track) {
+		// --- Dismiss dialog
+		owner.removeDialog(3);
+		Audio209682.access$5100(owner);
+		
+		owner.trackInfoTitle = 
+			item.title;
+		
+		if (null != track) {
+			owner.trackInfoArtist = 
+				track.artist;
+			
+			owner.trackInfoAlbum = 
+				track.album;
+			
+			owner.trackInfoYear = 
+				track.year;
+		}
+		else {
+			owner.trackInfoArtist =
+				"";
+			
+			owner.trackInfoAlbum =
+				"";
+			
+			owner.trackInfoYear =
+				"";
+		}
+
+		owner.trackInfoShoutcast =
+			"";
+
+		owner.trackInfoDescription =
+			item.description;
+		
+		Audio209682.access$4900(owner);
+		owner.showingTrackInfo = true;
+		Audio209682.access$5300(owner);
+		
+		// --- Show track info dialog
+		owner.showDialog(2);
+	}
+
+}

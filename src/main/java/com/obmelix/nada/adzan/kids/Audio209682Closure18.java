@@ -1,0 +1,44 @@
+package com.obmelix.nada.adzan.kids;
+
+final class Audio209682Closure18 implements Runnable {
+	final Audio209682 owner;
+	final AudioItem item;
+
+	Audio209682Closure18(Audio209682 thisone, AudioItem audio_item) {
+		owner = thisone;
+		item = audio_item;
+	}
+
+	@Override
+	public final void run() {
+		// --- Dismiss dialog
+		owner.removeDialog(3);
+		Audio209682.access$5100(owner);
+		Audio209682.access$5300(owner);
+
+		owner.trackInfoTitle = 
+			item.title;
+
+		owner.trackInfoArtist =	
+			"";
+
+		owner.trackInfoAlbum =
+			"";
+
+		owner.trackInfoYear =
+			"";
+
+		owner.trackInfoShoutcast =
+			"";
+
+		owner.trackInfoDescription =
+			item.description;
+
+		Audio209682.access$4900(owner);
+		owner.showingTrackInfo = true;
+
+		// --- Show track info dialog
+		owner.showDialog(2);
+	}
+
+}

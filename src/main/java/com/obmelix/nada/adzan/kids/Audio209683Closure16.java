@@ -1,0 +1,28 @@
+package com.obmelix.nada.adzan.kids;
+
+final class Audio209683Closure16 implements HtmlFetchTask.DownloadCallback {
+    final Audio209683 activity;
+    final AudioItem item;
+
+    Audio209683Closure16(final Audio209683 activity, final AudioItem item) {
+        this.activity = activity;
+        this.item = item;
+    }
+
+    @Override
+    public final void onDownloaded(final TrackInfo2 trackInfo2) {
+        Audio209683.access$3100(this.activity, this.item, trackInfo2);
+    }
+
+    @Override
+    public final void onError(final String s, final int n) {
+        switch (n) {
+            case -3:
+            case -1:
+                this.activity.lastBadHtml = s;
+                break;
+            default:
+                break;
+        }
+    }
+}

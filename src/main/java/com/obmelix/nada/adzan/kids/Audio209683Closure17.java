@@ -1,0 +1,33 @@
+package com.obmelix.nada.adzan.kids;
+
+final class Audio209683Closure17 implements TrackInfoListener {
+    final Audio209683 activity;
+    final AudioItem item;
+
+    Audio209683Closure17(final Audio209683 activity, final AudioItem item) {
+        this.activity = activity;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(final TrackInfo trackInfo) {
+        this.activity.removeDialog(3);
+        Audio209683.access$5100(this.activity);
+        this.activity.trackInfoTitle = this.item.title;
+        if (trackInfo != null) {
+            this.activity.trackInfoArtist = trackInfo.artist;
+            this.activity.trackInfoAlbum = trackInfo.album;
+            this.activity.trackInfoYear = trackInfo.year;
+        } else {
+            this.activity.trackInfoArtist = "";
+            this.activity.trackInfoAlbum = "";
+            this.activity.trackInfoYear = "";
+        }
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = this.item.description;
+        Audio209683.access$4900(this.activity);
+        this.activity.showingTrackInfo = true;
+        Audio209683.access$5300(this.activity);
+        this.activity.showDialog(2);
+    }
+}

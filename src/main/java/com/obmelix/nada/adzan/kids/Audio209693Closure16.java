@@ -1,0 +1,35 @@
+package com.obmelix.nada.adzan.kids;
+
+final class Audio209693Closure16 implements RemoteTrackInfoTask.TrackCallback
+{
+	final Audio209693 audio;
+	final AudioItem item;
+	
+	Audio209693Closure16(final Audio209693 audio, final AudioItem item)
+	{
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onShoutcastInfo(ShoutcastInfo info)
+	{
+		Audio209693.access$3100(audio, item, info);
+	}
+
+	@Override
+	public final void onError(String html, int error_code)
+	{
+		// Keep the received text only for these error codes
+		switch (error_code)
+		{
+			case -3:
+			case -1:
+				audio.lastHtml = html;
+				break;
+			default:
+				break;
+		}
+	}
+
+}

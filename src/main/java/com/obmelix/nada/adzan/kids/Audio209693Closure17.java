@@ -1,0 +1,39 @@
+package com.obmelix.nada.adzan.kids;
+
+final class Audio209693Closure17 implements MetadataListener
+{
+	final Audio209693 audio;
+	final AudioItem item;
+
+	Audio209693Closure17(final Audio209693 audio, final AudioItem item)
+	{
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackInfo(final TrackInfo track_info)
+	{
+		audio.removeDialog(3);
+		Audio209693.access$5100(audio);
+		audio.trackInfoTitle = item.title;
+		if (track_info != null)
+		{
+			audio.trackInfoArtist = track_info.artist;
+			audio.trackInfoAlbum = track_info.album;
+			audio.trackInfoYear = track_info.year;
+		}
+		else
+		{
+			audio.trackInfoArtist = "";
+			audio.trackInfoAlbum = "";
+			audio.trackInfoYear = "";
+		}
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		Audio209693.access$4900(audio);
+		audio.showingTrackInfo = true;
+		Audio209693.access$5300(audio);
+		audio.showDialog(2);
+	}
+}

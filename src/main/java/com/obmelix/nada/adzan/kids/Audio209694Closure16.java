@@ -1,0 +1,33 @@
+package com.obmelix.nada.adzan.kids;
+
+/**
+ * Receives the outcome of a track info request for one audio item.
+ */
+final class Audio209694Closure16 implements TrackInfoRequest.Callback {
+
+    final Audio209694 outer;
+    final AudioItem item;
+
+    Audio209694Closure16(Audio209694 audio0, AudioItem audioItem) {
+        outer = audio0;
+        item = audioItem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo info) {
+        Audio209694.access$3100(outer, item, info);
+    }
+
+    @Override
+    public final void onError(String html, int statusCode) {
+        // only these two codes keep the returned text
+        switch (statusCode) {
+            case -3:
+            case -1:
+                outer.lastErrorHtml = html;
+                break;
+            default:
+                break;
+        }
+    }
+}

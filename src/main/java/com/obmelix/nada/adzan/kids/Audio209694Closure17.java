@@ -1,0 +1,37 @@
+package com.obmelix.nada.adzan.kids;
+
+/**
+ * Shows the track info dialog once the track's tags have been read.
+ */
+final class Audio209694Closure17 implements TrackTagsListener {
+
+    final Audio209694 outer;
+    final AudioItem item;
+
+    Audio209694Closure17(Audio209694 audio0, AudioItem audioItem) {
+        outer = audio0;
+        item = audioItem;
+    }
+
+    @Override
+    public final void onTagsRead(TrackTags trackInfo) {
+        outer.removeDialog(3);
+        Audio209694.access$5100(outer);
+        outer.trackInfoTitle = item.title;
+        if (trackInfo != null) {
+            outer.trackInfoArtist = trackInfo.artist;
+            outer.trackInfoAlbum = trackInfo.album;
+            outer.trackInfoYear = trackInfo.year;
+        } else {
+            outer.trackInfoArtist = "";
+            outer.trackInfoAlbum = "";
+            outer.trackInfoYear = "";
+        }
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        Audio209694.access$4900(outer);
+        outer.showingTrackInfo = true;
+        Audio209694.access$5300(outer);
+        outer.showDialog(2);
+    }
+}

@@ -1,0 +1,31 @@
+package com.obmelix.nada.adzan.kids;
+
+/**
+ * Shows the track info dialog with only the item's own title and description.
+ */
+final class Audio209694Closure18 implements Runnable {
+
+    final Audio209694 outer;
+    final AudioItem item;
+
+    Audio209694Closure18(Audio209694 audio0, AudioItem audioItem) {
+        outer = audio0;
+        item = audioItem;
+    }
+
+    @Override
+    public final void run() {
+        outer.removeDialog(3);
+        Audio209694.access$5100(outer);
+        Audio209694.access$5300(outer);
+        outer.trackInfoTitle = item.title;
+        outer.trackInfoArtist = "";
+        outer.trackInfoAlbum = "";
+        outer.trackInfoYear = "";
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        Audio209694.access$4900(outer);
+        outer.showingTrackInfo = true;
+        outer.showDialog(2);
+    }
+}

@@ -1,0 +1,31 @@
+package com.obmelix.nada.adzan.kids;
+
+final class Audio209699Closure18 implements Runnable {
+
+    final Audio209699 activity;
+
+    private final AudioItem item;
+
+     Audio209699Closure18(Audio209699 paramAudioActivity,
+                              AudioItem item) {
+
+        this.activity = paramAudioActivity;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        this.activity.removeDialog(3);
+        Audio209699.access$5100(this.activity);
+        Audio209699.access$5300(this.activity);
+        this.activity.trackInfoTitle = this.item.title;
+        this.activity.trackInfoArtist = "";
+        this.activity.trackInfoAlbum = "";
+        this.activity.trackInfoYear = "";
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = this.item.description;
+        Audio209699.access$4900(this.activity);
+        this.activity.showingTrackInfo = true;
+        this.activity.showDialog(2);
+    }
+}

@@ -1,0 +1,33 @@
+package com.obmelix.nada.adzan.kids;
+
+final class Audio209701Closure16 implements TrackInfoDownloader.DownloadCallback
+{
+  final Audio209701 audio;
+  final AudioItem item;
+  
+  Audio209701Closure16(Audio209701 audio, AudioItem item)
+  {
+    this.audio = audio;
+    this.item = item;
+  }
+  
+  @Override
+  public final void onTrackInfoDownloaded(TrackInfo2 info)
+  {
+    Audio209701.access$3100(this.audio, this.item, info);
+  }
+  
+  @Override
+  public final void onDownloadError(String html, int code)
+  {
+    switch (code)
+    {
+    case -3: 
+    case -1: 
+      this.audio.lastBadHtml = html;
+      break;
+    default: 
+      break;
+    }
+  }
+}

@@ -1,0 +1,39 @@
+package com.obmelix.nada.adzan.kids;
+
+final class Audio209701Closure17 implements TrackInfoListener
+{
+  final Audio209701 audio;
+  final AudioItem item;
+  
+  Audio209701Closure17(Audio209701 audio, AudioItem item)
+  {
+    this.audio = audio;
+    this.item = item;
+  }
+  
+  @Override
+  public final void onTrackInfoLoaded(TrackInfo info)
+  {
+    this.audio.removeDialog(3);
+    Audio209701.access$5100(this.audio);
+    this.audio.trackInfoTitle = this.item.title;
+    if (info != null)
+    {
+      this.audio.trackInfoArtist = info.artist;
+      this.audio.trackInfoAlbum = info.album;
+      this.audio.trackInfoYear = info.year;
+    }
+    else
+    {
+      this.audio.trackInfoArtist = "";
+      this.audio.trackInfoAlbum = "";
+      this.audio.trackInfoYear = "";
+    }
+    this.audio.trackInfoShoutcast = "";
+    this.audio.trackInfoDescription = this.item.description;
+    Audio209701.access$4900(this.audio);
+    this.audio.showingTrackInfo = true;
+    Audio209701.access$5300(this.audio);
+    this.audio.showDialog(2);
+  }
+}

@@ -1,0 +1,35 @@
+package com.obmelix.nada.adzan.kids;
+
+final class Audio209706Closure17 implements MetadataListener {
+	final Audio209706 activity;
+
+	final AudioItem item;
+
+	Audio209706Closure17(Audio209706 activity, AudioItem item) {
+		this.activity = activity;
+		this.item = item;
+	}
+
+	@Override
+	public final void onMetadata(TrackInfo trackInfo) {
+		activity.removeDialog(3);
+		Audio209706.access$5100(activity);
+		activity.trackInfoTitle = item.title;
+		if (trackInfo != null) {
+			activity.trackInfoArtist = trackInfo.artist;
+			activity.trackInfoAlbum = trackInfo.album;
+			activity.trackInfoYear = trackInfo.year;
+		} else {
+			activity.trackInfoArtist = "";
+			activity.trackInfoAlbum = "";
+			activity.trackInfoYear = "";
+		}
+
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
+		Audio209706.access$4900(activity);
+		activity.showingTrackInfo = true;
+		Audio209706.access$5300(activity);
+		activity.showDialog(2);
+	}
+}

@@ -1,0 +1,28 @@
+package com.obmelix.nada.adzan.kids;
+
+final class Audio209706Closure18 implements Runnable {
+	final Audio209706 activity;
+
+	final AudioItem item;
+
+	Audio209706Closure18(Audio209706 activity, AudioItem item) {
+		this.activity = activity;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		activity.removeDialog(3);
+		Audio209706.access$5100(activity);
+		Audio209706.access$5300(activity);
+		activity.trackInfoTitle = item.title;
+		activity.trackInfoArtist = "";
+		activity.trackInfoAlbum = "";
+		activity.trackInfoYear = "";
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
+		Audio209706.access$4900(activity);
+		activity.showingTrackInfo = true;
+		activity.showDialog(2);
+	}
+}

@@ -1,0 +1,25 @@
+package com.obmelix.nada.adzan.kids;
+
+final class Audio209708Closure16 implements HtmlFetchTask.DownloadCallback {
+	final Audio209708 activity;
+	final AudioItem item;
+	
+	Audio209708Closure16(Audio209708 activity, AudioItem item) {
+		this.activity = activity;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo2 trackInfo) {
+		Audio209708.access$3100(this.activity, this.item, trackInfo);
+	}
+
+	@Override
+	public final void onHtml(String html, int result) {
+		switch (result) {
+		case -1:
+		case -3:
+			this.activity.lastHtml = html;
+		}
+	}
+}

@@ -1,0 +1,40 @@
+package com.obmelix.nada.adzan.kids;
+
+final class Audio209708Closure17 implements TrackInfoListener {
+	final Audio209708 activity;
+	final AudioItem item;
+
+	Audio209708Closure17(Audio209708 activity, AudioItem item) {
+		this.activity = activity;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo trackInfo) {
+		this.activity.removeDialog(3);
+		Audio209708.access$5100(this.activity);
+		if (trackInfo != null) {
+			this.activity.trackInfoTitle = this.item.title;
+			this.activity.trackInfoArtist = trackInfo.artist;
+			this.activity.trackInfoAlbum = trackInfo.album;
+			this.activity.trackInfoYear = trackInfo.year;
+			this.activity.trackInfoShoutcast = "";
+			this.activity.trackInfoDescription = this.item.description;
+			Audio209708.access$4900(this.activity);
+			this.activity.showingTrackInfo = true;
+			Audio209708.access$5300(this.activity);
+			this.activity.showDialog(2);
+		} else {
+			this.activity.trackInfoTitle = this.item.title;
+			this.activity.trackInfoArtist = "";
+			this.activity.trackInfoAlbum = "";
+			this.activity.trackInfoYear = "";
+			this.activity.trackInfoShoutcast = "";
+			this.activity.trackInfoDescription = this.item.description;
+			Audio209708.access$4900(this.activity);
+			this.activity.showingTrackInfo = true;
+			Audio209708.access$5300(this.activity);
+			this.activity.showDialog(2);
+		}
+	}
+}

@@ -1,0 +1,30 @@
+package com.obmelix.nada.adzan.kids;
+
+final class Audio209732Closure16 implements RemoteTrackInfoTask.TrackCallback {
+	
+	final Audio209732 owner;
+	final AudioItem item;
+	
+	Audio209732Closure16(Audio209732 audio, AudioItem audioItem) {
+		owner = audio;
+		item = audioItem;
+	}
+
+	@Override
+	public final void onLoaded(ShoutcastInfo result) {
+		Audio209732.access$3100(owner, item, result);
+	}
+	
+	@Override
+	public final void onFailed(String html, int reason) {
+		switch (reason) {
+		case -3:
+		case -1:
+			owner.lastHtml = html;
+			break;
+		default:
+			break;
+		}
+	}
+
+}

@@ -1,0 +1,35 @@
+package com.obmelix.nada.adzan.kids;
+
+final class Audio209732Closure17 implements MetadataListener {
+	
+	final Audio209732 owner;
+	final AudioItem item;
+	
+	Audio209732Closure17(Audio209732 audio, AudioItem audioItem) {
+		owner = audio;
+		item = audioItem;
+	}
+	
+	@Override
+	public final void onMetadataLoaded(TrackInfo info) {
+		owner.removeDialog(3);
+		Audio209732.access$5100(owner);
+		owner.trackInfoTitle = item.title;
+		if (info != null) {
+			owner.trackInfoArtist = info.artist;
+			owner.trackInfoAlbum = info.album;
+			owner.trackInfoYear = info.year;
+		} else {
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
+		}
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		Audio209732.access$4900(owner);
+		owner.showingTrackInfo = true;
+		Audio209732.access$5300(owner);
+		owner.showDialog(2);
+	}
+
+}

@@ -1,0 +1,30 @@
+package com.obmelix.nada.adzan.kids;
+
+final class Audio210612Closure18 implements Runnable {
+	
+	final Audio210612 owner;
+
+	final AudioItem item;
+
+	Audio210612Closure18(Audio210612 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		this.owner.removeDialog(3);
+		Audio210612.access$5100(this.owner);
+		Audio210612.access$5300(this.owner);
+		this.owner.trackInfoTitle = this.item.title;
+		this.owner.trackInfoArtist = "";
+		this.owner.trackInfoAlbum = "";
+		this.owner.trackInfoYear = "";
+		this.owner.trackInfoShoutcast = "";
+		this.owner.trackInfoDescription = this.item.description;
+		Audio210612.access$4900(this.owner);
+		this.owner.showingTrackInfo = true;
+		this.owner.showDialog(2);
+	}
+
+}

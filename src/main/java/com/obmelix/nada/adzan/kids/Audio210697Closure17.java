@@ -1,0 +1,42 @@
+package com.obmelix.nada.adzan.kids;
+
+final class Audio210697Closure17 implements MetadataListener {
+	private final Audio210697 audio;
+	private final AudioItem item;
+
+	Audio210697Closure17(Audio210697 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onMetadata(TrackInfo lastTrackInfo) {
+    	this.audio.removeDialog(3);
+
+    	Audio210697.access$5100(this.audio);
+    	
+        if (lastTrackInfo != null)
+        {
+        	this.audio.trackInfoTitle = this.item.title;
+        	this.audio.trackInfoArtist = lastTrackInfo.artist;
+        	this.audio.trackInfoAlbum = lastTrackInfo.album;
+        	this.audio.trackInfoYear = lastTrackInfo.year;
+        }
+        else
+        {
+        	this.audio.trackInfoTitle = this.item.title;
+        	this.audio.trackInfoArtist = "";
+        	this.audio.trackInfoAlbum = "";
+        	this.audio.trackInfoYear = "";
+        }
+        this.audio.trackInfoShoutcast = "";
+        	this.audio.trackInfoDescription = this.item.description;
+
+        	Audio210697.access$4900(this.audio);
+
+    	this.audio.showingTrackInfo = true;
+    	Audio210697.access$5300(this.audio);
+    	this.audio.showDialog(2);
+    	
+	}
+}

@@ -1,0 +1,31 @@
+package com.obmelix.nada.adzan.kids;
+
+final class Audio210697Closure18 implements Runnable {
+	private final Audio210697 audio;
+	private final AudioItem item;
+
+	Audio210697Closure18(Audio210697 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+    	this.audio.removeDialog(3);
+
+    	Audio210697.access$5100(this.audio);
+    	Audio210697.access$5300(this.audio);
+
+        	this.audio.trackInfoTitle = this.item.title;
+        	this.audio.trackInfoArtist = "";
+        	this.audio.trackInfoAlbum = "";
+        	this.audio.trackInfoYear = "";
+        this.audio.trackInfoShoutcast = "";
+        	this.audio.trackInfoDescription = this.item.description;
+
+        	Audio210697.access$4900(this.audio);
+
+    	this.audio.showingTrackInfo = true;
+    	this.audio.showDialog(2);
+	}
+}

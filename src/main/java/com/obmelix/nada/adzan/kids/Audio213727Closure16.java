@@ -1,0 +1,35 @@
+package com.obmelix.nada.adzan.kids;
+
+final class Audio213727Closure16
+    implements HtmlFetchTask.Callback
+{
+
+    final Audio213727 outer;
+    final AudioItem audioItem;
+
+    @Override
+    public final void onTrackInfoRetrieved(TrackInfo2 trackinfo2)
+    {
+        Audio213727.access$3100(outer, audioItem, trackinfo2);
+    }
+
+    @Override
+    public final void onTrackInfoNotRetrieved(String s, int i)
+    {
+        switch (i)
+        {
+        case -3: 
+        case -1: 
+            outer.lastHtml = s;
+            break;
+        default:
+            break;
+        }
+    }
+
+    Audio213727Closure16(Audio213727 audio, AudioItem audioitem)
+    {
+        outer = audio;
+        audioItem = audioitem;
+    }
+}

@@ -1,0 +1,40 @@
+package com.obmelix.nada.adzan.kids;
+
+final class Audio213727Closure17
+    implements MetadataListener
+{
+
+    final Audio213727 outer;
+    final AudioItem audioItem;
+
+    @Override
+    public final void onMetadataExtracted(TrackInfo trackinfo)
+    {
+        outer.removeDialog(3);
+        Audio213727.access$5100(outer);
+        outer.trackInfoTitle = audioItem.title;
+        if (trackinfo != null)
+        {
+            outer.trackInfoArtist = trackinfo.artist;
+            outer.trackInfoAlbum = trackinfo.album;
+            outer.trackInfoYear = trackinfo.year;
+        } else
+        {
+            outer.trackInfoArtist = "";
+            outer.trackInfoAlbum = "";
+            outer.trackInfoYear = "";
+        }
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = audioItem.description;
+        Audio213727.access$4900(outer);
+        outer.showingTrackInfo = true;
+        Audio213727.access$5300(outer);
+        outer.showDialog(2);
+    }
+
+    Audio213727Closure17(Audio213727 audio, AudioItem audioitem)
+    {
+        outer = audio;
+        audioItem = audioitem;
+    }
+}

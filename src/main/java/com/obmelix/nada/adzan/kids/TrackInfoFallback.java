@@ -1,0 +1,36 @@
+package com.obmelix.nada.adzan.kids;
+
+// Clean presentation in case of error (leaving the media track URI and title only)
+final class TrackInfoFallback implements Runnable
+{
+    final Audio209711 outer;
+    final AudioItem item;
+
+    // Constructor with required data
+    TrackInfoFallback(Audio209711 audio, AudioItem item) {
+        super();
+
+        outer = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        outer.removeDialog(3);
+        Audio209711.access$5100(outer);
+        Audio209711.access$5300(outer);
+
+        // Reset the track fields to the item's URI and title
+        outer.trackUri = item.uri;
+        outer.trackArtist = "";
+        outer.trackAlbum = "";
+        outer.trackGenre = "";
+        outer.trackComment = "";
+        outer.trackTitle = item.title;
+
+        Audio209711.access$4900(outer);
+
+        outer.trackDialogPending = true;
+        outer.showDialog(2);
+    }
+}

@@ -1,0 +1,46 @@
+package com.obmelix.nada.adzan.kids;
+
+// Custom interface implementation to process metadata download
+final class TrackInfoReadyListener implements MetadataListener
+{
+    final Audio209711 outer;
+    final AudioItem item;
+
+    // Constructor with required data
+    TrackInfoReadyListener(Audio209711 audio, AudioItem item) {
+        super();
+
+        outer = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo metaData) {
+        outer.removeDialog(3);
+        Audio209711.access$5100(outer);
+
+        // Fill track data, leaving the fields empty when no metadata is available
+        if (metaData != null) {
+            outer.trackUri = item.uri;
+            outer.trackArtist = metaData.artist;
+            outer.trackAlbum = metaData.album;
+            outer.trackGenre = metaData.genre;
+        }
+        else {
+            outer.trackUri = item.uri;
+            outer.trackArtist = "";
+            outer.trackAlbum = "";
+            outer.trackGenre = "";
+        }
+        outer.trackComment = "";
+
+        outer.trackTitle = item.title;
+
+        Audio209711.access$4900(outer);
+
+        outer.trackDialogPending = true;
+
+        Audio209711.access$5300(outer);
+        outer.showDialog(2);
+    }
+}

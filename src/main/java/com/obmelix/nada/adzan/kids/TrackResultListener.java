@@ -1,0 +1,34 @@
+package com.obmelix.nada.adzan.kids;
+
+// Receives the result of a remote track info request for an audio item
+final class TrackResultListener implements RemoteTrackInfoTask.TrackCallback {
+    final Audio209711 outer;
+    final AudioItem item;
+
+    // Constructor with required data
+    TrackResultListener(Audio209711 audio, AudioItem item) {
+        super();
+
+        outer = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onInfoReady(ShoutcastInfo info) {
+        Audio209711.access$3100(outer, item, info);
+    }
+
+    @Override
+    public final void onStatus(String curShoutcastUrl, int statusCode) {
+        // Remember the stream URL for these status codes
+        switch (statusCode) {
+        case -3:
+        case -1:
+            outer.streamUrl = curShoutcastUrl;
+            break;
+
+        default:
+            break;
+        }
+    }
+}

@@ -54,8 +54,8 @@ import java.io.IOException;
 
 public class Audio209666 extends AndromoActivity
         implements View.OnClickListener,
-        PlaylistAdapter.OnItemClickListener,
-        PlaylistAdapter.OnCreateItemContextMenuListener
+        PlaylistAdapter.ItemClickListener,
+        PlaylistAdapter.ContextMenuListener
 {
     private static final int REQUEST_RINGTONE = 1;
     private static final int REQUEST_NOTIFICATION_SOUND = 2;
@@ -63,7 +63,7 @@ public class Audio209666 extends AndromoActivity
     private static final int REQUEST_WRITE_SETTINGS = 50;
 
     private static boolean firstRun = true;
-    private static AndromoActivity.NavigationHelper navigationHelper = new AndromoActivity.NavigationHelper();
+    private static AndromoActivity.ParentChecker navigationHelper = new AndromoActivity.ParentChecker();
 
     private int swatchColor;
     private String statusText;
@@ -100,7 +100,7 @@ public class Audio209666 extends AndromoActivity
     boolean showingTrackInfo;
 
     private Playlist playlist;
-    private CacheRequest pendingCacheRequest;
+    private CacheConnection pendingCacheRequest;
 
     private SeekBar seekBar;
     private TextView currentTimeView;
@@ -138,7 +138,7 @@ public class Audio209666 extends AndromoActivity
 
             updateProgressUi();
 
-            if (audioService.getState() == AudioService.PlayerState.Paused) {
+            if (audioService.getState() == AudioService.PlaybackState.Paused) {
                 // Already paused, so let the current time blink
                 startBlinking();
             }
@@ -147,14 +147,14 @@ public class Audio209666 extends AndromoActivity
                 if (audioService != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
 
-                    if (servicePlaylist == null || servicePlaylist.getCount() == 0) {
+                    if (servicePlaylist == null || servicePlaylist.size() == 0) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
-                        audioService.setAutoResume(false);
-                    } else if (playlist.isSameAs(servicePlaylist)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
+                    } else if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.resumePosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -194,7 +194,7 @@ public class Audio209666 extends AndromoActivity
         }
     };
 
-    private Blinker blinkTask = new Blinker(new Runnable() {
+    private BlinkTimer blinkTask = new BlinkTimer(new Runnable() {
         @Override
         public final void run() {
             if (currentTimeView != null) {
@@ -215,10 +215,10 @@ public class Audio209666 extends AndromoActivity
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormatter.formatMillis(position));
+                        setCurrentTimeText(TimeFormatter.format(position));
                     } else {
                         seekBar.setProgress(position);
                         setCurrentTimeText("0:00");
@@ -276,7 +276,7 @@ public class Audio209666 extends AndromoActivity
                     nowPlayingText += ")";
                 }
 
-                if (item.hasSharableUri()) {
+                if (item.isRemote()) {
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText += " ";
                     }
@@ -446,7 +446,7 @@ public class Audio209666 extends AndromoActivity
         if (playerPlaylist != null) {
             playerPlaylist.shuffleMode = shuffleMode;
             // Shuffle the player's playlist unless it holds the same items as ours
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !playerPlaylist.hasSameItems(playlist) : true)) {
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !playerPlaylist.hasSameOrder(playlist) : true)) {
                 playerPlaylist.shuffle();
             }
         }
@@ -518,7 +518,7 @@ public class Audio209666 extends AndromoActivity
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
     {
-        new AlertDialog.Builder(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void updatePlayPauseButtons(boolean isAudioPlaying)
@@ -553,7 +553,7 @@ public class Audio209666 extends AndromoActivity
 
     private boolean hasCachedFile(String uri)
     {
-        return audioCacheService != null && uri != null && uri.length() > 0 && new File(audioCacheService.getCachedFilePath(uri)).exists();
+        return audioCacheService != null && uri != null && uri.length() > 0 && new File(audioCacheService.getPath(uri)).exists();
     }
 
     private boolean isNewHtml(String html)
@@ -598,16 +598,16 @@ public class Audio209666 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.sync();
+                Playlist.prepare();
                 if (!servicePlaylist.matches((Object) playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.same(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            index = newPlaylist.indexOfItem(currentItem);
+                            index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
                                 index = newPlaylist.indexOfUri(currentItem.uri);
                             }
@@ -622,7 +622,7 @@ public class Audio209666 extends AndromoActivity
                 newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.resumePosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -715,7 +715,7 @@ public class Audio209666 extends AndromoActivity
                 }
 
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                     } else if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -756,8 +756,8 @@ public class Audio209666 extends AndromoActivity
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
-            audioService.setAutoResume(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.obmelix.nada.adzan.kids.extra.TRACK_INDEX", index);
@@ -826,12 +826,12 @@ public class Audio209666 extends AndromoActivity
     {
         Intent intent = new Intent("com.obmelix.nada.adzan.kids.Audio209666.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio209666_PlaylistManager.class);
 
-        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.savePath = "Audio209666/playlist_686443_341420_209666";
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        builder.id = "Audio209666/playlist_686443_341420_209666";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.startReason = getClass().getName();
+        builder.className = getClass().getName();
         Audio209666_PlaylistManager.setPlaylist(builder.build());
         intent.putExtra("com.obmelix.nada.adzan.kids.PlaylistManager.extra.FILES_RES_ID", R.array.Audio209666_track_files);
         intent.putExtra("com.obmelix.nada.adzan.kids.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio209666_track_titles);
@@ -865,7 +865,7 @@ public class Audio209666 extends AndromoActivity
             }
 
             if (refreshPending && playlist != null && audioService != null) {
-                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !isSamePlaylist) {
                     playTrackAt(0);
                 }
@@ -943,7 +943,7 @@ public class Audio209666 extends AndromoActivity
 
     private boolean isPlaylistPlaying()
     {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings()
@@ -968,7 +968,7 @@ public class Audio209666 extends AndromoActivity
     private void showRefreshAction()
     {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             refreshProgressVisible = false;
         } else {
             // The menu is not ready yet, so show the progress once it is
@@ -979,7 +979,7 @@ public class Audio209666 extends AndromoActivity
     private void hideRefreshAction()
     {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshProgressVisible = false;
     }
@@ -1006,17 +1006,17 @@ public class Audio209666 extends AndromoActivity
                     if (trackTitleView == null) {
                         setTitleText(audioService.getNowPlayingText());
                     }
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormatter.formatMillis(position));
+                        setCurrentTimeText(TimeFormatter.format(position));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
                     }
                     int duration = audioService.getDuration();
                     if (duration != -1) {
-                        setTotalTimeText(TimeFormatter.formatMillis(duration));
+                        setTotalTimeText(TimeFormatter.format(duration));
                     } else {
                         setTotalTimeText("0:00");
                     }
@@ -1033,7 +1033,7 @@ public class Audio209666 extends AndromoActivity
                             if (isPlaylistPlaying()) {
                                 audioService.seekTo(progress);
                             }
-                            setCurrentTimeText(TimeFormatter.formatMillis(progress));
+                            setCurrentTimeText(TimeFormatter.format(progress));
                         }
                     }
 
@@ -1179,7 +1179,7 @@ public class Audio209666 extends AndromoActivity
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
+                    audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.obmelix.nada.adzan.kids.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.obmelix.nada.adzan.kids.extra.PLAYER_TYPE", 0);
@@ -1197,7 +1197,7 @@ public class Audio209666 extends AndromoActivity
                 }
             } else if (id == R.id.prev) {
                 if (isPlaylistPlaying()) {
-                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1311,7 +1311,7 @@ public class Audio209666 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(itemId);
                         if (item != null) {
-                            item.trackType.isLiveStream();
+                            item.type.isLiveStream();
                             pendingTrackInfoItem = item;
                             showDialog(3);
                         }
@@ -1320,7 +1320,7 @@ public class Audio209666 extends AndromoActivity
                 case 11:
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(itemId);
-                        if (item != null && item.isDownloadable() && !item.trackType.isLiveStream()) {
+                        if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(item.uri, false, true);
                             } else {
@@ -1337,7 +1337,7 @@ public class Audio209666 extends AndromoActivity
                 case 12:
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(itemId);
-                        if (item != null && item.isDownloadable() && !item.trackType.isLiveStream()) {
+                        if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(item.uri, false, false);
                                 break;
@@ -1368,32 +1368,32 @@ public class Audio209666 extends AndromoActivity
                     getActivityTitleForAnalytics();
                     break;
                 case 16:
-                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                        audioService.resumePosition = 0;
-                        audioService.setAutoResume(false);
+                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                     break;
                 case 17:
-                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                        audioService.resumePosition = 0;
-                        audioService.setAutoResume(false);
+                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                     break;
                 case 18:
                     if (audioService != null && playlist != null) {
                         boolean changed;
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                            audioService.resumePosition = 0;
-                            audioService.setAutoResume(false);
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setPlaybackPosition(playlist.getItemUri(itemId), 0);
+                                audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
                             }
                             changed = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getItemUri(itemId), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
                             changed = true;
                         } else {
                             changed = false;
@@ -1411,7 +1411,7 @@ public class Audio209666 extends AndromoActivity
                         AudioItem item = playlist.getItem(itemId);
                         if (item != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.delete(item.uri);
+                                audioCacheService.deleteItem(item.uri);
                                 break;
                             }
                             Intent intent = new Intent("com.obmelix.nada.adzan.kids.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1509,23 +1509,23 @@ public class Audio209666 extends AndromoActivity
 
         refreshPending = false;
 
-        if (!Audio209666_PlaylistManager.isRunning(this)) {
+        if (!Audio209666_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio209666_track_types, R.array.Audio209666_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // Reuse a saved playlist for up to a day unless track info is being shown
                 loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
             } else {
-                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.savePath = "Audio209666/playlist_686443_341420_209666";
-                Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this, R.array.Audio209666_track_files,
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+                builder.id = "Audio209666/playlist_686443_341420_209666";
+                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Audio209666_track_files,
                         R.array.Audio209666_track_titles,
                         R.array.Audio209666_track_descriptions,
                         R.array.Audio209666_track_types);
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.startReason = getClass().getName();
+                resourceBuilder.className = getClass().getName();
                 playlist = resourceBuilder.build();
                 setupList();
             }
@@ -1540,7 +1540,7 @@ public class Audio209666 extends AndromoActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
@@ -1557,17 +1557,17 @@ public class Audio209666 extends AndromoActivity
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new AlertDialog.Builder(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int whichButton) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1648,7 +1648,7 @@ public class Audio209666 extends AndromoActivity
                         nowPlayingText = getString(R.string.listening_to, serviceText);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasSharableUri()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText = nowPlayingText + " ";
                         }
@@ -1889,16 +1889,23 @@ public class Audio209666 extends AndromoActivity
         } else if (id == 3) {
             final AudioItem item = this.pendingTrackInfoItem;
             if (item != null) {
-                if (item.trackType.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     if (isNewHtml(item.uri)) {
                         this.pendingTrackInfoItem = item;
-                        ShoutcastInfoTask.Callback shoutcastCallback = new ShoutcastInfoTask.Callback() {
+                        RemoteTrackInfoTask.TrackCallback shoutcastCallback = new RemoteTrackInfoTask.TrackCallback() {
                             @Override
-                            public void onShoutcastInfo(ShoutcastInfo info) {
+                            public void onTrackInfo(ShoutcastInfo info) {
                                 showTrackInfo(item, info);
                             }
+
+                            @Override
+                            public void onError(String url, int code) {
+                                if (code != RemoteTrackInfoTask.ERROR_CONNECTION) {
+                                    lastBadHtml = url;
+                                }
+                            }
                         };
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(shoutcastCallback);
+                        RemoteTrackInfoTask shoutcastTask = new RemoteTrackInfoTask(shoutcastCallback);
                         trackInfoTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{item.uri});
                     } else {
@@ -1906,9 +1913,13 @@ public class Audio209666 extends AndromoActivity
                     }
                 } else {
                     this.pendingTrackInfoItem = item;
-                    TrackInfoTask.Callback trackInfoCallback = new TrackInfoTask.Callback() {
+                    MetadataListener trackInfoCallback = new MetadataListener() {
                         @Override
-                        public void onTrackInfo(final String title, final String album, final String artist, final String year) {
+                        public void onTrackInfo(final TrackInfo info) {
+                            final String title = info != null ? info.title : null;
+                            final String album = info != null ? info.album : null;
+                            final String artist = info != null ? info.artist : null;
+                            final String year = info != null ? info.year : null;
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
                             handler.post(new Runnable() {
@@ -1929,7 +1940,7 @@ public class Audio209666 extends AndromoActivity
                         }
                     };
                     if (item.isAsset()) {
-                        AssetTrackInfoTask assetTask = new AssetTrackInfoTask(trackInfoCallback);
+                        AssetInfoTask assetTask = new AssetInfoTask(trackInfoCallback);
                         trackInfoTask = assetTask;
                         try {
                             String fileName = item.uri;
@@ -1950,7 +1961,7 @@ public class Audio209666 extends AndromoActivity
                             }
                         }
                     } else {
-                        RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(trackInfoCallback);
+                        FileInfoTask remoteTask = new FileInfoTask(trackInfoCallback);
                         trackInfoTask = remoteTask;
                         remoteTask.execute(new String[]{item.uri});
                     }
@@ -2042,11 +2053,11 @@ public class Audio209666 extends AndromoActivity
     {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.refresh();
-            PlaylistManagerStatus status = Audio209666_PlaylistManager.getStatus(this);
-            if (status == PlaylistManagerStatus.EXPANDED) {
+            AdHelper.refresh();
+            PlaylistStatus status = Audio209666_PlaylistManager.readStatus(this);
+            if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
-            } else if (status == PlaylistManagerStatus.SAVED) {
+            } else if (status == PlaylistStatus.SAVED) {
                 loadPlaylist(86400000L);
             }
         }
@@ -2105,6 +2116,10 @@ public class Audio209666 extends AndromoActivity
         super.onStart();
         playerType = PodcastPreferences.getPlayerType(this);
 
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+
         if (!serviceBound && !serviceStarted) {
             serviceStarted = true;
             Intent intent = new Intent("com.obmelix.nada.adzan.kids.audio.action.START", null, this, AudioService.class);
@@ -2155,12 +2170,16 @@ public class Audio209666 extends AndromoActivity
     protected void onStop()
     {
         super.onStop();
-        if (playlistExpandable && !Audio209666_PlaylistManager.isSaveInProgress(this)) {
+        if (playlistExpandable && !Audio209666_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheStatusTask != null) {
             cacheStatusTask.cancel(true);
             cacheStatusTask = null;
+        }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
         }
         if (serviceBound) {
             unbindService(audioServiceConnection);
@@ -2227,7 +2246,7 @@ public class Audio209666 extends AndromoActivity
             String action = intent.getAction();
             if ("com.obmelix.nada.adzan.kids.Audio209666.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     updateService = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2243,11 +2262,11 @@ public class Audio209666 extends AndromoActivity
                     savePlaylist();
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                     }
                     updateProgressUi();
                     if (audioService != null && isPlaylistPlaying()
-                            && audioService.getState() == AudioService.PlayerState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -2255,7 +2274,7 @@ public class Audio209666 extends AndromoActivity
                 expandPlaylist();
             } else if ("com.obmelix.nada.adzan.kids.Audio209666.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     updateService = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2270,7 +2289,7 @@ public class Audio209666 extends AndromoActivity
                     updateModeIndicators();
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 hideRefreshAction();
@@ -2278,7 +2297,7 @@ public class Audio209666 extends AndromoActivity
                     && "com.obmelix.nada.adzan.kids.Audio209666.PlaylistManager.broadcast.ERROR".equals(action)) {
                 String statusExtra = intent.getStringExtra("com.obmelix.nada.adzan.kids.PlaylistManager.extra.STATUS");
                 if (statusExtra != null) {
-                    PlaylistManagerStatus status = PlaylistManagerStatus.valueOf(statusExtra);
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusExtra);
                     switch (status) {
                         case ERROR_EXPANDING:
                             hideRefreshAction();
@@ -2307,7 +2326,7 @@ public class Audio209666 extends AndromoActivity
                 if ("com.obmelix.nada.adzan.kids.broadcast.STATE_CHANGED".equals(action)) {
                     String state = intent.getStringExtra("com.obmelix.nada.adzan.kids.extra.STATE");
                     intent.getIntExtra("com.obmelix.nada.adzan.kids.extra.PLAYER_TYPE", 0);
-                    switch (AudioService.PlayerState.valueOf(state)) {
+                    switch (AudioService.PlaybackState.valueOf(state)) {
                         case Preparing:
                             if (audioService != null) {
                                 setTitleText(audioService.getNowPlayingText());
@@ -2347,12 +2366,12 @@ public class Audio209666 extends AndromoActivity
                     if (seekBar != null) {
                         int position = intent.getIntExtra("com.obmelix.nada.adzan.kids.extra.SEEK_POSITION", 0);
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormatter.formatMillis(position));
+                        setCurrentTimeText(TimeFormatter.format(position));
                     }
                 } else if ("com.obmelix.nada.adzan.kids.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                     String nowPlayingText = intent.getStringExtra("com.obmelix.nada.adzan.kids.extra.NOW_PLAYING_TEXT");
                     if (nowPlayingText != null && nowPlayingText.length() != 0) {
-                        if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped
+                        if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
                                 && statusText != null
                                 && !statusText.equals(getString(R.string.no_track))) {
                             nowPlayingText = "";
@@ -2381,33 +2400,33 @@ public class Audio209666 extends AndromoActivity
         {
             boolean isChanged;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean keepDownloads = CacheSettings.isSaveEnabled();
-                boolean queueEnabled = CacheSettings.isQueueEnabled();
+                boolean keepDownloads = CacheSettings.isAutoDeleteEnabled();
+                boolean queueEnabled = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean isPlaylistPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isPlaylistPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = isPlaylistPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = activity.playlist.getCount();
+                    int count = activity.playlist.size();
                     isChanged = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             boolean isCurrentAudioItem = item.isSameAs(currentItem);
-                            if (activity.audioCacheService.hasItem(uri)) {
+                            if (activity.audioCacheService.contains(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 // Drop completed entries unless their file is kept and still present
-                                if (cacheItem.completed && !(keepDownloads && activity.hasCachedFile(uri))) {
-                                    activity.audioCacheService.removeItem(uri, false);
+                                if (cacheItem.complete && !(keepDownloads && activity.hasCachedFile(uri))) {
+                                    activity.audioCacheService.setItemComplete(uri, false);
                                     isChanged = true;
                                 }
                                 CacheItem.CacheState cacheState = cacheItem.state;
                                 if (queueEnabled && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.trackType.isLiveStream()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.download(item.uri, false, false);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
                                         && (!isPlaylistPlaying || !isCurrentAudioItem)) {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     isChanged = true;
                                 }
                             }
@@ -2415,14 +2434,14 @@ public class Audio209666 extends AndromoActivity
                             if (isPlaylistPlaying && isCurrentAudioItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                                         isChanged = true;
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                                         isChanged = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                     isChanged = true;
                                 }
                             }
@@ -2430,15 +2449,15 @@ public class Audio209666 extends AndromoActivity
                     }
                 } else {
                     // We still need to check if any should have been deleted
-                    int count = activity.playlist.getCount();
+                    int count = activity.playlist.size();
                     isChanged = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.audioCacheService.hasItem(uri) && activity.audioCacheService.getItem(uri).completed
+                            if (activity.audioCacheService.contains(uri) && activity.audioCacheService.getItem(uri).complete
                                     && !(keepDownloads && activity.hasCachedFile(uri))) {
-                                activity.audioCacheService.removeItem(uri, false);
+                                activity.audioCacheService.setItemComplete(uri, false);
                                 isChanged = true;
                             }
                         }

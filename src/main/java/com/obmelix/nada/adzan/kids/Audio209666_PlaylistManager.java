@@ -36,9 +36,9 @@ public class Audio209666_PlaylistManager extends IntentService {
             try {
                 long timeNow = System.currentTimeMillis();
                 
-                loader.read(this, name);
+                loader.load(this, name);
                 
-                if (loader.isCancelled() || loader.hasError()) {
+                if (loader.isCancelled() || loader.hasFailed()) {
                     return null;
                 }
                 else {
@@ -49,7 +49,7 @@ public class Audio209666_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                     }
                     else {
-                        p = loader.toPlaylist(this);
+                        p = loader.getPlaylist(this);
                         
                         setStatus(PlaylistStatus.FRESH);
                     }
@@ -95,7 +95,7 @@ public class Audio209666_PlaylistManager extends IntentService {
                 return;
             
             try {
-                loader.write(this, name);
+                loader.save(this, name);
                 
                 setStatus(PlaylistStatus.SAVED);
                 
@@ -178,8 +178,8 @@ public class Audio209666_PlaylistManager extends IntentService {
     public void onDestroy() {
         // a running save is left to finish; anything else in progress is cancelled
         if (status != PlaylistStatus.SAVING &&
-            loader != null && (loader.isPending() || loader.isRunning())) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            loader != null && (loader.isLoading() || loader.isSaving())) {
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         
         if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -281,7 +281,7 @@ public class Audio209666_PlaylistManager extends IntentService {
                                 expander.title = p.title;
                                 expander.author = p.author;
                                 expander.description = p.description;
-                                expander.genre = p.genre;
+                                expander.category = p.category;
                                 
                                 newPlaylist = expander.addTracks(files, labels, labelExtras, trackTypes).build();
                             }
@@ -338,7 +338,7 @@ public class Audio209666_PlaylistManager extends IntentService {
             cancelled = true;
 
             if (loader != null)
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             
             if (expander != null)
                 expander.cancel();

@@ -54,6 +54,7 @@ public class AudioCacheService extends Service implements CacheConnection {
 
 	@Override
 	public void onCreate() {
+		CacheSettings.init(this);
 		if (cache==null || cache == AudioCacheMap.EMPTY)
 		{
 			cache = new AudioCacheMap();
@@ -221,8 +222,8 @@ public class AudioCacheService extends Service implements CacheConnection {
 	}
 
 	@Override
-	public String getCacheDir() {
-		return (cache!=null) ? cache.getCacheDir() : "";
+	public String getCacheDirPath() {
+		return (cache!=null) ? cache.getCacheDirPath() : "";
 	}
 
 	@Override
@@ -507,7 +508,7 @@ public class AudioCacheService extends Service implements CacheConnection {
 				if (CacheSettings.isStorageAvailable())
 				{
 					cache.setItemStatus(from, CacheItem.CacheState.QUEUED);
-					File cacheDir = new File(cache.getCacheDir());
+					File cacheDir = new File(cache.getCacheDirPath());
 					cacheDir.mkdirs();
 					String toPath = cache.newTempName(from);
 					cache.setItemPath(from, toPath);

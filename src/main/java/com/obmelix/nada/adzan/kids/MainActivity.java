@@ -1,0 +1,38 @@
+package com.obmelix.nada.adzan.kids;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.ListView;
+
+// The app's start: lists every audio screen by its title and opens the one tapped
+public class MainActivity extends AppCompatActivity implements AdapterView.OnItemClickListener
+{
+    static final Class<?>[] SCREENS = {
+        Audio209666.class,
+    };
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState)
+    {
+        super.onCreate(savedInstanceState);
+        String[] titles = new String[SCREENS.length];
+        for (int i = 0; i < SCREENS.length; i++) {
+            titles[i] = getString(getResources().getIdentifier(SCREENS[i].getSimpleName() + "_activity_title", "string", getPackageName()));
+        }
+        ListView list = new ListView(this);
+        list.setId(android.R.id.list);
+        list.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, titles));
+        list.setOnItemClickListener(this);
+        setContentView(list);
+    }
+
+    @Override
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id)
+    {
+        startActivity(new Intent(this, SCREENS[position]));
+    }
+}

@@ -46,7 +46,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio209708 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnCreateItemContextMenuListener {
+public class Audio209708 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     private static final String GETTING_TRACK_INFO_KEY = "GettingTrackInfo";
     private static final String LAST_BAD7_HTML_KEY = "LastBad7Html";
     private static final String NEED_REFRESH_ACTION_KEY = "NeedRefreshAction";
@@ -121,7 +121,7 @@ public class Audio209708 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            Audio209708.this.audioService = (AudioService) ((ServiceBinder) iBinder).reference.get();
+            Audio209708.this.audioService = (AudioService) ((ServiceBinder) iBinder).serviceRef.get();
             Audio209708.this.serviceBound = true;
             Audio209708.this.updateSeekBar();
             if (Audio209708.this.audioService.getState() == AudioService.PlaybackState.Paused && Audio209708.this.blinker != null) {
@@ -130,10 +130,10 @@ public class Audio209708 extends AndromoActivity implements View.OnClickListener
             if (Audio209708.this.playlist != null && Audio209708.this.audioService != null) {
                 Playlist playlist = Audio209708.this.audioService.getPlaylist();
                 if (playlist != null && playlist.size() != 0) {
-                    if (Audio209708.this.playlist.isSameAs(playlist)) {
+                    if (Audio209708.this.playlist.isSamePlaylist(playlist)) {
                         Audio209708.this.playlist = playlist;
-                        Audio209708.this.audioService.startOffset = 0;
-                        Audio209708.this.audioService.setAutoResume(false);
+                        Audio209708.this.audioService.startIndex = 0;
+                        Audio209708.this.audioService.setAutoPlay(false);
                         PlaylistAdapter playlistAdapter = (PlaylistAdapter) Audio209708.this.recyclerView.getAdapter();
                         if (playlistAdapter != null) {
                             playlistAdapter.setPlaylist(playlist);
@@ -141,8 +141,8 @@ public class Audio209708 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     Audio209708.this.audioService.setPlaylist(Audio209708.this.playlist);
-                    Audio209708.this.audioService.startOffset = 0;
-                    Audio209708.this.audioService.setAutoResume(false);
+                    Audio209708.this.audioService.startIndex = 0;
+                    Audio209708.this.audioService.setAutoPlay(false);
                 }
                 if (Audio209708.this.autoPlayPending) {
                     Audio209708.this.playTrack(0);
@@ -161,7 +161,7 @@ public class Audio209708 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            Audio209708.this.cacheService = (AudioCacheService) ((ServiceBinder) iBinder).reference.get();
+            Audio209708.this.cacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
             Audio209708.this.cacheBound = true;
             Audio209708.this.cacheService.selectCache("Audio209708_cache.dat");
         }
@@ -173,7 +173,7 @@ public class Audio209708 extends AndromoActivity implements View.OnClickListener
         }
     };
     // Blinks the elapsed time while playback is paused
-    private Blinker blinker = new Blinker(new Runnable() {
+    private BlinkTimer blinker = new BlinkTimer(new Runnable() {
         @Override
         public final void run() {
             if (Audio209708.this.currentTimeView != null) {
@@ -380,12 +380,12 @@ public class Audio209708 extends AndromoActivity implements View.OnClickListener
             this.trackInfoShoutcast = "";
         } else {
             String property = System.getProperty("line.separator");
-            if (shoutcastInfo.getTitle().length() > 0) {
+            if (shoutcastInfo.getSongTitle().length() > 0) {
                 StringBuilder sb = new StringBuilder();
                 sb.append(audioItem.title);
                 sb.append(property);
                 sb.append(property);
-                sb.append(shoutcastInfo.getTitle());
+                sb.append(shoutcastInfo.getSongTitle());
                 this.trackInfoTitle = sb.toString();
             } else {
                 this.trackInfoTitle = audioItem.title;
@@ -488,7 +488,7 @@ public class Audio209708 extends AndromoActivity implements View.OnClickListener
                 case ALL_TRACKS:
                     ImageView imageView2 = imageView;
                     imageView2.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView2.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    imageView2.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     imageView2.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
                     return;
                 default:
@@ -521,7 +521,7 @@ public class Audio209708 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showChoiceDialog(String str, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this).b(str).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(str).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     private void updatePlayButtons(boolean z) {
@@ -562,7 +562,7 @@ public class Audio209708 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean hasCachedFile(String str) {
-        return this.cacheService != null && str != null && str.length() > 0 && new File(this.cacheService.getFilePath(str)).exists();
+        return this.cacheService != null && str != null && str.length() > 0 && new File(this.cacheService.getPath(str)).exists();
     }
 
     private boolean isNewHtml(String str) {
@@ -618,7 +618,7 @@ public class Audio209708 extends AndromoActivity implements View.OnClickListener
             if (servicePlaylist != null) {
                 Playlist.prepare();
                 if (!servicePlaylist.matches((Object) this.playlist)) {
-                    if (!servicePlaylist.isSameAs(playlist2)) {
+                    if (!servicePlaylist.isSamePlaylist(playlist2)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -637,10 +637,10 @@ public class Audio209708 extends AndromoActivity implements View.OnClickListener
                         playlist2.setCurrentIndex(index);
                     }
                 }
-                playlist2.state = this.audioService.getState();
+                playlist2.playerState = this.audioService.getState();
             }
             this.audioService.setPlaylist(playlist2);
-            this.audioService.startOffset = 0;
+            this.audioService.startIndex = 0;
         }
     }
 
@@ -662,17 +662,17 @@ public class Audio209708 extends AndromoActivity implements View.OnClickListener
 
     private void applyThemeColor(int i) {
         if (i == -1) {
-            int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                this.primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, themeResId));
+                this.primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
             }
         } else {
             this.primaryColor = i;
         }
         this.secondaryColor = this.primaryColor;
-        int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            this.secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, themeResId), this.primaryColor);
+            this.secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeResId), this.primaryColor);
         }
         ImageView imageView3 = (ImageView) findViewById(R.id.play);
         if (imageView3 != null) {
@@ -761,8 +761,8 @@ public class Audio209708 extends AndromoActivity implements View.OnClickListener
         AudioItem item = playlistAdapter != null ? (AudioItem) playlistAdapter.getItem(i) : null;
         if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.startOffset = 0;
-            this.audioService.setAutoResume(false);
+            this.audioService.startIndex = 0;
+            this.audioService.setAutoPlay(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.obmelix.nada.adzan.kids.extra.TRACK_INDEX", i);
             startService(intent);
@@ -834,13 +834,13 @@ public class Audio209708 extends AndromoActivity implements View.OnClickListener
 
     private void expandPlaylist() {
         Intent intent = new Intent("com.obmelix.nada.adzan.kids.Audio209708.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio209708_PlaylistManager.class);
-        Playlist.Builder playlistBuilder = new Playlist.Builder(this);
-        playlistBuilder.path = "Audio209708/playlist_686443_341420_209708";
-        playlistBuilder.source = Playlist.Source.AUTOMATIC;
+        Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
+        playlistBuilder.id = "Audio209708/playlist_686443_341420_209708";
+        playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistBuilder.shuffleMode = getShuffleMode();
         playlistBuilder.repeatMode = getRepeatMode();
-        playlistBuilder.activityClass = getClass().getName();
-        Audio209708_PlaylistManager.setPlaylist(playlistBuilder.build());
+        playlistBuilder.className = getClass().getName();
+        Audio209708_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
         intent.putExtra("com.obmelix.nada.adzan.kids.PlaylistManager.extra.FILES_RES_ID", R.array.Audio209708_track_files);
         intent.putExtra("com.obmelix.nada.adzan.kids.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio209708_track_titles);
         intent.putExtra("com.obmelix.nada.adzan.kids.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio209708_track_descriptions);
@@ -874,7 +874,7 @@ public class Audio209708 extends AndromoActivity implements View.OnClickListener
                 }
             }
             if (this.autoPlayPending && this.playlist != null && this.audioService != null) {
-                boolean same = this.playlist.isSameAs(this.audioService.getPlaylist());
+                boolean same = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || (this.audioService.isPaused() && !same)) {
                     playTrack(0);
                 }
@@ -944,7 +944,7 @@ public class Audio209708 extends AndromoActivity implements View.OnClickListener
                 if (edit != null) {
                     edit.putInt("listIndex", i);
                     if (this.playlist != null) {
-                        edit.putString(SAVED_PLAYER_STATE_KEY, this.playlist.state.name());
+                        edit.putString(SAVED_PLAYER_STATE_KEY, this.playlist.playerState.name());
                         edit.putInt(SAVED_CURRENT_TRACK_KEY, this.playlist.getCurrentIndex());
                     }
                     edit.commit();
@@ -954,7 +954,7 @@ public class Audio209708 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isServicePlayingPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -975,7 +975,7 @@ public class Audio209708 extends AndromoActivity implements View.OnClickListener
 
     private void showRefreshAction() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
             this.progressPending = false;
             return;
         }
@@ -984,7 +984,7 @@ public class Audio209708 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshItem);
         }
         this.progressPending = false;
     }
@@ -1006,7 +1006,7 @@ public class Audio209708 extends AndromoActivity implements View.OnClickListener
                 this.seekBar.setEnabled(false);
             } else {
                 this.seekBar.setEnabled(true);
-                if (this.audioService.isReady()) {
+                if (this.audioService.hasTrack()) {
                     this.seekBar.setMax(this.audioService.getDuration());
                     if (this.trackTitleView == null) {
                         setTrackTitle(this.audioService.getNowPlayingText());
@@ -1058,7 +1058,7 @@ public class Audio209708 extends AndromoActivity implements View.OnClickListener
     private void savePlaylistFile() {
         Intent intent = new Intent("com.obmelix.nada.adzan.kids.Audio209708.PlaylistManager.action.SAVE", null, this, Audio209708_PlaylistManager.class);
         intent.putExtra("com.obmelix.nada.adzan.kids.PlaylistManager.extra.FILENAME", "Audio209708_playlist.json");
-        Audio209708_PlaylistManager.setPlaylist(this.playlist);
+        Audio209708_PlaylistManager.setCurrentPlaylist(this.playlist);
         startService(intent);
     }
 
@@ -1134,7 +1134,7 @@ public class Audio209708 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentResolver.check(this, "material");
+        return parentResolver.isParentReachable(this, "material");
     }
 
     @Override
@@ -1170,7 +1170,7 @@ public class Audio209708 extends AndromoActivity implements View.OnClickListener
         if (view.getId() == R.id.play) {
             if (this.audioService != null) {
                 this.audioService.setPlaylist(this.playlist);
-                this.audioService.startOffset = 0;
+                this.audioService.startIndex = 0;
                 Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                 intent.putExtra("com.obmelix.nada.adzan.kids.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.obmelix.nada.adzan.kids.extra.PLAYER_TYPE", 0);
@@ -1314,7 +1314,7 @@ public class Audio209708 extends AndromoActivity implements View.OnClickListener
             case 11:
                 if (this.playlist != null) {
                     AudioItem item3 = this.playlist.getItem(itemId);
-                    if (item3 != null && item3.isCacheable() && !item3.type.isLiveStream()) {
+                    if (item3 != null && item3.isDownloadable() && !item3.type.isLiveStream()) {
                         if (this.cacheService != null) {
                             this.cacheService.download(item3.uri, false, true);
                         } else {
@@ -1332,7 +1332,7 @@ public class Audio209708 extends AndromoActivity implements View.OnClickListener
             case 12:
                 if (this.playlist != null) {
                     AudioItem item4 = this.playlist.getItem(itemId);
-                    if (item4 != null && item4.isCacheable() && !item4.type.isLiveStream()) {
+                    if (item4 != null && item4.isDownloadable() && !item4.type.isLiveStream()) {
                         if (this.cacheService != null) {
                             this.cacheService.download(item4.uri, false, false);
                             break;
@@ -1367,47 +1367,47 @@ public class Audio209708 extends AndromoActivity implements View.OnClickListener
                 break;
             case 16:
                 if (!(this.audioService == null || this.playlist == null)) {
-                    if (!this.playlist.isSameAs(this.audioService.getPlaylist()) || !this.playlist.isCurrentIndex(itemId)) {
+                    if (!this.playlist.isSamePlaylist(this.audioService.getPlaylist()) || !this.playlist.isCurrentIndex(itemId)) {
                         z = false;
                     } else {
                         z = true;
                     }
                     if (z) {
-                        this.audioService.startOffset = 0;
-                        this.audioService.setAutoResume(false);
+                        this.audioService.startIndex = 0;
+                        this.audioService.setAutoPlay(false);
                         startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                     }
                 }
                 break;
             case 17:
                 if (!(this.audioService == null || this.playlist == null)) {
-                    if (!this.playlist.isSameAs(this.audioService.getPlaylist()) || !this.playlist.isCurrentIndex(itemId)) {
+                    if (!this.playlist.isSamePlaylist(this.audioService.getPlaylist()) || !this.playlist.isCurrentIndex(itemId)) {
                         z = false;
                     } else {
                         z = true;
                     }
                     if (z) {
-                        this.audioService.startOffset = 0;
-                        this.audioService.setAutoResume(false);
+                        this.audioService.startIndex = 0;
+                        this.audioService.setAutoPlay(false);
                         startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                     }
                 }
                 break;
             case 18:
                 if (!(this.audioService == null || this.playlist == null)) {
-                    boolean same = this.playlist.isSameAs(this.audioService.getPlaylist());
+                    boolean same = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                     if (!same || !this.playlist.isCurrentIndex(itemId)) {
                         z2 = false;
                     }
                     if (z2) {
-                        this.audioService.startOffset = 0;
-                        this.audioService.setAutoResume(false);
+                        this.audioService.startIndex = 0;
+                        this.audioService.setAutoPlay(false);
                         this.audioService.seekTo(0);
                         if (this.cacheService != null) {
-                            this.cacheService.setPosition(this.playlist.getUri(itemId), 0);
+                            this.cacheService.setItemProgress(this.playlist.getUri(itemId), 0);
                         }
                     } else if (this.cacheService != null) {
-                        this.cacheService.setPosition(this.playlist.getUri(itemId), 0);
+                        this.cacheService.setItemProgress(this.playlist.getUri(itemId), 0);
                         z2 = true;
                     } else {
                         z2 = false;
@@ -1488,7 +1488,7 @@ public class Audio209708 extends AndromoActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.sourceIndex == -1) {
-            this.sourceIndex = AppInfo.getAppIndex(this);
+            this.sourceIndex = AppInfo.getThemeColor(this);
         }
         boolean z = false;
         if (bundle != null) {
@@ -1514,19 +1514,19 @@ public class Audio209708 extends AndromoActivity implements View.OnClickListener
             this.playlistExpandable = bundle.getBoolean(PLAYLIST_IS_EXPANDABLE_KEY);
         }
         this.autoPlayPending = false;
-        if (!Audio209708_PlaylistManager.isActive(this)) {
+        if (!Audio209708_PlaylistManager.isLoadingOrExpanding(this)) {
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio209708_track_types, R.array.Audio209708_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
                 loadPlaylistFile((this.showingTrackInfo || z) ? 0L : 86400000L);
             } else {
-                Playlist.Builder playlistBuilder = new Playlist.Builder(this);
-                playlistBuilder.path = "Audio209708/playlist_686443_341420_209708";
-                Playlist.Builder builder = playlistBuilder.fromResources(this, R.array.Audio209708_track_files, R.array.Audio209708_track_titles, R.array.Audio209708_track_descriptions, R.array.Audio209708_track_types);
-                builder.source = Playlist.Source.AUTOMATIC;
+                Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
+                playlistBuilder.id = "Audio209708/playlist_686443_341420_209708";
+                Playlist.PlaylistBuilder builder = playlistBuilder.fromResources(this, R.array.Audio209708_track_files, R.array.Audio209708_track_titles, R.array.Audio209708_track_descriptions, R.array.Audio209708_track_types);
+                builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.activityClass = getClass().getName();
+                builder.className = getClass().getName();
                 this.playlist = builder.build();
                 refreshTrackList();
             }
@@ -1540,7 +1540,7 @@ public class Audio209708 extends AndromoActivity implements View.OnClickListener
             }
         }
         setVolumeControlStream(3);
-        AdHelper.showAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.displayRotation = defaultDisplay.getRotation();
@@ -1570,17 +1570,17 @@ public class Audio209708 extends AndromoActivity implements View.OnClickListener
             }
         } else {
             this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            return new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+            return new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public final void onClick(DialogInterface dialogInterface, int which) {
                     Audio209708.this.showingTrackInfo = false;
                 }
-            }).a(new DialogInterface.OnCancelListener() {
+            }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
                 public final void onCancel(DialogInterface dialogInterface) {
                     Audio209708.this.showingTrackInfo = false;
                 }
-            }).b();
+            }).create();
         }
         return super.onCreateDialog(i);
     }
@@ -1630,7 +1630,7 @@ public class Audio209708 extends AndromoActivity implements View.OnClickListener
         switch (menuItem.getItemId()) {
             case R.id.share: {
                 String str = "";
-                if (this.audioService != null && this.audioService.isReady()) {
+                if (this.audioService != null && this.audioService.hasTrack()) {
                     String text = this.audioService.getNowPlayingText();
                     if (text != null && text.length() > 0 && !text.equals(getString(R.string.no_track))) {
                         str = getString(R.string.listening_to, new Object[]{text});
@@ -1899,7 +1899,7 @@ public class Audio209708 extends AndromoActivity implements View.OnClickListener
                             }
                         }
                     } else {
-                        MetadataTask metadataTask = new MetadataTask(listener);
+                        FileInfoTask metadataTask = new FileInfoTask(listener);
                         this.pendingTask = metadataTask;
                         metadataTask.execute(new String[]{item.uri});
                     }
@@ -1967,7 +1967,7 @@ public class Audio209708 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
         if (this.playlistExpandable) {
             AdHelper.refresh();
-            PlaylistStatus status = Audio209708_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio209708_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -2023,6 +2023,9 @@ public class Audio209708 extends AndromoActivity implements View.OnClickListener
     protected void onStart() {
         super.onStart();
         this.playerType = PodcastPreferences.getPlayerType(this);
+        if (!this.cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         if (!this.serviceBound && !this.serviceBinding) {
             this.serviceBinding = true;
             Intent intent = new Intent("com.obmelix.nada.adzan.kids.audio.action.START", null, this, AudioService.class);
@@ -2068,12 +2071,16 @@ public class Audio209708 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onStop() {
         super.onStop();
-        if (this.playlistExpandable && !Audio209708_PlaylistManager.isBusy(this)) {
+        if (this.playlistExpandable && !Audio209708_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylistFile();
         }
         if (this.cacheSyncTask != null) {
             this.cacheSyncTask.cancel(true);
             this.cacheSyncTask = null;
+        }
+        if (this.cacheBound) {
+            unbindService(this.cacheConnection);
+            this.cacheBound = false;
         }
         if (this.serviceBound) {
             unbindService(this.serviceConnection);
@@ -2135,12 +2142,12 @@ public class Audio209708 extends AndromoActivity implements View.OnClickListener
             String action = intent.getAction();
             if ("com.obmelix.nada.adzan.kids.Audio209708.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 if (Audio209708.this.audioService == null
-                        || Audio209708.this.audioService.getPlaylist() != null && !Audio209708.this.audioService.getPlaylist().isSameAs(Audio209708.this.playlist)) {
+                        || Audio209708.this.audioService.getPlaylist() != null && !Audio209708.this.audioService.getPlaylist().isSamePlaylist(Audio209708.this.playlist)) {
                     attach = false;
                 }
                 Playlist.RepeatMode repeatMode = Audio209708.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio209708.this.getShuffleMode();
-                Playlist loaded = Audio209708_PlaylistManager.getPlaylist();
+                Playlist loaded = Audio209708_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
                     Audio209708.this.playlist = loaded;
                     Audio209708.this.playlist.repeatMode = repeatMode;
@@ -2152,7 +2159,7 @@ public class Audio209708 extends AndromoActivity implements View.OnClickListener
                     Audio209708.this.savePlaylistFile();
                     if (attach) {
                         Audio209708.this.audioService.setPlaylist(Audio209708.this.playlist);
-                        Audio209708.this.audioService.startOffset = 0;
+                        Audio209708.this.audioService.startIndex = 0;
                     }
                     Audio209708.this.updateSeekBar();
                     if (Audio209708.this.audioService != null && Audio209708.this.isServicePlayingPlaylist()
@@ -2165,12 +2172,12 @@ public class Audio209708 extends AndromoActivity implements View.OnClickListener
                 Audio209708.this.expandPlaylist();
             } else if ("com.obmelix.nada.adzan.kids.Audio209708.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (Audio209708.this.audioService == null
-                        || Audio209708.this.audioService.getPlaylist() != null && !Audio209708.this.audioService.getPlaylist().isSameAs(Audio209708.this.playlist)) {
+                        || Audio209708.this.audioService.getPlaylist() != null && !Audio209708.this.audioService.getPlaylist().isSamePlaylist(Audio209708.this.playlist)) {
                     attach = false;
                 }
                 Playlist.RepeatMode repeatMode = Audio209708.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio209708.this.getShuffleMode();
-                Playlist expanded = Audio209708_PlaylistManager.getPlaylist();
+                Playlist expanded = Audio209708_PlaylistManager.getCurrentPlaylist();
                 if (expanded != null) {
                     Audio209708.this.playlist = expanded;
                     Audio209708.this.playlist.repeatMode = repeatMode;
@@ -2181,7 +2188,7 @@ public class Audio209708 extends AndromoActivity implements View.OnClickListener
                     Audio209708.this.updateRepeatIndicator(Audio209708.this.getRepeatMode());
                     if (attach) {
                         Audio209708.this.audioService.setPlaylist(Audio209708.this.playlist);
-                        Audio209708.this.audioService.startOffset = 0;
+                        Audio209708.this.audioService.startIndex = 0;
                     }
                 }
                 Audio209708.this.hideRefreshAction();
@@ -2301,10 +2308,10 @@ public class Audio209708 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] objArr) {
             boolean z;
             if (this.owner.playlist != null && this.owner.cacheService != null) {
-                boolean cacheEnabled = CacheSettings.isEnabled();
-                boolean autoDownload = CacheSettings.isAutoDownload();
+                boolean cacheEnabled = CacheSettings.isAutoDeleteEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (this.owner.audioService != null) {
-                    boolean samePlaylist = this.owner.playlist.isSameAs(this.owner.audioService.getPlaylist());
+                    boolean samePlaylist = this.owner.playlist.isSamePlaylist(this.owner.audioService.getPlaylist());
                     AudioItem audioItem = samePlaylist ? this.owner.audioService.getCurrentItem() : AudioItem.empty();
                     int count = this.owner.playlist.size();
                     z = false;
@@ -2315,31 +2322,31 @@ public class Audio209708 extends AndromoActivity implements View.OnClickListener
                             boolean isCurrent = item.isSameAs(audioItem);
                             if (this.owner.cacheService.contains(str)) {
                                 CacheItem cacheItem = this.owner.cacheService.getItem(str);
-                                if (cacheItem.cached && !(cacheEnabled && this.owner.hasCachedFile(str))) {
-                                    this.owner.cacheService.setCached(str, false);
+                                if (cacheItem.complete && !(cacheEnabled && this.owner.hasCachedFile(str))) {
+                                    this.owner.cacheService.setItemComplete(str, false);
                                     z = true;
                                 }
                                 CacheItem.CacheState cacheState = cacheItem.state;
                                 if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         this.owner.cacheService.download(item.uri, false, false);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!samePlaylist || !isCurrent)) {
-                                    this.owner.cacheService.setState(str, CacheItem.CacheState.STOPPED);
+                                    this.owner.cacheService.setItemStatus(str, CacheItem.CacheState.STOPPED);
                                     z = true;
                                 }
                             }
                             if (samePlaylist && isCurrent) {
                                 if (this.owner.audioService.isPlaying()) {
                                     if (this.owner.audioService.isStreaming()) {
-                                        this.owner.cacheService.setState(str, CacheItem.CacheState.STREAMING);
+                                        this.owner.cacheService.setItemStatus(str, CacheItem.CacheState.STREAMING);
                                         z = true;
                                     } else {
-                                        this.owner.cacheService.setState(str, CacheItem.CacheState.PLAYING);
+                                        this.owner.cacheService.setItemStatus(str, CacheItem.CacheState.PLAYING);
                                         z = true;
                                     }
                                 } else if (this.owner.audioService.isPaused()) {
-                                    this.owner.cacheService.setState(str, CacheItem.CacheState.PAUSED);
+                                    this.owner.cacheService.setItemStatus(str, CacheItem.CacheState.PAUSED);
                                     z = true;
                                 }
                             }
@@ -2352,8 +2359,8 @@ public class Audio209708 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = this.owner.playlist.getItem(i2);
                         if (item != null) {
                             String str2 = item.uri;
-                            if (this.owner.cacheService.contains(str2) && this.owner.cacheService.getItem(str2).cached && !(cacheEnabled && this.owner.hasCachedFile(str2))) {
-                                this.owner.cacheService.setCached(str2, false);
+                            if (this.owner.cacheService.contains(str2) && this.owner.cacheService.getItem(str2).complete && !(cacheEnabled && this.owner.hasCachedFile(str2))) {
+                                this.owner.cacheService.setItemComplete(str2, false);
                                 z = true;
                             }
                         }

@@ -1,6 +1,6 @@
 package com.obmelix.nada.adzan.kids;
 
-final class Audio209708Closure16 implements HtmlFetchTask.DownloadCallback {
+final class Audio209708Closure16 implements RemoteTrackInfoTask.TrackCallback {
 	final Audio209708 activity;
 	final AudioItem item;
 	
@@ -10,12 +10,12 @@ final class Audio209708Closure16 implements HtmlFetchTask.DownloadCallback {
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo2 trackInfo) {
+	public final void onTrackInfo(ShoutcastInfo trackInfo) {
 		Audio209708.access$3100(this.activity, this.item, trackInfo);
 	}
 
 	@Override
-	public final void onHtml(String html, int result) {
+	public final void onError(String html, int result) {
 		switch (result) {
 		case -1:
 		case -3:

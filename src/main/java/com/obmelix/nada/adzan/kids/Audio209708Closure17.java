@@ -1,6 +1,6 @@
 package com.obmelix.nada.adzan.kids;
 
-final class Audio209708Closure17 implements TrackInfoListener {
+final class Audio209708Closure17 implements MetadataListener {
 	final Audio209708 activity;
 	final AudioItem item;
 

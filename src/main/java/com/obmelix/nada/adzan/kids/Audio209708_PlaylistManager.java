@@ -54,11 +54,11 @@ public class Audio209708_PlaylistManager extends IntentService {
         try {
             long now = System.currentTimeMillis();
             storage.load(this, filename);
-            if (storage.isCancelled() || storage.isFailed())
+            if (storage.isCancelled() || storage.hasFailed())
                 return result;
             long age = now - storage.timestamp;
             if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
-                result = storage.toPlaylist(this);
+                result = storage.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
             }
             else {
@@ -220,7 +220,7 @@ public class Audio209708_PlaylistManager extends IntentService {
             storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
-        if (expander != null && (expander.isStarted() || expander.isRunning())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
               expander.cancel();
         }
 
@@ -325,7 +325,8 @@ public class Audio209708_PlaylistManager extends IntentService {
                         expander.source = playlist.source;
                         expander.description = playlist.description;
                         expander.author = playlist.author;
-                        expander.created = playlist.created;
+                        expander.category = playlist.category;
+                        expander.title = playlist.title;
 
                         result = expander
                                 .addTracks(tracks, titles, descriptions, trackTypeValues)

@@ -13,6 +13,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
 {
     static final Class<?>[] SCREENS = {
         Audio209666.class,
+        Audio209708.class,
     };
 
     @Override

@@ -49,7 +49,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio209676 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnCreateItemContextMenuListener {
+public class Audio209676 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     // Playlist
     private int toolbarColor;
     private AudioService audioService;
@@ -102,7 +102,7 @@ public class Audio209676 extends AndromoActivity implements View.OnClickListener
 
     private Playlist playlist;
 
-    private CacheTask pendingCacheTask;
+    private CacheConnection pendingCacheTask;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -133,8 +133,23 @@ public class Audio209676 extends AndromoActivity implements View.OnClickListener
     private final Handler handler = new Handler();
     private int displayRotation = -1;
 
-    static void access$3100(Audio209676 audio, AudioItem item, TrackInfo2 trackInfo) {
+    static void access$3100(Audio209676 audio, AudioItem item, ShoutcastInfo trackInfo) {
         audio.showTrackInfo(item, trackInfo);
+    }
+
+    static int access$4900(Audio209676 audio) {
+        audio.trackInfoScrollY = 0;
+        return 0;
+    }
+
+    static AudioItem access$5100(Audio209676 audio) {
+        audio.pendingTrackItem = null;
+        return null;
+    }
+
+    static TrackInfoTask access$5300(Audio209676 audio) {
+        audio.trackInfoTask = null;
+        return null;
     }
 
     // Handles state changes and updates the controller
@@ -149,7 +164,7 @@ public class Audio209676 extends AndromoActivity implements View.OnClickListener
                     String stateName = intent.getStringExtra("com.obmelix.nada.adzan.kids.extra.STATE");
                     intent.getIntExtra("com.obmelix.nada.adzan.kids.extra.PLAYER_TYPE", 0);
 
-                    AudioService.PlayerState state = AudioService.PlayerState.valueOf(stateName);
+                    AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
                     switch (state) {
                         case Preparing:
                             if (Audio209676.this.audioService != null) {
@@ -243,7 +258,7 @@ public class Audio209676 extends AndromoActivity implements View.OnClickListener
                     if (text == null || text.length() == 0) {
                         text = getString(R.string.no_track);
                     } else {
-                        if (Audio209676.this.audioService != null && Audio209676.this.audioService.getState() == AudioService.PlayerState.Stopped) {
+                        if (Audio209676.this.audioService != null && Audio209676.this.audioService.getState() == AudioService.PlaybackState.Stopped) {
                             if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                                 // The player has stopped, so ignore the incoming text
                                 text = "";
@@ -301,7 +316,7 @@ public class Audio209676 extends AndromoActivity implements View.OnClickListener
                 Playlist.ShuffleMode newPlaylistMode = Audio209676.this.loadPlaylistMode();
 
                 // Get playlist object
-                Playlist newPlaylist = Audio209676_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio209676_PlaylistManager.getCurrent();
                 if (newPlaylist != null) {
                     // Use the loaded playlist
                     Audio209676.this.playlist = newPlaylist;
@@ -321,14 +336,14 @@ public class Audio209676 extends AndromoActivity implements View.OnClickListener
 
                     if (playlistChanged) {
                         Audio209676.this.audioService.setPlaylist(Audio209676.this.playlist);
-                        Audio209676.this.audioService.startPosition = 0;
+                        Audio209676.this.audioService.startIndex = 0;
                     }
 
                     // Reset seekbar and current time views
                     updateSeekBar();
 
                     // In case the player is paused, start the blinking
-                    if (audioService != null && isPlaybackActive() && Audio209676.this.audioService.getState() == AudioService.PlayerState.Paused) {
+                    if (audioService != null && isPlaybackActive() && Audio209676.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinkTask != null) {
                             blinkTask.start();
                         }
@@ -347,7 +362,7 @@ public class Audio209676 extends AndromoActivity implements View.OnClickListener
                 Playlist.ShuffleMode newPlaylistMode = Audio209676.this.loadPlaylistMode();
 
                 // Get playlist object
-                Playlist newPlaylist = Audio209676_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio209676_PlaylistManager.getCurrent();
                 if (newPlaylist != null) {
                     // Use the loaded playlist
                     Audio209676.this.playlist = newPlaylist;
@@ -364,7 +379,7 @@ public class Audio209676 extends AndromoActivity implements View.OnClickListener
 
                     if (playlistChanged) {
                         Audio209676.this.audioService.setPlaylist(Audio209676.this.playlist);
-                        Audio209676.this.audioService.startPosition = 0;
+                        Audio209676.this.audioService.startIndex = 0;
                     }
                 }
 
@@ -391,10 +406,10 @@ public class Audio209676 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureInitialized();
+                Playlist.prepare();
 
                 // Is the playlist separated from the service playlist?
-                if (!servicePlaylist.isSameObject(playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     // Only continue if the service playlist is the one we just loaded
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
@@ -407,7 +422,7 @@ public class Audio209676 extends AndromoActivity implements View.OnClickListener
                         if (playingItem != null) {
                             index = newPlaylist.indexOf(playingItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfSource(playingItem.location);
+                                index = newPlaylist.indexOfUri(playingItem.uri);
                             }
                         } else {
                             index = -1;
@@ -424,7 +439,7 @@ public class Audio209676 extends AndromoActivity implements View.OnClickListener
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -440,7 +455,7 @@ public class Audio209676 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean listUpdated = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                final boolean keepCache = CacheSettings.isCacheAvailable();
+                final boolean keepCache = CacheSettings.isAutoDeleteEnabled();
                 final boolean queueDownloads = CacheSettings.isAutoDownloadEnabled();
 
                 // Are we playing or paused, with the service playlist the same as ours?
@@ -452,7 +467,7 @@ public class Audio209676 extends AndromoActivity implements View.OnClickListener
                         // Get the item
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String source = item.location;
+                            String source = item.uri;
                             boolean isCurrentItem = item.isSameAs(currentItem);
 
                             // Does the audio cache contain the item?
@@ -473,7 +488,7 @@ public class Audio209676 extends AndromoActivity implements View.OnClickListener
                                     // Start downloading the item
                                     if (item.isDownloadable()) {
                                         if (!item.type.isLiveStream()) {
-                                            activity.audioCacheService.download(item.location, false, false);
+                                            activity.audioCacheService.download(item.uri, false, false);
                                         }
                                     }
                                 }
@@ -513,7 +528,7 @@ public class Audio209676 extends AndromoActivity implements View.OnClickListener
                         // Get the item
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String source = item.location;
+                            String source = item.uri;
 
                             // Does the audio cache contain the item?
                             if (activity.audioCacheService.contains(source)) {
@@ -599,7 +614,7 @@ public class Audio209676 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null) {
                     // Have the service use this playlist
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
 
                     // Tell the service to play the track at the requested index
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -816,10 +831,10 @@ public class Audio209676 extends AndromoActivity implements View.OnClickListener
                             if (audioItem.isDownloadable()) {
                                 if (!audioItem.type.isLiveStream()) {
                                     if (audioCacheService != null) {
-                                        audioCacheService.download(audioItem.location, false, true);
+                                        audioCacheService.download(audioItem.uri, false, true);
                                     } else {
                                         Intent intent = new Intent("com.obmelix.nada.adzan.kids.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                        intent.putExtra("com.obmelix.nada.adzan.kids.extra.FROM_URI", audioItem.location);
+                                        intent.putExtra("com.obmelix.nada.adzan.kids.extra.FROM_URI", audioItem.uri);
                                         intent.putExtra("com.obmelix.nada.adzan.kids.extra.AUTOPLAY", true);
                                         startService(intent);
                                     }
@@ -840,10 +855,10 @@ public class Audio209676 extends AndromoActivity implements View.OnClickListener
                             if (audioItem.isDownloadable()) {
                                 if (!audioItem.type.isLiveStream()) {
                                     if (audioCacheService != null) {
-                                        audioCacheService.download(audioItem.location, false, false);
+                                        audioCacheService.download(audioItem.uri, false, false);
                                     } else {
                                         Intent intent = new Intent("com.obmelix.nada.adzan.kids.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                        intent.putExtra("com.obmelix.nada.adzan.kids.extra.FROM_URI", audioItem.location);
+                                        intent.putExtra("com.obmelix.nada.adzan.kids.extra.FROM_URI", audioItem.uri);
                                         intent.putExtra("com.obmelix.nada.adzan.kids.extra.AUTOPLAY", false);
                                         startService(intent);
                                     }
@@ -859,7 +874,7 @@ public class Audio209676 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null && audioCacheService != null) {
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
-                            audioCacheService.cancelDownload(audioItem.location);
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     isHandled = true;
@@ -888,7 +903,7 @@ public class Audio209676 extends AndromoActivity implements View.OnClickListener
                         Playlist servicePlaylist = audioService.getPlaylist();
                         boolean isSamePlaylist = playlist.isSamePlaylist(servicePlaylist);
                         if (isSamePlaylist && playlist.isCurrentIndex(index)) {
-                            audioService.startPosition = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
@@ -902,7 +917,7 @@ public class Audio209676 extends AndromoActivity implements View.OnClickListener
                         Playlist servicePlaylist = audioService.getPlaylist();
                         boolean isSamePlaylist = playlist.isSamePlaylist(servicePlaylist);
                         if (isSamePlaylist && playlist.isCurrentIndex(index)) {
-                            audioService.startPosition = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
@@ -917,15 +932,15 @@ public class Audio209676 extends AndromoActivity implements View.OnClickListener
                         boolean isSamePlaylist = playlist.isSamePlaylist(servicePlaylist);
                         boolean isHandled2 = false;
                         if (isSamePlaylist && playlist.isCurrentIndex(index)) {
-                            audioService.startPosition = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setItemProgress(playlist.getSource(index), 0);
+                                audioCacheService.setItemProgress(playlist.getUri(index), 0);
                             }
                             isHandled2 = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setItemProgress(playlist.getSource(index), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(index), 0);
                             isHandled2 = true;
                         }
 
@@ -946,10 +961,10 @@ public class Audio209676 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteItem(audioItem.location);
+                                audioCacheService.deleteItem(audioItem.uri);
                             } else {
                                 Intent intent = new Intent("com.obmelix.nada.adzan.kids.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.obmelix.nada.adzan.kids.extra.FROM_URI", audioItem.location);
+                                intent.putExtra("com.obmelix.nada.adzan.kids.extra.FROM_URI", audioItem.uri);
                                 startService(intent);
                             }
                         }
@@ -1022,7 +1037,7 @@ public class Audio209676 extends AndromoActivity implements View.OnClickListener
 
         // Look up the app name resource used when sharing
         if (defaultColor == -1) {
-            defaultColor = AppInfo.getAppNameResId(this);
+            defaultColor = AppInfo.getThemeColor(this);
         }
 
         // Load the saved state
@@ -1057,7 +1072,7 @@ public class Audio209676 extends AndromoActivity implements View.OnClickListener
         }
 
         pendingRefresh = false;
-        if (!Audio209676_PlaylistManager.isBusy(this)) {
+        if (!Audio209676_PlaylistManager.isLoading(this)) {
             // Is the playlist expandable?
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio209676_track_types, R.array.Audio209676_track_files);
             if (playlistExpandable) {
@@ -1072,13 +1087,13 @@ public class Audio209676 extends AndromoActivity implements View.OnClickListener
                 loadPlaylist(maxAge);
             } else {
                 // Create playlist object for static playlists
-                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistPath = "Audio209676/playlist_686443_341420_209676";
-                Playlist.PlaylistExpander trackExpander = expander.addTracks(this, R.array.Audio209676_track_files, R.array.Audio209676_track_titles, R.array.Audio209676_track_descriptions, R.array.Audio209676_track_types);
+                Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
+                expander.id = "Audio209676/playlist_686443_341420_209676";
+                Playlist.PlaylistBuilder trackExpander = expander.fromResources(this, R.array.Audio209676_track_files, R.array.Audio209676_track_titles, R.array.Audio209676_track_descriptions, R.array.Audio209676_track_types);
                 trackExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 trackExpander.shuffleMode = loadPlaylistMode();
                 trackExpander.repeatMode = loadRepeatMode();
-                trackExpander.ownerClassName = getClass().getName();
+                trackExpander.className = getClass().getName();
 
                 // Display the playlist
                 playlist = trackExpander.build();
@@ -1100,7 +1115,7 @@ public class Audio209676 extends AndromoActivity implements View.OnClickListener
 
         // Set up the ad layout
         LinearLayout adContainer = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.setupAds(this, adContainer);
+        AdHelper.loadAd(this, adContainer);
 
         WindowManager wm = (WindowManager)getSystemService(WINDOW_SERVICE);
         Display d = wm.getDefaultDisplay();
@@ -1122,22 +1137,22 @@ public class Audio209676 extends AndromoActivity implements View.OnClickListener
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
                 // Create the dialog
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int button) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             case 3:
@@ -1223,7 +1238,7 @@ public class Audio209676 extends AndromoActivity implements View.OnClickListener
                 String text = "";
 
                 // Show what is playing
-                if (audioService != null && audioService.isTrackLoaded()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String name = audioService.getNowPlayingText();
                     if (name != null && name.length() > 0 && !name.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, name);
@@ -1235,7 +1250,7 @@ public class Audio209676 extends AndromoActivity implements View.OnClickListener
                         if (text.length() > 0) {
                             text += " ";
                         }
-                        text += item2.location;
+                        text += item2.uri;
                     }
                 }
                 // Show selected item
@@ -1306,7 +1321,11 @@ public class Audio209676 extends AndromoActivity implements View.OnClickListener
                 }
                 break;
             case R.id.goto_current_track:
+                if (playlist != null && playlist.isValidIndex(playlist.getCurrentIndex())) {
+                    layoutManager.scrollToPosition(playlist.getCurrentIndex());
+                } else {
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                }
                 isHandled = true;
                 break;
         }
@@ -1483,17 +1502,17 @@ public class Audio209676 extends AndromoActivity implements View.OnClickListener
             if (item != null) {
                 // Query the live stream for the metadata
                 if (item.type.isLiveStream()) {
-                    String locationText = item.location;
+                    String locationText = item.uri;
                     if (isHtmlChanged(locationText)) {
                         pendingTrackItem = item;
 
                         // Start the new task
                         Audio209676Closure16 listener = new Audio209676Closure16(this, item);
-                        HtmlFetchTask task = new HtmlFetchTask(listener);
+                        RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener);
                         trackInfoTask = task;
                         task.execute(locationText);
                     } else {
-                        showTrackInfo(item, TrackInfo2.empty());
+                        showTrackInfo(item, ShoutcastInfo.empty());
                     }
                 } else {
                     // Start loading the file
@@ -1506,7 +1525,7 @@ public class Audio209676 extends AndromoActivity implements View.OnClickListener
                         AssetInfoTask task = new AssetInfoTask(listener);
                         trackInfoTask = task;
                         try {
-                            String source = item.location;
+                            String source = item.uri;
                             String assetPath = playlist.folder;
                             if (assetPath != null && !"".equals(assetPath)) {
                                 source = assetPath + "/" + source;
@@ -1522,10 +1541,10 @@ public class Audio209676 extends AndromoActivity implements View.OnClickListener
                             }
                         }
                     } else {
-                        final MetadataTask task = new MetadataTask(listener);
+                        final FileInfoTask task = new FileInfoTask(listener);
                         trackInfoTask = task;
 
-                        task.execute(item.location);
+                        task.execute(item.uri);
                     }
                 }
             } else {
@@ -1614,7 +1633,7 @@ public class Audio209676 extends AndromoActivity implements View.OnClickListener
             AdHelper.refresh();
 
             // Update the playlist
-            PlaylistStatus status = Audio209676_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio209676_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -1685,6 +1704,10 @@ public class Audio209676 extends AndromoActivity implements View.OnClickListener
         // Get user preferences
         playerType = PodcastPreferences.getPlayerType(this);
 
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        }
+
         // Connect to the audio service
         if (!serviceBound && !serviceStartRequested) {
             serviceStartRequested = true;
@@ -1747,7 +1770,7 @@ public class Audio209676 extends AndromoActivity implements View.OnClickListener
                 seekBar.setEnabled(true);
 
                 // Make sure the service has a track loaded
-                if (audioService.isTrackLoaded()) {
+                if (audioService.hasTrack()) {
                     // Update maximum
                     int max = audioService.getDuration();
                     seekBar.setMax(max);
@@ -1758,7 +1781,7 @@ public class Audio209676 extends AndromoActivity implements View.OnClickListener
                     }
 
                     // Update current position
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTime(TimeFormatter.format(position));
@@ -1821,7 +1844,7 @@ public class Audio209676 extends AndromoActivity implements View.OnClickListener
 
         // Save the playlist if it hasn't been saved
         if (playlistExpandable) {
-            if (Audio209676_PlaylistManager.isSaved(this) == false) {
+            if (Audio209676_PlaylistManager.isSaving(this) == false) {
                 savePlaylist();
             }
         }
@@ -1830,6 +1853,11 @@ public class Audio209676 extends AndromoActivity implements View.OnClickListener
         if (cacheCheckTask != null) {
             cacheCheckTask.cancel(true);
             cacheCheckTask = null;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         // Close the service connection
@@ -1904,7 +1932,7 @@ public class Audio209676 extends AndromoActivity implements View.OnClickListener
             if (audioService != null) {
                 // Have the service use this playlist
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 0;
+                audioService.startIndex = 0;
                 audioService.setAutoPlay(false);
 
                 // Tell the service to play the track at the requested index
@@ -1934,7 +1962,7 @@ public class Audio209676 extends AndromoActivity implements View.OnClickListener
             }
 
             if (seekBar != null) {
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 if (position != -1) {
                     seekBar.setProgress(position);
                     setCurrentTime(TimeFormatter.format(position));
@@ -1964,15 +1992,15 @@ public class Audio209676 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.obmelix.nada.adzan.kids.Audio209676.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio209676_PlaylistManager.class);
 
         // Setup the playlist expander object
-        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistPath = "Audio209676/playlist_686443_341420_209676";
+        Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
+        expander.id = "Audio209676/playlist_686443_341420_209676";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = loadPlaylistMode();
         expander.repeatMode = loadRepeatMode();
-        expander.ownerClassName = getClass().getName();
+        expander.className = getClass().getName();
 
         // Pass the playlist to the manager
-        Audio209676_PlaylistManager.setPlaylist(expander.build());
+        Audio209676_PlaylistManager.setCurrent(expander.build());
 
         // Send the static playlist arrays
         intent.putExtra("com.obmelix.nada.adzan.kids.PlaylistManager.extra.FILES_RES_ID", R.array.Audio209676_track_files);
@@ -2094,7 +2122,7 @@ public class Audio209676 extends AndromoActivity implements View.OnClickListener
         intent.putExtra("com.obmelix.nada.adzan.kids.PlaylistManager.extra.FILENAME", AUDIO_FILENAME);
 
         // Pass the playlist to the manager
-        Audio209676_PlaylistManager.setPlaylist(playlist);
+        Audio209676_PlaylistManager.setCurrent(playlist);
 
         startService(intent);
     }
@@ -2261,9 +2289,9 @@ public class Audio209676 extends AndromoActivity implements View.OnClickListener
         // Use the content color if applicable
         if (contentColor == -1) {
             // Revert to the default for the theme
-            int styleId = ThemeUtil.resolveResourceId(this, R.attr.toolbar_theme);
+            int styleId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (styleId != 0) {
-                activeColor = ThemeUtil.getPrimaryColor(ThemeUtil.getStyle(this, styleId));
+                activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, styleId));
             }
         } else {
             activeColor = contentColor;
@@ -2271,9 +2299,9 @@ public class Audio209676 extends AndromoActivity implements View.OnClickListener
 
         inactiveColor = activeColor;
 
-        int styleId = ThemeUtil.resolveResourceId(this, R.attr.toolbar_theme);
+        int styleId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (styleId != 0) {
-            inactiveColor = ThemeUtil.getSecondaryColor(ThemeUtil.getStyle(this, styleId), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, styleId), activeColor);
         }
 
         // Apply color filters to the controller buttons
@@ -2337,7 +2365,7 @@ public class Audio209676 extends AndromoActivity implements View.OnClickListener
     private void startRefreshAnimation() {
         // Show the progress on the refresh menu item, or remember to do so once it exists
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2346,19 +2374,19 @@ public class Audio209676 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         // Create an alert box to give the user a chance to approve or reject the query
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2395,7 +2423,7 @@ public class Audio209676 extends AndromoActivity implements View.OnClickListener
     }
 
     // Blinks the current time view
-    private Blinker blinkTask = new Blinker(new Runnable() {
+    private BlinkTimer blinkTask = new BlinkTimer(new Runnable() {
         public void run() {
             if (currentTimeView != null) {
                 if (blinkOn) {
@@ -2458,13 +2486,13 @@ public class Audio209676 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void showTrackInfo(AudioItem item, TrackInfo2 trackInfo) {
+    private void showTrackInfo(AudioItem item, ShoutcastInfo trackInfo) {
         this.trackInfoTask = null;
         this.pendingTrackItem = null;
 
         // Copy the data to local members
         final AudioItem item2 = item;
-        final TrackInfo2 info = trackInfo;
+        final ShoutcastInfo info = trackInfo;
         if (handler != null) {
             handler.post(new Runnable() {
                 @Override
@@ -2472,14 +2500,14 @@ public class Audio209676 extends AndromoActivity implements View.OnClickListener
                     removeDialog(3);
 
                     // Is there any stream info?
-                    if (info != null && info != TrackInfo2.empty()) {
+                    if (info != null && info != ShoutcastInfo.empty()) {
                         String defaultLineSeparator = System.getProperty("line.separator");
 
                         String text;
 
                         // Append the stream title if there is one
-                        if (info.getStreamTitle().length() > 0) {
-                            text = item2.title + defaultLineSeparator + defaultLineSeparator + info.getStreamTitle();
+                        if (info.getSongTitle().length() > 0) {
+                            text = item2.title + defaultLineSeparator + defaultLineSeparator + info.getSongTitle();
                         } else {
                             text = item2.title;
                         }
@@ -2506,7 +2534,7 @@ public class Audio209676 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    isHtmlChanged(item2.location);
+                    isHtmlChanged(item2.uri);
                 }
             });
         }
@@ -2560,12 +2588,12 @@ public class Audio209676 extends AndromoActivity implements View.OnClickListener
                     if (name.length() > 0) {
                         name += " ";
                     }
-                    name += item.location;
+                    name += item.uri;
                 }
                 text = name;
             }
             else {
-                String path = item.location;
+                String path = item.uri;
                 if (path != null && path.length() > 0) {
                     text = path;
                 }
@@ -2578,7 +2606,7 @@ public class Audio209676 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return navigationHelper.isReachable(this, "material");
+        return navigationHelper.isParentReachable(this, "material");
     }
 
     @Override
@@ -2610,7 +2638,7 @@ public class Audio209676 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     favoriteImageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    favoriteImageView.setColorFilter(ThemeUtil.resolveColor(this, R.attr.colorPrimary));
+                    favoriteImageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     favoriteImageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -2679,7 +2707,7 @@ public class Audio209676 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder)service;
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.serviceRef.get();
 
             // Track that we are connected
             serviceBound = true;
@@ -2688,7 +2716,7 @@ public class Audio209676 extends AndromoActivity implements View.OnClickListener
             updateSeekBar();
 
             // In case the player is paused, start the blinking
-            if (audioService.getState() == AudioService.PlayerState.Paused) {
+            if (audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinkTask != null) {
                     blinkTask.start();
                 }
@@ -2700,14 +2728,14 @@ public class Audio209676 extends AndromoActivity implements View.OnClickListener
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     // Have the service use the current playlist
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                 } else {
                     // Is the passed playlist the same as the one the service is playing?
                     if (playlist.isSamePlaylist(servicePlaylist)) {
                         // The activity and service playlists are the same, so use the active service playlist
                         playlist = servicePlaylist;
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
 
                         // Give the adapter the active service playlist
@@ -2741,7 +2769,7 @@ public class Audio209676 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName name, IBinder service) {
             // Set the shared service reference
             ServiceBinder binder = (ServiceBinder)service;
-            Audio209676.this.audioCacheService = (AudioCacheService) binder.serviceReference.get();
+            Audio209676.this.audioCacheService = (AudioCacheService) binder.serviceRef.get();
 
             // Track that we are connected
             cacheBound = true;

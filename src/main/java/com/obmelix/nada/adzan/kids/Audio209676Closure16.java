@@ -12,7 +12,7 @@ final class Audio209676Closure16
 	}
 	
 	@Override
-    public final void onTrackText(String data, int type)
+    public final void onError(String data, int type)
     {
 		switch (type)
 		{

@@ -12,7 +12,7 @@ final class Audio209676Closure17
 	}
 	
 	@Override
-	public final void onMetadata(TrackInfo info)
+	public final void onTrackInfo(TrackInfo info)
 	{
 		outer.removeDialog(3);
 		Audio209676.access$5100(outer);

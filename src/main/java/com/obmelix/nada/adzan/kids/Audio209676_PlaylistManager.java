@@ -11,7 +11,7 @@ import java.io.IOException;
 
 public class Audio209676_PlaylistManager extends IntentService {
 	private volatile Playlist.PlaylistLoader loader;
-	private volatile Playlist.PlaylistExpander expander;
+	private volatile Playlist.PlaylistBuilder expander;
 	private volatile boolean cancelled;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private static Playlist current;
@@ -30,11 +30,11 @@ public class Audio209676_PlaylistManager extends IntentService {
 		if (loader == null) { return null; }
 		try {
 			long timeNow = System.currentTimeMillis();
-			loader.readFrom(this, fileName);
-			if (loader.isCancelled() || loader.isFinished()) { return null; }
-			long age = timeNow - loader.lastModified;
+			loader.load(this, fileName);
+			if (loader.isCancelled() || loader.hasFailed()) { return null; }
+			long age = timeNow - loader.timestamp;
 			if ((maxAgeMillis <= 0) || ((age >= 0) && (age <= maxAgeMillis))) {
-				playList = loader.build(this);
+				playList = loader.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 			} else {
 				setStatus(PlaylistStatus.STALE);
@@ -67,7 +67,7 @@ public class Audio209676_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader == null) { return; }
 			try {
-				loader.saveTo(this, fileName);
+				loader.save(this, fileName);
 				setStatus(PlaylistStatus.SAVED);
 				Intent intent = new Intent();
 				intent.setAction("com.obmelix.nada.adzan.kids.Audio209676.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -126,10 +126,10 @@ public class Audio209676_PlaylistManager extends IntentService {
 
 	@Override
 	public void onDestroy() {
-		if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isRunning() || loader.isPaused())) {
-			loader.state = Playlist.PlaylistLoader.FileAction.CANCEL;
+		if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isLoading() || loader.isSaving())) {
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if ((expander != null) && (expander.isRunning() || expander.isPaused())) {
+		if ((expander != null) && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -199,17 +199,17 @@ public class Audio209676_PlaylistManager extends IntentService {
 				playList = null;
 				Resources res = getResources();
 				if (res != null) {
-					expander = new Playlist.PlaylistExpander(source.id, source.name);
+					expander = new Playlist.PlaylistBuilder(source.id, source.name);
 					if (expander != null) {
 						String[] files = res.getStringArray(filesResID);
 						String[] titles = res.getStringArray(titlesResID);
 						String[] descriptions = res.getStringArray(descriptionsResID);
 						String[] trackTypes = res.getStringArray(trackTypesResID);
-						expander.sourceUrl = source.sourceUrl;
+						expander.title = source.title;
 						expander.category = source.category;
-						expander.defaults = source.defaults;
-						expander.sortOrder = source.sortOrder;
-						playList = expander.expand(files, titles, descriptions, trackTypes).build();
+						expander.author = source.author;
+						expander.description = source.description;
+						playList = expander.addTracks(files, titles, descriptions, trackTypes).build();
 					}
 				}
 			} else {
@@ -251,7 +251,7 @@ public class Audio209676_PlaylistManager extends IntentService {
 			String action = intent.getAction();
 			if ("com.obmelix.nada.adzan.kids.Audio209676.PlaylistManager.action.CANCEL".equals(action)) {
 				cancelled = true;
-				if (loader != null) { loader.state = Playlist.PlaylistLoader.FileAction.CANCEL; }
+				if (loader != null) { loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED; }
 				if (expander != null) {  expander.cancel(); }
 				stopSelf();
 			}

@@ -51,8 +51,8 @@ import java.io.IOException;
 
 @SuppressWarnings("deprecation")
 public class Audio209683 extends AndromoActivity
-        implements View.OnClickListener, PlaylistAdapter.OnItemClickListener,
-        PlaylistAdapter.OnCreateItemContextMenuListener {
+        implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
+        PlaylistAdapter.ContextMenuListener {
     // Constants
     private static final int DIALOG_TRACK_INFO = 2;
     private static final int DIALOG_GETTING_TRACK_INFO = 3;
@@ -171,7 +171,7 @@ public class Audio209683 extends AndromoActivity
 
     // Inherited class overrides
     protected boolean isParentReachable() {
-        return parentChecker.isReachable(this, "material");
+        return parentChecker.isParentReachable(this, "material");
     }
     protected boolean isDetailActivity() {
         return false;
@@ -197,7 +197,7 @@ public class Audio209683 extends AndromoActivity
 
     private void applyThemeColors(int textColor) {
         if (textColor == -1) {
-            int background = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int background = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (background != 0)
                 normalColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, background));
         } else {
@@ -206,9 +206,9 @@ public class Audio209683 extends AndromoActivity
 
         activeColor = normalColor;
 
-        int background = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int background = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (background != 0)
-            activeColor = ThemeUtils.getDisabledColor(ThemeUtils.getThemedContext(this, background), normalColor);
+            activeColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, background), normalColor);
 
         ImageView playButton = (ImageView) findViewById(R.id.play);
         if (playButton != null)
@@ -335,9 +335,9 @@ public class Audio209683 extends AndromoActivity
                 loadPlaylist(maxAgeMillis);
             } else {
                 // Static playlist
-                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Audio209683/playlist_686443_341420_209683";
-                Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
+                Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
+                expander.id = "Audio209683/playlist_686443_341420_209683";
+                Playlist.PlaylistBuilder resourceExpander = expander.fromResources(this,
                         R.array.Audio209683_track_files,
                         R.array.Audio209683_track_titles,
                         R.array.Audio209683_track_descriptions,
@@ -345,7 +345,7 @@ public class Audio209683 extends AndromoActivity
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = getPlaylistMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.ownerClassName = getClass().getName();
+                resourceExpander.className = getClass().getName();
                 playlist = resourceExpander.build();
 
                 refreshList();
@@ -365,7 +365,7 @@ public class Audio209683 extends AndromoActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadBanner(
+        AdHelper.loadAd(
                 this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -388,9 +388,9 @@ public class Audio209683 extends AndromoActivity
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
+                    audioService.startIndex = 0;
 
-                    Intent playIntent = new Intent(audioService.playAction(),
+                    Intent playIntent = new Intent(audioService.getPlayAction(),
                             null, this, audioService.getClass());
                     int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
                     playIntent.putExtra("com.obmelix.nada.adzan.kids.extra.TRACK_INDEX", trackIndex);
@@ -402,19 +402,19 @@ public class Audio209683 extends AndromoActivity
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
-                    Intent pauseIntent = new Intent(audioService.pauseAction(),
+                    Intent pauseIntent = new Intent(audioService.getPauseAction(),
                             null, this, audioService.getClass());
                     startService(pauseIntent);
                 }
             } else if (id == R.id.stop) {
                 if (audioService != null) {
-                    Intent stopIntent = new Intent(audioService.stopAction(),
+                    Intent stopIntent = new Intent(audioService.getStopAction(),
                             null, this, audioService.getClass());
                     startService(stopIntent);
                 }
             } else if (id == R.id.prev) {
                 if (isPlayingThisPlaylist()) {
-                    Intent prevIntent = new Intent(audioService.prevAction(),
+                    Intent prevIntent = new Intent(audioService.getPreviousAction(),
                             null, this, audioService.getClass());
                     startService(prevIntent);
                 } else {
@@ -428,7 +428,7 @@ public class Audio209683 extends AndromoActivity
                 }
             } else if (id == R.id.next) {
                 if (isPlayingThisPlaylist()) {
-                    Intent nextIntent = new Intent(audioService.nextAction(),
+                    Intent nextIntent = new Intent(audioService.getNextAction(),
                             null, this, audioService.getClass());
                     startService(nextIntent);
                 } else {
@@ -560,7 +560,7 @@ public class Audio209683 extends AndromoActivity
         if (audioPlaylist != null) {
             audioPlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE
-                    && (playlist == null || !audioPlaylist.sharesShuffleOrder(playlist))) {
+                    && (playlist == null || !audioPlaylist.hasSameOrder(playlist))) {
                 audioPlaylist.shuffle();
             }
         }
@@ -595,7 +595,7 @@ public class Audio209683 extends AndromoActivity
                     break;
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     imageView.setColorFilter(normalColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -671,10 +671,10 @@ public class Audio209683 extends AndromoActivity
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.trackIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
 
-            Intent playIntent = new Intent(audioService.playAction(),
+            Intent playIntent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
             playIntent.putExtra("com.obmelix.nada.adzan.kids.extra.TRACK_INDEX", index);
             startService(playIntent);
@@ -711,7 +711,7 @@ public class Audio209683 extends AndromoActivity
                 if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     if (trackTitleView == null)
-                        setTrackTitle(audioService.getCurrentTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
 
                     int pos = audioService.getPosition();
                     if (pos != -1) {
@@ -757,7 +757,7 @@ public class Audio209683 extends AndromoActivity
 
     private boolean isPlayingThisPlaylist() {
         return audioService != null && playlist != null
-                && playlist.isSameAs(audioService.getPlaylist());
+                && playlist.isSamePlaylist(audioService.getPlaylist());
     }
     private Runnable progressUpdater = new Runnable() {
         public void run() {
@@ -810,7 +810,7 @@ public class Audio209683 extends AndromoActivity
                     result += ")";
                 }
 
-                if (item.hasUri()) {
+                if (item.isRemote()) {
                     if (result.length() > 0) result += " ";
                     result += item.uri;
                 }
@@ -824,11 +824,26 @@ public class Audio209683 extends AndromoActivity
         return getString(R.string.listening_to, result);
     }
 
-    static void access$3100(Audio209683 activity, AudioItem item, TrackInfo2 info) {
+    static void access$3100(Audio209683 activity, AudioItem item, ShoutcastInfo info) {
         activity.showTrackInfo(item, info);
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    static int access$4900(Audio209683 activity) {
+        activity.trackInfoScrollY = 0;
+        return 0;
+    }
+
+    static AudioItem access$5100(Audio209683 activity) {
+        activity.pendingTrackItem = null;
+        return null;
+    }
+
+    static TrackInfoTask access$5300(Audio209683 activity) {
+        activity.trackInfoTask = null;
+        return null;
+    }
+
+    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         trackInfoTask = null;
 
         pendingTrackItem = null;
@@ -836,21 +851,21 @@ public class Audio209683 extends AndromoActivity
         if (handler != null) {
             handler.post(new Runnable() { public void run() {
                 removeDialog(DIALOG_GETTING_TRACK_INFO);
-                if (info != null && info != TrackInfo2.empty()) {
+                if (info != null && info != ShoutcastInfo.empty()) {
                     String lineSeparator = System.getProperty("line.separator");
 
-                    if (info.getServerName().length() > 0) {
-                        trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getServerName();
+                    if (info.getSongTitle().length() > 0) {
+                        trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getSongTitle();
                     } else {
                         trackInfoTitle = item.title;
                     }
-                    String status = info.online != 0
+                    String status = info.status != 0
                             ? getString(R.string.metadata_status_online)
                             : getString(R.string.metadata_status_offline);
                     trackInfoShoutcast = status
                             + lineSeparator
                             + getString(R.string.metadata_current_listeners,
-                            info.currentListeners, info.totalListeners)
+                            info.currentListeners, info.uniqueListeners)
                             + lineSeparator
                             + getString(R.string.metadata_peak_listeners,
                             info.peakListeners)
@@ -1039,7 +1054,7 @@ public class Audio209683 extends AndromoActivity
                     item = playlist.getItem(itemIndex);
 
                 if (item != null) {
-                    if (item.type.isStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)),
                                 Toast.LENGTH_LONG).show();
@@ -1071,12 +1086,12 @@ public class Audio209683 extends AndromoActivity
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener
     ) {
-        new android.support.v7.app.c.a(this)
-                .b(text)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(text)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1102,12 +1117,12 @@ public class Audio209683 extends AndromoActivity
         Intent createPlaylistIntent = new Intent(
                 "com.obmelix.nada.adzan.kids.Audio209683.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio209683_PlaylistManager.class);
-        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Audio209683/playlist_686443_341420_209683";
+        Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
+        expander.id = "Audio209683/playlist_686443_341420_209683";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = getClass().getName();
+        expander.className = getClass().getName();
 
         Audio209683_PlaylistManager.setCurrentPlaylist(expander.build());
         createPlaylistIntent.putExtra("com.obmelix.nada.adzan.kids.PlaylistManager.extra.FILES_RES_ID",
@@ -1126,7 +1141,7 @@ public class Audio209683 extends AndromoActivity
     }
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -1134,7 +1149,7 @@ public class Audio209683 extends AndromoActivity
     }
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -1158,7 +1173,7 @@ public class Audio209683 extends AndromoActivity
 
             // If we've refreshed, we should probably play the track
             if (refreshPending && playlist != null && audioService != null) {
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
@@ -1172,14 +1187,14 @@ public class Audio209683 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.reset();
-                if (!servicePlaylist.contentEquals(playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.matches(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int savedIndex = servicePlaylist.getCurrentIndex();
                     if (savedIndex == -1
-                            || !AudioItem.matches(servicePlaylist.getItem(savedIndex), audioService.getCurrentItem())) {
+                            || !AudioItem.areSame(servicePlaylist.getItem(savedIndex), audioService.getCurrentItem())) {
                         AudioItem playingItem = audioService.getCurrentItem();
                         if (playingItem != null) {
                             savedIndex = newPlaylist.indexOf(playingItem);
@@ -1195,10 +1210,10 @@ public class Audio209683 extends AndromoActivity
                 }
 
                 // Update the other playlist's saved state (playing/paused)
-                newPlaylist.playerState = audioService.getPlayerState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.trackIndex = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1242,18 +1257,18 @@ public class Audio209683 extends AndromoActivity
 
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }})
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }})
-                        .b();
+                        .create();
                 break;
 
             case DIALOG_GETTING_TRACK_INFO:
@@ -1394,16 +1409,16 @@ public class Audio209683 extends AndromoActivity
 
             final AudioItem item = pendingTrackItem;
             if (item != null) {
-                if (item.type.isStream()) {
+                if (item.type.isLiveStream()) {
 
                     if (isNewHtml(item.uri)) {
                         pendingTrackItem = item;
                         Audio209683Closure16 callback = new Audio209683Closure16(this, item);
-                        HtmlFetchTask htmlTask = new HtmlFetchTask(callback);
+                        RemoteTrackInfoTask htmlTask = new RemoteTrackInfoTask(callback);
                         trackInfoTask = htmlTask;
                         htmlTask.execute(new String[]{item.uri});
                     } else {
-                        showTrackInfo(item, TrackInfo2.empty());
+                        showTrackInfo(item, ShoutcastInfo.empty());
                     }
                 } else {
                     pendingTrackItem = item;
@@ -1555,13 +1570,17 @@ public class Audio209683 extends AndromoActivity
                 break;
 
             case R.id.goto_current_track:
+                if (playlist != null && playlist.isValidIndex(playlist.getCurrentIndex())) {
+                    layoutManager.scrollToPosition(playlist.getCurrentIndex());
+                } else {
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                }
                 result = true;
                 break;
 
             case R.id.stop:
                 if (audioService != null) {
-                    Intent stopIntent = new Intent(audioService.stopAction(),
+                    Intent stopIntent = new Intent(audioService.getStopAction(),
                             null, this, audioService.getClass());
                     startService(stopIntent);
                 }
@@ -1572,14 +1591,14 @@ public class Audio209683 extends AndromoActivity
             case R.id.share: {
                 String shareText = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    String songName = audioService.getCurrentTitle();
+                    String songName = audioService.getNowPlayingText();
                     if (songName != null && songName.length() > 0 && !songName.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, songName);
                     }
 
                     AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null) {
-                        if (currentItem.hasUri()) {
+                        if (currentItem.isRemote()) {
                             if (shareText.length() > 0) shareText += " ";
                             shareText += currentItem.uri;
                         }
@@ -1592,7 +1611,7 @@ public class Audio209683 extends AndromoActivity
                 }
                 if (shareText.length() == 0) {
                     shareText = getString(R.string.listening_to,
-                            AppInfo.getThemeTitle(this, themeColor));
+                            AppInfo.getAppName(this, themeColor));
                 }
                 Intent share = new Intent(Intent.ACTION_SEND);
                 share.setType("text/plain");
@@ -1705,7 +1724,7 @@ public class Audio209683 extends AndromoActivity
                                 String shareText = buildNowPlayingText(audioItem);
                                 if (shareText.length() == 0) {
                                     shareText = getString(R.string.listening_to,
-                                            AppInfo.getThemeTitle(this, themeColor));
+                                            AppInfo.getAppName(this, themeColor));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1726,7 +1745,7 @@ public class Audio209683 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(pos);
                         if (audioItem != null) {
-                            audioItem.type.isStream();
+                            audioItem.type.isLiveStream();
 
                             pendingTrackItem = audioItem;
                             showDialog(DIALOG_GETTING_TRACK_INFO);
@@ -1736,7 +1755,7 @@ public class Audio209683 extends AndromoActivity
                 case 11:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(pos);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 
                             if (audioCacheService != null) {
                                 audioCacheService.download(audioItem.uri, false,
@@ -1758,7 +1777,7 @@ public class Audio209683 extends AndromoActivity
                 case 12:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(pos);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 
                             if (audioCacheService != null) {
                                 audioCacheService.download(audioItem.uri, false,
@@ -1796,20 +1815,20 @@ public class Audio209683 extends AndromoActivity
                     break;
                 case 16:
                     if (audioService != null && playlist != null
-                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(pos)) {
-                        audioService.trackIndex = 0;
-                        audioService.setAutoStart(false);
-                        Intent pauseIntent = new Intent(audioService.pauseAction(),
+                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(pos)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
+                        Intent pauseIntent = new Intent(audioService.getPauseAction(),
                                 null, this, audioService.getClass());
                         startService(pauseIntent);
                     }
                     break;
                 case 17:
                     if (audioService != null && playlist != null
-                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(pos)) {
-                        audioService.trackIndex = 0;
-                        audioService.setAutoStart(false);
-                        Intent stopIntent = new Intent(audioService.stopAction(),
+                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(pos)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
+                        Intent stopIntent = new Intent(audioService.getStopAction(),
                                 null, this, audioService.getClass());
                         startService(stopIntent);
                     }
@@ -1817,17 +1836,17 @@ public class Audio209683 extends AndromoActivity
                 case 18:
                     if (audioService != null && playlist != null) {
                         boolean progressReset;
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(pos)) {
-                            audioService.trackIndex = 0;
-                            audioService.setAutoStart(false);
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(pos)) {
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                String settingsKey = playlist.getItemKey(pos);
+                                String settingsKey = playlist.getUri(pos);
                                 audioCacheService.setItemProgress(settingsKey, 0);
                             }
                             progressReset = true;
                         } else if (audioCacheService != null) {
-                            String settingsKey = playlist.getItemKey(pos);
+                            String settingsKey = playlist.getUri(pos);
                             audioCacheService.setItemProgress(settingsKey, 0);
                             progressReset = true;
                         } else {
@@ -1868,6 +1887,9 @@ public class Audio209683 extends AndromoActivity
         super.onStart();
 
         podcastPrefs = PodcastPreferences.getPlayerType(this);
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), audioCacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
         if (!serviceBound && !bindRequested) {
             bindRequested = true;
             Intent startIntent = new Intent("com.obmelix.nada.adzan.kids.audio.action.START", null, this, AudioService.class);
@@ -1925,7 +1947,7 @@ public class Audio209683 extends AndromoActivity
         super.onRestart();
 
         if (playlistExpandable) {
-            AdHelper.onActivityRestart();
+            AdHelper.refresh();
 
             PlaylistStatus status = Audio209683_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED)
@@ -1945,6 +1967,10 @@ public class Audio209683 extends AndromoActivity
         if (cacheSyncTask != null) {
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
+        }
+        if (cacheServiceBound) {
+            unbindService(audioCacheServiceConnection);
+            cacheServiceBound = false;
         }
         if (serviceBound) {
             unbindService(audioServiceConnection);
@@ -2025,13 +2051,13 @@ public class Audio209683 extends AndromoActivity
 
         public void onServiceConnected(ComponentName className, IBinder binder) {
 
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 
             serviceBound = true;
             updateSeekBar();
             isDebugLogging();
 
-            if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+            if (audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinkTimer != null) blinkTimer.start();
             }
 
@@ -2041,10 +2067,10 @@ public class Audio209683 extends AndromoActivity
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // if and only if the media player is playing the same playlist then
                     // we can replace ours with the media player's enhanced version
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.trackIndex = 0;
-                        audioService.setAutoStart(isAutoStartEnabled());
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(isAutoStartEnabled());
                         isAutoStartEnabled();
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -2053,8 +2079,8 @@ public class Audio209683 extends AndromoActivity
                 } else {
                     // we need to tell the service about our playlist just dropped in
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
-                    audioService.setAutoStart(isAutoStartEnabled());
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(isAutoStartEnabled());
                 }
                 isAutoStartEnabled();
                 if (refreshPending){
@@ -2072,7 +2098,7 @@ public class Audio209683 extends AndromoActivity
         }
     };
 
-    private Blinker blinkTimer = new Blinker(new Runnable() {
+    private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
         public void run() {
             if (currentTimeView != null) {
                 if (blinkVisible) currentTimeView.setVisibility(View.VISIBLE);
@@ -2088,7 +2114,7 @@ public class Audio209683 extends AndromoActivity
 
         public void onServiceConnected(ComponentName className, IBinder binder) {
 
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 
             cacheServiceBound = true;
 
@@ -2113,7 +2139,7 @@ public class Audio209683 extends AndromoActivity
                 if ("com.obmelix.nada.adzan.kids.broadcast.STATE_CHANGED".equals(action)) {
                     String stateText = intent.getStringExtra("com.obmelix.nada.adzan.kids.extra.STATE");
                     intent.getIntExtra("com.obmelix.nada.adzan.kids.extra.PLAYER_TYPE", 0);
-                    AudioService.PlayerState state = AudioService.PlayerState.valueOf(stateText);
+                    AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateText);
                     switch (state) {
                         case Playing:
                             shouldUpdateSeekBar();
@@ -2131,7 +2157,7 @@ public class Audio209683 extends AndromoActivity
                         case Preparing:
 
                             if (audioService != null)
-                                setTrackTitle(audioService.getCurrentTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             updatePlayPauseButtons(true);
                             if (blinkTimer != null && currentTimeView != null) {
                                 blinkTimer.stop();
@@ -2180,7 +2206,7 @@ public class Audio209683 extends AndromoActivity
 
                     if (msg == null || msg.length() == 0) msg = getString(R.string.no_track);
                     else if (audioService != null
-                            && audioService.getPlayerState() == AudioService.PlayerState.Stopped
+                            && audioService.getState() == AudioService.PlaybackState.Stopped
                             && statusText != null
                             && !statusText.equals(getString(R.string.no_track))) {
                         msg = "";
@@ -2211,7 +2237,7 @@ public class Audio209683 extends AndromoActivity
                 boolean isPlayingThisPlaylist = false;
                 if (audioService != null) {
                     isPlayingThisPlaylist = audioService.getPlaylist() == null
-                            || audioService.getPlaylist().isSameAs(playlist);
+                            || audioService.getPlaylist().isSamePlaylist(playlist);
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
@@ -2230,13 +2256,13 @@ public class Audio209683 extends AndromoActivity
                     savePlaylist();
                     if (isPlayingThisPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startIndex = 0;
                     }
                     shouldUpdateSeekBar();
                     updateSeekBar();
                     isDebugLogging();
                     if (audioService != null && isPlayingThisPlaylist()) {
-                        if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
                             if (blinkTimer != null) blinkTimer.start();
                         }
                     }
@@ -2250,7 +2276,7 @@ public class Audio209683 extends AndromoActivity
                 boolean isPlayingThisPlaylist = false;
                 if (audioService != null) {
                     isPlayingThisPlaylist = audioService.getPlaylist() == null
-                            || audioService.getPlaylist().isSameAs(playlist);
+                            || audioService.getPlaylist().isSamePlaylist(playlist);
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
@@ -2268,7 +2294,7 @@ public class Audio209683 extends AndromoActivity
                     updateRepeatIndicator(getRepeatMode());
                     if (isPlayingThisPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startIndex = 0;
                     }
                     isAutoStartEnabled();
 
@@ -2314,7 +2340,7 @@ public class Audio209683 extends AndromoActivity
                 boolean cacheAutoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean isPlayingPlaylist = activity.playlist.isSameAs(
+                    boolean isPlayingPlaylist = activity.playlist.isSamePlaylist(
                             activity.audioService.getPlaylist());
                     AudioItem playingItem =
                             isPlayingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2329,14 +2355,14 @@ public class Audio209683 extends AndromoActivity
                             boolean atPlayingItem = item.isSameAs(playingItem);
                             if (activity.audioCacheService.contains(settingsKey)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(settingsKey);
-                                if (cacheItem.keep
+                                if (cacheItem.complete
                                         && !(cacheAutoDelete && activity.isCachedFileAvailable(settingsKey))) {
                                     activity.audioCacheService.setItemComplete(settingsKey, false);
                                     anyChanges = true;
                                 }
                                 CacheItem.CacheState state = cacheItem.state;
                                 if (cacheAutoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isStream()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.download(
                                                 item.uri, false, false);
                                     }
@@ -2382,7 +2408,7 @@ public class Audio209683 extends AndromoActivity
                         if (item != null) {
                             String settingsKey = item.uri;
                             if (activity.audioCacheService.contains(settingsKey)
-                                    && activity.audioCacheService.getItem(settingsKey).keep
+                                    && activity.audioCacheService.getItem(settingsKey).complete
                                     && !(cacheAutoDelete && activity.isCachedFileAvailable(settingsKey))) {
                                 activity.audioCacheService.setItemComplete(settingsKey, false);
                                 anyChanges = true;

@@ -1,6 +1,6 @@
 package com.obmelix.nada.adzan.kids;
 
-final class Audio209683Closure16 implements HtmlFetchTask.DownloadCallback {
+final class Audio209683Closure16 implements RemoteTrackInfoTask.TrackCallback {
     final Audio209683 activity;
     final AudioItem item;
 
@@ -10,7 +10,7 @@ final class Audio209683Closure16 implements HtmlFetchTask.DownloadCallback {
     }
 
     @Override
-    public final void onDownloaded(final TrackInfo2 trackInfo2) {
+    public final void onTrackInfo(final ShoutcastInfo trackInfo2) {
         Audio209683.access$3100(this.activity, this.item, trackInfo2);
     }
 

@@ -1,6 +1,6 @@
 package com.obmelix.nada.adzan.kids;
 
-final class Audio209683Closure17 implements TrackInfoListener {
+final class Audio209683Closure17 implements MetadataListener {
     final Audio209683 activity;
     final AudioItem item;
 

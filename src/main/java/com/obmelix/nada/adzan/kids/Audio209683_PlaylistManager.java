@@ -16,7 +16,7 @@ public class Audio209683_PlaylistManager extends IntentService {
 
 	private volatile Playlist.PlaylistLoader playlistLoader = null;
 
-	private volatile Playlist.PlaylistExpander playlistExpander = null;
+	private volatile Playlist.PlaylistBuilder playlistExpander = null;
 
 	private volatile boolean cancelled = false;
 
@@ -85,16 +85,16 @@ public class Audio209683_PlaylistManager extends IntentService {
 		}
 		try {
 			final long now = System.currentTimeMillis();
-			this.playlistLoader.open(this, filename);
+			this.playlistLoader.load(this, filename);
 			if (this.playlistLoader.isCancelled()
-					|| this.playlistLoader.hasError()) {
+					|| this.playlistLoader.hasFailed()) {
 				return playlist;
 			}
 			final long age = now - this.playlistLoader.timestamp;
 			if ((maxAgeMs > 0) && ((age < 0) || (age > maxAgeMs))) {
 				setStatus(PlaylistStatus.STALE);
 			} else {
-				playlist = playlistLoader.read(this);
+				playlist = playlistLoader.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 			}
 		} catch (final FileNotFoundException e) {
@@ -126,7 +126,7 @@ public class Audio209683_PlaylistManager extends IntentService {
 			if (playlistLoader == null)
 				return;
 			try {
-				playlistLoader.write(this, filename);
+				playlistLoader.save(this, filename);
 				error = false;
 				setStatus(PlaylistStatus.SAVED);
 				final Intent saved = new Intent();
@@ -186,8 +186,8 @@ public class Audio209683_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		if ((status != PlaylistStatus.SAVING)
 				&& (playlistLoader != null)
-				&& (playlistLoader.isReading() || playlistLoader.isWriting())) {
-			playlistLoader.fileAction = Playlist.PlaylistLoader.FileAction.CANCEL;
+				&& (playlistLoader.isLoading() || playlistLoader.isSaving())) {
+			playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if ((playlistExpander != null)
 				&& (playlistExpander.isRunning() || playlistExpander.isPending())) {
@@ -253,6 +253,8 @@ public class Audio209683_PlaylistManager extends IntentService {
 				Playlist playlist = currentPlaylist;
 				String playlistId = null;
 				Playlist expandedPlaylist = null;
+				String saveFilename = null;
+				boolean doSave = false;
 				do {
 					if (playlist == null) {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -275,9 +277,9 @@ public class Audio209683_PlaylistManager extends IntentService {
 							.getIntExtra(
 									"com.obmelix.nada.adzan.kids.PlaylistManager.extra.TRACK_TYPES_RES_ID",
 									0);
-					final String saveFilename = i
+					saveFilename = i
 							.getStringExtra("com.obmelix.nada.adzan.kids.PlaylistManager.extra.FILENAME");
-					boolean doSave = false;
+					doSave = false;
 					if (!"".equals(saveFilename)) {
 						doSave = i
 								.getBooleanExtra(
@@ -298,7 +300,7 @@ public class Audio209683_PlaylistManager extends IntentService {
 					if (resources == null) {
 						break;
 					}
-					playlistExpander = new Playlist.PlaylistExpander(playlist.id,
+					playlistExpander = new Playlist.PlaylistBuilder(playlist.id,
 							playlist.title);
 					if (playlistExpander == null) {
 						break;
@@ -312,12 +314,12 @@ public class Audio209683_PlaylistManager extends IntentService {
 					final String[] trackTypes = resources
 							.getStringArray(trackTypesResId);
 
-					playlistExpander.saveTimestamp = playlist.saveTimestamp;
-					playlistExpander.lastPlayedDatetime = playlist.lastPlayedDatetime;
-					playlistExpander.curTrack = playlist.curTrack;
-					playlistExpander.autoShuffle = playlist.autoShuffle;
-					expandedPlaylist = playlistExpander.expand(files, titles,
-							descriptions, trackTypes).toPlaylist();
+					playlistExpander.title = playlist.title;
+					playlistExpander.author = playlist.author;
+					playlistExpander.description = playlist.description;
+					playlistExpander.category = playlist.category;
+					expandedPlaylist = playlistExpander.addTracks(files, titles,
+							descriptions, trackTypes).build();
 				} while (false);
 				do {
 					if (playlistExpander != null && playlistExpander.isCancelled()) {
@@ -366,7 +368,7 @@ public class Audio209683_PlaylistManager extends IntentService {
 			if ("com.obmelix.nada.adzan.kids.Audio209683.PlaylistManager.action.CANCEL".equals(action)) {
 				cancelled = true;
 				if (playlistLoader != null) {
-					playlistLoader.fileAction = Playlist.PlaylistLoader.FileAction.CANCEL;
+					playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (playlistExpander != null) {
 					playlistExpander.cancel();

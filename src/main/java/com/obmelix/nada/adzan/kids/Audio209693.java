@@ -51,8 +51,8 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio209693 extends AndromoActivity implements View.OnClickListener,
-        PlaylistAdapter.OnItemClickListener,
-        PlaylistAdapter.OnCreateItemContextMenuListener {
+        PlaylistAdapter.ItemClickListener,
+        PlaylistAdapter.ContextMenuListener {
 
     // NUMBERS
     int accentColor = -1;
@@ -156,10 +156,10 @@ public class Audio209693 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).service.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             updateSeekBar();
-            if (audioService.getState() == AudioService.PlayerState.Paused) {
+            if (audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
 
@@ -168,14 +168,14 @@ public class Audio209693 extends AndromoActivity implements View.OnClickListener
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
-                    audioService.setResumePending(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
 
                 } else {
                     if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.errorCount = 0;
-                        audioService.setResumePending(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -200,7 +200,7 @@ public class Audio209693 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheServiceBound = true;
             cacheService.selectCache(CACHE_FILENAME);
         }
@@ -279,7 +279,7 @@ public class Audio209693 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isReachable(this, PROPERTY_TYPE);
+        return parentChecker.isParentReachable(this, PROPERTY_TYPE);
     }
 
     @Override
@@ -310,8 +310,8 @@ public class Audio209693 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
-                    Intent playIntent = new Intent(audioService.getActionPlay(),
+                    audioService.startIndex = 0;
+                    Intent playIntent = new Intent(audioService.getPlayAction(),
                             null, Audio209693.this, audioService.getClass());
                     int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
                     playIntent.putExtra("com.obmelix.nada.adzan.kids.extra.TRACK_INDEX", trackIndex);
@@ -323,21 +323,21 @@ public class Audio209693 extends AndromoActivity implements View.OnClickListener
 
             } else if (id == R.id.pause) {
                 if (audioService != null) {
-                    Intent pauseIntent = new Intent(audioService.getActionPause(),
+                    Intent pauseIntent = new Intent(audioService.getPauseAction(),
                             null, Audio209693.this, audioService.getClass());
                     startService(pauseIntent);
                 }
 
             } else if (id == R.id.stop) {
                 if (audioService != null) {
-                    Intent stopIntent = new Intent(audioService.getActionStop(), null,
+                    Intent stopIntent = new Intent(audioService.getStopAction(), null,
                             Audio209693.this, audioService.getClass());
                     startService(stopIntent);
                 }
 
             } else if (id == R.id.prev) {
                 if (isPlayingThisPlaylist()) {
-                    Intent prevIntent = new Intent(audioService.getActionPrevious(), null,
+                    Intent prevIntent = new Intent(audioService.getPreviousAction(), null,
                             Audio209693.this, audioService.getClass());
                     startService(prevIntent);
                 } else {
@@ -357,7 +357,7 @@ public class Audio209693 extends AndromoActivity implements View.OnClickListener
 
             } else if (id == R.id.next) {
                 if (isPlayingThisPlaylist()) {
-                    Intent nextIntent = new Intent(audioService.getActionNext(),
+                    Intent nextIntent = new Intent(audioService.getNextAction(),
                             null, Audio209693.this,
                             audioService.getClass());
                     startService(nextIntent);
@@ -409,7 +409,7 @@ public class Audio209693 extends AndromoActivity implements View.OnClickListener
             if (!playlist.isValidIndex(position)) {
                 return;
             }
-            AudioItem item = playlist.get(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(6, position, 0,
@@ -476,7 +476,7 @@ public class Audio209693 extends AndromoActivity implements View.OnClickListener
                     if (showShareOption) {
                         Intent sendIntent;
                         if (playlist != null) {
-                            AudioItem audioItem = playlist.get(itemId);
+                            AudioItem audioItem = playlist.getItem(itemId);
                             if (audioItem != null) {
                                 String songText = buildListeningText(audioItem);
                                 String shareText = songText.length() == 0
@@ -502,7 +502,7 @@ public class Audio209693 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 6:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(itemId);
+                        AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
                             audioItem.type.isLiveStream();
                             pendingTrackInfoItem = audioItem;
@@ -512,7 +512,7 @@ public class Audio209693 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 11:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(itemId);
+                        AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.download(audioItem.uri, false, true);
@@ -530,7 +530,7 @@ public class Audio209693 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 12:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(itemId);
+                        AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.download(audioItem.uri, false, false);
@@ -546,7 +546,7 @@ public class Audio209693 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 13:
                     if (playlist != null && cacheService != null) {
-                        AudioItem audioItem = playlist.get(itemId);
+                        AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
                             cacheService.cancelDownload(audioItem.uri);
                         }
@@ -566,9 +566,9 @@ public class Audio209693 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && playlist != null
                             && playlist.isSamePlaylist(audioService.getPlaylist())
                             && playlist.isCurrentIndex(itemId)) {
-                        audioService.errorCount = 0;
-                        audioService.setResumePending(false);
-                        startService(new Intent(audioService.getActionPause(), null, this,
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
+                        startService(new Intent(audioService.getPauseAction(), null, this,
                                 audioService.getClass()));
                     }
                     break;
@@ -576,9 +576,9 @@ public class Audio209693 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && playlist != null
                             && playlist.isSamePlaylist(audioService.getPlaylist())
                             && playlist.isCurrentIndex(itemId)) {
-                        audioService.errorCount = 0;
-                        audioService.setResumePending(false);
-                        startService(new Intent(audioService.getActionStop(), null, this,
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
+                        startService(new Intent(audioService.getStopAction(), null, this,
                                 audioService.getClass()));
                     }
                     break;
@@ -587,15 +587,15 @@ public class Audio209693 extends AndromoActivity implements View.OnClickListener
                         boolean changed;
                         if (playlist.isSamePlaylist(audioService.getPlaylist())
                                 && playlist.isCurrentIndex(itemId)) {
-                            audioService.errorCount = 0;
-                            audioService.setResumePending(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setPosition(playlist.getUri(itemId), 0);
+                                cacheService.setItemProgress(playlist.getUri(itemId), 0);
                             }
                             changed = true;
                         } else if (cacheService != null) {
-                            cacheService.setPosition(playlist.getUri(itemId), 0);
+                            cacheService.setItemProgress(playlist.getUri(itemId), 0);
                             changed = true;
                         } else {
                             changed = false;
@@ -610,10 +610,10 @@ public class Audio209693 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 19:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(itemId);
+                        AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.delete(audioItem.uri);
+                                cacheService.deleteItem(audioItem.uri);
                                 break;
                             }
                             Intent intent = new Intent("com.obmelix.nada.adzan.kids.AudioCache.action.DELETE",
@@ -688,7 +688,7 @@ public class Audio209693 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = AppInfo.getAccentColor(this);
+            accentColor = AppInfo.getThemeColor(this);
         }
 
         boolean viewingTrackInfo = false;
@@ -721,7 +721,7 @@ public class Audio209693 extends AndromoActivity implements View.OnClickListener
 
         refreshPending = false;
 
-        if (!Audio209693_PlaylistManager.isActive(this)) {
+        if (!Audio209693_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio209693_track_types,
                     R.array.Audio209693_track_files);
             if (playlistExpandable) {
@@ -733,9 +733,9 @@ public class Audio209693 extends AndromoActivity implements View.OnClickListener
                 loadPlaylistFile(expiresMilliseconds);
             } else {
                 // Build the playlist directly from the track resources
-                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.id = PLAYLIST_ID;
-                Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this,
+                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this,
                         R.array.Audio209693_track_files, R.array.Audio209693_track_titles,
                         R.array.Audio209693_track_descriptions, R.array.Audio209693_track_types);
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -758,7 +758,7 @@ public class Audio209693 extends AndromoActivity implements View.OnClickListener
 
         // Hardware volume keys control the music stream on this screen
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         final Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE))
                 .getDefaultDisplay();
         if (display != null) {
@@ -776,21 +776,21 @@ public class Audio209693 extends AndromoActivity implements View.OnClickListener
                 trackInfoView = LayoutInflater.from(this)
                         .inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this).a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             case DIALOG_GET_TRACK_INFO:
@@ -875,7 +875,7 @@ public class Audio209693 extends AndromoActivity implements View.OnClickListener
                     songText = getString(R.string.listening_to, track);
                 }
                 AudioItem audioItem = audioService.getCurrentItem();
-                if (audioItem != null && audioItem.hasShareableUri()) {
+                if (audioItem != null && audioItem.isRemote()) {
                     if (songText.length() > 0) {
                         songText += " ";
                     }
@@ -884,7 +884,7 @@ public class Audio209693 extends AndromoActivity implements View.OnClickListener
             } else if (playlist != null) {
                 int trackIndex = playlist.getCurrentIndex();
                 if (trackIndex != -1) {
-                    AudioItem item1 = playlist.getCurrent();
+                    AudioItem item1 = playlist.getCurrentItem();
                     songText = buildListeningText(item1);
                 }
             }
@@ -901,7 +901,7 @@ public class Audio209693 extends AndromoActivity implements View.OnClickListener
 
         } else if (id == R.id.stop) {
             if (audioService != null) {
-                Intent stopIntent = new Intent(audioService.getActionStop(),
+                Intent stopIntent = new Intent(audioService.getStopAction(),
                         null, Audio209693.this, audioService.getClass());
                 startService(stopIntent);
             }
@@ -939,7 +939,11 @@ public class Audio209693 extends AndromoActivity implements View.OnClickListener
             }
 
         } else if (id == R.id.goto_current_track) {
+            if (playlist != null && playlist.isValidIndex(playlist.getCurrentIndex())) {
+                layoutManager.scrollToPosition(playlist.getCurrentIndex());
+            } else {
             Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+            }
             handled = true;
         }
         return handled || super.onOptionsItemSelected(item);
@@ -1115,11 +1119,11 @@ public class Audio209693 extends AndromoActivity implements View.OnClickListener
                     if (isNewHtml(item.uri)) {
                         pendingTrackInfoItem = item;
                         Audio209693Closure16 callback = new Audio209693Closure16(this, item);
-                        HtmlFetchTask task = new HtmlFetchTask(callback);
+                        RemoteTrackInfoTask task = new RemoteTrackInfoTask(callback);
                         trackInfoTask = task;
                         task.execute(new String[]{item.uri});
                     } else {
-                        showTrackInfo(item, TrackInfo2.empty());
+                        showTrackInfo(item, ShoutcastInfo.empty());
                     }
 
                 } else {
@@ -1147,7 +1151,7 @@ public class Audio209693 extends AndromoActivity implements View.OnClickListener
                         }
 
                     } else {
-                        final MetadataTask task = new MetadataTask(callback);
+                        final FileInfoTask task = new FileInfoTask(callback);
                         trackInfoTask = task;
                         task.execute(new String[]{item.uri});
                     }
@@ -1244,7 +1248,7 @@ public class Audio209693 extends AndromoActivity implements View.OnClickListener
                     }
                     itemTitle += ")";
                 }
-                if (item.hasShareableUri()) {
+                if (item.isRemote()) {
                     if (itemTitle.length() > 0) {
                         itemTitle += " ";
                     }
@@ -1352,6 +1356,10 @@ public class Audio209693 extends AndromoActivity implements View.OnClickListener
 
         streamMode = PodcastPreferences.getPlayerType(this);
 
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+
         if (!serviceBound && !serviceStartRequested) {
             serviceStartRequested = true;
             Intent intent = new Intent("com.obmelix.nada.adzan.kids.audio.action.START", null,
@@ -1408,13 +1416,18 @@ public class Audio209693 extends AndromoActivity implements View.OnClickListener
     protected void onStop() {
         super.onStop();
 
-        if (playlistExpandable && !Audio209693_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio209693_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
         if (cacheTask != null) {
             cacheTask.cancel(true);
             cacheTask = null;
+        }
+
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
         }
 
         if (serviceBound) {
@@ -1463,17 +1476,17 @@ public class Audio209693 extends AndromoActivity implements View.OnClickListener
 
     private void applyColorTheme(int controlsColor) {
         if (controlsColor == -1) {
-            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                activeColor = ThemeUtils.getControlColor(ThemeUtils.wrapTheme(this, toolbarTheme));
+                activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
             activeColor = controlsColor;
         }
         inactiveColor = activeColor;
-        int overlayTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int overlayTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (overlayTheme != 0) {
-            inactiveColor = ThemeUtils.getDimmedColor(ThemeUtils.wrapTheme(this, overlayTheme), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, overlayTheme), activeColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -1529,7 +1542,7 @@ public class Audio209693 extends AndromoActivity implements View.OnClickListener
                 AudioItem item = null;
 
                 if (playlist.isValidIndex(trackIndex)) {
-                    item = playlist.get(trackIndex);
+                    item = playlist.getItem(trackIndex);
                 }
                 if (item != null) {
                     if (item.type.isLiveStream()) {
@@ -1631,11 +1644,11 @@ public class Audio209693 extends AndromoActivity implements View.OnClickListener
     /**
      * Fills the track info fields from the item and, when available, the stream metadata.
      */
-    private void setTrackInfo(AudioItem item, TrackInfo2 metadata) {
-        if (metadata != null && metadata != TrackInfo2.empty()) {
+    private void setTrackInfo(AudioItem item, ShoutcastInfo metadata) {
+        if (metadata != null && metadata != ShoutcastInfo.empty()) {
             String lineSeparator = System.getProperty("line.separator");
-            if (metadata.getCurrentSong().length() > 0) {
-                trackInfoTitle = item.title + lineSeparator + lineSeparator + metadata.getCurrentSong();
+            if (metadata.getSongTitle().length() > 0) {
+                trackInfoTitle = item.title + lineSeparator + lineSeparator + metadata.getSongTitle();
             } else {
                 trackInfoTitle = item.title;
             }
@@ -1644,7 +1657,7 @@ public class Audio209693 extends AndromoActivity implements View.OnClickListener
                             : getString(R.string.metadata_status_offline)).append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners,
                             Integer.valueOf(metadata.currentListeners),
-                            Integer.valueOf(metadata.listenerLimit))).append(lineSeparator)
+                            Integer.valueOf(metadata.uniqueListeners))).append(lineSeparator)
                     .append(getString(R.string.metadata_peak_listeners,
                             Integer.valueOf(metadata.peakListeners))).append(lineSeparator)
                     .append(getString(R.string.metadata_max_listeners,
@@ -1661,7 +1674,26 @@ public class Audio209693 extends AndromoActivity implements View.OnClickListener
         trackInfoDescription = item.description;
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 metadata) {
+    static void access$3100(Audio209693 audio, AudioItem item, ShoutcastInfo info) {
+        audio.showTrackInfo(item, info);
+    }
+
+    static int access$4900(Audio209693 audio) {
+        audio.trackInfoScrollY = 0;
+        return 0;
+    }
+
+    static AudioItem access$5100(Audio209693 audio) {
+        audio.pendingTrackInfoItem = null;
+        return null;
+    }
+
+    static TrackInfoTask access$5300(Audio209693 audio) {
+        audio.trackInfoTask = null;
+        return null;
+    }
+
+    private void showTrackInfo(final AudioItem item, final ShoutcastInfo metadata) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         if (handler != null) {
@@ -1687,18 +1719,18 @@ public class Audio209693 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepare();
-                if (!servicePlaylist.contentEquals((Object) playlist)) {
+                if (!servicePlaylist.matches((Object) playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int oldIndex = servicePlaylist.getCurrentIndex();
-                    if (oldIndex == -1 || !AudioItem.areSame(servicePlaylist.get(oldIndex),
+                    if (oldIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(oldIndex),
                             audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             oldIndex = newPlaylist.indexOf(current);
                             if (oldIndex == -1) {
-                                oldIndex = newPlaylist.indexOf(current.uri);
+                                oldIndex = newPlaylist.indexOfUri(current.uri);
                             }
                         } else {
                             oldIndex = -1;
@@ -1711,13 +1743,13 @@ public class Audio209693 extends AndromoActivity implements View.OnClickListener
                 newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.errorCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
     private boolean isCachedFileAvailable(String uri) {
         return cacheService != null && uri != null && uri.length() > 0
-                && new File(cacheService.getCachePath(uri)).exists();
+                && new File(cacheService.getPath(uri)).exists();
     }
 
     private void playTrack(int index) {
@@ -1729,9 +1761,9 @@ public class Audio209693 extends AndromoActivity implements View.OnClickListener
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.errorCount = 0;
-                audioService.setResumePending(false);
-                Intent intent = new Intent(audioService.getActionPlay(), null,
+                audioService.startIndex = 0;
+                audioService.setAutoPlay(false);
+                Intent intent = new Intent(audioService.getPlayAction(), null,
                         this, audioService.getClass());
                 intent.putExtra("com.obmelix.nada.adzan.kids.extra.TRACK_INDEX", index);
                 startService(intent);
@@ -1763,7 +1795,7 @@ public class Audio209693 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.obmelix.nada.adzan.kids.Audio209693.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio209693_PlaylistManager.class);
-        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.id = PLAYLIST_ID;
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
@@ -1992,7 +2024,7 @@ public class Audio209693 extends AndromoActivity implements View.OnClickListener
                     indicator.setImageDrawable(getResources()
                             .getDrawable(R.drawable.ic_repeat_black_24dp));
                     indicator.setColorFilter(
-                            ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                            ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     indicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 
                     break;
@@ -2091,12 +2123,12 @@ public class Audio209693 extends AndromoActivity implements View.OnClickListener
     private void showPermissionDialog(String message,
                                       DialogInterface.OnClickListener listener,
                                       final DialogInterface.OnCancelListener canceledListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message)
-                .a(listener)
-                .b(listener)
-                .a(canceledListener)
-                .b()
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(canceledListener)
+                .create()
                 .show();
     }
 
@@ -2143,7 +2175,7 @@ public class Audio209693 extends AndromoActivity implements View.OnClickListener
 
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -2152,7 +2184,7 @@ public class Audio209693 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -2193,7 +2225,7 @@ public class Audio209693 extends AndromoActivity implements View.OnClickListener
                 if ("com.obmelix.nada.adzan.kids.broadcast.STATE_CHANGED".equals(action)) {
                     String stateString = intent.getStringExtra("com.obmelix.nada.adzan.kids.extra.STATE");
                     intent.getIntExtra("com.obmelix.nada.adzan.kids.extra.PLAYER_TYPE", 0);
-                    AudioService.PlayerState state = AudioService.PlayerState.valueOf(stateString);
+                    AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateString);
                     switch (state) {
                         case Preparing:
                             if (audioService != null) {
@@ -2246,7 +2278,7 @@ public class Audio209693 extends AndromoActivity implements View.OnClickListener
                     if (text == null || text.length() == 0) {
                         text = getString(R.string.no_track);
                     } else if (audioService != null &&
-                            audioService.getState() == AudioService.PlayerState.Stopped) {
+                            audioService.getState() == AudioService.PlaybackState.Stopped) {
                         if (statusText != null) {
                             if (!statusText.equals(getString(R.string.no_track))) {
                                 text = "";
@@ -2296,11 +2328,11 @@ public class Audio209693 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (isPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startIndex = 0;
                     }
                     updateSeekBar();
                     if (audioService != null && isPlayingThisPlaylist()
-                            && audioService.getState() == AudioService.PlayerState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -2332,7 +2364,7 @@ public class Audio209693 extends AndromoActivity implements View.OnClickListener
                     updateModeIcons();
                     if (isPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -2382,8 +2414,8 @@ public class Audio209693 extends AndromoActivity implements View.OnClickListener
             boolean cacheUpdated;
 
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean enforceHours = CacheSettings.enforceHours();
-                boolean autoDownload = CacheSettings.autoDownload();
+                boolean enforceHours = CacheSettings.isAutoDeleteEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     boolean isSamePlaylist = activity.playlist.isSamePlaylist(
@@ -2396,19 +2428,19 @@ public class Audio209693 extends AndromoActivity implements View.OnClickListener
                     cacheUpdated = false;
 
                     for (int i = 0; i < listSize && !isCancelled(); ++i) {
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String fromUri = item.uri;
 
-                            boolean isPlayingAudioItem = item.isSameItem(playingAudioItem);
+                            boolean isPlayingAudioItem = item.isSameAs(playingAudioItem);
 
                             if (activity.cacheService.contains(fromUri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(fromUri);
 
                                 // Forget downloads whose file is no longer usable
-                                if (cacheItem.downloaded
+                                if (cacheItem.complete
                                         && !(enforceHours && activity.isCachedFileAvailable(fromUri))) {
-                                    activity.cacheService.setDownloaded(fromUri, false);
+                                    activity.cacheService.setItemComplete(fromUri, false);
                                     cacheUpdated = true;
                                 }
 
@@ -2421,7 +2453,7 @@ public class Audio209693 extends AndromoActivity implements View.OnClickListener
                                 } else if ((state == CacheItem.CacheState.PLAYING ||
                                         state == CacheItem.CacheState.STREAMING)
                                         && (!isSamePlaylist || !isPlayingAudioItem)) {
-                                    activity.cacheService.setState(fromUri,
+                                    activity.cacheService.setItemStatus(fromUri,
                                             CacheItem.CacheState.STOPPED);
                                     cacheUpdated = true;
                                 }
@@ -2430,16 +2462,16 @@ public class Audio209693 extends AndromoActivity implements View.OnClickListener
                             if (isSamePlaylist && isPlayingAudioItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(fromUri,
+                                        activity.cacheService.setItemStatus(fromUri,
                                                 CacheItem.CacheState.STREAMING);
                                         cacheUpdated = true;
                                     } else {
-                                        activity.cacheService.setState(fromUri,
+                                        activity.cacheService.setItemStatus(fromUri,
                                                 CacheItem.CacheState.PLAYING);
                                         cacheUpdated = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(fromUri,
+                                    activity.cacheService.setItemStatus(fromUri,
                                             CacheItem.CacheState.PAUSED);
                                     cacheUpdated = true;
                                 }
@@ -2451,14 +2483,14 @@ public class Audio209693 extends AndromoActivity implements View.OnClickListener
                     cacheUpdated = false;
 
                     for (int i = 0; i < listSize && !isCancelled(); ++i) {
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String fromUri = item.uri;
 
                             if (activity.cacheService.contains(fromUri)
-                                    && activity.cacheService.getItem(fromUri).downloaded
+                                    && activity.cacheService.getItem(fromUri).complete
                                     && !(enforceHours && activity.isCachedFileAvailable(fromUri))) {
-                                activity.cacheService.setDownloaded(fromUri, false);
+                                activity.cacheService.setItemComplete(fromUri, false);
                                 cacheUpdated = true;
                             }
                         }

@@ -12,7 +12,7 @@ final class Audio209693Closure16 implements RemoteTrackInfoTask.TrackCallback
 	}
 
 	@Override
-	public final void onShoutcastInfo(ShoutcastInfo info)
+	public final void onTrackInfo(ShoutcastInfo info)
 	{
 		Audio209693.access$3100(audio, item, info);
 	}

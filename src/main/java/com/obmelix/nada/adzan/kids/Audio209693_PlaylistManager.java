@@ -39,7 +39,7 @@ public class Audio209693_PlaylistManager extends IntentService {
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile boolean cancelled;
 	private volatile Playlist.PlaylistLoader playlistLoader;
-	private volatile Playlist.PlaylistExpander playlistExpander;
+	private volatile Playlist.PlaylistBuilder playlistExpander;
 	
 	static Playlist getCurrentPlaylist() {
 		return currentPlaylist;
@@ -83,7 +83,7 @@ public class Audio209693_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving()))
-			playlistLoader.action = Playlist.PlaylistLoader.FileAction.CANCEL;
+			playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning()))
 			playlistExpander.cancel();
 		super.onDestroy();
@@ -94,7 +94,7 @@ public class Audio209693_PlaylistManager extends IntentService {
 		if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
 			if (playlistLoader != null)
-				playlistLoader.action = Playlist.PlaylistLoader.FileAction.CANCEL;
+				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			if (playlistExpander != null)
 				playlistExpander.cancel();
 			stopSelf();
@@ -160,19 +160,20 @@ public class Audio209693_PlaylistManager extends IntentService {
 					} else if (oldPlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							playlistExpander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.name);
+							playlistExpander = new Playlist.PlaylistBuilder(oldPlaylist.id, oldPlaylist.name);
 							if (playlistExpander != null) {
 								String[] files = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
 								// carry the old playlist's details over to the expanded one
-								Playlist.PlaylistExpander expander = playlistExpander;
+								Playlist.PlaylistBuilder expander = playlistExpander;
 								expander.description = oldPlaylist.description;
 								expander.source = oldPlaylist.source;
 								expander.category = oldPlaylist.category;
-								expander.artwork = oldPlaylist.artwork;
-								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
+								expander.title = oldPlaylist.title;
+								expander.author = oldPlaylist.author;
+								expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							} else {
 								expandedPlaylist = null;
 							}
@@ -220,13 +221,13 @@ public class Audio209693_PlaylistManager extends IntentService {
 		if (playlistLoader != null) {
 			try {
 				long now = System.currentTimeMillis();
-				playlistLoader.open(this, filename);
-				if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
+				playlistLoader.load(this, filename);
+				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
 					long age = now - playlistLoader.timestamp;
 					if (maxAge > 0 && (age < 0 || age > maxAge)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = playlistLoader.read(this);
+						playlist = playlistLoader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}

@@ -1701,7 +1701,11 @@ public class Audio209708 extends AndromoActivity implements View.OnClickListener
                 handled = false;
                 break;
             case R.id.goto_current_track:
+                if (this.playlist != null && this.playlist.isValidIndex(this.playlist.getCurrentIndex())) {
+                    this.layoutManager.scrollToPosition(this.playlist.getCurrentIndex());
+                } else {
                 Toast.makeText(this, R.string.no_current_track, 1).show();
+                }
                 handled = true;
                 break;
             default:

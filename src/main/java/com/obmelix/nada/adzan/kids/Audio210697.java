@@ -52,7 +52,7 @@ import java.io.IOException;
 
 public class Audio210697 extends AndromoActivity
             implements View.OnClickListener,
-                       PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnCreateItemContextMenuListener {
+                       PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
     private static final String CACHE_FILENAME = "Audio210697_cache.dat";
     private static final String LIST_INDEX = "listIndex";
@@ -153,7 +153,7 @@ public class Audio210697 extends AndromoActivity
     private CacheConnection pendingLoader;
 
     // Blinks the current time while playback is paused.
-    private Blinker blinkController = new Blinker(new Runnable() {
+    private BlinkTimer blinkController = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
@@ -195,22 +195,22 @@ public class Audio210697 extends AndromoActivity
             serviceBound = true;
             updateSeekBar();
 
-            if (service.state() == AudioService.PlayerState.Paused) {
+            if (service.getState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
 
             Playlist currentPlaylist;
 
             if (playlist != null && service != null) {
-                currentPlaylist = service.playlist();
+                currentPlaylist = service.getPlaylist();
                 if (currentPlaylist == null || currentPlaylist.size() == 0) {
                     service.setPlaylist(playlist);
-                    service.queueIndex = 0;
+                    service.startIndex = 0;
                     service.setAutoPlay(false);
                 }
-                else if (playlist.sameAs(currentPlaylist)) {
+                else if (playlist.isSamePlaylist(currentPlaylist)) {
                     playlist = currentPlaylist;
-                    service.queueIndex = 0;
+                    service.startIndex = 0;
                     service.setAutoPlay(false);
                     adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
@@ -316,7 +316,7 @@ public class Audio210697 extends AndromoActivity
                     }
                     label += ")";
                 }
-                if (item.showsUri()) {
+                if (item.isRemote()) {
                     if (label.length() > 0) {
                         label += " ";
                     }
@@ -345,8 +345,8 @@ public class Audio210697 extends AndromoActivity
                 if (editor != null) {
                     editor.putInt(LIST_INDEX, position);
                     if (playlist != null) {
-                        editor.putString(PLAYER_STATE, playlist.state.name());
-                        editor.putInt(CURRENT_TRACK, playlist.currentIndex());
+                        editor.putString(PLAYER_STATE, playlist.playerState.name());
+                        editor.putInt(CURRENT_TRACK, playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -366,11 +366,11 @@ public class Audio210697 extends AndromoActivity
             }
         }
         if (service != null) {
-            currentPlaylist = service.playlist();
+            currentPlaylist = service.getPlaylist();
         }
         if (currentPlaylist != null) {
             currentPlaylist.shuffleMode = mode;
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !currentPlaylist.contains(playlist))) {
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !currentPlaylist.hasSameOrder(playlist))) {
                 currentPlaylist.shuffle();
             }
         }
@@ -483,13 +483,13 @@ public class Audio210697 extends AndromoActivity
             seekBar.setEnabled(true);
 
             if (service.hasTrack()) {
-                seekBar.setMax(service.duration());         // reset to full extent of new track
+                seekBar.setMax(service.getDuration());         // reset to full extent of new track
 
                 if (titleView == null) {
-                    setTrackTitle(service.trackTitle());
+                    setTrackTitle(service.getNowPlayingText());
                 }
 
-                position = service.position();
+                position = service.getPosition();
                 if (position != -1) {
                     seekBar.setProgress(position);
                     setCurrentTime(TimeFormatter.format(position));
@@ -499,7 +499,7 @@ public class Audio210697 extends AndromoActivity
                     setCurrentTime("0:00");
                 }
 
-                duration = service.duration();
+                duration = service.getDuration();
                 if (duration != -1) {
                     setTotalTime(TimeFormatter.format(duration));
                 }
@@ -552,7 +552,7 @@ public class Audio210697 extends AndromoActivity
                 int duration;
                 if (service != null) {
                     if (seekBar != null) {
-                        duration = service.position();
+                        duration = service.getPosition();
                         if (duration != -1) {
                             seekBar.setProgress(duration);
                             setCurrentTime(TimeFormatter.format(duration));
@@ -582,9 +582,9 @@ public class Audio210697 extends AndromoActivity
 
         if (itemToPlay != null && service != null) {
             service.setPlaylist(playlist);
-            service.queueIndex = 0;
+            service.startIndex = 0;
             service.setAutoPlay(false);
-            Intent playIntent = new Intent(service.playAction(), null, this, service.getClass());
+            Intent playIntent = new Intent(service.getPlayAction(), null, this, service.getClass());
             playIntent.putExtra("com.obmelix.nada.adzan.kids.extra.TRACK_INDEX", position);
             startService(playIntent);
 
@@ -606,14 +606,29 @@ public class Audio210697 extends AndromoActivity
 
     private static boolean isCachedFile(Audio210697 activity, String uri) {
         return activity.cacheService != null && uri != null && uri.length() > 0
-                && new File(activity.cacheService.cachedFilePath(uri)).exists();
+                && new File(activity.cacheService.getPath(uri)).exists();
     }
 
-    static void access$3100(Audio210697 activity, AudioItem item, TrackInfo2 trackInfo) {
+    static void access$3100(Audio210697 activity, AudioItem item, ShoutcastInfo trackInfo) {
         activity.showTrackInfo(item, trackInfo);
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 ti2) {
+    static int access$4900(Audio210697 activity) {
+        activity.trackInfoScrollY = 0;
+        return 0;
+    }
+
+    static AudioItem access$5100(Audio210697 activity) {
+        activity.pendingTrackItem = null;
+        return null;
+    }
+
+    static TrackInfoTask access$5300(Audio210697 activity) {
+        activity.trackInfoTask = null;
+        return null;
+    }
+
+    private void showTrackInfo(final AudioItem item, final ShoutcastInfo ti2) {
         trackInfoTask = null;
         pendingTrackItem = null;
 
@@ -625,16 +640,16 @@ public class Audio210697 extends AndromoActivity
 
                     removeDialog(DIALOG_TRACK_INFO_PROGRESS);
 
-                    if (ti2 != null && ti2 != TrackInfo2.none()) {
+                    if (ti2 != null && ti2 != ShoutcastInfo.empty()) {
                         lineSeparator = System.getProperty("line.separator");
 
-                        if (ti2.title().length() > 0) {
-                            trackInfoTitle = item.title + lineSeparator + lineSeparator + ti2.title();
+                        if (ti2.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + lineSeparator + lineSeparator + ti2.getSongTitle();
                         }
                         else {
                             trackInfoTitle = item.title;
                         }
-                        trackInfoShoutcast = (ti2.streamStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) +
+                        trackInfoShoutcast = (ti2.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) +
                                 lineSeparator +
                                 getString(R.string.metadata_current_listeners, ti2.currentListeners, ti2.uniqueListeners) +
                                 lineSeparator +
@@ -686,31 +701,31 @@ public class Audio210697 extends AndromoActivity
                 }
             }
             else {
-                checkAllAfterLoad = CacheSettings.deleteStale();
-                resumeWhenAppStarts = CacheSettings.resumeQueued();
+                checkAllAfterLoad = CacheSettings.isAutoDeleteEnabled();
+                resumeWhenAppStarts = CacheSettings.isAutoDownloadEnabled();
                 if (activity.service != null) {
-                    currentPlaylist = activity.playlist.sameAs(activity.service.playlist());
+                    currentPlaylist = activity.playlist.isSamePlaylist(activity.service.getPlaylist());
                     if (currentPlaylist) {
-                        currentItem = activity.service.currentItem();
+                        currentItem = activity.service.getCurrentItem();
                     }
                     else {
-                        currentItem = AudioItem.none();
+                        currentItem = AudioItem.empty();
                     }
                     count = activity.playlist.size();
                     for (index = 0; index < count && !isCancelled(); ++index) {
-                        playlistEntry = activity.playlist.get(index);
+                        playlistEntry = activity.playlist.getItem(index);
                         if (playlistEntry != null) {
                             uri = playlistEntry.uri;
-                            currentTrack = playlistEntry.isSameTrack(currentItem);
+                            currentTrack = playlistEntry.isSameAs(currentItem);
                             if (activity.cacheService.contains(uri)) {
                                 cacheItem = activity.cacheService.getItem(uri);
-                                if (cacheItem.completed && !(checkAllAfterLoad && Audio210697.isCachedFile(activity, uri))) {
+                                if (cacheItem.complete && !(checkAllAfterLoad && Audio210697.isCachedFile(activity, uri))) {
                                     activity.cacheService.setItemComplete(uri, false);
                                     needsRefresh = true;
                                 }
-                                state = cacheItem.status;
+                                state = cacheItem.state;
                                 if (resumeWhenAppStarts && state == CacheItem.CacheState.QUEUED) {
-                                    if (playlistEntry.isDownloadable() && !playlistEntry.mediaInfo.isLive()) {
+                                    if (playlistEntry.isDownloadable() && !playlistEntry.type.isLiveStream()) {
                                         activity.cacheService.download(playlistEntry.uri, false, false);
                                     }
                                 }
@@ -743,12 +758,12 @@ public class Audio210697 extends AndromoActivity
                 else {
                     count = activity.playlist.size();
                     for (index = 0; index < count && !isCancelled(); ++index) {
-                        playlistEntry = activity.playlist.get(index);
+                        playlistEntry = activity.playlist.getItem(index);
                         if (playlistEntry != null) {
                             uri = playlistEntry.uri;
                             if (activity.cacheService.contains(uri)) {
                                 cacheItem = activity.cacheService.getItem(uri);
-                                if (cacheItem.completed && !(checkAllAfterLoad && Audio210697.isCachedFile(activity, uri))) {
+                                if (cacheItem.complete && !(checkAllAfterLoad && Audio210697.isCachedFile(activity, uri))) {
                                     activity.cacheService.setItemComplete(uri, false);
                                     needsRefresh = true;
                                 }
@@ -781,14 +796,14 @@ public class Audio210697 extends AndromoActivity
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressStarted = false;
     }
 
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressStarted = false;
         }
         else {
@@ -797,7 +812,7 @@ public class Audio210697 extends AndromoActivity
     }
 
     @Override
-    public final void onTrackSelected(int index) {
+    public final void onItemClick(int index) {
         // From PlaylistAdapter.OnItemClickListener interface.
         if (index >= 0) {
             playTrackAt(index);
@@ -807,12 +822,12 @@ public class Audio210697 extends AndromoActivity
     }
 
     @Override
-    public final void onCreateTrackMenu(ContextMenu menu, int index) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
         // From PlaylistAdapter.OnCreateItemContextMenuListener interface
         AudioItem item;
 
         if (playlist != null && playlist.isValidIndex(index)) {
-            item = playlist.get(index);
+            item = playlist.getItem(index);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(CONTEXT_MENU_TRACK_INFO, index, 0, R.string.audio_context_menu_track_info);
@@ -851,7 +866,7 @@ public class Audio210697 extends AndromoActivity
                                        getApplicationContext(), Audio210697_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 
-        builder.name = STORED_PLAYLIST_NAME;
+        builder.id = STORED_PLAYLIST_NAME;
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = loadShuffleMode();
         builder.repeatMode = loadRepeatMode();
@@ -903,8 +918,8 @@ public class Audio210697 extends AndromoActivity
             }
 
             if (needsRefresh && playlist != null && service != null) {
-                Playlist currentPlaylist = service.playlist();
-                boolean sameAsCurrent = playlist.sameAs(currentPlaylist);
+                Playlist currentPlaylist = service.getPlaylist();
+                boolean sameAsCurrent = playlist.isSamePlaylist(currentPlaylist);
 
                 if (service.isStopped() || (service.isPaused() && !sameAsCurrent)) {
                     playTrackAt(0);
@@ -928,7 +943,7 @@ public class Audio210697 extends AndromoActivity
             if (playlist != null) {
                 mode = playlist.shuffleMode;
             } else if (service != null) {
-                mode = service.defaultShuffle();
+                mode = service.getShuffleMode();
             } else {
                 mode = Playlist.ShuffleMode.SEQUENTIAL;
             }
@@ -951,7 +966,7 @@ public class Audio210697 extends AndromoActivity
             if (playlist != null) {
                 mode = playlist.repeatMode;
             } else if (service != null) {
-                mode = service.defaultRepeat();
+                mode = service.getRepeatMode();
             } else {
                 mode = Playlist.RepeatMode.OFF;
             }
@@ -996,7 +1011,7 @@ public class Audio210697 extends AndromoActivity
                     break;
                 case ALL_TRACKS:
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(ThemeUtils.colorAttr(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     indicator.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -1047,15 +1062,15 @@ public class Audio210697 extends AndromoActivity
     private void showChoiceDialog(String message,
                                   final DialogInterface.OnClickListener choiceListener,
                                   final DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder;
+        android.support.v7.app.AlertDialog.Builder builder;
         Dialog dialog;
 
-        builder = new android.support.v7.app.c.a(this);
-        dialog = builder.b(message)
-                        .a(choiceListener)
-                        .b(choiceListener)
-                        .a(cancelListener)
-                        .b();
+        builder = new android.support.v7.app.AlertDialog.Builder(this);
+        dialog = builder.setMessage(message)
+                        .setPositiveButton(android.R.string.ok, choiceListener)
+                        .setNegativeButton(android.R.string.cancel, choiceListener)
+                        .setOnCancelListener(cancelListener)
+                        .create();
 
         dialog.show();
     }
@@ -1064,7 +1079,7 @@ public class Audio210697 extends AndromoActivity
         pendingSoundType = requestCode;
         pendingPosition = position;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             // Permission has not been granted yet.
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -1193,13 +1208,13 @@ public class Audio210697 extends AndromoActivity
 
             if (playlist != null) {
                 if (playlist.isValidIndex(position)) {
-                    selectedItem = playlist.get(position);
+                    selectedItem = playlist.getItem(position);
                 }
                 else {
                     selectedItem = null;
                 }
                 if (selectedItem != null) {
-                    if (selectedItem.mediaInfo.isLive()) {
+                    if (selectedItem.type.isLiveStream()) {
                         Toast.makeText(this,
                             getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
                             Toast.LENGTH_LONG).show();
@@ -1258,18 +1273,18 @@ public class Audio210697 extends AndromoActivity
         int style;
 
         if (toolbarBackground == -1) {
-            style = ThemeUtils.resourceAttr(this, R.attr.toolbar_theme);
+            style = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (style != 0) {
-                textColor = ThemeUtils.colorOf(ThemeUtils.styleOf(this, style));
+                textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, style));
             }
         }
         else {
             textColor = toolbarBackground;
         }
         tintColor = textColor;
-        style = ThemeUtils.resourceAttr(this, R.attr.toolbar_theme);
+        style = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (style != 0) {
-            tintColor = ThemeUtils.colorOf(ThemeUtils.styleOf(this, style), textColor);
+            tintColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, style), textColor);
         }
 
         ImageView iplay = (ImageView) findViewById(R.id.play);
@@ -1331,7 +1346,7 @@ public class Audio210697 extends AndromoActivity
     // From AndromoActivity
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isReachable(this,
+        return parentChecker.isParentReachable(this,
             "material");
     }
 
@@ -1461,8 +1476,8 @@ public class Audio210697 extends AndromoActivity
             else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 
-                builder.name = STORED_PLAYLIST_NAME;
-                Playlist.PlaylistBuilder resourceBuilder = builder.withResources(
+                builder.id = STORED_PLAYLIST_NAME;
+                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(
                         this,
                         R.array.Audio210697_track_files,
                         R.array.Audio210697_track_titles,
@@ -1491,7 +1506,7 @@ public class Audio210697 extends AndromoActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(
             Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1605,7 +1620,7 @@ public class Audio210697 extends AndromoActivity
         switch (item.getItemId()) {
             case R.id.stop:
                 if (service != null) {
-                    Intent playIntent = new Intent(service.stopAction(), null, this, service.getClass());
+                    Intent playIntent = new Intent(service.getStopAction(), null, this, service.getClass());
                     startService(playIntent);
                 }
                 handled = true;
@@ -1613,7 +1628,7 @@ public class Audio210697 extends AndromoActivity
             case R.id.share:
                 currentText = "";
                 if (service != null && service.hasTrack()) {
-                    currentText = service.trackTitle();
+                    currentText = service.getNowPlayingText();
                     if (currentText == null || currentText.length() <= 0
                             || currentText.equals(getString(R.string.no_track))) {
                         currentText = "";
@@ -1621,16 +1636,16 @@ public class Audio210697 extends AndromoActivity
                     else {
                         currentText = getString(R.string.listening_to, currentText);
                     }
-                    currentTrack = service.currentItem();
-                    if (currentTrack != null && currentTrack.showsUri()) {
+                    currentTrack = service.getCurrentItem();
+                    if (currentTrack != null && currentTrack.isRemote()) {
                         if (currentText.length() > 0) {
                             currentText += " ";
                         }
                         currentText += currentTrack.uri;
                     }
                 }
-                else if (playlist != null && playlist.currentIndex() != -1) {
-                    currentTrack = playlist.current();
+                else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    currentTrack = playlist.getCurrentItem();
                     currentText = buildTrackLabel(currentTrack);
                 }
 
@@ -1648,7 +1663,11 @@ public class Audio210697 extends AndromoActivity
                 handled = true;
                 break;
             case R.id.goto_current_track:
+                if (playlist != null && playlist.isValidIndex(playlist.getCurrentIndex())) {
+                    layoutManager.scrollToPosition(playlist.getCurrentIndex());
+                } else {
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                }
                 handled = true;
                 break;
             case R.id.shuffle_mode_on:
@@ -1735,7 +1754,7 @@ public class Audio210697 extends AndromoActivity
                 case CONTEXT_MENU_SHARE:
                     if (shareEnabled) {
                         if (playlist != null) {
-                            selectedItem = playlist.get(index);
+                            selectedItem = playlist.getItem(index);
                             if (selectedItem != null) {
                                 shareText = buildTrackLabel(selectedItem);
                                 if (shareText.length() == 0) {
@@ -1764,9 +1783,9 @@ public class Audio210697 extends AndromoActivity
                     break;
                 case CONTEXT_MENU_TRACK_INFO:
                     if (playlist != null) {
-                        selectedItem = playlist.get(index);
+                        selectedItem = playlist.getItem(index);
                         if (selectedItem != null) {
-                            selectedItem.mediaInfo.isLive();
+                            selectedItem.type.isLiveStream();
                             pendingTrackItem = selectedItem;
                             showDialog(DIALOG_TRACK_INFO_PROGRESS);
                         }
@@ -1784,22 +1803,22 @@ public class Audio210697 extends AndromoActivity
                     break;
                 case CONTEXT_MENU_STOP:
                     if (service != null && playlist != null) {
-                        list = playlist.sameAs(service.playlist());
-                        if (list && playlist.isPlayable(index)) {
-                            service.queueIndex = 0;
+                        list = playlist.isSamePlaylist(service.getPlaylist());
+                        if (list && playlist.isCurrentIndex(index)) {
+                            service.startIndex = 0;
                             service.setAutoPlay(false);
-                            Intent stopIntent = new Intent(service.stopAction(), null, this, service.getClass());
+                            Intent stopIntent = new Intent(service.getStopAction(), null, this, service.getClass());
                             startService(stopIntent);
                         }
                     }
                     break;
                 case CONTEXT_MENU_PAUSE:
                     if (service != null && playlist != null) {
-                        list = playlist.sameAs(service.playlist());
-                        if (list && playlist.isPlayable(index)) {
-                            service.queueIndex = 0;
+                        list = playlist.isSamePlaylist(service.getPlaylist());
+                        if (list && playlist.isCurrentIndex(index)) {
+                            service.startIndex = 0;
                             service.setAutoPlay(false);
-                            Intent pauseIntent = new Intent(service.pauseAction(), null, this, service.getClass());
+                            Intent pauseIntent = new Intent(service.getPauseAction(), null, this, service.getClass());
                             startService(pauseIntent);
                         }
                     }
@@ -1807,18 +1826,18 @@ public class Audio210697 extends AndromoActivity
                 case CONTEXT_MENU_RESET:
                     eventHandled = false;
                     if (service != null && playlist != null) {
-                        list = playlist.sameAs(service.playlist());
-                        if (list && playlist.isPlayable(index)) {
-                            service.queueIndex = 0;
+                        list = playlist.isSamePlaylist(service.getPlaylist());
+                        if (list && playlist.isCurrentIndex(index)) {
+                            service.startIndex = 0;
                             service.setAutoPlay(false);
                             service.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setItemProgress(playlist.indexOf(index), 0);
+                                cacheService.setItemProgress(playlist.getUri(index), 0);
                             }
                             eventHandled = true;
                         }
                         else if (cacheService != null) {
-                            cacheService.setItemProgress(playlist.indexOf(index), 0);
+                            cacheService.setItemProgress(playlist.getUri(index), 0);
                             eventHandled = true;
                         }
                         if (eventHandled) {
@@ -1831,9 +1850,9 @@ public class Audio210697 extends AndromoActivity
                     break;
                 case CONTEXT_MENU_CACHE_BACKGROUND:
                     if (playlist != null) {
-                        selectedItem = playlist.get(index);
+                        selectedItem = playlist.getItem(index);
                         if (selectedItem != null && selectedItem.isDownloadable()) {
-                            if (!selectedItem.mediaInfo.isLive()) {
+                            if (!selectedItem.type.isLiveStream()) {
                                 if (cacheService != null) {
                                     cacheService.download(selectedItem.uri, false, false);
                                 }
@@ -1851,9 +1870,9 @@ public class Audio210697 extends AndromoActivity
                     break;
                 case CONTEXT_MENU_CACHE_AND_PLAY:
                     if (playlist != null) {
-                        selectedItem = playlist.get(index);
+                        selectedItem = playlist.getItem(index);
                         if (selectedItem != null && selectedItem.isDownloadable()) {
-                            if (!selectedItem.mediaInfo.isLive()) {
+                            if (!selectedItem.type.isLiveStream()) {
                                 if (cacheService != null) {
                                     cacheService.download(selectedItem.uri, false, true);
                                 }
@@ -1873,7 +1892,7 @@ public class Audio210697 extends AndromoActivity
                     break;
                 case CONTEXT_MENU_CANCEL_BACKGROUND:
                     if (playlist != null && cacheService != null) {
-                        selectedItem = playlist.get(index);
+                        selectedItem = playlist.getItem(index);
                         if (selectedItem != null) {
                             cacheService.cancelDownload(selectedItem.uri);
                         }
@@ -1881,7 +1900,7 @@ public class Audio210697 extends AndromoActivity
                     break;
                 case CONTEXT_MENU_DELETE_BACKGROUND:
                     if (playlist != null) {
-                        selectedItem = playlist.get(index);
+                        selectedItem = playlist.getItem(index);
                         if (selectedItem != null) {
                             if (cacheService != null) {
                                 cacheService.deleteItem(selectedItem.uri);
@@ -1917,22 +1936,22 @@ public class Audio210697 extends AndromoActivity
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-                dialog = builder.a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                dialog = builder.setCancelable(true)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialogInterface, int which) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public final void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
 
                 break;
             case DIALOG_TRACK_INFO_PROGRESS:
@@ -2082,17 +2101,17 @@ public class Audio210697 extends AndromoActivity
         else if (dialogId == DIALOG_TRACK_INFO_PROGRESS) {
             AudioItem trackItem = pendingTrackItem;
             if (trackItem != null) {
-                if (trackItem.mediaInfo.isLive()) {
+                if (trackItem.type.isLiveStream()) {
                     if (isTitleChanged(trackItem.uri)) {
                         pendingTrackItem = trackItem;
                         Audio210697Closure16 listener = new Audio210697Closure16(this, trackItem);
 
-                        HtmlFetchTask htmlFetchTask = new HtmlFetchTask(listener);
+                        RemoteTrackInfoTask htmlFetchTask = new RemoteTrackInfoTask(listener);
                         trackInfoTask = htmlFetchTask;
                         htmlFetchTask.execute(new String[]{trackItem.uri});
                     }
                     else {
-                        showTrackInfo(trackItem, TrackInfo2.none());
+                        showTrackInfo(trackItem, ShoutcastInfo.empty());
                     }
                 }
                 else {
@@ -2118,7 +2137,7 @@ public class Audio210697 extends AndromoActivity
                         }
                     }
                     else {
-                        MetadataTask metadataTask = new MetadataTask(listener);
+                        FileInfoTask metadataTask = new FileInfoTask(listener);
                         trackInfoTask = metadataTask;
                         metadataTask.execute(new String[]{trackItem.uri});
                     }
@@ -2242,6 +2261,10 @@ public class Audio210697 extends AndromoActivity
 
         playerType = PodcastPreferences.getPlayerType(this);
 
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // Start the player Service (may already be started) and bind to it.
         if (!serviceBound && !serviceBindRequested) {
             serviceBindRequested = true;
@@ -2303,6 +2326,11 @@ public class Audio210697 extends AndromoActivity
             cacheTask = null;
         }
 
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+
         if (serviceBound) {
             unbindService(playerConnection);
             serviceBound = false;
@@ -2339,20 +2367,20 @@ public class Audio210697 extends AndromoActivity
     // Hands the given playlist to the service, keeping the current track in sync.
     private void syncServicePlaylist(Playlist newPlaylist) {
         if (service != null && newPlaylist != null) {
-            Playlist servicePlaylist = service.playlist();
+            Playlist servicePlaylist = service.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.isDebug();
-                if (!servicePlaylist.isSame(playlist)) {
-                    if (!servicePlaylist.sameAs(newPlaylist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.matches(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
-                    int index = servicePlaylist.currentIndex();
-                    if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.get(index), service.currentItem())) {
-                        AudioItem currentItem = service.currentItem();
+                    int index = servicePlaylist.getCurrentIndex();
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), service.getCurrentItem())) {
+                        AudioItem currentItem = service.getCurrentItem();
                         if (currentItem != null) {
-                            index = newPlaylist.findItem(currentItem);
+                            index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.findUri(currentItem.uri);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         }
                         else {
@@ -2363,10 +2391,10 @@ public class Audio210697 extends AndromoActivity
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.state = service.state();
+                newPlaylist.playerState = service.getState();
             }
             service.setPlaylist(newPlaylist);
-            service.queueIndex = 0;
+            service.startIndex = 0;
         }
     }
 
@@ -2390,11 +2418,11 @@ public class Audio210697 extends AndromoActivity
                 case R.id.play:
                     if (service != null) {
                         service.setPlaylist(playlist);
-                        service.queueIndex = 0;
-                        Intent playIntent = new Intent(service.playAction(), null, this,
+                        service.startIndex = 0;
+                        Intent playIntent = new Intent(service.getPlayAction(), null, this,
                                                        service.getClass());
                         playIntent.putExtra("com.obmelix.nada.adzan.kids.extra.TRACK_INDEX", playlist != null ?
-                                            playlist.currentIndex(): 0);
+                                            playlist.getCurrentIndex(): 0);
                         playIntent.putExtra("com.obmelix.nada.adzan.kids.extra.PLAYER_TYPE", 0);
                         startService(playIntent);
                         getEventKey();
@@ -2403,13 +2431,13 @@ public class Audio210697 extends AndromoActivity
                     break;
                 case R.id.pause:
                     if (service != null) {
-                        Intent pauseIntent = new Intent(service.pauseAction(), null, this, service.getClass());
+                        Intent pauseIntent = new Intent(service.getPauseAction(), null, this, service.getClass());
                         startService(pauseIntent);
                     }
                     break;
                 case R.id.prev:
                     if (isPlayingCurrentPlaylist()) {
-                        Intent prevIntent = new Intent(service.previousAction(), null, this, service.getClass());
+                        Intent prevIntent = new Intent(service.getPreviousAction(), null, this, service.getClass());
                         startService(prevIntent);
                     }
                     else if (playlist != null) {
@@ -2428,11 +2456,11 @@ public class Audio210697 extends AndromoActivity
                     break;
                 case R.id.next:
                     if (isPlayingCurrentPlaylist()) {
-                        Intent nextIntent = new Intent(service.nextAction(), null, this, service.getClass());
+                        Intent nextIntent = new Intent(service.getNextAction(), null, this, service.getClass());
                         startService(nextIntent);
                     }
                     else if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter listAdapter;
                         listAdapter = recyclerView.getAdapter();
                         if (listAdapter != null) {
@@ -2446,7 +2474,7 @@ public class Audio210697 extends AndromoActivity
                     break;
                 case R.id.stop:
                     if (service != null) {
-                        Intent stopIntent = new Intent(service.stopAction(), null, this, service.getClass());
+                        Intent stopIntent = new Intent(service.getStopAction(), null, this, service.getClass());
                         startService(stopIntent);
                     }
                     break;
@@ -2487,7 +2515,7 @@ public class Audio210697 extends AndromoActivity
     }
 
     private boolean isPlayingCurrentPlaylist() {
-        return (service != null && playlist != null && playlist.sameAs(service.playlist()));
+        return (service != null && playlist != null && playlist.isSamePlaylist(service.getPlaylist()));
     }
 
     public class SetRingtoneReceiver extends BroadcastReceiver {
@@ -2508,7 +2536,7 @@ public class Audio210697 extends AndromoActivity
 
             if ("com.obmelix.nada.adzan.kids.Audio210697.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 if (service == null
-                        || service.playlist() != null && !service.playlist().sameAs(playlist)) {
+                        || service.getPlaylist() != null && !service.getPlaylist().isSamePlaylist(playlist)) {
                     useForService = false;
                 }
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
@@ -2525,11 +2553,11 @@ public class Audio210697 extends AndromoActivity
                     savePlaylist();
                     if (useForService) {
                         service.setPlaylist(playlist);
-                        service.queueIndex = 0;
+                        service.startIndex = 0;
                     }
                     updateSeekBar();
                     if (service != null && isPlayingCurrentPlaylist()
-                            && service.state() == AudioService.PlayerState.Paused) {
+                            && service.getState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -2541,7 +2569,7 @@ public class Audio210697 extends AndromoActivity
             else if ("com.obmelix.nada.adzan.kids.Audio210697.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
                     .equals(action)) {
                 if (service == null
-                        || service.playlist() != null && !service.playlist().sameAs(playlist)) {
+                        || service.getPlaylist() != null && !service.getPlaylist().isSamePlaylist(playlist)) {
                     useForService = false;
                 }
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
@@ -2557,7 +2585,7 @@ public class Audio210697 extends AndromoActivity
                     updateRepeatIndicator(loadRepeatMode());
                     if (useForService) {
                         service.setPlaylist(playlist);
-                        service.queueIndex = 0;
+                        service.startIndex = 0;
                     }
                 }
                 hideRefreshAction();
@@ -2589,7 +2617,7 @@ public class Audio210697 extends AndromoActivity
         @Override
         public void onReceive(Context context, Intent broadcastIntent) {
             RecyclerView.Adapter listAdapter;
-            AudioService.PlayerState state;
+            AudioService.PlaybackState state;
             String action;
             String text;
             int position;
@@ -2600,11 +2628,11 @@ public class Audio210697 extends AndromoActivity
                 if ("com.obmelix.nada.adzan.kids.broadcast.STATE_CHANGED".equals(action)) {
                     String stateName = broadcastIntent.getStringExtra("com.obmelix.nada.adzan.kids.extra.STATE");
                     broadcastIntent.getIntExtra("com.obmelix.nada.adzan.kids.extra.PLAYER_TYPE", 0);
-                    state = AudioService.PlayerState.valueOf(stateName);
+                    state = AudioService.PlaybackState.valueOf(stateName);
                     switch (state) {
                         case Preparing:
                             if (service != null) {
-                                setTrackTitle(service.trackTitle());
+                                setTrackTitle(service.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
                             stopBlinking();
@@ -2654,7 +2682,7 @@ public class Audio210697 extends AndromoActivity
                     }
                     else {
                         if (service != null &&
-                            service.state() == AudioService.PlayerState.Stopped) {
+                            service.getState() == AudioService.PlaybackState.Stopped) {
                             if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                                 text = "";
                             }

@@ -10,7 +10,7 @@ final class Audio210697Closure17 implements MetadataListener {
 	}
 
 	@Override
-	public final void onMetadata(TrackInfo lastTrackInfo) {
+	public final void onTrackInfo(TrackInfo lastTrackInfo) {
     	this.audio.removeDialog(3);
 
     	Audio210697.access$5100(this.audio);

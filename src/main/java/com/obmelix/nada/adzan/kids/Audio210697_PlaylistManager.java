@@ -167,7 +167,7 @@ public class Audio210697_PlaylistManager extends IntentService {
         && (playlistFile.isLoading() || playlistFile.isSaving())) {
       playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     }
-    if (expander != null && (expander.isStarted() || expander.isRunning())) {
+    if (expander != null && (expander.isPending() || expander.isRunning())) {
       expander.cancel();
     }
     super.onDestroy();
@@ -242,10 +242,10 @@ public class Audio210697_PlaylistManager extends IntentService {
                   descrsResId);
               final String[] trackTypes = resources.getStringArray(
                   typesResId);
-              expander.shuffleOption = source.shuffleOption;
-              expander.sortOption = source.sortOption;
-              expander.repeatOption = source.repeatOption;
-              expander.filterOption = source.filterOption;
+              expander.title = source.title;
+              expander.author = source.author;
+              expander.description = source.description;
+              expander.category = source.category;
               playlist = expander
                   .addTracks(files, titles, descriptions, trackTypes)
                   .build();
@@ -313,7 +313,7 @@ public class Audio210697_PlaylistManager extends IntentService {
         final long now = System.currentTimeMillis();
         playlistFile.load(this, filename);
         if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
-          final long age = now - playlistFile.timestampMillis;
+          final long age = now - playlistFile.timestamp;
           if (maxAgeMillis <= 0 || age >= 0 && age <= maxAgeMillis) {
             playlist = playlistFile.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);

@@ -13,7 +13,11 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
 {
     static final Class<?>[] SCREENS = {
         Audio209666.class,
+        Audio209676.class,
+        Audio209683.class,
+        Audio209693.class,
         Audio209708.class,
+        Audio210697.class,
     };
 
     @Override

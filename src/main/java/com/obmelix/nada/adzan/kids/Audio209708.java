@@ -1426,7 +1426,7 @@ public class Audio209708 extends AndromoActivity implements View.OnClickListener
                     AudioItem item6 = this.playlist.getItem(itemId);
                     if (item6 != null) {
                         if (this.cacheService != null) {
-                            this.cacheService.deleteFile(item6.uri);
+                            this.cacheService.deleteItem(item6.uri);
                             break;
                         } else {
                             Intent intent7 = new Intent("com.obmelix.nada.adzan.kids.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);

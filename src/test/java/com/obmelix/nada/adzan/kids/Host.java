@@ -4,10 +4,12 @@ import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.IOException;
 import java.util.HashMap;
@@ -27,6 +29,7 @@ final class Host
     {
         services.clear();
         TestMedia.install();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         TestServer.start();
         bindable(AudioCacheService.class, (String) null);
         bindable(AudioService.class, null, "com.obmelix.nada.adzan.kids.audio.action.START", "com.obmelix.nada.adzan.kids.audio.action.PLAY");

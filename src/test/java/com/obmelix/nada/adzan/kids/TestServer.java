@@ -14,7 +14,6 @@ final class TestServer
 {
     static final int PORT = 8765;
     static final String STATUS = "<html><body>12,1,45,100,8,128,Adzan Makkah, live</body></html>";
-    static String status = STATUS;
     private static HttpServer server;
 
     static synchronized void start() throws IOException
@@ -32,7 +31,7 @@ final class TestServer
             byte[] body;
             String type = "audio/mpeg";
             if (path.equals("/7.html")) {
-                body = status.getBytes(StandardCharsets.UTF_8);
+                body = STATUS.getBytes(StandardCharsets.UTF_8);
                 type = "text/html";
             } else if (path.endsWith(".m3u")) {
                 body = ("#EXTM3U\n#EXTINF:-1,Adzan Isya\nhttp://localhost:" + PORT + "/audio/adzan_isya.mp3\n"
@@ -48,9 +47,22 @@ final class TestServer
             exchange.getResponseHeaders().set("Content-Type", type);
             exchange.sendResponseHeaders(200, body.length);
             try (OutputStream out = exchange.getResponseBody()) {
-                out.write(body);
+                // adzan_isya comes slowly, in two halves
+                out.write(body, 0, body.length / 2);
+                out.flush();
+                sleep(path.contains("isya") ? 2000 : 0);
+                out.write(body, body.length / 2, body.length - body.length / 2);
             }
         });
         server.start();
+    }
+
+    private static void sleep(int millis)
+    {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 }

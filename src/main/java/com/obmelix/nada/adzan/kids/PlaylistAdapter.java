@@ -121,7 +121,6 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
             } else if (cache != null && cache.isCached(item.uri) && cache.getItem(item.uri).complete) {
                 menu.add(19, position, 0, R.string.audio_context_menu_delete);
             } else {
-                menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
                 menu.add(12, position, 0, R.string.audio_context_menu_download);
             }
         }

@@ -82,7 +82,7 @@ public class Audio209694
     private AudioServiceReceiver audioServiceReceiver;
     private AudioCacheService cacheService;
     private CacheCheckTask cacheCheckTask;
-    private CacheLoader pendingCacheLoader;
+    private CacheConnection pendingCacheLoader;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
     private Toast toast = null;
@@ -159,7 +159,7 @@ public class Audio209694
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (accentColor == -1) {
-            accentColor = AppInfo.getNameResId(this);
+            accentColor = AppInfo.getThemeColor(this);
         }
         boolean hasTrackInfo = false;
         if (savedInstanceState != null) {
@@ -207,12 +207,12 @@ public class Audio209694
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.id = "Audio209694/playlist_686443_341420_209694";
-                Playlist.PlaylistBuilder trackBuilder = builder.addTracks( this, R.array.Audio209694_track_files, R.array.Audio209694_track_titles,
+                Playlist.PlaylistBuilder trackBuilder = builder.fromResources( this, R.array.Audio209694_track_files, R.array.Audio209694_track_titles,
                         R.array.Audio209694_track_descriptions, R.array.Audio209694_track_types);
                 trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 trackBuilder.shuffleMode = getShuffleMode();
                 trackBuilder.repeatMode = getRepeatMode();
-                trackBuilder.savePlaylistName = getClass().getName();
+                trackBuilder.className = getClass().getName();
                 playlist = trackBuilder.build();
                 updatePlaylistView();
             }
@@ -229,7 +229,7 @@ public class Audio209694
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Add ads if applicable
-        AdHelper.addAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -299,6 +299,9 @@ public class Audio209694
     protected void onStart() {
         super.onStart();
         playerType = PodcastPreferences.getPlayerType(this);
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         if (!serviceBound && !serviceBindRequested) {
             serviceBindRequested = true;
             Intent intent = new Intent(
@@ -356,6 +359,10 @@ public class Audio209694
         if (cacheCheckTask != null) {
             cacheCheckTask.cancel(true);
             cacheCheckTask = null;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
         if (serviceBound) {
             unbindService(playerConnection);
@@ -521,13 +528,13 @@ public class Audio209694
         int id = item.getItemId();
         if (id == R.id.share) {
             String shareText = "";
-            if ( (audioService != null) && audioService.isPrepared()) {
+            if ( (audioService != null) && audioService.hasTrack()) {
                 String title = audioService.getNowPlayingText();
                 if ( (title != null) && (title.length() > 0) && (!title.equals(getString(R.string.no_track)))) {
                     shareText = getString(R.string.listening_to, title);
                 }
                 AudioItem item1 = audioService.getCurrentItem();
-                if ( (item1 != null) && (item1.isShareable()) ) {
+                if ( (item1 != null) && (item1.isRemote()) ) {
                     if (shareText.length() > 0) {
                         shareText += " ";
                     }
@@ -537,7 +544,7 @@ public class Audio209694
                 shareText = buildNowPlayingText(playlist.getCurrentItem());
             }
             if (shareText.length() == 0) {
-                shareText = getString(R.string.listening_to, AppInfo.getName(this, accentColor));
+                shareText = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
             }
             Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
@@ -620,7 +627,7 @@ public class Audio209694
                 if (editor != null) {
                     editor.putInt("listIndex", pos);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -687,8 +694,8 @@ public class Audio209694
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         // Display a dialog to show the rationale.
-        android.support.v7.app.c.a alertDialogBuilder = new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener);
-        android.support.v7.app.c alertDialog = alertDialogBuilder.b();
+        android.support.v7.app.AlertDialog.Builder alertDialogBuilder = new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener);
+        android.support.v7.app.AlertDialog alertDialog = alertDialogBuilder.create();
         alertDialog.show();
     }
 
@@ -813,7 +820,7 @@ public class Audio209694
             if ( (title != null) && (title.length() > 0) ) {
                 text = title;
                 String album = item.album;
-                String genre = item.genre;
+                String genre = item.year;
                 String artist = item.artist;
                 boolean wantAlbum = ( (album != null) && (album.length() > 0));
                 boolean wantGenre = ( (genre != null) && (genre.length() > 0));
@@ -838,7 +845,7 @@ public class Audio209694
                     }
                     text += ")";
                 }
-                if (item.isShareable()) {
+                if (item.isRemote()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
@@ -858,16 +865,31 @@ public class Audio209694
         audio.showTrackInfo(item, info);
     }
 
+    static int access$4900(Audio209694 audio) {
+        audio.trackInfoScrollY = 0;
+        return 0;
+    }
+
+    static AudioItem access$5100(Audio209694 audio) {
+        audio.pendingTrackInfoItem = null;
+        return null;
+    }
+
+    static TrackInfoTask access$5300(Audio209694 audio) {
+        audio.trackInfoTask = null;
+        return null;
+    }
+
     private void fillTrackInfo(AudioItem item, ShoutcastInfo info) {
         if (info != null && info != ShoutcastInfo.empty()) {
             String separator = System.getProperty("line.separator");
-            if (info.getStreamTitle().length() > 0) {
-                trackInfoTitle = item.title + separator + separator + info.getStreamTitle();
+            if (info.getSongTitle().length() > 0) {
+                trackInfoTitle = item.title + separator + separator + info.getSongTitle();
             } else {
                 trackInfoTitle = item.title;
             }
             trackInfoShoutcast = new StringBuilder()
-                    .append(info.serverStatus != 0 ? getString(R.string.metadata_status_online)
+                    .append(info.status != 0 ? getString(R.string.metadata_status_online)
                     : getString(R.string.metadata_status_offline)).append(separator)
                     .append(getString(R.string.metadata_current_listeners,
                     Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(separator)
@@ -909,8 +931,8 @@ public class Audio209694
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.syncState();
-                if (!servicePlaylist.sameAs((Object) playlist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.matches((Object) playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -930,17 +952,17 @@ public class Audio209694
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.queueIndex = 0;
+            audioService.startIndex = 0;
         }
     }
 
 
     private void applyThemeColors(int color) {
         if (color == -1) {
-            int theme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
                 primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
             }
@@ -948,7 +970,7 @@ public class Audio209694
             primaryColor = color;
         }
         secondaryColor = primaryColor;
-        int toolbarTheme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
             secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), primaryColor);
         }
@@ -1045,8 +1067,8 @@ public class Audio209694
         final AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(index) : null;
         if ( (item != null) && (audioService != null) ) {
             audioService.setPlaylist(playlist);
-            audioService.queueIndex = 0;
-            audioService.setResume(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(
                     audioService.getPlayAction(),
                     null,
@@ -1194,7 +1216,7 @@ public class Audio209694
                     savePlaylist();
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.startIndex = 0;
                     }
                     updatePlaybackControls();
                     if ( (audioService != null) && isPlayingPlaylist() ) {
@@ -1223,7 +1245,7 @@ public class Audio209694
                     updateRepeatIndicator(getRepeatMode());
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -1262,7 +1284,7 @@ public class Audio209694
                 // Play the track
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.queueIndex = 0;
+                    audioService.startIndex = 0;
                     Intent intent = new Intent(
                             audioService.getPlayAction(),
                             null,
@@ -1479,7 +1501,7 @@ public class Audio209694
                 }
                 case ALL_TRACKS: {
                     icon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    icon.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+                    icon.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     icon.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
@@ -1573,7 +1595,7 @@ public class Audio209694
                                 // Setup the intent as an action
                                 String text = buildNowPlayingText(item);
                                 if (text.length() == 0) {
-                                    text = getString(R.string.listening_to, AppInfo.getName(this, accentColor));
+                                    text = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1610,7 +1632,7 @@ public class Audio209694
                     processed = true;
                     if (playlist != null) {
                         item = playlist.getItem(index);
-                        if ( (item != null) && (item.isCacheable()) && (!item.type.isLiveStream()) ) {
+                        if ( (item != null) && (item.isDownloadable()) && (!item.type.isLiveStream()) ) {
                             if (cacheService != null) {
                                 cacheService.download(item.uri, false, true);
                             } else {
@@ -1638,7 +1660,7 @@ public class Audio209694
                     processed = true;
                     if (playlist != null) {
                         item = playlist.getItem(index);
-                        if ( (item != null) && (item.isCacheable()) && (!item.type.isLiveStream()) ) {
+                        if ( (item != null) && (item.isDownloadable()) && (!item.type.isLiveStream()) ) {
                             if (cacheService != null) {
                                 cacheService.download(item.uri, false, false);
                             } else {
@@ -1711,8 +1733,8 @@ public class Audio209694
                     processed = true;
                     if ( (audioService != null) && (playlist != null) ) {
                         if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                            audioService.queueIndex = 0;
-                            audioService.setResume(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             startService(new Intent(
                                     audioService.getPauseAction(),
                                     null,
@@ -1726,8 +1748,8 @@ public class Audio209694
                     processed = true;
                     if ( (audioService != null) && (playlist != null) ) {
                         if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index) ) {
-                            audioService.queueIndex = 0;
-                            audioService.setResume(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             startService(new Intent(
                                     audioService.getStopAction(),
                                     null,
@@ -1742,8 +1764,8 @@ public class Audio209694
                     if ( (audioService != null) && (playlist != null) ) {
                         boolean doUpdate = false;
                         if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                            audioService.queueIndex = 0;
-                            audioService.setResume(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
                                 cacheService.setItemProgress(playlist.getUri(index), 0);
@@ -1799,7 +1821,7 @@ public class Audio209694
 
     @Override
     protected boolean isParentReachable() {
-        return (parentChecker.isReachable(this, "material"));
+        return (parentChecker.isParentReachable(this, "material"));
     }
 
     @Override
@@ -1878,7 +1900,7 @@ public class Audio209694
         if (seekBar != null) {
             if ((audioService != null) && isPlayingPlaylist()) {
             seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     if (titleView == null) {
                         setTrackTitle(audioService.getNowPlayingText());
@@ -1952,8 +1974,8 @@ public class Audio209694
         protected final Object doInBackground(Object[] params) {
             boolean doUpdate = false;
             if ( (activity.playlist != null) && (activity.cacheService != null) ) {
-                final boolean recycle = CacheSettings.isRecycleEnabled();
-                final boolean resume = CacheSettings.isResumeEnabled();
+                final boolean recycle = CacheSettings.isAutoDeleteEnabled();
+                final boolean resume = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean forService = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem curItem = forService ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -1962,7 +1984,7 @@ public class Audio209694
                         AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrentTrack = item.matches(curItem);
+                            boolean isCurrentTrack = item.isSameAs(curItem);
                             if (activity.cacheService.contains(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 if (cacheItem.complete) {
@@ -1978,7 +2000,7 @@ public class Audio209694
                                 }
                                 CacheItem.CacheState state = cacheItem.state;
                                 if (resume && (state == CacheItem.CacheState.QUEUED)) {
-                                    if ( (item.isCacheable()) && (!item.type.isLiveStream()) ) {
+                                    if ( (item.isDownloadable()) && (!item.type.isLiveStream()) ) {
                                         activity.cacheService.download(item.uri, false, false);
                                     }
                                 } else if ( ( (state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING) ) && (!forService || !isCurrentTrack)) {
@@ -2069,8 +2091,8 @@ public class Audio209694
                 if ( (servicePlaylist != null) && (servicePlaylist.size() != 0) ) {
                     if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.queueIndex = 0;
-                        audioService.setResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -2078,8 +2100,8 @@ public class Audio209694
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.queueIndex = 0;
-                    audioService.setResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
                 if (refreshPending) {
                     playTrack(0);
@@ -2112,7 +2134,7 @@ public class Audio209694
         }
     };
 
-    private Blinker titleBlinker = new Blinker(new Runnable() {
+    private BlinkTimer titleBlinker = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
@@ -2151,7 +2173,7 @@ public class Audio209694
 
     private void showRefreshButton() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -2160,7 +2182,7 @@ public class Audio209694
 
     private void hideRefreshButton() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -2176,7 +2198,7 @@ public class Audio209694
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.savePlaylistName = getClass().getName();
+        builder.className = getClass().getName();
         Audio209694_PlaylistManager.setPlaylist(builder.build());
         intent.putExtra(
                 "com.obmelix.nada.adzan.kids.PlaylistManager.extra.FILES_RES_ID",
@@ -2252,19 +2274,19 @@ public class Audio209694
             case 2: {
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
                 });
-                builder.a(new DialogInterface.OnCancelListener() {
+                builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 });
-                dialog = builder.b();
+                dialog = builder.create();
                 break;
             }
             default: {

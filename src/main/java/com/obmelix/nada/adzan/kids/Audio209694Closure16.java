@@ -3,7 +3,7 @@ package com.obmelix.nada.adzan.kids;
 /**
  * Receives the outcome of a track info request for one audio item.
  */
-final class Audio209694Closure16 implements TrackInfoRequest.Callback {
+final class Audio209694Closure16 implements RemoteTrackInfoTask.TrackCallback {
 
     final Audio209694 outer;
     final AudioItem item;
@@ -14,7 +14,7 @@ final class Audio209694Closure16 implements TrackInfoRequest.Callback {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo info) {
+    public final void onTrackInfo(ShoutcastInfo info) {
         Audio209694.access$3100(outer, item, info);
     }
 

@@ -3,7 +3,7 @@ package com.obmelix.nada.adzan.kids;
 /**
  * Shows the track info dialog once the track's tags have been read.
  */
-final class Audio209694Closure17 implements TrackTagsListener {
+final class Audio209694Closure17 implements MetadataListener {
 
     final Audio209694 outer;
     final AudioItem item;
@@ -14,7 +14,7 @@ final class Audio209694Closure17 implements TrackTagsListener {
     }
 
     @Override
-    public final void onTagsRead(TrackTags trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         outer.removeDialog(3);
         Audio209694.access$5100(outer);
         outer.trackInfoTitle = item.title;

@@ -18,7 +18,7 @@ public class Audio209694_PlaylistManager extends IntentService {
 
     private static Playlist currentPlaylist;
     private volatile Playlist.PlaylistLoader playlistLoader;
-    private volatile Playlist.PlaylistExpander playlistBuilder;
+    private volatile Playlist.PlaylistBuilder playlistBuilder;
 
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile boolean cancelled;
@@ -184,13 +184,13 @@ public class Audio209694_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING) {
             if (playlistLoader != null) {
                 if (playlistLoader.isLoading() || playlistLoader.isSaving()) {
-                    playlistLoader.action = Playlist.PlaylistLoader.FileAction.CANCEL;
+                    playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
         }
 
         if (playlistBuilder != null) {
-            if (playlistBuilder.isPreparing() || playlistBuilder.isExpanding()) {
+            if (playlistBuilder.isPending() || playlistBuilder.isRunning()) {
                 playlistBuilder.cancel();
             }
         }
@@ -205,7 +205,7 @@ public class Audio209694_PlaylistManager extends IntentService {
             if ("com.obmelix.nada.adzan.kids.Audio209694.PlaylistManager.action.CANCEL".equals(action)) {
                 cancelled = true;
                 if (playlistLoader != null) {
-                    playlistLoader.action = Playlist.PlaylistLoader.FileAction.CANCEL;
+                    playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (playlistBuilder != null) {
                     playlistBuilder.cancel();
@@ -334,14 +334,14 @@ public class Audio209694_PlaylistManager extends IntentService {
 
                         Resources resources = getResources();
                         if (resources != null) {
-                            playlistBuilder = new Playlist.PlaylistExpander(sourcePlaylist.id,
-                                    sourcePlaylist.size);
+                            playlistBuilder = new Playlist.PlaylistBuilder(sourcePlaylist.id,
+                                    sourcePlaylist.name);
                             if (playlistBuilder != null) {
                                 String[] files = resources.getStringArray(resIdFiles);
                                 String[] titles = resources.getStringArray(resIdTitles);
                                 String[] descriptions = resources.getStringArray(resIdDescriptions);
                                 String[] trackTypes = resources.getStringArray(resIdTrackTypes);
-                                Playlist.PlaylistExpander builder = playlistBuilder;
+                                Playlist.PlaylistBuilder builder = playlistBuilder;
                                 builder.title = sourcePlaylist.title;
                                 builder.description = sourcePlaylist.description;
                                 builder.author = sourcePlaylist.author;

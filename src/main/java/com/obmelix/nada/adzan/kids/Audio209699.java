@@ -60,9 +60,9 @@ public class Audio209699 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((LocalBinder) binder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheServiceBound = true;
-            audioCacheService.loadCache("Audio209699_cache.dat");
+            audioCacheService.selectCache("Audio209699_cache.dat");
         }
 
         @Override
@@ -74,7 +74,7 @@ public class Audio209699 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioService = (AudioService) ((LocalBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             updateSeekBar();
             if (audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -85,7 +85,7 @@ public class Audio209699 extends AndromoActivity implements View.OnClickListener
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
@@ -191,6 +191,21 @@ public class Audio209699 extends AndromoActivity implements View.OnClickListener
         activity.showTrackInfo(item, shoutcastInfo);
     }
 
+    static int access$4900(Audio209699 activity) {
+        activity.trackInfoScrollY = 0;
+        return 0;
+    }
+
+    static AudioItem access$5100(Audio209699 activity) {
+        activity.pendingTrackItem = null;
+        return null;
+    }
+
+    static TrackInfoTask access$5300(Audio209699 activity) {
+        activity.trackInfoTask = null;
+        return null;
+    }
+
     private String buildNowPlayingText(AudioItem item) {
         String result = "";
         if (item != null) {
@@ -228,7 +243,7 @@ public class Audio209699 extends AndromoActivity implements View.OnClickListener
                     }
                     result += ")";
                 }
-                if (item.isUrl()) {
+                if (item.isRemote()) {
                     if (result.length() > 0) {
                         result += " ";
                     }
@@ -270,7 +285,7 @@ public class Audio209699 extends AndromoActivity implements View.OnClickListener
     private void requestStoragePermission(final int id, final int typeId) {
         pendingPermissionRequest = id;
         pendingPermissionType = typeId;
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -365,7 +380,7 @@ public class Audio209699 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void applyPlaylist(Playlist newPlaylist) {
@@ -373,15 +388,15 @@ public class Audio209699 extends AndromoActivity implements View.OnClickListener
             Playlist existingPlaylist = audioService.getPlaylist();
             if (existingPlaylist != null) {
                 Playlist.prepare();
-                if (!existingPlaylist.isEqualTo((Object) playlist)) {
-                    if (!existingPlaylist.matches(newPlaylist)) {
+                if (!existingPlaylist.matches((Object) playlist)) {
+                    if (!existingPlaylist.isSamePlaylist(newPlaylist)) {
                         // the service is playing an unrelated playlist
                         return;
                     }
                     boolean serviceCurrentItemChanged = false;
-                    int index = existingPlaylist.currentIndex();
+                    int index = existingPlaylist.getCurrentIndex();
                     if (index == -1
-                            || !AudioItem.isSameItem(existingPlaylist.itemAt(index),
+                            || !AudioItem.areSame(existingPlaylist.getItem(index),
                                                      audioService.getCurrentItem())
                     ) {
                         serviceCurrentItemChanged = true;
@@ -409,7 +424,7 @@ public class Audio209699 extends AndromoActivity implements View.OnClickListener
 
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             showRefreshProgress = false;
         } else {
             showRefreshProgress = true;
@@ -418,7 +433,7 @@ public class Audio209699 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         showRefreshProgress = false;
     }
@@ -430,7 +445,7 @@ public class Audio209699 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isParentReachable(this, "material");
     }
 
     @Override
@@ -446,14 +461,14 @@ public class Audio209699 extends AndromoActivity implements View.OnClickListener
     private void loadTrackInfo(AudioItem item, ShoutcastInfo shoutcastInfo) {
         if (shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.empty()) {
             String crlf = System.getProperty("line.separator");
-            if (shoutcastInfo.getDescription().length() > 0) {
-                trackInfoTitle = item.title + crlf + crlf + shoutcastInfo.getDescription();
+            if (shoutcastInfo.getSongTitle().length() > 0) {
+                trackInfoTitle = item.title + crlf + crlf + shoutcastInfo.getSongTitle();
             } else {
                 trackInfoTitle = item.title;
             }
             trackInfoShoutcast = "";
             String status = getString(R.string.metadata_status_online);
-            if (shoutcastInfo.online == 0) {
+            if (shoutcastInfo.status == 0) {
                 status = getString(R.string.metadata_status_offline);
             }
             trackInfoShoutcast += status + crlf;
@@ -556,7 +571,7 @@ public class Audio209699 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = AppInfo.getAccentColor(this);
+            accentColor = AppInfo.getThemeColor(this);
         }
 
         int length;
@@ -620,8 +635,8 @@ public class Audio209699 extends AndromoActivity implements View.OnClickListener
                 startPlaylistLoad(length);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.folder = "Audio209699/playlist_686443_341420_209699";
-                Playlist.PlaylistBuilder tracksBuilder = builder.tracks(
+                builder.id = "Audio209699/playlist_686443_341420_209699";
+                Playlist.PlaylistBuilder tracksBuilder = builder.fromResources(
                                 this,
                                 R.array.Audio209699_track_files,
                                 R.array.Audio209699_track_titles,
@@ -631,7 +646,7 @@ public class Audio209699 extends AndromoActivity implements View.OnClickListener
                 tracksBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracksBuilder.shuffleMode = getPlaylistMode();
                 tracksBuilder.repeatMode = getRepeatMode();
-                tracksBuilder.activity = getClass().getName();
+                tracksBuilder.className = getClass().getName();
                 playlist = tracksBuilder.build();
                 refreshPlaylistAdapter();
             }
@@ -639,7 +654,7 @@ public class Audio209699 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.load(
+        AdHelper.loadAd(
                 this,(LinearLayout) findViewById(R.id.contentAdLayout)
         );
 
@@ -675,11 +690,11 @@ public class Audio209699 extends AndromoActivity implements View.OnClickListener
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info,null);
 
-                dialog = new android.support.v7.app.c.a(this).a()
-                        .a(trackInfoView)
-                        .a(dialogListener)
-                        .a(cancelListener)
-                        .b();
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, dialogListener)
+                        .setOnCancelListener(cancelListener)
+                        .create();
                 break;
             }
             case 3: {
@@ -861,7 +876,7 @@ public class Audio209699 extends AndromoActivity implements View.OnClickListener
         } else if (id == 3) {
             final AudioItem _pendingTrackItem = pendingTrackItem;
             if (_pendingTrackItem != null) {
-                if (_pendingTrackItem.source.isStream()) {
+                if (_pendingTrackItem.type.isLiveStream()) {
                     if (hasChangedBadHtml(_pendingTrackItem.uri)) {
                         pendingTrackItem = _pendingTrackItem;
                         Audio209699Closure16 listener = new Audio209699Closure16(this, _pendingTrackItem);
@@ -1021,22 +1036,22 @@ public class Audio209699 extends AndromoActivity implements View.OnClickListener
             case R.id.share: {
                 String nowPlaying= "";
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0
                             && !title.equals(getString(R.string.no_track))) {
                         nowPlaying = getString(R.string.listening_to, title);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isUrl()) {
+                    if (item2 != null && item2.isRemote()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
                         nowPlaying += item2.uri;
                     }
                 } else if (playlist != null) {
-                    int currentIndex = playlist.currentIndex();
+                    int currentIndex = playlist.getCurrentIndex();
                     if (currentIndex != -1) {
-                        nowPlaying = buildNowPlayingText(playlist.currentItem());
+                        nowPlaying = buildNowPlayingText(playlist.getCurrentItem());
                     }
                 }
                 if (nowPlaying.length() == 0) {
@@ -1114,7 +1129,7 @@ public class Audio209699 extends AndromoActivity implements View.OnClickListener
                     );
                     int playIndex = 0;
                     if (playlist != null) {
-                        playIndex = playlist.currentIndex();
+                        playIndex = playlist.getCurrentIndex();
                     }
                     intent.putExtra("com.obmelix.nada.adzan.kids.extra.TRACK_INDEX", playIndex);
                     intent.putExtra("com.obmelix.nada.adzan.kids.extra.PLAYER_TYPE", 0);
@@ -1166,7 +1181,7 @@ public class Audio209699 extends AndromoActivity implements View.OnClickListener
                             )
                     );
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1215,7 +1230,7 @@ public class Audio209699 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackSelected(int position) {
+    public final void onItemClick(int position) {
         if (position >= 0) {
             playTrackAt(position);
             getEventName();
@@ -1224,9 +1239,9 @@ public class Audio209699 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem item = playlist.itemAt(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(
@@ -1278,9 +1293,9 @@ public class Audio209699 extends AndromoActivity implements View.OnClickListener
         if (Environment.MEDIA_MOUNTED.equals(state)) {
             if (playlist != null) {
                 AudioItem item =
-                        playlist.isValidIndex(position) ? playlist.itemAt(position) : null;
+                        playlist.isValidIndex(position) ? playlist.getItem(position) : null;
                 if (item != null) {
-                    if (item.source.isStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(
                                 this,
                                 getString(
@@ -1420,7 +1435,7 @@ public class Audio209699 extends AndromoActivity implements View.OnClickListener
                     Intent intent = null;
                     if (shareMenuEnabled) {
                         if (playlist != null) {
-                            AudioItem audioItem = playlist.itemAt(position);
+                            AudioItem audioItem = playlist.getItem(position);
                             if (audioItem != null) {
                                 String nowPlaying = "";
                                 nowPlaying = buildNowPlayingText(audioItem);
@@ -1452,7 +1467,7 @@ public class Audio209699 extends AndromoActivity implements View.OnClickListener
                 }
                 case 19: {
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(position);
+                        AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
                                 audioCacheService.deleteItem(audioItem.uri);
@@ -1474,9 +1489,9 @@ public class Audio209699 extends AndromoActivity implements View.OnClickListener
                 }
                 case 11: {
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(position);
+                        AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            if (audioItem.isRemote() && !audioItem.source.isStream()) {
+                            if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                 if (audioCacheService != null) {
                                     audioCacheService.download(audioItem.uri, false, true);
                                 } else {
@@ -1507,9 +1522,9 @@ public class Audio209699 extends AndromoActivity implements View.OnClickListener
                 }
                 case 12: {
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(position);
+                        AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            if (audioItem.isRemote() && !audioItem.source.isStream()) {
+                            if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                 if (audioCacheService != null) {
                                     audioCacheService.download(audioItem.uri, false, false);
                                 } else {
@@ -1539,18 +1554,18 @@ public class Audio209699 extends AndromoActivity implements View.OnClickListener
                 case 18: {
                     if (audioService != null && playlist != null) {
                         boolean needSync = false;
-                        if (playlist.matches(audioService.getPlaylist())
-                                && playlist.isPlayable(position)
+                        if (playlist.isSamePlaylist(audioService.getPlaylist())
+                                && playlist.isCurrentIndex(position)
                         ) {
                             audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setItemProgress(playlist.uriAt(position), 0);
+                                audioCacheService.setItemProgress(playlist.getUri(position), 0);
                             }
                             needSync = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setItemProgress(playlist.uriAt(position), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(position), 0);
                             needSync = true;
                         }
                         if (needSync) {
@@ -1565,7 +1580,7 @@ public class Audio209699 extends AndromoActivity implements View.OnClickListener
                 case 13: {
                     if (playlist != null) {
                         if (audioCacheService != null) {
-                            AudioItem item2 = playlist.itemAt(position);
+                            AudioItem item2 = playlist.getItem(position);
                             if (item2 != null) {
                                 audioCacheService.cancelDownload(item2.uri);
                             }
@@ -1575,8 +1590,8 @@ public class Audio209699 extends AndromoActivity implements View.OnClickListener
                 }
                 case 17: {
                     if (audioService != null && playlist != null) {
-                        if (playlist.matches(audioService.getPlaylist())
-                                && playlist.isPlayable(position)
+                        if (playlist.isSamePlaylist(audioService.getPlaylist())
+                                && playlist.isCurrentIndex(position)
                         ) {
                             audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
@@ -1592,8 +1607,8 @@ public class Audio209699 extends AndromoActivity implements View.OnClickListener
                 }
                 case 16: {
                     if (audioService != null && playlist != null) {
-                        if (playlist.matches(audioService.getPlaylist())
-                                && playlist.isPlayable(position)
+                        if (playlist.isSamePlaylist(audioService.getPlaylist())
+                                && playlist.isCurrentIndex(position)
                         ) {
                             audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
@@ -1609,9 +1624,9 @@ public class Audio209699 extends AndromoActivity implements View.OnClickListener
                 }
                 case 6: {
                     if (playlist != null) {
-                        AudioItem item2 = playlist.itemAt(position);
+                        AudioItem item2 = playlist.getItem(position);
                         if (item2 != null) {
-                            item2.source.isStream();
+                            item2.type.isLiveStream();
                             pendingTrackItem = item2;
                             showDialog(3);
                         }
@@ -1754,6 +1769,9 @@ public class Audio209699 extends AndromoActivity implements View.OnClickListener
 
         playerType = PodcastPreferences.getPlayerType(this);
 
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         if (!serviceBound && !serviceBinding) {
             serviceBinding = true;
             Intent intent = new Intent(
@@ -1825,6 +1843,10 @@ public class Audio209699 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
+        }
 
         if (serviceBound) {
             unbindService(playerConnection);
@@ -1864,7 +1886,7 @@ public class Audio209699 extends AndromoActivity implements View.OnClickListener
                     ed.putInt("listIndex", firstPosition);
                     if (playlist != null) {
                         ed.putString("playerState", playlist.playerState.name());
-                        ed.putInt("currentTrack", playlist.currentIndex());
+                        ed.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     ed.commit();
                 }
@@ -1879,7 +1901,7 @@ public class Audio209699 extends AndromoActivity implements View.OnClickListener
         boolean result = false;
         if (audioService != null && playlist != null) {
             Playlist current = audioService.getPlaylist();
-            result = playlist.matches(current);
+            result = playlist.isSamePlaylist(current);
         }
         return result;
     }
@@ -1925,11 +1947,11 @@ public class Audio209699 extends AndromoActivity implements View.OnClickListener
 
         Intent intent = new Intent("com.obmelix.nada.adzan.kids.Audio209699.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio209699_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.folder = "Audio209699/playlist_686443_341420_209699";
+        builder.id = "Audio209699/playlist_686443_341420_209699";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = getRepeatMode();
-        builder.activity = this.getClass().getName();
+        builder.className = this.getClass().getName();
         Audio209699_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.obmelix.nada.adzan.kids.PlaylistManager.extra.FILES_RES_ID", R.array.Audio209699_track_files);
@@ -1972,8 +1994,8 @@ public class Audio209699 extends AndromoActivity implements View.OnClickListener
                     && audioService != null
             ) {
                 Playlist _playlist = audioService.getPlaylist();
-                boolean matchesExisting = playlist.matches(_playlist);
-                if (audioService.isIdle() ||
+                boolean matchesExisting = playlist.isSamePlaylist(_playlist);
+                if (audioService.isStopped() ||
                         (audioService.isPaused() && !matchesExisting)
                 ) {
                     playTrackAt(0);
@@ -2059,7 +2081,7 @@ public class Audio209699 extends AndromoActivity implements View.OnClickListener
             servicePlaylist.shuffleMode = shuffleMode;
             // don't shuffle the same playlist twice
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE
-                    && (playlist != null ? !servicePlaylist.isSameAs(playlist) : true)) {
+                    && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -2097,10 +2119,10 @@ public class Audio209699 extends AndromoActivity implements View.OnClickListener
 
     private void applyThemeColors(int color) {
         if (color == -1) {
-            int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                int baseColor = ThemeUtils.getColorFromTheme(
-                        ThemeUtils.getThemeForStyle(this, toolbarTheme)
+                int baseColor = ThemeUtils.getTextColor(
+                        ThemeUtils.getThemedContext(this, toolbarTheme)
                 );
                 activeColor = baseColor;
             }
@@ -2108,10 +2130,10 @@ public class Audio209699 extends AndromoActivity implements View.OnClickListener
             activeColor = color;
         }
         inactiveColor = activeColor;
-        int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            int baseColor = ThemeUtils.getColorFromTheme(
-                    ThemeUtils.getThemeForStyle(this, toolbarTheme), activeColor
+            int baseColor = ThemeUtils.getSecondaryTextColor(
+                    ThemeUtils.getThemedContext(this, toolbarTheme), activeColor
             );
             inactiveColor = baseColor;
         }
@@ -2182,7 +2204,7 @@ public class Audio209699 extends AndromoActivity implements View.OnClickListener
                 if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int position = audioService.getPosition();
                     if (position != -1) {
@@ -2252,7 +2274,7 @@ public class Audio209699 extends AndromoActivity implements View.OnClickListener
                     switch (state) {
                         case Preparing: {
                             if (audioService != null) {
-                                setTrackTitle(audioService.getTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
                             if (blinkTimer != null) {
@@ -2366,7 +2388,7 @@ public class Audio209699 extends AndromoActivity implements View.OnClickListener
                     "com.obmelix.nada.adzan.kids.Audio209699.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)
             ) {
                 playlistMatch = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist _playlist = Audio209699_PlaylistManager.getCurrentPlaylist();
@@ -2396,7 +2418,7 @@ public class Audio209699 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
             } else if ("com.obmelix.nada.adzan.kids.Audio209699.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 playlistMatch = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist _playlist = Audio209699_PlaylistManager.getCurrentPlaylist();
@@ -2520,7 +2542,7 @@ public class Audio209699 extends AndromoActivity implements View.OnClickListener
                 }
                 case ALL_TRACKS: {
                     repeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeat.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    repeat.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     repeat.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
@@ -2559,18 +2581,18 @@ public class Audio209699 extends AndromoActivity implements View.OnClickListener
             if (activity.playlist != null
                     && activity.audioCacheService != null
                 ) {
-                    boolean removeFilesAfterPlaying = CacheSettings.isCleanupEnabled();
-                    boolean resumeDownloadsAfterAllErrors = CacheSettings.isResumeQueued();
+                    boolean removeFilesAfterPlaying = CacheSettings.isAutoDeleteEnabled();
+                    boolean resumeDownloadsAfterAllErrors = CacheSettings.isAutoDownloadEnabled();
                     if (activity.audioService != null) {
                         // if we're the activity that's playing, remember which item is playing
-                        boolean isPlayingThis = activity.playlist.matches(activity.audioService.getPlaylist());
+                        boolean isPlayingThis = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                         AudioItem currentItem = isPlayingThis
                                 ? activity.audioService.getCurrentItem()
                                 : AudioItem.empty();
 
                         int playlistLength = activity.playlist.size();
                         for (int i = 0; i < playlistLength && !isCancelled(); ++i) {
-                            AudioItem audioItem = activity.playlist.itemAt(i);
+                            AudioItem audioItem = activity.playlist.getItem(i);
                             if (audioItem != null) {
                                 String path = audioItem.uri;
                                 boolean playingThisItem = audioItem.isSameAs(currentItem);
@@ -2583,8 +2605,8 @@ public class Audio209699 extends AndromoActivity implements View.OnClickListener
                                     }
                                     CacheItem.CacheState itemState = cacheItem.state;
                                     if (resumeDownloadsAfterAllErrors && itemState == CacheItem.CacheState.QUEUED) {
-                                        if (audioItem.isRemote()
-                                                && !audioItem.source.isStream()
+                                        if (audioItem.isDownloadable()
+                                                && !audioItem.type.isLiveStream()
                                         ) {
                                             activity.audioCacheService.download(
                                                     audioItem.uri,false, false
@@ -2621,7 +2643,7 @@ public class Audio209699 extends AndromoActivity implements View.OnClickListener
                     } else {
                         int playlistLength = activity.playlist.size();
                         for (int i = 0; i < playlistLength && !isCancelled(); ++i) {
-                            AudioItem audioItem = activity.playlist.itemAt(i);
+                            AudioItem audioItem = activity.playlist.getItem(i);
                             if (audioItem != null) {
                                 String path = audioItem.uri;
                                 if (activity.audioCacheService.contains(path)

@@ -1,6 +1,6 @@
 package com.obmelix.nada.adzan.kids;
 
-final class Audio209699Closure16 implements HtmlFetchTask.DownloadCallback {
+final class Audio209699Closure16 implements RemoteTrackInfoTask.TrackCallback {
 	final Audio209699 activity;
 
 	private final AudioItem item;
@@ -12,7 +12,7 @@ final class Audio209699Closure16 implements HtmlFetchTask.DownloadCallback {
 	}
 
 	@Override
-	public final void onDownloaded(TrackInfo2 paramTrackInfo) {
+	public final void onTrackInfo(ShoutcastInfo paramTrackInfo) {
 		Audio209699.access$3100(this.activity, this.item, paramTrackInfo);
 	}
 

@@ -1,6 +1,6 @@
 package com.obmelix.nada.adzan.kids;
 
-final class Audio209699Closure17 implements TrackInfoListener {
+final class Audio209699Closure17 implements MetadataListener {
 
     final Audio209699 activity;
 

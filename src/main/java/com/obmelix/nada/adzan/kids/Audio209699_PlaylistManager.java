@@ -40,9 +40,9 @@ public class Audio209699_PlaylistManager extends IntentService
 	private volatile boolean cancelled;
 	
 	private volatile Playlist.PlaylistLoader playlistStorage;
-	private volatile Playlist.PlaylistExpander playlistExpander;
+	private volatile Playlist.PlaylistBuilder playlistExpander;
 	
-	private volatile PlaylistManagerStatus status = PlaylistManagerStatus.UNKNOWN;
+	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private static Playlist currentPlaylist = null;
 	
 	static Playlist getCurrentPlaylist()
@@ -68,46 +68,46 @@ public class Audio209699_PlaylistManager extends IntentService
 		{   try
 			{	// Get filename's last-modified date/time:
 				long nowMillis = System.currentTimeMillis();
-				playlistStorage.readInfo( this, filename );
+				playlistStorage.load( this, filename );
 				// Only read if there is a file and it's fresh enough:
-				if  ( playlistStorage.isCancelled()  ||  playlistStorage.isFailed() )
+				if  ( playlistStorage.isCancelled()  ||  playlistStorage.hasFailed() )
 				{	playlist = null;   
 				}
 				else
-				{	long age = nowMillis - playlistStorage.lastModifiedMillis;
+				{	long age = nowMillis - playlistStorage.timestamp;
 					if  ( max_age_millisecs > 0  &&  (age < 0 || age > max_age_millisecs) )
 					{	playlist = null;  
-						setStatus( PlaylistManagerStatus.STALE );
+						setStatus( PlaylistStatus.STALE );
 					}
 					else
-					{	playlist = playlistStorage.read( this );  
-						setStatus( PlaylistManagerStatus.FRESH );
+					{	playlist = playlistStorage.getPlaylist( this );  
+						setStatus( PlaylistStatus.FRESH );
 					}
 				}
 			}
 			catch  ( FileNotFoundException e )
 			{   playlist = null;  //not strictly necessary b/c already null
-				setStatus( PlaylistManagerStatus.NOT_FOUND );
+				setStatus( PlaylistStatus.NOT_FOUND );
 			}
 			catch  ( IOException e )
 			{   e.printStackTrace();
 				playlist = null;  
-				setStatus( PlaylistManagerStatus.ERROR_LOADING );
+				setStatus( PlaylistStatus.ERROR_LOADING );
 			}
 		}
 		return  playlist;
 	}
 	
-	static PlaylistManagerStatus readStatus( ContextWrapper context )
-	{   PlaylistManagerStatus status = PlaylistManagerStatus.UNKNOWN;  
+	static PlaylistStatus readStatus( ContextWrapper context )
+	{   PlaylistStatus status = PlaylistStatus.UNKNOWN;  
 		SharedPreferences prefs = context.getSharedPreferences( PREFS_NAME, MODE_PRIVATE );
 		if (prefs != null  &&  prefs.contains( KEY_STATUS))
-		{	status = PlaylistManagerStatus.valueOf( prefs.getString( KEY_STATUS, PlaylistManagerStatus.UNKNOWN.name() ) );
+		{	status = PlaylistStatus.valueOf( prefs.getString( KEY_STATUS, PlaylistStatus.UNKNOWN.name() ) );
 		}
 		return  status;
 	}
 
-	private void setStatus( PlaylistManagerStatus status )
+	private void setStatus( PlaylistStatus status )
 	{	this.status = status;
 		SharedPreferences prefs;
 		SharedPreferences.Editor editor;
@@ -122,16 +122,16 @@ public class Audio209699_PlaylistManager extends IntentService
 
 	private void savePlaylist( Playlist playlist, String filename )
 	{ 	if ( playlist == null  ||  filename == null  ||  filename.equals( "" ) )
-		{	setStatus( PlaylistManagerStatus.ERROR_SAVING );
+		{	setStatus( PlaylistStatus.ERROR_SAVING );
 			broadcastError( filename, null );
 		}
 		else  
-		{	setStatus( PlaylistManagerStatus.SAVING );
+		{	setStatus( PlaylistStatus.SAVING );
 			playlistStorage = new Playlist.PlaylistLoader( playlist );
 			if (playlistStorage != null)
 			{   try
-				{	playlistStorage.write( this, filename );
-					setStatus( PlaylistManagerStatus.SAVED );
+				{	playlistStorage.save( this, filename );
+					setStatus( PlaylistStatus.SAVED );
 					// Send BROADCAST_PLAYLIST_SAVED in an Intent to listeners:
 					Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction( BROADCAST_PLAYLIST_SAVED );
@@ -141,7 +141,7 @@ public class Audio209699_PlaylistManager extends IntentService
 				}
 				catch ( IOException e )
 				{   e.printStackTrace();
-					setStatus( PlaylistManagerStatus.ERROR_SAVING );
+					setStatus( PlaylistStatus.ERROR_SAVING );
 					broadcastError( filename, null );
 		}	}	}
 	}
@@ -158,18 +158,18 @@ public class Audio209699_PlaylistManager extends IntentService
 	}
 	
 	static boolean isExpanding( ContextWrapper context )
-	{	return readStatus( context ) == PlaylistManagerStatus.EXPANDING;
+	{	return readStatus( context ) == PlaylistStatus.EXPANDING;
 	}
 	static boolean isLoadingOrExpanding( ContextWrapper context )
-	{	PlaylistManagerStatus status = readStatus( context );
-		return  (  status == PlaylistManagerStatus.LOADING
-				|| status == PlaylistManagerStatus.EXPANDING
+	{	PlaylistStatus status = readStatus( context );
+		return  (  status == PlaylistStatus.LOADING
+				|| status == PlaylistStatus.EXPANDING
 				);
 	}
 	static boolean isSavingOrExpanding( ContextWrapper context )
-	{	PlaylistManagerStatus status = readStatus( context );
-		return  (  status == PlaylistManagerStatus.SAVING
-				|| status == PlaylistManagerStatus.EXPANDING
+	{	PlaylistStatus status = readStatus( context );
+		return  (  status == PlaylistStatus.SAVING
+				|| status == PlaylistStatus.EXPANDING
 				);
 	}
 	
@@ -183,13 +183,11 @@ public class Audio209699_PlaylistManager extends IntentService
 	@Override
 	public void onDestroy()
 	{	// Stop its threads; a save in progress is left to finish:
-		if ( status != PlaylistManagerStatus.SAVING )
+		if ( status != PlaylistStatus.SAVING )
 		{ if (playlistStorage != null )
-			{	if ( playlistStorage.isRunning() )
-				{	playlistStorage.state = Playlist.PlaylistLoader.State.CANCELLED; 
+			{	if ( playlistStorage.isLoading() || playlistStorage.isSaving() )
+				{	playlistStorage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED; 
 				}
-				else if ( playlistStorage.isPending() )
-					playlistStorage.state = Playlist.PlaylistLoader.State.CANCELLED;
 		}	}	
 		if ( playlistExpander != null )
 		{	if ( playlistExpander.isRunning() || playlistExpander.isPending() )
@@ -206,7 +204,7 @@ public class Audio209699_PlaylistManager extends IntentService
 	{ 	if (intent != null) 
 		{	final String action = intent.getAction();
 			if (ACTION_LOAD.equals( action ))
-			{   setStatus( PlaylistManagerStatus.LOADING );
+			{   setStatus( PlaylistStatus.LOADING );
 				// extract parameters from intent:
 				String filename = intent.getStringExtra( EXTRA_FILENAME );
 				final long DEFAULT_MAX_AGE_MILLISECS  =  1000 * 60 * 60 * 24;  // a day
@@ -214,7 +212,7 @@ public class Audio209699_PlaylistManager extends IntentService
 				if	(  filename != null  &&  !filename.equals( "" )  )
 				{	Playlist loadedPlaylist = loadPlaylist( filename, max_age_millisecs );
 					if ( cancelled || (playlistStorage != null && playlistStorage.isCancelled()) || (playlistExpander != null && playlistExpander.isCancelled()))
-					{	setStatus( PlaylistManagerStatus.CANCELLED_LOADING );
+					{	setStatus( PlaylistStatus.CANCELLED_LOADING );
 						broadcastError( filename, null );
 					}
 					else if  ( loadedPlaylist != null )
@@ -236,12 +234,12 @@ public class Audio209699_PlaylistManager extends IntentService
 						sendBroadcast( broadcastIntent );
 				}	}
 				else
-				{	setStatus( PlaylistManagerStatus.ERROR_LOADING );
+				{	setStatus( PlaylistStatus.ERROR_LOADING );
 					broadcastError( filename, null );
 				}
 			}
 			else if (ACTION_EXPAND.equals( action ))
-			{   setStatus( PlaylistManagerStatus.EXPANDING );
+			{   setStatus( PlaylistStatus.EXPANDING );
 				Playlist currentPlaylist = getCurrentPlaylist();
 				if ( currentPlaylist != null )
 				{	// extract parameters from intent:
@@ -256,14 +254,14 @@ public class Audio209699_PlaylistManager extends IntentService
 					Playlist expandedPlaylist = null;
 					// Don't start expanding if a cancel request has already arrived:
 					if  ( cancelled )
-					{	setStatus( PlaylistManagerStatus.CANCELLED_EXPANDING );
+					{	setStatus( PlaylistStatus.CANCELLED_EXPANDING );
 						broadcastError( null, currentPlaylist.id );
 					}
 					else 
 					{	if	( currentPlaylist != null )
 						{	Resources resources = getResources();
 							if (resources != null)
-							{	playlistExpander = new Playlist.PlaylistExpander( currentPlaylist.id, currentPlaylist.name );
+							{	playlistExpander = new Playlist.PlaylistBuilder( currentPlaylist.id, currentPlaylist.name );
 								if (playlistExpander != null)
 								{	String[] file_urls = resources.getStringArray( files_res_id );
 									String[] titles = resources.getStringArray( titles_res_id );
@@ -271,19 +269,19 @@ public class Audio209699_PlaylistManager extends IntentService
 									String[] track_types = resources.getStringArray( track_types_res_id );
 									playlistExpander.description  =  currentPlaylist.description;
 									playlistExpander.author  = currentPlaylist.author;
-									playlistExpander.date  = currentPlaylist.date;
+									playlistExpander.title  = currentPlaylist.title;  playlistExpander.category  = currentPlaylist.category;
 									playlistExpander.source  = currentPlaylist.source;
 									expandedPlaylist = playlistExpander
-											.expand( file_urls, titles, descriptions, track_types )
-											.getPlaylist();
+											.addTracks( file_urls, titles, descriptions, track_types )
+											.build();
 								}
 					}	}	}
 					if ( (playlistExpander != null && playlistExpander.isCancelled()) )
-					{	setStatus( PlaylistManagerStatus.CANCELLED_EXPANDING );
+					{	setStatus( PlaylistStatus.CANCELLED_EXPANDING );
 						broadcastError( null, playlist_id ); 
 					}
 					else if  ( expandedPlaylist != null )
-					{	setStatus( PlaylistManagerStatus.EXPANDED );
+					{	setStatus( PlaylistStatus.EXPANDED );
 						if ( expandedPlaylist != null )
 						{	Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction( BROADCAST_PLAYLIST_EXPANDED );
@@ -297,16 +295,16 @@ public class Audio209699_PlaylistManager extends IntentService
 						}
 					}
 					else
-					{	setStatus( PlaylistManagerStatus.ERROR_EXPANDING );
+					{	setStatus( PlaylistStatus.ERROR_EXPANDING );
 						broadcastError( null, playlist_id );
 					}
 				}
 				else
-				{	setStatus( PlaylistManagerStatus.ERROR_EXPANDING );
+				{	setStatus( PlaylistStatus.ERROR_EXPANDING );
 					broadcastError( null, null );
 			}	}
 			else if (ACTION_SAVE.equals( action ))
-			{	setStatus( PlaylistManagerStatus.SAVING );
+			{	setStatus( PlaylistStatus.SAVING );
 				// extract parameters from intent:
 				String filename = intent.getStringExtra( EXTRA_FILENAME );
 				savePlaylist( currentPlaylist, filename );
@@ -325,7 +323,7 @@ public class Audio209699_PlaylistManager extends IntentService
 		{	cancelled = true;
 			// Stop its threads:
 			if ( playlistStorage != null)
-			{	playlistStorage.state = Playlist.PlaylistLoader.State.CANCELLED;
+			{	playlistStorage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if  ( playlistExpander != null )
 			{	playlistExpander.cancel();

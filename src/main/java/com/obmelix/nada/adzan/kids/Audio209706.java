@@ -122,7 +122,7 @@ public class Audio209706 extends AndromoActivity implements View.OnClickListener
     private boolean playlistExpandable;
     private boolean pendingRefresh;
     private Playlist playlist;
-    private CacheLoadTask cacheLoader;
+    private CacheConnection cacheLoader;
     private MenuItem refreshMenuItem;
     private boolean startProgressWhenReady;
     private boolean needRefreshAction;
@@ -140,7 +140,7 @@ public class Audio209706 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isParentReachable(this, "material");
     }
 
     @Override
@@ -252,7 +252,7 @@ public class Audio209706 extends AndromoActivity implements View.OnClickListener
                 nowPlayingText += ")";
             }
 
-            if (audioItem.hasUserUri()) {
+            if (audioItem.isRemote()) {
                 if (nowPlayingText.length() > 0) {
                     nowPlayingText += " ";
                 }
@@ -281,9 +281,9 @@ public class Audio209706 extends AndromoActivity implements View.OnClickListener
     private void applyThemeColors(int accentColor) {
         // activeTint = accent color if available, otherwise toolbar text color
         if (accentColor == Color.WHITE) {
-            int toolbarThemeId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                activeTint = ThemeUtils.activeColor(ThemeUtils.getTextColorFromTheme(this, toolbarThemeId));
+                activeTint = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
             }
         } else {
             activeTint = accentColor;
@@ -291,9 +291,9 @@ public class Audio209706 extends AndromoActivity implements View.OnClickListener
 
         // inactiveTint = toolbar text color if we have a toolbar, otherwise activeTint
         inactiveTint = activeTint;
-        int toolbarThemeId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            inactiveTint = ThemeUtils.inactiveColor(ThemeUtils.getTextColorFromTheme(this, toolbarThemeId), activeTint);
+            inactiveTint = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId), activeTint);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -416,10 +416,25 @@ public class Audio209706 extends AndromoActivity implements View.OnClickListener
         audio.showTrackInfo(item, info);
     }
 
+    static int access$4900(Audio209706 audio) {
+        audio.trackInfoScrollY = 0;
+        return 0;
+    }
+
+    static AudioItem access$5100(Audio209706 audio) {
+        audio.pendingTrackItem = null;
+        return null;
+    }
+
+    static TrackInfoTask access$5300(Audio209706 audio) {
+        audio.trackInfoTask = null;
+        return null;
+    }
+
     private ServiceConnection playbackConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
             // Update the time display from the service
             updateSeekBar();
@@ -435,13 +450,13 @@ public class Audio209706 extends AndromoActivity implements View.OnClickListener
                     // The audio service doesn't have a playlist or there is one but its empty, so use
                     // our playlist instead
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 0;
-                    audioService.setUseCache(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     // The audio service has the same playlist, so use its instance
                     playlist = servicePlaylist;
-                    audioService.playerType = 0;
-                    audioService.setUseCache(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -465,9 +480,9 @@ public class Audio209706 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            cacheService = (AudioCacheService) binder.serviceReference.get();
+            cacheService = (AudioCacheService) binder.serviceRef.get();
             cacheServiceBound = true;
-            cacheService.loadCache(CACHE_FILENAME);
+            cacheService.selectCache(CACHE_FILENAME);
         }
 
         public void onServiceDisconnected(ComponentName arg0) {
@@ -596,7 +611,7 @@ public class Audio209706 extends AndromoActivity implements View.OnClickListener
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-                if ((playlist == null) || (!servicePlaylist.hasSameTracks(playlist))) {
+                if ((playlist == null) || (!servicePlaylist.hasSameOrder(playlist))) {
                     // The service playlist is brand new or it has different tracks from the activity playlist,
                     // so shuffle it too
                     servicePlaylist.shuffle();
@@ -722,12 +737,12 @@ public class Audio209706 extends AndromoActivity implements View.OnClickListener
     // Shows a confirmation dialog with the given message, using the click listener for both
     // buttons and the given cancel listener.
     private void showConfirmDialog(String msg, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a dialogBuilder = new android.support.v7.app.c.a(this);
-        dialogBuilder.b(msg);
-        dialogBuilder.a(clickListener);
-        dialogBuilder.b(clickListener);
-        dialogBuilder.a(cancelListener);
-        Dialog dialog = dialogBuilder.b();
+        android.support.v7.app.AlertDialog.Builder dialogBuilder = new android.support.v7.app.AlertDialog.Builder(this);
+        dialogBuilder.setMessage(msg);
+        dialogBuilder.setPositiveButton(android.R.string.ok, clickListener);
+        dialogBuilder.setNegativeButton(android.R.string.cancel, clickListener);
+        dialogBuilder.setOnCancelListener(cancelListener);
+        Dialog dialog = dialogBuilder.create();
         dialog.show();
     }
     // Updates the playing title in the music controls.
@@ -771,8 +786,8 @@ public class Audio209706 extends AndromoActivity implements View.OnClickListener
         if (trackItem != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.playerType = 0;
-                audioService.setUseCache(false);
+                audioService.startIndex = 0;
+                audioService.setAutoPlay(false);
                 Intent msgIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 msgIntent.putExtra("com.obmelix.nada.adzan.kids.extra.TRACK_INDEX", trackIndex);
                 startService(msgIntent);
@@ -801,7 +816,7 @@ public class Audio209706 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (item != null) {
-                    if (!item.trackType.isStream()) {
+                    if (!item.type.isLiveStream()) {
                         if (hasCellularPhone() || (type != RingtoneManager.TYPE_RINGTONE)) {
                             Intent msgIntent = new Intent(this, SetRingtoneService.class);
                             msgIntent.putExtra("com.obmelix.nada.adzan.kids.SetRingtoneService.AUDIO_ITEM", item);
@@ -845,7 +860,7 @@ public class Audio209706 extends AndromoActivity implements View.OnClickListener
 
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -854,7 +869,7 @@ public class Audio209706 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -864,11 +879,11 @@ public class Audio209706 extends AndromoActivity implements View.OnClickListener
         if (seekBar != null) {
             if ((audioService != null) && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isStarted()) {
+                if (audioService.hasTrack()) {
                     // Update the max, title, progress, and time
                     seekBar.setMax(audioService.getDuration());
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     // Get and set the current playback time position, or reset it if we're loading
@@ -941,7 +956,7 @@ public class Audio209706 extends AndromoActivity implements View.OnClickListener
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.activityClassName = this.getClass().getName();
+        builder.className = this.getClass().getName();
         Audio209706_PlaylistManager.setCurrentPlaylist(builder.build());
         msgIntent.putExtra("com.obmelix.nada.adzan.kids.PlaylistManager.extra.FILES_RES_ID", R.array.Audio209706_track_files);
         msgIntent.putExtra("com.obmelix.nada.adzan.kids.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio209706_track_titles);
@@ -961,7 +976,7 @@ public class Audio209706 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepare();
-                if (!servicePlaylist.isEqualTo(playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -984,7 +999,7 @@ public class Audio209706 extends AndromoActivity implements View.OnClickListener
                 newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.playerType = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1022,7 +1037,7 @@ public class Audio209706 extends AndromoActivity implements View.OnClickListener
     });
 
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int groupId) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int groupId) {
         if ((playlist != null) && playlist.isValidIndex(groupId)) {
             AudioItem item = playlist.getItem(groupId);
             if (item != null) {
@@ -1124,7 +1139,7 @@ public class Audio209706 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(groupId);
                         if (item2 != null) {
-                            item2.trackType.isStream();
+                            item2.type.isLiveStream();
                             pendingTrackItem = item2;
                             showDialog(DIALOG_TRACK_INFO_PROGRESS);
                         }
@@ -1134,7 +1149,7 @@ public class Audio209706 extends AndromoActivity implements View.OnClickListener
                 case MENU_11: {
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(groupId);
-                        if ((item2 != null) && item2.isDownloadable() && !item2.trackType.isStream()) {
+                        if ((item2 != null) && item2.isDownloadable() && !item2.type.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.download(item2.uri, false, true);
                             } else {
@@ -1153,7 +1168,7 @@ public class Audio209706 extends AndromoActivity implements View.OnClickListener
                 case MENU_12: {
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(groupId);
-                        if ((item2 != null) && item2.isDownloadable() && !item2.trackType.isStream()) {
+                        if ((item2 != null) && item2.isDownloadable() && !item2.type.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.download(item2.uri, false, false);
                             } else {
@@ -1172,7 +1187,7 @@ public class Audio209706 extends AndromoActivity implements View.OnClickListener
                     if ((playlist != null) && (cacheService != null)) {
                         AudioItem item2 = playlist.getItem(groupId);
                         if (item2 != null) {
-                            cacheService.removeFromCache(item2.uri);
+                            cacheService.cancelDownload(item2.uri);
                         }
                     }
                     break;
@@ -1198,8 +1213,8 @@ public class Audio209706 extends AndromoActivity implements View.OnClickListener
                             && (playlist.isSamePlaylist(audioService.getPlaylist()))
                             && playlist.isCurrentIndex(groupId);
                     if (isSelectedItem) {
-                        audioService.playerType = 0;
-                        audioService.setUseCache(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         Intent msgIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(msgIntent);
                     }
@@ -1212,8 +1227,8 @@ public class Audio209706 extends AndromoActivity implements View.OnClickListener
                             && (playlist.isSamePlaylist(audioService.getPlaylist()))
                             && playlist.isCurrentIndex(groupId);
                     if (isSelectedItem) {
-                        audioService.playerType = 0;
-                        audioService.setUseCache(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         Intent msgIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(msgIntent);
                     }
@@ -1225,15 +1240,15 @@ public class Audio209706 extends AndromoActivity implements View.OnClickListener
                         boolean isSelectedItem = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(groupId);
                         boolean needsUpdate = false;
                         if (isSelectedItem) {
-                            audioService.playerType = 0;
-                            audioService.setUseCache(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setPosition(playlist.getUriAt(groupId), 0);
+                                cacheService.setItemProgress(playlist.getUri(groupId), 0);
                             }
                             needsUpdate = true;
                         } else if (cacheService != null) {
-                            cacheService.setPosition(playlist.getUriAt(groupId), 0);
+                            cacheService.setItemProgress(playlist.getUri(groupId), 0);
                             needsUpdate = true;
                         }
                         if (needsUpdate) {
@@ -1250,7 +1265,7 @@ public class Audio209706 extends AndromoActivity implements View.OnClickListener
                         AudioItem item2 = playlist.getItem(groupId);
                         if (item2 != null) {
                             if (cacheService != null) {
-                                cacheService.deleteDownload(item2.uri);
+                                cacheService.deleteItem(item2.uri);
                             } else {
                                 Intent msgIntent = new Intent("com.obmelix.nada.adzan.kids.AudioCache.action.DELETE", null, getApplicationContext(),
                                         AudioCacheService.class);
@@ -1331,7 +1346,7 @@ public class Audio209706 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null) {
                     Intent msgIntent;
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 0;
+                    audioService.startIndex = 0;
                     msgIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     msgIntent.putExtra("com.obmelix.nada.adzan.kids.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     msgIntent.putExtra("com.obmelix.nada.adzan.kids.extra.PLAYER_TYPE", 0);
@@ -1351,7 +1366,7 @@ public class Audio209706 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (viewId == R.id.prev) {
                 if (isPlayingCurrentPlaylist()) {
-                    Intent msgIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent msgIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(msgIntent);
                 } else if (playlist != null) {
                     playlist.previous();
@@ -1527,7 +1542,7 @@ public class Audio209706 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == Color.WHITE) {
-            accentColor = AppInfo.getAccentColor(this);
+            accentColor = AppInfo.getThemeColor(this);
         }
         // Restore state from the saved instance bundle if it's available
         boolean gettingTrackInfo = false;
@@ -1572,7 +1587,7 @@ public class Audio209706 extends AndromoActivity implements View.OnClickListener
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.activityClassName = getClass().getName();
+                resourceBuilder.className = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshTrackList();
             }
@@ -1624,20 +1639,20 @@ public class Audio209706 extends AndromoActivity implements View.OnClickListener
                 break;
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                .a()
-                .a(trackInfoView)
-                .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                .setCancelable(true)
+                .setView(trackInfoView)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
                 })
-                .a(new DialogInterface.OnCancelListener() {
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 })
-                .b();
+                .create();
                 break;
             default:
                 dialog = super.onCreateDialog(id);
@@ -1809,7 +1824,7 @@ public class Audio209706 extends AndromoActivity implements View.OnClickListener
             case DIALOG_TRACK_INFO_PROGRESS: {
                 final AudioItem trackItem = pendingTrackItem;
                 if (trackItem != null) {
-                    if ((trackItem != null) && trackItem.trackType.isStream()) {
+                    if ((trackItem != null) && trackItem.type.isLiveStream()) {
                         // It's a stream, see if there's Shoutcast info we can retrieve
                         boolean wasBad7 = isNewErrorHtml(trackItem.uri);
                         if (wasBad7) {
@@ -1950,16 +1965,16 @@ public class Audio209706 extends AndromoActivity implements View.OnClickListener
         switch (item.getItemId()) {
             case R.id.share: {
                 String shareText = "";
-                if ((audioService != null) && audioService.isStarted()) {
+                if ((audioService != null) && audioService.hasTrack()) {
                     boolean isFirst = true;
-                    String title = audioService.getTrackTitle();
+                    String title = audioService.getNowPlayingText();
                     if ((title != null) && (title.length() > 0) && !title.equals(getString(R.string.no_track))) {
                         isFirst = false;
                         shareText = getString(R.string.listening_to, title);
                     }
 
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if ((audioItem != null) && audioItem.hasUserUri()) {
+                    if ((audioItem != null) && audioItem.isRemote()) {
                         if (!isFirst) {
                             shareText += " ";
                         }
@@ -2065,8 +2080,8 @@ public class Audio209706 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.reset();
-            PlaylistStatus status = Audio209706_PlaylistManager.getStatus(this);
+            AdHelper.refresh();
+            PlaylistStatus status = Audio209706_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -2122,6 +2137,9 @@ public class Audio209706 extends AndromoActivity implements View.OnClickListener
     protected void onStart() {
         super.onStart();
         playerType = PodcastPreferences.getPlayerType(this);
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         if (!serviceBound && !serviceBindRequested) {
             // Bind to the audio service so we can get track length updates
             serviceBindRequested = true;
@@ -2169,12 +2187,16 @@ public class Audio209706 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onStop() {
         super.onStop();
-        if (playlistExpandable && !Audio209706_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio209706_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheSyncTask != null) {
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
         if (serviceBound) {
             unbindService(playbackConnection);
@@ -2210,12 +2232,12 @@ public class Audio209706 extends AndromoActivity implements View.OnClickListener
             boolean updated = false;
             if ((activity.playlist != null) && (activity.cacheService != null)) {
                 boolean autoDeleteDownloads = CacheSettings.isAutoDeleteEnabled();
-                boolean canResume = CacheSettings.isResumeEnabled();
+                boolean canResume = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     // See if the audio service is playing our playlist
                     boolean isOurPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // Get the current audio item, if we are playing our playlist
-                    AudioItem activeAudioItem = isOurPlaylist ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    AudioItem activeAudioItem = isOurPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     for (int i = 0; i < count; ++i) {
                         if (isCancelled()) {
@@ -2224,49 +2246,49 @@ public class Audio209706 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            boolean isCurrentItem = audioItem.isSameItem(activeAudioItem);
+                            boolean isCurrentItem = audioItem.isSameAs(activeAudioItem);
                             if (activity.cacheService.contains(uri)) {
                                 // The uri is already in our cache
                                 CacheItem cachedItem = activity.cacheService.getItem(uri);
                                 // See if it should be deleted
-                                if (cachedItem.pendingDelete) {
+                                if (cachedItem.complete) {
                                     boolean deleteIt = true;
                                     if (autoDeleteDownloads && (activity.cacheService != null)
                                             && (uri != null) && (uri.length() > 0)) {
                                         // Keep the item if its file still exists
-                                        String fileName = activity.cacheService.getFileName(uri);
+                                        String fileName = activity.cacheService.getPath(uri);
                                         if (new File(fileName).exists()) {
                                             deleteIt = false;
                                         }
                                     }
                                     if (deleteIt) {
-                                        activity.cacheService.delete(uri, false);
+                                        activity.cacheService.setItemComplete(uri, false);
                                         updated = true;
                                     }
                                 }
                                 CacheItem.CacheState state = cachedItem.state;
                                 if (canResume && state == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isDownloadable() && !audioItem.trackType.isStream()) {
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                         activity.cacheService.download(audioItem.uri, false, false);
                                     }
                                 } else if (((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING))
                                         && ((!isOurPlaylist) || (!isCurrentItem))) {
                                     // The item is marked playing but isn't the current item, so mark it stopped.
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     updated = true;
                                 }
                             }
                             if (isOurPlaylist && (isCurrentItem)) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                                         updated = true;
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                                         updated = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                     updated = true;
                                 }
                             }
@@ -2286,18 +2308,18 @@ public class Audio209706 extends AndromoActivity implements View.OnClickListener
                                 // The uri is already in our cache
                                 CacheItem cachedItem = activity.cacheService.getItem(uri);
                                 // See if it should be deleted
-                                if (cachedItem.pendingDelete) {
+                                if (cachedItem.complete) {
                                     boolean deleteIt = true;
                                     if (autoDeleteDownloads && (activity.cacheService != null)
                                             && (uri != null) && (uri.length() > 0)) {
                                         // Keep the item if its file still exists
-                                        String fileName = activity.cacheService.getFileName(uri);
+                                        String fileName = activity.cacheService.getPath(uri);
                                         if (new File(fileName).exists()) {
                                             deleteIt = false;
                                         }
                                     }
                                     if (deleteIt) {
-                                        activity.cacheService.delete(uri, false);
+                                        activity.cacheService.setItemComplete(uri, false);
                                         updated = true;
                                     }
                                 }
@@ -2371,7 +2393,7 @@ public class Audio209706 extends AndromoActivity implements View.OnClickListener
 
                     if (isPlayingOurPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updateSeekBar();
@@ -2408,7 +2430,7 @@ public class Audio209706 extends AndromoActivity implements View.OnClickListener
 
                     if (isPlayingOurPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -2464,7 +2486,7 @@ public class Audio209706 extends AndromoActivity implements View.OnClickListener
                         case Preparing: {
                             if (audioService != null) {
                                 // Set the loading track title
-                                setTrackTitle(audioService.getTrackTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             Audio209706.this.updatePlayPauseButtons(true);
                             if ((blinker != null) && (currentTimeView != null)) {

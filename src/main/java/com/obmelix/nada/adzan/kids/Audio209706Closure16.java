@@ -1,6 +1,6 @@
 package com.obmelix.nada.adzan.kids;
 
-final class Audio209706Closure16 implements ShoutcastInfoFetcher.TrackCallback {
+final class Audio209706Closure16 implements RemoteTrackInfoTask.TrackCallback {
 	final Audio209706 activity;
 
 	final AudioItem item;

@@ -11,7 +11,7 @@ final class Audio209706Closure17 implements MetadataListener {
 	}
 
 	@Override
-	public final void onMetadata(TrackInfo trackInfo) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
 		activity.removeDialog(3);
 		Audio209706.access$5100(activity);
 		activity.trackInfoTitle = item.title;

@@ -50,7 +50,7 @@ public class Audio209706_PlaylistManager extends IntentService {
 	
 	private static Playlist currentPlaylist;  // cached for the lifetime of the process
 	private volatile Playlist.PlaylistLoader loader;
-	private volatile Playlist.PlaylistExpander expander;
+	private volatile Playlist.PlaylistBuilder expander;
 
 	
 	
@@ -109,9 +109,9 @@ public class Audio209706_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
-			loader.action = Playlist.PlaylistLoader.FileAction.CANCEL;
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (expander != null && (expander.isPreparing() || expander.isExpanding())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -125,7 +125,7 @@ public class Audio209706_PlaylistManager extends IntentService {
 			try {
 				long milliseconds = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (!loader.isCancelled() && !loader.hasError()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long age = milliseconds - loader.timestamp;
 					if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
 						setStatus(PlaylistStatus.STALE);
@@ -258,7 +258,7 @@ public class Audio209706_PlaylistManager extends IntentService {
 						if (playlist != null) {
 							final Resources resources = getResources();
 							if (resources != null) {
-								expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+								expander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
 								if (expander != null) {
 									final String[] audioUrls = resources.getStringArray(filesResId);
 									final String[] titles = resources.getStringArray(titlesResId);
@@ -266,7 +266,7 @@ public class Audio209706_PlaylistManager extends IntentService {
 									final String[] trackTypes = resources.getStringArray(trackTypesResId);
 									expander.description = playlist.description;
 									expander.author = playlist.author;
-									expander.artwork = playlist.artwork;
+									expander.title = playlist.title;
 									expander.category = playlist.category;
 
 									newPlaylist = expander.addTracks(audioUrls, titles, descriptions, trackTypes).build();
@@ -319,7 +319,7 @@ public class Audio209706_PlaylistManager extends IntentService {
 		if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
 			if (loader != null) {
-				loader.action = Playlist.PlaylistLoader.FileAction.CANCEL;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();

@@ -83,7 +83,7 @@ public class Audio209711 extends AndromoActivity
 	boolean showingTrackInfo;
 	private Playlist playlist;
 	private CacheSyncTask cacheSyncTask;	// Synchronizes playlist with the disk cache
-	private CacheLoadTask cacheLoadTask;
+	private CacheConnection cacheLoadTask;
 	private SetRingtoneReceiver ringtoneReceiver;
 	private PlaylistManagerReceiver playlistReceiver;
 	private SeekBar seekBar;
@@ -204,7 +204,7 @@ public class Audio209711 extends AndromoActivity
 	@Override
 	protected boolean isParentReachable()
 	{
-		return parentChecker.check(this, "material");
+		return parentChecker.isParentReachable(this, "material");
 	}
 
 	/**
@@ -274,7 +274,7 @@ public class Audio209711 extends AndromoActivity
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (appId == -1)
-			appId = AppInfo.getAppId(this);
+			appId = AppInfo.getThemeColor(this);
 
 		boolean restoringTrackInfo;
 		if (savedInstanceState != null)
@@ -325,7 +325,7 @@ public class Audio209711 extends AndromoActivity
 			else
 			{
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.key = "Audio209711/playlist_686443_341420_209711";
+				builder.id = "Audio209711/playlist_686443_341420_209711";
 
 				Playlist.PlaylistBuilder resourceBuilder = builder
 					.fromResources(this,  R.array.Audio209711_track_files,
@@ -335,7 +335,7 @@ public class Audio209711 extends AndromoActivity
 				resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				resourceBuilder.shuffleMode = getShuffleMode();
 				resourceBuilder.repeatMode = getRepeatMode();
-				resourceBuilder.ownerClass = getClass().getName();
+				resourceBuilder.className = getClass().getName();
 				playlist = resourceBuilder.build();
 
 				refreshList();
@@ -360,7 +360,7 @@ public class Audio209711 extends AndromoActivity
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// Load ads, if any
-		AdHelper.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
@@ -375,6 +375,8 @@ public class Audio209711 extends AndromoActivity
 		super.onStart();
 
 		playerType = PodcastPreferences.getPlayerType(this);
+		if (!cacheBound)
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		if ((!serviceBound) && (!bindPending))
 		{
 			bindPending = true;
@@ -451,6 +453,12 @@ public class Audio209711 extends AndromoActivity
 		{
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
+		}
+
+		if (cacheBound)
+		{
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 
 		if (serviceBound)
@@ -554,7 +562,7 @@ public class Audio209711 extends AndromoActivity
 
 					if ((audioService != null) && (audioService.hasTrack()))
 					{
-						String songTitle = audioService.getTitle();
+						String songTitle = audioService.getNowPlayingText();
 						if ((songTitle != null) && (songTitle.length() > 0) && (!songTitle.equals(getString(R.string.no_track))))
 							shareTitle = getString(R.string.listening_to, songTitle);
 
@@ -865,7 +873,7 @@ public class Audio209711 extends AndromoActivity
 			AudioItem item = trackInfoItem;
 			if (item != null)
 			{
-				if (item.type.isLive())
+				if (item.type.isLiveStream())
 				{
 					if (isNewHtml(item.uri))
 					{
@@ -933,9 +941,9 @@ public class Audio209711 extends AndromoActivity
 			case DIALOG_TRACKINFO:
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-				android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-				d = builder.a().a(trackInfoView)
-					.a(new DialogInterface.OnClickListener()
+				android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+				d = builder.setCancelable(true).setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 					{
 						@Override
 						public void onClick(DialogInterface dlg, int which)
@@ -943,7 +951,7 @@ public class Audio209711 extends AndromoActivity
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener()
+					.setOnCancelListener(new DialogInterface.OnCancelListener()
 					{
 						@Override
 						public void onCancel(DialogInterface dlg)
@@ -951,7 +959,7 @@ public class Audio209711 extends AndromoActivity
 							showingTrackInfo = false;
 						}
 					})
-					.b();
+					.create();
 				break;
 
 			case DIALOG_GETTING_TRACKINFO:
@@ -1212,7 +1220,7 @@ public class Audio209711 extends AndromoActivity
 						AudioItem selected = playlist.getItem(itemId);
 						if (selected != null)
 						{
-							selected.type.isLive();
+							selected.type.isLiveStream();
 							trackInfoItem = selected;
 							showDialog(DIALOG_GETTING_TRACKINFO);
 						}
@@ -1224,7 +1232,7 @@ public class Audio209711 extends AndromoActivity
 					if (playlist != null)
 					{
 						AudioItem selected = playlist.getItem(itemId);
-						if ((selected != null) && (selected.isDownloadable()) && (!selected.type.isLive()))
+						if ((selected != null) && (selected.isDownloadable()) && (!selected.type.isLiveStream()))
 						{
 							if (cacheService != null)
 								cacheService.download(selected.uri, false, true);
@@ -1247,7 +1255,7 @@ public class Audio209711 extends AndromoActivity
 					if (playlist != null)
 					{
 						AudioItem selected = playlist.getItem(itemId);
-						if ((selected != null) && (selected.isDownloadable()) && (!selected.type.isLive()))
+						if ((selected != null) && (selected.isDownloadable()) && (!selected.type.isLiveStream()))
 						{
 							if (cacheService != null)
 								cacheService.download(selected.uri, false, false);
@@ -1282,10 +1290,10 @@ public class Audio209711 extends AndromoActivity
 				case 16:
 					// Pause
 					if ((audioService != null) && (playlist != null)
-						&& (playlist.isSameAs(audioService.getPlaylist())) && (playlist.isCurrentIndex(itemId)))
+						&& (playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrentIndex(itemId)))
 					{
 						audioService.startIndex = 0;
-						audioService.setKeepPosition(false);
+						audioService.setAutoPlay(false);
 						startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 					}
 					break;
@@ -1293,10 +1301,10 @@ public class Audio209711 extends AndromoActivity
 				case 17:
 					// Stop
 					if ((audioService != null) && (playlist != null)
-						&& (playlist.isSameAs(audioService.getPlaylist())) && (playlist.isCurrentIndex(itemId)))
+						&& (playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrentIndex(itemId)))
 					{
 						audioService.startIndex = 0;
-						audioService.setKeepPosition(false);
+						audioService.setAutoPlay(false);
 						startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 					}
 					break;
@@ -1306,18 +1314,18 @@ public class Audio209711 extends AndromoActivity
 					if ((audioService != null) && (playlist != null))
 					{
 						boolean changed;
-						if ((playlist.isSameAs(audioService.getPlaylist())) && (playlist.isCurrentIndex(itemId)))
+						if ((playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrentIndex(itemId)))
 						{
 							audioService.startIndex = 0;
-							audioService.setKeepPosition(false);
+							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 							if (cacheService != null)
-								cacheService.setItemPosition(playlist.getUri(itemId), 0);
+								cacheService.setItemProgress(playlist.getUri(itemId), 0);
 							changed = true;
 						}
 						else if (cacheService != null)
 						{
-							cacheService.setItemPosition(playlist.getUri(itemId), 0);
+							cacheService.setItemProgress(playlist.getUri(itemId), 0);
 							changed = true;
 						}
 						else
@@ -1470,7 +1478,7 @@ public class Audio209711 extends AndromoActivity
 			{
 				if (isCurrentPlaylist())
 				{
-					Intent intent = new Intent(audioService.getPrevAction(), null, Audio209711.this, audioService.getClass());
+					Intent intent = new Intent(audioService.getPreviousAction(), null, Audio209711.this, audioService.getClass());
 					startService(intent);
 				}
 				else if (playlist != null)
@@ -1492,7 +1500,7 @@ public class Audio209711 extends AndromoActivity
 				}
 				else if (playlist != null)
 				{
-					playlist.advance(Playlist.AdvanceReason.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null)
 						adapter.notifyDataSetChanged();
@@ -1549,12 +1557,12 @@ public class Audio209711 extends AndromoActivity
 		public void onServiceConnected(ComponentName className, IBinder service)
 		{
 			// Get local service object to communicate with service
-			audioService = (AudioService) ((ServiceBinder) service).reference.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			serviceBound = true;
 
 			updateSeekBar();
 
-			if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+			if (audioService.getState() == AudioService.PlaybackState.Paused)
 				stopBlink();
 
 			if ((playlist != null) && (audioService != null))
@@ -1562,11 +1570,11 @@ public class Audio209711 extends AndromoActivity
 				Playlist svcPlaylist = audioService.getPlaylist();
 				if ((svcPlaylist != null) && (svcPlaylist.size() != 0))
 				{
-					if (playlist.isSameAs(svcPlaylist))
+					if (playlist.isSamePlaylist(svcPlaylist))
 					{
 						playlist = svcPlaylist;
 						audioService.startIndex = 0;
-						audioService.setKeepPosition(false);
+						audioService.setAutoPlay(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null)
@@ -1579,7 +1587,7 @@ public class Audio209711 extends AndromoActivity
 					// Provide local playlist to service
 					audioService.setPlaylist(playlist);
 					audioService.startIndex = 0;
-					audioService.setKeepPosition(false);
+					audioService.setAutoPlay(false);
 				}
 
 				// If there was a pending start command, begin play
@@ -1610,7 +1618,7 @@ public class Audio209711 extends AndromoActivity
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service)
 		{
-			cacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheBound = true;
 			cacheService.selectCache("Audio209711_cache.dat");
 		}
@@ -1676,7 +1684,7 @@ public class Audio209711 extends AndromoActivity
 
 				case ALL_TRACKS:
 					indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					indicator.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+					indicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 					indicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 					break;
 
@@ -1761,7 +1769,7 @@ public class Audio209711 extends AndromoActivity
 			svcPlaylist.shuffleMode = shuffleMode;
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE)
 			{
-				if ((playlist == null) || (!svcPlaylist.hasSameItems(playlist)))
+				if ((playlist == null) || (!svcPlaylist.hasSameOrder(playlist)))
 					svcPlaylist.shuffle();
 			}
 		}
@@ -1833,7 +1841,7 @@ public class Audio209711 extends AndromoActivity
 				{
 					seekBar.setMax(audioService.getDuration());
 					if (trackTitleView == null)
-						setTrackTitle(audioService.getTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 
 					int pos = audioService.getPosition();
 					if (pos != -1)
@@ -1934,7 +1942,7 @@ public class Audio209711 extends AndromoActivity
 
 	private boolean isCurrentPlaylist()
 	{
-		return ((audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist())));
+		return ((audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())));
 	}
 
 	private void setCurrentTime(String time)
@@ -1988,7 +1996,7 @@ public class Audio209711 extends AndromoActivity
 					{
 						case Preparing:
 							if (audioService != null)
-								setTrackTitle(audioService.getTitle());
+								setTrackTitle(audioService.getNowPlayingText());
 
 							updatePlayPauseButtons(true);
 							showBlink();
@@ -2044,7 +2052,7 @@ public class Audio209711 extends AndromoActivity
 					{
 						if (audioService != null)
 						{
-							AudioService.PlaybackState state = audioService.getPlaybackState();
+							AudioService.PlaybackState state = audioService.getState();
 							if ((state == AudioService.PlaybackState.Stopped) && (statusText != null) && (!statusText.equals(getString(R.string.no_track))))
 								nowPlayingText = "";
 						}
@@ -2103,7 +2111,7 @@ public class Audio209711 extends AndromoActivity
 
 			if ("com.obmelix.nada.adzan.kids.Audio209711.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
 			{
-				final boolean assignToService = ((audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSameAs(playlist))));
+				final boolean assignToService = ((audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSamePlaylist(playlist))));
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2132,7 +2140,7 @@ public class Audio209711 extends AndromoActivity
 					updateSeekBar();
 					if ((audioService != null) && (isCurrentPlaylist()))
 					{
-						if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+						if (audioService.getState() == AudioService.PlaybackState.Paused)
 							stopBlink();
 					}
 				}
@@ -2145,7 +2153,7 @@ public class Audio209711 extends AndromoActivity
 			else if ("com.obmelix.nada.adzan.kids.Audio209711.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
 				final boolean assignToService =
-					((audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSameAs(playlist))));
+					((audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSamePlaylist(playlist))));
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2254,19 +2262,21 @@ public class Audio209711 extends AndromoActivity
 		}
 	});
 
+	// Shows the current time steadily (the callers use it when the track is not paused)
 	private void showBlink()
 	{
 		if ((blinkTimer != null) && (currentTimeView != null))
 		{
-			blinkTimer.start();
+			blinkTimer.stop();
 			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
 
+	// Lets the current time blink (the callers use it when the track is paused)
 	private void stopBlink()
 	{
 		if (blinkTimer != null)
-			blinkTimer.stop();
+			blinkTimer.start();
 	}
 
 	//-----------------------------------------------------------------------------------------------------------
@@ -2285,11 +2295,11 @@ public class Audio209711 extends AndromoActivity
 
 		// Place a partial copy of the playlist here for the service
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.key = "Audio209711/playlist_686443_341420_209711";
+		builder.id = "Audio209711/playlist_686443_341420_209711";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.ownerClass = getClass().getName();
+		builder.className = getClass().getName();
 		Audio209711_PlaylistManager.setPlaylist(builder.build());
 
 		intent.putExtra("com.obmelix.nada.adzan.kids.PlaylistManager.extra.FILES_RES_ID", R.array.Audio209711_track_files);
@@ -2333,10 +2343,10 @@ public class Audio209711 extends AndromoActivity
 			if (svcPlaylist != null)
 			{
 				Playlist.prepare();
-				if (!svcPlaylist.isSameObject(playlist))
+				if (!svcPlaylist.matches(playlist))
 				{
 					// The playlists are not related, so do not interfere
-					if (!svcPlaylist.isSameAs(newList))
+					if (!svcPlaylist.isSamePlaylist(newList))
 						return;
 
 					// Find index in new list that matches old current item
@@ -2344,7 +2354,7 @@ public class Audio209711 extends AndromoActivity
 
 					targetIndex = svcPlaylist.getCurrentIndex();
 					if ((targetIndex == -1) ||
-						(!AudioItem.isSameTrack(svcPlaylist.getItem(targetIndex), audioService.getCurrentItem())))
+						(!AudioItem.areSame(svcPlaylist.getItem(targetIndex), audioService.getCurrentItem())))
 					{
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null)
@@ -2361,7 +2371,7 @@ public class Audio209711 extends AndromoActivity
 						newList.setCurrentIndex(targetIndex);
 				}
 
-				newList.playbackState = audioService.getPlaybackState();
+				newList.playerState = audioService.getState();
 			}
 
 			audioService.setPlaylist(newList);
@@ -2381,7 +2391,7 @@ public class Audio209711 extends AndromoActivity
 			// Start the audio service
 			audioService.setPlaylist(playlist);
 			audioService.startIndex = 0;
-			audioService.setKeepPosition(false);
+			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.obmelix.nada.adzan.kids.extra.TRACK_INDEX", index);
 			startService(intent);
@@ -2410,7 +2420,7 @@ public class Audio209711 extends AndromoActivity
 	{
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			startProgressWhenReady = false;
 		}
 		else
@@ -2423,7 +2433,7 @@ public class Audio209711 extends AndromoActivity
 	private void stopRefreshing()
 	{
 		if (refreshItem != null)
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		startProgressWhenReady = false;
 	}
 
@@ -2451,7 +2461,7 @@ public class Audio209711 extends AndromoActivity
 
 			if ((pendingStart) && (playlist != null) && (audioService != null))
 			{
-				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if ((audioService.isStopped()) || ((audioService.isPaused()) && (!samePlaylist)))
 					playTrack(0);
 
@@ -2534,7 +2544,7 @@ public class Audio209711 extends AndromoActivity
 					editor.putInt(Audio209711.PREFKEY_LIST_INDEX, listPos);
 					if (playlist != null)
 					{
-						editor.putString(Audio209711.PREFKEY_PLAYER_STATE, playlist.playbackState.name());
+						editor.putString(Audio209711.PREFKEY_PLAYER_STATE, playlist.playerState.name());
 						editor.putInt(Audio209711.PREFKEY_CURRENT_TRACK, playlist.getCurrentIndex());
 					}
 
@@ -2570,7 +2580,7 @@ public class Audio209711 extends AndromoActivity
 
 		if (item != null)
 		{
-			if (item.type.isLive())
+			if (item.type.isLiveStream())
 			{
 				// It's a live stream
 				Toast.makeText(this,
@@ -2687,7 +2697,7 @@ public class Audio209711 extends AndromoActivity
 		this.pendingRequestCode = requestCode;
 		this.pendingTrackIndex = trackIndex;
 
-		if (android.support.v4.content.a_2.checkSelfPermission(this,	Manifest.permission.WRITE_EXTERNAL_STORAGE)
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this,	Manifest.permission.WRITE_EXTERNAL_STORAGE)
 			!= PackageManager.PERMISSION_GRANTED)
 		{
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -2778,12 +2788,30 @@ public class Audio209711 extends AndromoActivity
 
 	private boolean isCachedOnDisk(String key)
 	{
-		return (cacheService != null) && (key != null) && (key.length() > 0) && (new File(cacheService.getFilePath(key)).exists());
+		return (cacheService != null) && (key != null) && (key.length() > 0) && (new File(cacheService.getPath(key)).exists());
 	}
 
 	static void access$3100(Audio209711 audio, AudioItem item, ShoutcastInfo info)
 	{
 		audio.showTrackInfo(item, info);
+	}
+
+	static int access$4900(Audio209711 audio)
+	{
+		audio.trackInfoScrollY = 0;
+		return 0;
+	}
+
+	static AudioItem access$5100(Audio209711 audio)
+	{
+		audio.trackInfoItem = null;
+		return null;
+	}
+
+	static TrackInfoTask access$5300(Audio209711 audio)
+	{
+		audio.trackInfoTask = null;
+		return null;
 	}
 
 	private void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
@@ -2816,25 +2844,25 @@ public class Audio209711 extends AndromoActivity
 		DialogInterface.OnClickListener positiveListener,
 		DialogInterface.OnCancelListener cancellistener)
 	{
-		new android.support.v7.app.c.a(this)
-			.b(message)
-			.a(positiveListener)
-			.b(positiveListener)
-			.a(cancellistener)
-			.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, positiveListener)
+			.setNegativeButton(android.R.string.cancel, positiveListener)
+			.setOnCancelListener(cancellistener)
+			.create()
 			.show();
 	}
 
-	private void setTrackInfoText(AudioItem item, ShoutcastInfo info)
+	void setTrackInfoText(AudioItem item, ShoutcastInfo info)
 	{
 		if ((info != null) && (info != ShoutcastInfo.empty()))
 		{
 			String separator = System.getProperty("line.separator");
-			if (info.getName().length() > 0)
-				trackInfoTitle = item.title + separator + separator + info.getName();
+			if (info.getSongTitle().length() > 0)
+				trackInfoTitle = item.title + separator + separator + info.getSongTitle();
 			else
 				trackInfoTitle = item.title;
-			trackInfoShoutcast = ((info.online != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + separator +
+			trackInfoShoutcast = ((info.status != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + separator +
 					getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + separator +
 					getString(R.string.metadata_peak_listeners, info.peakListeners) + separator +
 					getString(R.string.metadata_max_listeners, info.maxListeners) + separator +
@@ -2888,13 +2916,13 @@ public class Audio209711 extends AndromoActivity
 
 			if ((activity.playlist != null) && (activity.cacheService != null))
 			{
-				boolean keepOnlyCurrent = CacheSettings.autoDelete();
-				boolean download = CacheSettings.autoDownload();
+				boolean keepOnlyCurrent = CacheSettings.isAutoDeleteEnabled();
+				boolean download = CacheSettings.isAutoDownloadEnabled();
 
 				// Check playlist for changed CacheItem.CacheState values
 				if (activity.audioService != null)
 				{
-					boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem currentItem = (samePlaylist) ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int end = activity.playlist.size();
 					for (int i = 0; (i < end) && (!isCancelled()); i++)
@@ -2903,7 +2931,7 @@ public class Audio209711 extends AndromoActivity
 						if (item != null)
 						{
 							String key = item.uri;
-							boolean sameTrack = item.isSameTrackAs(currentItem);
+							boolean sameTrack = item.isSameAs(currentItem);
 
 							if (activity.cacheService.contains(key))
 							{
@@ -2918,7 +2946,7 @@ public class Audio209711 extends AndromoActivity
 								// If auto download is on, and the item is queued, then start downloading it now
 								if ((download) && (cacheState == CacheItem.CacheState.QUEUED))
 								{
-									if ((item.isDownloadable()) && (!item.type.isLive()))
+									if ((item.isDownloadable()) && (!item.type.isLiveStream()))
 										activity.cacheService.download(item.uri, false, false);
 								}
 								else if ((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING))
@@ -3008,20 +3036,20 @@ public class Audio209711 extends AndromoActivity
 	{
 		if (userColor == -1)
 		{
-			int tbThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+			int tbThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (tbThemeId != 0)
 			{
-				activeColor = ThemeUtils.getThemeColor(ThemeUtils.getThemedContext(this, tbThemeId));
+				activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, tbThemeId));
 			}
 		}
 		else
 			activeColor = userColor;
 		inactiveColor = activeColor;
 
-		int tbThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+		int tbThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (tbThemeId != 0)
 		{
-			inactiveColor = ThemeUtils.getDimmedColor(ThemeUtils.getThemedContext(this, tbThemeId), activeColor);
+			inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, tbThemeId), activeColor);
 		}
 
 		ImageView buttonView;

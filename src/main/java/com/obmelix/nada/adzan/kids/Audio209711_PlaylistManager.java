@@ -227,7 +227,7 @@ public class Audio209711_PlaylistManager extends IntentService {
             try {
                 long timestamp = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     long loaded = loader.timestamp;
                     long age = timestamp - loaded;
                     // If we didn't get a maxAge parameter we will still
@@ -236,7 +236,7 @@ public class Audio209711_PlaylistManager extends IntentService {
                         // The stored playlist is too old, so it is not used.
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        pl = loader.toPlaylist(this);
+                        pl = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -310,14 +310,14 @@ public class Audio209711_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING) {
             // Cancel any loading
             if (loader != null) {
-                if (loader.isStarted() || loader.isRunning()) {
+                if (loader.isLoading() || loader.isSaving()) {
                     loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
         }
         // Cancel any expanding
         if (expander != null) {
-            if (expander.isStarted() || expander.isRunning()) {
+            if (expander.isPending() || expander.isRunning()) {
                 expander.cancel();
             }
         }

@@ -13,6 +13,10 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
 {
     static final Class<?>[] SCREENS = {
         Audio209666.class,
+        Audio209694.class,
+        Audio209699.class,
+        Audio209706.class,
+        Audio209711.class,
     };
 
     @Override

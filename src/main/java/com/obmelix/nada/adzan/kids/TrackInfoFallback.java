@@ -21,16 +21,16 @@ final class TrackInfoFallback implements Runnable
         Audio209711.access$5300(outer);
 
         // Reset the track fields to the item's URI and title
-        outer.trackUri = item.uri;
-        outer.trackArtist = "";
-        outer.trackAlbum = "";
-        outer.trackGenre = "";
-        outer.trackComment = "";
-        outer.trackTitle = item.title;
+        outer.trackInfoDescription = item.description;
+        outer.trackInfoArtist = "";
+        outer.trackInfoAlbum = "";
+        outer.trackInfoYear = "";
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoTitle = item.title;
 
         Audio209711.access$4900(outer);
 
-        outer.trackDialogPending = true;
+        outer.showingTrackInfo = true;
         outer.showDialog(2);
     }
 }

@@ -21,24 +21,24 @@ final class TrackInfoReadyListener implements MetadataListener
 
         // Fill track data, leaving the fields empty when no metadata is available
         if (metaData != null) {
-            outer.trackUri = item.uri;
-            outer.trackArtist = metaData.artist;
-            outer.trackAlbum = metaData.album;
-            outer.trackGenre = metaData.genre;
+            outer.trackInfoDescription = item.description;
+            outer.trackInfoArtist = metaData.artist;
+            outer.trackInfoAlbum = metaData.album;
+            outer.trackInfoYear = metaData.year;
         }
         else {
-            outer.trackUri = item.uri;
-            outer.trackArtist = "";
-            outer.trackAlbum = "";
-            outer.trackGenre = "";
+            outer.trackInfoDescription = item.description;
+            outer.trackInfoArtist = "";
+            outer.trackInfoAlbum = "";
+            outer.trackInfoYear = "";
         }
-        outer.trackComment = "";
+        outer.trackInfoShoutcast = "";
 
-        outer.trackTitle = item.title;
+        outer.trackInfoTitle = item.title;
 
         Audio209711.access$4900(outer);
 
-        outer.trackDialogPending = true;
+        outer.showingTrackInfo = true;
 
         Audio209711.access$5300(outer);
         outer.showDialog(2);

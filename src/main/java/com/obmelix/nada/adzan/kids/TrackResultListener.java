@@ -14,17 +14,17 @@ final class TrackResultListener implements RemoteTrackInfoTask.TrackCallback {
     }
 
     @Override
-    public final void onInfoReady(ShoutcastInfo info) {
+    public final void onTrackInfo(ShoutcastInfo info) {
         Audio209711.access$3100(outer, item, info);
     }
 
     @Override
-    public final void onStatus(String curShoutcastUrl, int statusCode) {
+    public final void onError(String curShoutcastUrl, int statusCode) {
         // Remember the stream URL for these status codes
         switch (statusCode) {
         case -3:
         case -1:
-            outer.streamUrl = curShoutcastUrl;
+            outer.lastBadHtml = curShoutcastUrl;
             break;
 
         default:

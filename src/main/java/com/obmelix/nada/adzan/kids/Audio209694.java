@@ -587,7 +587,12 @@ public class Audio209694
                 setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
             }
         } else if (id == R.id.goto_current_track) {
+            // Brings the playing track into view; says so when there is none
+            if (isPlayingPlaylist() && audioService.getPlaylist().getCurrentIndex() != -1) {
+                layoutManager.scrollToPositionWithOffset(audioService.getPlaylist().getCurrentIndex(), 0);
+            } else {
             Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+            }
             processed = true;
         }
         return (processed || super.onOptionsItemSelected(item));

@@ -1105,7 +1105,12 @@ public class Audio209699 extends AndromoActivity implements View.OnClickListener
                 break;
             }
             case R.id.goto_current_track: {
+                // Brings the playing track into view; says so when there is none
+                if (isPlayingThisPlaylist() && audioService.getPlaylist().getCurrentIndex() != -1) {
+                    layoutManager.scrollToPositionWithOffset(audioService.getPlaylist().getCurrentIndex(), 0);
+                } else {
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                }
                 handled= true;
                 break;
             }

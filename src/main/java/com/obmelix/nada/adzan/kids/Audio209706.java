@@ -2021,8 +2021,13 @@ public class Audio209706 extends AndromoActivity implements View.OnClickListener
                 break;
             }
             case R.id.goto_current_track: {
+                // Brings the playing track into view; says so when there is none
+                if (isPlayingCurrentPlaylist() && audioService.getPlaylist().getCurrentIndex() != -1) {
+                    layoutManager.scrollToPositionWithOffset(audioService.getPlaylist().getCurrentIndex(), 0);
+                } else {
                 String msg = getString(R.string.no_current_track);
                 Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
+                }
                 handledIt = true;
                 break;
             }

@@ -16,7 +16,11 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
         Audio209676.class,
         Audio209683.class,
         Audio209693.class,
+        Audio209694.class,
+        Audio209699.class,
+        Audio209706.class,
         Audio209708.class,
+        Audio209711.class,
         Audio210697.class,
     };
 

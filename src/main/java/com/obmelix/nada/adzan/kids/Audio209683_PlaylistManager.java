@@ -301,7 +301,7 @@ public class Audio209683_PlaylistManager extends IntentService {
 						break;
 					}
 					playlistExpander = new Playlist.PlaylistBuilder(playlist.id,
-							playlist.title);
+							playlist.name);
 					if (playlistExpander == null) {
 						break;
 					}

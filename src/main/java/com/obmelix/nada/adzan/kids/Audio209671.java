@@ -167,7 +167,7 @@ public class Audio209671 extends AndromoActivity implements
     private PlayerType playerType = PlayerType.STREAM;
 
     private Toast toast = null;
-    private CacheLoadTask cacheTask;
+    private CacheConnection cacheTask;
     private CacheStatusTask metadataTask;
 
     private AudioService audioService;
@@ -186,7 +186,7 @@ public class Audio209671 extends AndromoActivity implements
             audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
             serviceBound = true;
             updateSeekBar();
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+            if (audioService.getState() == AudioService.PlaybackState.Paused)
                 startBlinking();
 
             if (playlist != null)
@@ -196,16 +196,16 @@ public class Audio209671 extends AndromoActivity implements
 				if (servicePlaylist == null || servicePlaylist.size() == 0)
 				{
 					audioService.setPlaylist(playlist);
-					audioService.restartCount = 0;
-					audioService.setResumeOnLoad(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 				}
 				else
 				{
-					if (playlist.isSameAs(servicePlaylist))
+					if (playlist.isSamePlaylist(servicePlaylist))
 					{
 						playlist = servicePlaylist;
-						audioService.restartCount = 0;
-						audioService.setResumeOnLoad(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null)
 							adapter.setPlaylist(servicePlaylist);
@@ -313,6 +313,24 @@ public class Audio209671 extends AndromoActivity implements
         audio.showTrackInfo(item, info);
     }
 
+    static int access$4900(Audio209671 audio)
+    {
+        audio.infoScrollY = 0;
+        return 0;
+    }
+
+    static AudioItem access$5100(Audio209671 audio)
+    {
+        audio.pendingItem = null;
+        return null;
+    }
+
+    static TrackInfoTask access$5300(Audio209671 audio)
+    {
+        audio.pendingTask = null;
+        return null;
+    }
+
     private String describeItem(AudioItem item)
     {
         String working = "";
@@ -357,7 +375,7 @@ public class Audio209671 extends AndromoActivity implements
                     working = working + ")";
                 }
 
-                if (item.isLink())
+                if (item.isRemote())
                 {
                     if (working.length() > 0)
                         working += " ";
@@ -418,7 +436,7 @@ public class Audio209671 extends AndromoActivity implements
         pendingRequestCode = requestCode;
         pendingTrackIndex = playlistIndex;
 
-        int permissionCheck = android.support.v4.content.a_2
+        int permissionCheck = android.support.v4.content.ContextCompat
                 .checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (permissionCheck != PackageManager.PERMISSION_GRANTED)
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -678,12 +696,12 @@ public class Audio209671 extends AndromoActivity implements
                                    DialogInterface.OnClickListener positiveListener,
                                    DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(positiveListener)
-                .b(positiveListener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, positiveListener)
+                .setNegativeButton(android.R.string.cancel, positiveListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -714,7 +732,7 @@ public class Audio209671 extends AndromoActivity implements
     private boolean cachedFileExists(String uri)
     {
         return audioCacheService != null && uri != null && uri.length() > 0 &&
-                new File(audioCacheService.getFilePath(uri)).exists();
+                new File(audioCacheService.getPath(uri)).exists();
     }
 
     private boolean isNewHtml(String html)
@@ -793,7 +811,7 @@ public class Audio209671 extends AndromoActivity implements
                     Playlist.prepare();
                     if (!to.matches((Object) playlist))
                     {
-                        if (!to.isSameAs(from))
+                        if (!to.isSamePlaylist(from))
                             return;
 
                         // Keep the track the service is playing selected in the new playlist
@@ -804,7 +822,7 @@ public class Audio209671 extends AndromoActivity implements
                             AudioItem serviceItem = audioService.getCurrentItem();
                             if (serviceItem != null)
                             {
-                                indexInNew = from.indexOfItem(serviceItem);
+                                indexInNew = from.indexOf(serviceItem);
                                 if (indexInNew == -1)
                                     indexInNew = from.indexOfUri(serviceItem.uri);
                             }
@@ -817,12 +835,12 @@ public class Audio209671 extends AndromoActivity implements
                     }
 
                     // Set the player state of the new playlist to the old one.
-                    from.playerState = audioService.getPlaybackState();
+                    from.playerState = audioService.getState();
                 }
 
                 // Apply the new playlist
                 audioService.setPlaylist(from);
-                audioService.restartCount = 0;
+                audioService.startIndex = 0;
             }
     }
 
@@ -845,17 +863,17 @@ public class Audio209671 extends AndromoActivity implements
     {
         if (color == -1)
         {
-            int toolBarTheme = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+            int toolBarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolBarTheme != 0)
-                activeColor = ThemeUtils.getTextColor(ThemeUtils.wrapTheme(this, toolBarTheme));
+                activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolBarTheme));
         }
         else
 	        activeColor = color;
 
 	    inactiveColor = activeColor;
-	    int toolBarTheme = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+	    int toolBarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolBarTheme != 0)
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.wrapTheme(this, toolBarTheme), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolBarTheme), activeColor);
 
         ImageView play = (ImageView)findViewById(R.id.play);
         if (play != null)
@@ -906,7 +924,7 @@ public class Audio209671 extends AndromoActivity implements
 
                 if (item != null)
                 {
-                    boolean isInternet = item.source.isRemote();
+                    boolean isInternet = item.type.isLiveStream();
 
                     if (isInternet)
                         Toast.makeText(this,
@@ -957,8 +975,8 @@ public class Audio209671 extends AndromoActivity implements
             if (audioService != null)
             {
                 audioService.setPlaylist(playlist);
-                audioService.restartCount = 0;
-                audioService.setResumeOnLoad(false);
+                audioService.startIndex = 0;
+                audioService.setAutoPlay(false);
 
                 Intent playTrackIntent = new Intent(audioService.getPlayAction(), null, this,
                         audioService.getClass());
@@ -1032,14 +1050,14 @@ public class Audio209671 extends AndromoActivity implements
         Intent intent = new Intent("com.obmelix.nada.adzan.kids.Audio209671.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio209671_PlaylistManager.class);
 
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 
-        builder.name = "Audio209671/playlist_686443_341420_209671";
+        builder.id = "Audio209671/playlist_686443_341420_209671";
 
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.sharerClassName = getClass().getName();
+        builder.className = getClass().getName();
 
         Audio209671_PlaylistManager.setCurrentPlaylist(builder.build());
 
@@ -1083,7 +1101,7 @@ public class Audio209671 extends AndromoActivity implements
 
             if (refreshPending && playlist != null && audioService != null)
             {
-                boolean occurring = playlist.isSameAs(audioService.getPlaylist());
+                boolean occurring = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !occurring)
                     playTrack(0);
                 refreshPending = false;
@@ -1157,7 +1175,7 @@ public class Audio209671 extends AndromoActivity implements
 
     private boolean isPlayingCurrentPlaylist()
     {
-        boolean equals = audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        boolean equals = audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
         return equals;
     }
 
@@ -1194,7 +1212,7 @@ public class Audio209671 extends AndromoActivity implements
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressActive = false;
         }
         else
@@ -1204,7 +1222,7 @@ public class Audio209671 extends AndromoActivity implements
     private void stopRefreshAnimation()
     {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         progressActive = false;
     }
 
@@ -1226,7 +1244,7 @@ public class Audio209671 extends AndromoActivity implements
             if (audioService != null && isPlayingCurrentPlaylist())
             {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared())
+                if (audioService.hasTrack())
                 {
                     seekBar.setMax(audioService.getDuration());
                     if (trackTitleView == null)
@@ -1335,7 +1353,7 @@ public class Audio209671 extends AndromoActivity implements
     @Override
     protected boolean isParentReachable()
     {
-        return parentChecker.isReachable(this, "material");
+        return parentChecker.isParentReachable(this, "material");
     }
 
     @Override
@@ -1362,7 +1380,7 @@ public class Audio209671 extends AndromoActivity implements
                 if (audioService != null)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.restartCount = 0;
+                    audioService.startIndex = 0;
 
                     Intent playIntent = new Intent(audioService.getPlayAction(), null, this,
                             audioService.getClass());
@@ -1424,7 +1442,7 @@ public class Audio209671 extends AndromoActivity implements
                 else
                     if (playlist != null)
                     {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.notifyDataSetChanged();
@@ -1483,11 +1501,11 @@ public class Audio209671 extends AndromoActivity implements
                     if (audioService != null && playlist != null)
                     {
                         boolean itemOnServiceList =
-                                playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+                                playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                         if (itemOnServiceList)
                         {
-                            audioService.restartCount = 0;
-                            audioService.setResumeOnLoad(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
 
                             Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this,
                                     audioService.getClass());
@@ -1505,12 +1523,12 @@ public class Audio209671 extends AndromoActivity implements
                 case MENU_CONTEXT_GROUP_STOP:
                     if (audioService != null && playlist != null)
                     {
-                        boolean itemOnServiceList = playlist.isSameAs(audioService.getPlaylist()) &&
+                        boolean itemOnServiceList = playlist.isSamePlaylist(audioService.getPlaylist()) &&
                                 playlist.isCurrentIndex(position);
                         if (itemOnServiceList)
                         {
-                            audioService.restartCount = 0;
-                            audioService.setResumeOnLoad(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
 
                             Intent stopIntent = new Intent(audioService.getStopAction(), null, this,
                                     audioService.getClass());
@@ -1523,21 +1541,21 @@ public class Audio209671 extends AndromoActivity implements
                     if (audioService != null && playlist != null)
                     {
                         boolean changed;
-                        boolean itemOnServiceList = playlist.isSameAs(audioService.getPlaylist()) &&
+                        boolean itemOnServiceList = playlist.isSamePlaylist(audioService.getPlaylist()) &&
                                 playlist.isCurrentIndex(position);
                         if (itemOnServiceList)
                         {
-                            audioService.restartCount = 0;
-                            audioService.setResumeOnLoad(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
 
                             if (audioCacheService != null)
-                                audioCacheService.setItemProgress(playlist.getItemKey(position), 0);
+                                audioCacheService.setItemProgress(playlist.getUri(position), 0);
                             changed = true;
                         }
                         else if (audioCacheService != null)
                         {
-                            audioCacheService.setItemProgress(playlist.getItemKey(position), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(position), 0);
                             changed = true;
                         }
                         else
@@ -1556,7 +1574,7 @@ public class Audio209671 extends AndromoActivity implements
                     if (playlist != null)
                     {
                         AudioItem item1 = playlist.getItem(position);
-                        if (item1 != null && item1.isCacheable() && !item1.source.isRemote())
+                        if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream())
                         {
                             if (audioCacheService != null)
                                 audioCacheService.download(item1.uri, false, true);
@@ -1579,7 +1597,7 @@ public class Audio209671 extends AndromoActivity implements
                     if (playlist != null)
                     {
                         AudioItem item1 = playlist.getItem(position);
-                        if (item1 != null && item1.isCacheable() && !item1.source.isRemote())
+                        if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream())
                         {
                             if (audioCacheService != null)
                                 audioCacheService.download(item1.uri, false, false);
@@ -1611,7 +1629,7 @@ public class Audio209671 extends AndromoActivity implements
                         AudioItem item1 = playlist.getItem(position);
                         if (item1 != null)
                         {
-                            item1.source.isRemote();
+                            item1.type.isLiveStream();
                             pendingItem = item1;
                             showDialog(DIALOG_GET_TRACK_INFO);
                         }
@@ -1762,7 +1780,7 @@ public class Audio209671 extends AndromoActivity implements
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1)
-            themeColor = AppInfo.getDefaultThemeColor(this);
+            themeColor = AppInfo.getThemeColor(this);
 
         boolean getTrackInfo = false;
 
@@ -1793,24 +1811,24 @@ public class Audio209671 extends AndromoActivity implements
 
         refreshPending = false;
 
-        boolean expanded = Audio209671_PlaylistManager.isActive(this);
+        boolean expanded = Audio209671_PlaylistManager.isLoadingOrExpanding(this);
         if (!expanded)
         {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio209671_track_types,
                     R.array.Audio209671_track_files);
             if (!playlistExpandable)
             {
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 
-                builder.name = "Audio209671/playlist_686443_341420_209671";
+                builder.id = "Audio209671/playlist_686443_341420_209671";
 
-                Playlist.Builder resourceBuilder = builder.fromResources(this, R.array.Audio209671_track_files,
+                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Audio209671_track_files,
                         R.array.Audio209671_track_titles, R.array.Audio209671_track_descriptions,
                         R.array.Audio209671_track_types);
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.sharerClassName = getClass().getName();
+                resourceBuilder.className = getClass().getName();
                 playlist = resourceBuilder.build();
 
 				setupPlaylistAdapter();
@@ -1885,10 +1903,10 @@ public class Audio209671 extends AndromoActivity implements
 	            infoDialogView = inflater.inflate(R.layout.audio_track_info, null);
 
 	            dialog = new
-                        android.support.v7.app.c.a(this)
-                        .a()
-	                    .a(infoDialogView)
-                        .a(new DialogInterface.OnClickListener()
+                        android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+	                    .setView(infoDialogView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public final void onClick(DialogInterface dialog, int which)
@@ -1896,7 +1914,7 @@ public class Audio209671 extends AndromoActivity implements
                                 showingTrackInfo = false;
                             }
                         })
-	                    .a(new DialogInterface.OnCancelListener()
+	                    .setOnCancelListener(new DialogInterface.OnCancelListener()
 	                    {
 		                    @Override
 		                    public final void onCancel(DialogInterface dialog)
@@ -1904,7 +1922,7 @@ public class Audio209671 extends AndromoActivity implements
 			                    showingTrackInfo = false;
 		                    }
 	                    })
-                        .b();
+                        .create();
                 break;
 	        }
 
@@ -1981,7 +1999,7 @@ public class Audio209671 extends AndromoActivity implements
             {
                 String message = "";
 
-                if (audioService != null && audioService.isPrepared())
+                if (audioService != null && audioService.hasTrack())
                 {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 &&
@@ -1991,7 +2009,7 @@ public class Audio209671 extends AndromoActivity implements
                     }
 
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isLink())
+                    if (item1 != null && item1.isRemote())
                     {
                         if (message.length() > 0)
                             message += " ";
@@ -2278,7 +2296,7 @@ public class Audio209671 extends AndromoActivity implements
                 AudioItem item = pendingItem;
                 if (item != null)
                 {
-                    boolean isInternet = item.source.isRemote();
+                    boolean isInternet = item.type.isLiveStream();
                     if (isInternet)
                     {
                         if (isNewHtml(item.uri))
@@ -2518,6 +2536,9 @@ public class Audio209671 extends AndromoActivity implements
 
         playerType = PodcastPreferences.getPlayerType(this);
 
+        if (!cacheServiceBound)
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+
 		if (!serviceBound)
 		    if (!serviceStarted)
 		    {
@@ -2574,7 +2595,7 @@ public class Audio209671 extends AndromoActivity implements
         super.onStop();
 
         if (playlistExpandable)
-	        if (!Audio209671_PlaylistManager.isSaving(this))
+	        if (!Audio209671_PlaylistManager.isSavingOrExpanding(this))
                 savePlaylist();
 
 		if (metadataTask != null)
@@ -2582,6 +2603,12 @@ public class Audio209671 extends AndromoActivity implements
             metadataTask.cancel(true);
 			metadataTask = null;
 		}
+
+        if (cacheServiceBound)
+        {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
+        }
 
     	if (serviceBound)
 		{
@@ -2666,7 +2693,7 @@ public class Audio209671 extends AndromoActivity implements
 			{
 					boolean sameAsService = audioService != null &&
 						(audioService.getPlaylist() == null ||
-							audioService.getPlaylist().isSameAs(playlist));
+							audioService.getPlaylist().isSamePlaylist(playlist));
 
 					// Get the repeat and shuffle modes
 					Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2695,12 +2722,12 @@ public class Audio209671 extends AndromoActivity implements
 							if (sameAsService)
 							{
 								audioService.setPlaylist(playlist);
-								audioService.restartCount = 0;
+								audioService.startIndex = 0;
 							}
 
 							updateSeekBar();
 							if (audioService != null && isPlayingCurrentPlaylist())
-								if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+								if (audioService.getState() == AudioService.PlaybackState.Paused)
 									startBlinking();
 					}
 				}
@@ -2712,7 +2739,7 @@ public class Audio209671 extends AndromoActivity implements
 			{
 					boolean sameAsService = audioService != null &&
 						(audioService.getPlaylist() == null ||
-							audioService.getPlaylist().isSameAs(playlist));
+							audioService.getPlaylist().isSamePlaylist(playlist));
 
 					// Get the repeat and shuffle modes
 					Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2739,7 +2766,7 @@ public class Audio209671 extends AndromoActivity implements
 						{
 							// Apply the playlist - this is a refresh
 							audioService.setPlaylist(playlist);
-							audioService.restartCount = 0;
+							audioService.startIndex = 0;
 						}
 					}
 
@@ -2853,7 +2880,7 @@ public class Audio209671 extends AndromoActivity implements
                     if (text == null || text.length() == 0)
                         text = getString(R.string.no_track);
                     else if (audioService != null)
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
+                        if (audioService.getState() == AudioService.PlaybackState.Stopped)
                             if (statusText != null &&
                                 !statusText.equals(getString(R.string.no_track)))
                                 text = "";
@@ -2883,12 +2910,12 @@ public class Audio209671 extends AndromoActivity implements
             {
                 if (activity.audioCacheService != null)
                 {
-                    boolean checkOrphans = CacheSettings.isOrphanCheckEnabled();
-                    boolean checkQueued = CacheSettings.isQueueResumeEnabled();
+                    boolean checkOrphans = CacheSettings.isAutoDeleteEnabled();
+                    boolean checkQueued = CacheSettings.isAutoDownloadEnabled();
 
                     if (activity.audioService != null)
                     {
-                        boolean equalsCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                        boolean equalsCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                         AudioItem current = equalsCurrent ?
                                 activity.audioService.getCurrentItem() :
                                 AudioItem.empty();
@@ -2903,20 +2930,20 @@ public class Audio209671 extends AndromoActivity implements
                             {
                                 String parseUri = item.uri;
 
-                                boolean isCurrent = item.isSameItem(current);
+                                boolean isCurrent = item.isSameAs(current);
 
                                 boolean inCache = activity.audioCacheService.contains(parseUri);
                                 if (inCache)
                                 {
                                     CacheItem cacheItem = activity.audioCacheService
                                             .getItem(parseUri);
-                                    if (cacheItem.cached)
+                                    if (cacheItem.complete)
                                     {
                                         boolean fileExists = checkOrphans &&
                                                 activity.cachedFileExists(parseUri);
                                         if (!fileExists)
                                         {
-                                            activity.audioCacheService.setCached(parseUri,
+                                            activity.audioCacheService.setItemComplete(parseUri,
                                                     false);
                                             result = true;
                                         }
@@ -2925,7 +2952,7 @@ public class Audio209671 extends AndromoActivity implements
                                     CacheItem.CacheState cacheState = cacheItem.state;
                                     if (checkQueued && cacheState == CacheItem.CacheState.QUEUED)
                                     {
-                                        if (item.isCacheable() && !item.source.isRemote())
+                                        if (item.isDownloadable() && !item.type.isLiveStream())
                                             activity.audioCacheService.download(item.uri,
                                                     false, false);
                                     }
@@ -2934,7 +2961,7 @@ public class Audio209671 extends AndromoActivity implements
                                             cacheState == CacheItem.CacheState.STREAMING) &&
                                             (!equalsCurrent || !isCurrent))
                                         {
-                                            activity.audioCacheService.setState(parseUri,
+                                            activity.audioCacheService.setItemStatus(parseUri,
                                                     CacheItem.CacheState.STOPPED);
                                             result = true;
                                         }
@@ -2944,13 +2971,13 @@ public class Audio209671 extends AndromoActivity implements
                                     {
                                         if (activity.audioService.isStreaming())
                                         {
-                                            activity.audioCacheService.setState(parseUri,
+                                            activity.audioCacheService.setItemStatus(parseUri,
                                                     CacheItem.CacheState.STREAMING);
                                             result = true;
                                         }
                                         else
                                         {
-                                            activity.audioCacheService.setState(parseUri,
+                                            activity.audioCacheService.setItemStatus(parseUri,
                                                     CacheItem.CacheState.PLAYING);
                                             result = true;
                                         }
@@ -2958,7 +2985,7 @@ public class Audio209671 extends AndromoActivity implements
                                     else
                                         if (activity.audioService.isPaused())
                                         {
-                                            activity.audioCacheService.setState(parseUri,
+                                            activity.audioCacheService.setItemStatus(parseUri,
                                                     CacheItem.CacheState.PAUSED);
                                             result = true;
                                         }
@@ -2978,10 +3005,10 @@ public class Audio209671 extends AndromoActivity implements
                             {
                                 String parseUri = item.uri;
                                 if (activity.audioCacheService.contains(parseUri) &&
-                                        activity.audioCacheService.getItem(parseUri).cached &&
+                                        activity.audioCacheService.getItem(parseUri).complete &&
                                         !(checkOrphans && activity.cachedFileExists(parseUri)))
                                 {
-                                    activity.audioCacheService.setCached(parseUri,
+                                    activity.audioCacheService.setItemComplete(parseUri,
                                             false);
                                     result = true;
                                 }

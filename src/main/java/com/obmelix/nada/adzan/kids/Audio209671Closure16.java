@@ -1,9 +1,9 @@
 package com.obmelix.nada.adzan.kids;
 
-import com.obmelix.nada.adzan.kids.TrackInfoDownloader.DownloadCallback;
+import com.obmelix.nada.adzan.kids.RemoteTrackInfoTask.TrackCallback;
 
 /** Receives the downloaded track info for an item; on error codes -1 and -3 keeps the returned page. */
-final class Audio209671Closure16 implements DownloadCallback {
+final class Audio209671Closure16 implements TrackCallback {
 	final Audio209671 owner;
 	final AudioItem item;
 
@@ -13,7 +13,7 @@ final class Audio209671Closure16 implements DownloadCallback {
 	}
 
 	@Override
-	public final void onInfoLoaded(DownloadedTrackInfo trackInfo) {
+	public final void onTrackInfo(ShoutcastInfo trackInfo) {
 		Audio209671.access$3100(owner, item, trackInfo);
 	}
 

@@ -1,7 +1,7 @@
 package com.obmelix.nada.adzan.kids;
 
 /** Fills the track info fields for an item from the received info and shows dialog 2. */
-final class Audio209671Closure17 implements TrackInfoListener {
+final class Audio209671Closure17 implements MetadataListener {
 	final Audio209671 owner;
 	final AudioItem item;
 

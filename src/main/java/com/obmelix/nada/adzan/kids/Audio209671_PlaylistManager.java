@@ -188,7 +188,7 @@ public class Audio209671_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		if ((status != PlaylistStatus.SAVING) && (loader != null)) {
-			if (loader.isPending() || loader.isRunning()) {
+			if (loader.isLoading() || loader.isSaving()) {
 				loader.state = LoaderState.CANCELLED;
 			}
 		}
@@ -298,7 +298,7 @@ public class Audio209671_PlaylistManager extends IntentService {
 						if ((oldPlaylist != null)) {
 							Resources r = this.getResources();
 							if (r != null) {
-								expander = new PlaylistBuilder(oldPlaylist.id, oldPlaylist.title);
+								expander = new PlaylistBuilder(oldPlaylist.id, oldPlaylist.name);
 								if (expander != null) {
 									String files[] = r.getStringArray(filesResId);
 									String titles[] = r.getStringArray(titlesResId);
@@ -307,9 +307,9 @@ public class Audio209671_PlaylistManager extends IntentService {
 
 									// expand
 									expander.description = oldPlaylist.description;
-									expander.location = oldPlaylist.location;
+									expander.title = oldPlaylist.title;
 									expander.author = oldPlaylist.author;
-									expander.image = oldPlaylist.image;
+									expander.category = oldPlaylist.category;
 									pl = expander.addTracks(files, titles, descriptions, trackTypes).build();
 								}
 							}

@@ -123,7 +123,7 @@ public class Audio209678 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName className,
                                              IBinder service) {
             ServiceBinder rawBinder = (ServiceBinder) service;
-            Audio209678.this.audioService = (AudioService) rawBinder.serviceReference.get();
+            Audio209678.this.audioService = (AudioService) rawBinder.serviceRef.get();
             Audio209678.this.serviceBound = true;
             Audio209678.this.updateSeekBar();
             if (Audio209678.this.audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -135,13 +135,13 @@ public class Audio209678 extends AndromoActivity implements View.OnClickListener
                 Playlist servicePlaylist = Audio209678.this.audioService.getPlaylist();
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     Audio209678.this.audioService.setPlaylist(Audio209678.this.playlist);
-                    Audio209678.this.audioService.playerType = 0;
-                    Audio209678.this.audioService.setAutoResume(false);
+                    Audio209678.this.audioService.startIndex = 0;
+                    Audio209678.this.audioService.setAutoPlay(false);
                 } else {
                     if (Audio209678.this.playlist.isSamePlaylist(servicePlaylist)) {
                         Audio209678.this.playlist = servicePlaylist;
-                        Audio209678.this.audioService.playerType = 0;
-                        Audio209678.this.audioService.setAutoResume(false);
+                        Audio209678.this.audioService.startIndex = 0;
+                        Audio209678.this.audioService.setAutoPlay(false);
                         PlaylistAdapter listAdapter = (PlaylistAdapter) Audio209678.this.recyclerView.getAdapter();
                         if (listAdapter != null) {
                             listAdapter.setPlaylist(servicePlaylist);
@@ -168,7 +168,7 @@ public class Audio209678 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName name,
                                              IBinder service) {
             ServiceBinder rawBinder = (ServiceBinder) service;
-            Audio209678.this.cacheService = (AudioCacheService) rawBinder.serviceReference.get();
+            Audio209678.this.cacheService = (AudioCacheService) rawBinder.serviceRef.get();
             Audio209678.this.cacheBound = true;
             Audio209678.this.cacheService.selectCache("Audio209678_cache.dat");
         }
@@ -186,7 +186,7 @@ public class Audio209678 extends AndromoActivity implements View.OnClickListener
         public final void run() {
             if (Audio209678.this.audioService != null) {
                 if (Audio209678.this.seekBar != null) {
-                    int pos = Audio209678.this.audioService.getCurrentPosition();
+                    int pos = Audio209678.this.audioService.getPosition();
                     if (pos != -1) {
                         Audio209678.this.seekBar.setProgress(pos);
                         Audio209678.this.setCurrentTime(TimeFormatter.format(pos));
@@ -204,6 +204,21 @@ public class Audio209678 extends AndromoActivity implements View.OnClickListener
 
     static void access$3100(Audio209678 audio, AudioItem item, ShoutcastInfo info) {
         audio.showTrackInfo(item, info);
+    }
+
+    static int access$4900(Audio209678 audio) {
+        audio.trackInfoScrollY = 0;
+        return 0;
+    }
+
+    static AudioItem access$5100(Audio209678 audio) {
+        audio.pendingTrackItem = null;
+        return null;
+    }
+
+    static TrackInfoTask access$5300(Audio209678 audio) {
+        audio.trackInfoTask = null;
+        return null;
     }
 
     private String buildNowPlayingText(AudioItem item) {
@@ -397,16 +412,16 @@ public class Audio209678 extends AndromoActivity implements View.OnClickListener
                             if ((info != null) && (info != ShoutcastInfo.empty())) {
                                 String newLine =
                                         System.getProperty("line.separator");
-                                if (info.getCurrentSong().length() > 0) {
+                                if (info.getSongTitle().length() > 0) {
                                     trackInfoTitle =
                                             item.title + newLine + newLine +
-                                                    info.getCurrentSong();
+                                                    info.getSongTitle();
                                 } else {
                                     trackInfoTitle = item.title;
                                 }
 
                                 trackInfoShoutcast =
-                                        ((info.streamStatus != 0) ?
+                                        ((info.status != 0) ?
                                                 getString(
                                                         R.string.metadata_status_online) :
                                                 getString(
@@ -496,7 +511,7 @@ public class Audio209678 extends AndromoActivity implements View.OnClickListener
             servicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 boolean regenerate = ((playlist == null) || (!servicePlaylist
-                        .sharesShuffleOrder(playlist)));
+                        .hasSameOrder(playlist)));
                 if (regenerate) {
                     servicePlaylist.shuffle();
                 }
@@ -583,12 +598,12 @@ public class Audio209678 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -607,7 +622,7 @@ public class Audio209678 extends AndromoActivity implements View.OnClickListener
         if (seekBar != null) {
             if ((audioService != null) && (isPlayingPlaylist())) {
                 seekBar.setEnabled(true);
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
 
                     if (titleView == null) {
@@ -615,7 +630,7 @@ public class Audio209678 extends AndromoActivity implements View.OnClickListener
                         setTrackTitle(statusText);
                     }
 
-                    int pos = audioService.getCurrentPosition();
+                    int pos = audioService.getPosition();
                     if (pos != -1) {
                         seekBar.setProgress(pos);
                         setCurrentTime(TimeFormatter.format(pos));
@@ -711,21 +726,21 @@ public class Audio209678 extends AndromoActivity implements View.OnClickListener
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.getItemEqualizer();
-                if (!servicePlaylist.isIdentical((Object) playlist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.matches((Object) playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // Keep the service's current track selected in the new playlist.
                     int currentIndex = servicePlaylist.getCurrentIndex();
                     if ((currentIndex == -1) ||
-                            !AudioItem.isSame(servicePlaylist.getItem(currentIndex),
+                            !AudioItem.areSame(servicePlaylist.getItem(currentIndex),
                                     audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentIndex = newPlaylist.indexOf(currentItem);
                             if (currentIndex == -1) {
-                                currentIndex = newPlaylist.indexOf(currentItem.uri);
+                                currentIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -740,7 +755,7 @@ public class Audio209678 extends AndromoActivity implements View.OnClickListener
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.playerType = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -749,7 +764,7 @@ public class Audio209678 extends AndromoActivity implements View.OnClickListener
             int themeResId =
                     ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                themeTint = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, themeResId));
+                themeTint = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
             }
         } else {
             themeTint = toolbarTextColor;
@@ -761,7 +776,7 @@ public class Audio209678 extends AndromoActivity implements View.OnClickListener
         int themeResId =
                 ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            activeTint = ThemeUtils.getHighlightColor(ThemeUtils.createThemedContext(this, themeResId), themeTint);
+            activeTint = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeResId), themeTint);
         }
 
         // Set up text and control colors.
@@ -846,7 +861,7 @@ public class Audio209678 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream,
                                         getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
@@ -862,7 +877,7 @@ public class Audio209678 extends AndromoActivity implements View.OnClickListener
                             intent.putExtra(
                                     "com.obmelix.nada.adzan.kids.SetRingtoneService.AUDIO_ITEM", item);
                             intent.putExtra(
-                                    "com.obmelix.nada.adzan.kids.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                                    "com.obmelix.nada.adzan.kids.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                             intent.putExtra(
                                     "com.obmelix.nada.adzan.kids.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                             startService(intent);
@@ -915,8 +930,8 @@ public class Audio209678 extends AndromoActivity implements View.OnClickListener
         if (currentTrack != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.playerType = 0;
-                audioService.setAutoResume(false);
+                audioService.startIndex = 0;
+                audioService.setAutoPlay(false);
 
                 Intent playIntent =
                         new Intent(audioService.getPlayAction(),
@@ -940,7 +955,7 @@ public class Audio209678 extends AndromoActivity implements View.OnClickListener
 
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressPending = false;
         } else {
             progressPending = true;
@@ -949,7 +964,7 @@ public class Audio209678 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressPending = false;
     }
@@ -1159,7 +1174,7 @@ public class Audio209678 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (appIndex == -1) {
-            appIndex = AppInfo.getAppIndex(this);
+            appIndex = AppInfo.getThemeColor(this);
         }
 
         if (savedInstanceState != null) {
@@ -1218,15 +1233,15 @@ public class Audio209678 extends AndromoActivity implements View.OnClickListener
             } else {
                 Playlist.PlaylistBuilder builder =
                         new Playlist.PlaylistBuilder(this);
-                builder.playlistId = "Audio209678/playlist_686443_341420_209678";
+                builder.id = "Audio209678/playlist_686443_341420_209678";
                 Playlist.PlaylistBuilder loadedBuilder =
-                        builder.loadFromResources(this, R.array.Audio209678_track_files, R.array.Audio209678_track_titles,
+                        builder.fromResources(this, R.array.Audio209678_track_files, R.array.Audio209678_track_titles,
                                 R.array.Audio209678_track_descriptions,
                                 R.array.Audio209678_track_types);
                 loadedBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 loadedBuilder.shuffleMode = getShuffleMode();
                 loadedBuilder.repeatMode = getRepeatMode();
-                loadedBuilder.createdBy = getClass().getName();
+                loadedBuilder.className = getClass().getName();
                 playlist = loadedBuilder.build();
 
                 refreshList();
@@ -1246,7 +1261,7 @@ public class Audio209678 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager windowMgr = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = windowMgr.getDefaultDisplay();
@@ -1400,7 +1415,7 @@ public class Audio209678 extends AndromoActivity implements View.OnClickListener
                 String nowPlayingText = "";
 
                 if ((audioService != null) &&
-                        (audioService.hasCurrentTrack())) {
+                        (audioService.hasTrack())) {
                     String title = audioService.getNowPlayingText();
 
                     if ((title != null) && (title.length() > 0) &&
@@ -1477,7 +1492,7 @@ public class Audio209678 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         currentItem = playlist.getItem(trackIndex);
                         if (currentItem != null) {
-                            currentItem.trackType.isLiveStream();
+                            currentItem.type.isLiveStream();
                             pendingTrackItem = currentItem;
                             showDialog(3);
                         }
@@ -1510,8 +1525,8 @@ public class Audio209678 extends AndromoActivity implements View.OnClickListener
                                         .isCurrentIndex(trackIndex)));
 
                         if (isCurrentTrack) {
-                            audioService.playerType = 0;
-                            audioService.setAutoResume(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
 
                             Intent playIntent =
                                     new Intent(audioService.getPauseAction(),
@@ -1532,8 +1547,8 @@ public class Audio209678 extends AndromoActivity implements View.OnClickListener
                                         .isCurrentIndex(trackIndex)));
 
                         if (isCurrentTrack) {
-                            audioService.playerType = 0;
-                            audioService.setAutoResume(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
 
                             Intent stopIntent =
                                     new Intent(audioService.getStopAction(),
@@ -1551,7 +1566,7 @@ public class Audio209678 extends AndromoActivity implements View.OnClickListener
                         currentItem = playlist.getItem(trackIndex);
                         if ((currentItem != null) &&
                                 (currentItem.isDownloadable()) &&
-                                (!currentItem.trackType.isLiveStream())) {
+                                (!currentItem.type.isLiveStream())) {
                             if (cacheService != null) {
                                 cacheService.download(currentItem.uri,
                                         false, true);
@@ -1579,7 +1594,7 @@ public class Audio209678 extends AndromoActivity implements View.OnClickListener
                         currentItem = playlist.getItem(trackIndex);
                         if ((currentItem != null) &&
                                 (currentItem.isDownloadable()) &&
-                                (!currentItem.trackType.isLiveStream())) {
+                                (!currentItem.type.isLiveStream())) {
                             if (cacheService != null) {
                                 cacheService.download(currentItem.uri,
                                         false, false);
@@ -1607,19 +1622,19 @@ public class Audio209678 extends AndromoActivity implements View.OnClickListener
                                         .isCurrentIndex(trackIndex)));
 
                         if (isCurrentTrack) {
-                            audioService.playerType = 0;
-                            audioService.setAutoResume(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
 
                             if (cacheService != null) {
-                                cacheService.setPlaybackPosition(
+                                cacheService.setItemProgress(
                                         playlist.getUri(trackIndex), 0);
                             }
 
                             refreshList = true;
                         } else {
                             if (cacheService != null) {
-                                cacheService.setPlaybackPosition(
+                                cacheService.setItemProgress(
                                         playlist.getUri(trackIndex), 0);
                                 refreshList = true;
                             }
@@ -1642,7 +1657,7 @@ public class Audio209678 extends AndromoActivity implements View.OnClickListener
                         currentItem = playlist.getItem(trackIndex);
                         if (currentItem != null) {
                             if (cacheService != null) {
-                                cacheService.delete(currentItem.uri);
+                                cacheService.deleteItem(currentItem.uri);
                             } else {
                                 Intent cacheIntent =
                                         new Intent(
@@ -1806,10 +1821,10 @@ public class Audio209678 extends AndromoActivity implements View.OnClickListener
                             }
                         };
 
-                result = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                result = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(
                                     DialogInterface dialog,
                                     int button) {
@@ -1817,8 +1832,8 @@ public class Audio209678 extends AndromoActivity implements View.OnClickListener
                                         false;
                             }
                         })
-                        .a(confirmCancelListener)
-                        .b();
+                        .setOnCancelListener(confirmCancelListener)
+                        .create();
 
                 break;
 
@@ -2056,7 +2071,7 @@ public class Audio209678 extends AndromoActivity implements View.OnClickListener
             case 3:
                 final AudioItem item = pendingTrackItem;
                 if (item != null) {
-                    final boolean isLive = (item.trackType.isLiveStream());
+                    final boolean isLive = (item.type.isLiveStream());
                     if (isLive) {
                         String uri = item.uri;
 
@@ -2083,7 +2098,7 @@ public class Audio209678 extends AndromoActivity implements View.OnClickListener
                                 String internalUri =
                                         item.uri;
                                 String genericUri =
-                                        playlist.assetFolder;
+                                        playlist.folder;
                                 String assetUri = null;
                                 if ((genericUri == null) ||
                                         ("".equals(genericUri))) {
@@ -2173,6 +2188,10 @@ public class Audio209678 extends AndromoActivity implements View.OnClickListener
         super.onStart();
         playerType = PodcastPreferences.getPlayerType(this);
 
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         if ((!serviceBound) && (!serviceBindRequested)) {
             serviceBindRequested = true;
             Intent bindIntent =
@@ -2255,6 +2274,11 @@ public class Audio209678 extends AndromoActivity implements View.OnClickListener
         if (syncTask != null) {
             syncTask.cancel(true);
             syncTask = null;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (serviceBound) {
@@ -2341,7 +2365,7 @@ public class Audio209678 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdHelper.refresh();
 
             PlaylistStatus status =
                     Audio209678_PlaylistManager.readStatus(this);
@@ -2400,11 +2424,11 @@ public class Audio209678 extends AndromoActivity implements View.OnClickListener
                         null, getApplicationContext(), Audio209678_PlaylistManager.class);
         Playlist.PlaylistBuilder builder =
                 new Playlist.PlaylistBuilder(this);
-        builder.playlistId = "Audio209678/playlist_686443_341420_209678";
+        builder.id = "Audio209678/playlist_686443_341420_209678";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.createdBy = getClass().getName();
+        builder.className = getClass().getName();
 
         Audio209678_PlaylistManager.setCurrentPlaylist(builder.build());
         expandIntent.putExtra("com.obmelix.nada.adzan.kids.PlaylistManager.extra.FILES_RES_ID", R.array.Audio209678_track_files);
@@ -2426,7 +2450,7 @@ public class Audio209678 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 0;
+                    audioService.startIndex = 0;
 
                     Intent playIntent =
                             new Intent(audioService.getPlayAction(),
@@ -2606,8 +2630,8 @@ public class Audio209678 extends AndromoActivity implements View.OnClickListener
 
             if ((activity.playlist != null) &&
                     (activity.cacheService != null)) {
-                boolean cachingEnabled = CacheSettings.isCachingEnabled();
-                boolean networkConnectedWiFi = CacheSettings.isOnWifi();
+                boolean cachingEnabled = CacheSettings.isAutoDeleteEnabled();
+                boolean networkConnectedWiFi = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     boolean playingFromPlaylist =
@@ -2616,7 +2640,7 @@ public class Audio209678 extends AndromoActivity implements View.OnClickListener
                                             .getPlaylist()));
                     AudioItem playingCurrent = playingFromPlaylist
                             ? activity.audioService.getCurrentItem()
-                            : AudioItem.createEmpty();
+                            : AudioItem.empty();
 
                     int itemCount = activity.playlist.size();
 
@@ -2651,7 +2675,7 @@ public class Audio209678 extends AndromoActivity implements View.OnClickListener
                                         (state == CacheItem.CacheState.QUEUED)) {
 
                                     if (item.isDownloadable()) {
-                                        if (!item.trackType.isLiveStream()) {
+                                        if (!item.type.isLiveStream()) {
                                             activity.cacheService
                                                     .download(
                                                             item.uri,
@@ -2918,7 +2942,7 @@ public class Audio209678 extends AndromoActivity implements View.OnClickListener
 
                     if (currentPlaylistIsService) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updateSeekBar();
@@ -2964,7 +2988,7 @@ public class Audio209678 extends AndromoActivity implements View.OnClickListener
 
                     if (currentPlaylistIsService) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 

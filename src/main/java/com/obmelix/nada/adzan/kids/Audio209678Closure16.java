@@ -1,7 +1,7 @@
 package com.obmelix.nada.adzan.kids;
 
 /*package*/ final class Audio209678Closure16
-	implements com.obmelix.nada.adzan.kids.HtmlFetchTask.DownloadCallback {
+	implements com.obmelix.nada.adzan.kids.RemoteTrackInfoTask.TrackCallback {
 	final com.obmelix.nada.adzan.kids.Audio209678 outer;
 	final com.obmelix.nada.adzan.kids.AudioItem item;
 	
@@ -11,12 +11,12 @@ package com.obmelix.nada.adzan.kids;
 	}
 	
 	@Override
-	public final void onTrackInfo(TrackInfo2 ti) {
+	public final void onTrackInfo(ShoutcastInfo ti) {
 		Audio209678.access$3100(outer, item, ti);
 	}
 
 	@Override
-	public final void onFetchError(String html, int errorCode) {
+	public final void onError(String html, int errorCode) {
 		switch (errorCode) {
 		case -3 :
 		case -1 :

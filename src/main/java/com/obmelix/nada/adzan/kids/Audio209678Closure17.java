@@ -1,7 +1,7 @@
 package com.obmelix.nada.adzan.kids;
 
 /*package*/ final class Audio209678Closure17
-	implements com.obmelix.nada.adzan.kids.TrackInfoListener {
+	implements com.obmelix.nada.adzan.kids.MetadataListener {
 	final com.obmelix.nada.adzan.kids.Audio209678 outer;
 	final com.obmelix.nada.adzan.kids.AudioItem item;
 	

@@ -147,7 +147,7 @@ public class Audio209678_PlaylistManager extends IntentService {
 				final long now =
 					System.currentTimeMillis();				
 				
-				playlistLoader.readHeader(this, pFilename);
+				playlistLoader.load(this, pFilename);
 
 				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
 					final long age =
@@ -159,7 +159,7 @@ public class Audio209678_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					}
 					else {
-						playlist = playlistLoader.readPlaylist(this);
+						playlist = playlistLoader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -183,7 +183,7 @@ public class Audio209678_PlaylistManager extends IntentService {
 			
 			if (null != playlistLoader) {
 				try {
-					playlistLoader.write(this, pFilename);
+					playlistLoader.save(this, pFilename);
 					setStatus(PlaylistStatus.SAVED);
 					
 					// --- Broadcast success message
@@ -342,10 +342,10 @@ public class Audio209678_PlaylistManager extends IntentService {
 									
 									// --- Copy playlist properties to the expander
 									final Playlist.PlaylistBuilder expander = playlistExpander;
-									expander.summary = source.summary;
-									expander.language = source.language;
+									expander.title = source.title;
+									expander.author = source.author;
 									expander.category = source.category;
-									expander.version = source.version;
+									expander.description = source.description;
 									playlist = expander.addTracks(files, titles, descriptions, track_types).build();
 								}
 								else {
@@ -407,13 +407,13 @@ public class Audio209678_PlaylistManager extends IntentService {
 		// --- Interrupt playlist loader?
 		if (status != PlaylistStatus.SAVING &&
 				playlistLoader != null &&
-				(playlistLoader.isLoading() || playlistLoader.isParsing())) {
+				(playlistLoader.isLoading() || playlistLoader.isSaving())) {
 			
 			playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		
 		// --- Interrupt playlist expander?
-		if (playlistExpander != null && (playlistExpander.isStarted() || playlistExpander.isRunning())) {
+		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
 			playlistExpander.cancel();
 		}
 		

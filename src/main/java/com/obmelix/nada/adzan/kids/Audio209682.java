@@ -70,7 +70,7 @@ public class Audio209682 extends AndromoActivity implements View.OnClickListener
 			{
 				// Check if the service plays the same tracks as our current playlist
 				boolean mustReloadTrack = !(audioService == null
-					|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSameTracks(playlist));
+					|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
 
 				// Remember repeat/shuffle mode
 				Playlist.RepeatMode repeatMode = loadRepeatMode();
@@ -126,7 +126,7 @@ public class Audio209682 extends AndromoActivity implements View.OnClickListener
 			{
 				// Check if the service plays the same tracks as our current playlist
 				boolean mustReloadTrack = !(audioService == null
-					|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSameTracks(playlist));
+					|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
 
 				// Remember repeat/shuffle mode
 				Playlist.RepeatMode repeatMode = loadRepeatMode();
@@ -212,7 +212,7 @@ public class Audio209682 extends AndromoActivity implements View.OnClickListener
 							// Show preparing title
 							if (audioService != null)
 							{
-								setTrackTitle(audioService.getTrackTitle());
+								setTrackTitle(audioService.getNowPlayingText());
 							}
 
 							// Update UI
@@ -355,14 +355,14 @@ public class Audio209682 extends AndromoActivity implements View.OnClickListener
 			boolean modified;
 			if (activity.playlist != null && activity.audioCacheService != null)
 			{
-				boolean deleteInvalid = CacheSettings.isDeleteEnabled();
-				boolean downloadRemaining = CacheSettings.isQueueEnabled();
+				boolean deleteInvalid = CacheSettings.isAutoDeleteEnabled();
+				boolean downloadRemaining = CacheSettings.isAutoDownloadEnabled();
 
 				if (activity.audioService != null)
 				{
 					// Playlist and item matches playlist and item in service?
 					boolean samePlaylistAsService = activity.playlist
-						.isSameTracks(activity.audioService.getPlaylist());
+						.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem currentAudioItem = samePlaylistAsService
 						? activity.audioService.getCurrentItem() : AudioItem.empty();
 
@@ -377,8 +377,8 @@ public class Audio209682 extends AndromoActivity implements View.OnClickListener
 						}
 
 						// Compare status between AudioCacheService and AudioService
-						String url = item.url;
-						boolean sameItemAsService = item.isSameTrack(currentAudioItem);
+						String url = item.uri;
+						boolean sameItemAsService = item.isSameAs(currentAudioItem);
 						if (activity.audioCacheService.contains(url))
 						{
 							// Reset the complete flag unless the cached file is confirmed
@@ -392,10 +392,10 @@ public class Audio209682 extends AndromoActivity implements View.OnClickListener
 							CacheItem.CacheState state = cacheItem.state;
 							if (downloadRemaining && state == CacheItem.CacheState.QUEUED)
 							{
-								if (item.isCacheable() && !item.source.isStream())
+								if (item.isDownloadable() && !item.type.isLiveStream())
 								{
 									// Downloadable but not downloading, queue it
-									activity.audioCacheService.download(item.url, false, false);
+									activity.audioCacheService.download(item.uri, false, false);
 								}
 							}
 							else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -445,7 +445,7 @@ public class Audio209682 extends AndromoActivity implements View.OnClickListener
 						{
 							continue;
 						}
-						String url = item.url;
+						String url = item.uri;
 
 						if (activity.audioCacheService.contains(url)
 							&& activity.audioCacheService.getItem(url).complete
@@ -525,7 +525,7 @@ public class Audio209682 extends AndromoActivity implements View.OnClickListener
 	// Cache tracking
 	private boolean cacheBound;
 	private AudioCacheService audioCacheService;
-	private CacheStatusTask cacheStatus;
+	private CacheConnection cacheStatus;
 
 	// Service tracking
 	private boolean serviceBound = false;
@@ -607,12 +607,12 @@ public class Audio209682 extends AndromoActivity implements View.OnClickListener
 				Playlist servicePlaylist = audioService.getPlaylist();
 				if (servicePlaylist != null && servicePlaylist.size() != 0)
 				{
-					if (playlist.isSameTracks(servicePlaylist))
+					if (playlist.isSamePlaylist(servicePlaylist))
 					{
 						// Take over the service's playlist
 						playlist = servicePlaylist;
 						audioService.startIndex = 0;
-						audioService.setAutoplay(false);
+						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null)
 						{
@@ -625,7 +625,7 @@ public class Audio209682 extends AndromoActivity implements View.OnClickListener
 					// Service has no playlist yet, hand over ours
 					audioService.setPlaylist(playlist);
 					audioService.startIndex = 0;
-					audioService.setAutoplay(false);
+					audioService.setAutoPlay(false);
 				}
 				if (pendingListRefresh)
 				{
@@ -650,7 +650,7 @@ public class Audio209682 extends AndromoActivity implements View.OnClickListener
 		{
 			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			cacheBound = true;
-			audioCacheService.loadCache("Audio209682_cache.dat");
+			audioCacheService.selectCache("Audio209682_cache.dat");
 		}
 
 		@Override
@@ -782,15 +782,15 @@ public class Audio209682 extends AndromoActivity implements View.OnClickListener
 					{
 						resultString = resultString + " ";
 					}
-					resultString = resultString + item.url;
+					resultString = resultString + item.uri;
 				}
 			}
 			else
 			{
 				// Show URL as item text
-				if (item.url != null && item.url.length() > 0)
+				if (item.uri != null && item.uri.length() > 0)
 				{
-					resultString = item.url;
+					resultString = item.uri;
 				}
 			}
 		}
@@ -804,7 +804,7 @@ public class Audio209682 extends AndromoActivity implements View.OnClickListener
 			int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (themeResId != 0)
 			{
-				activeColor = ThemeUtils.getActiveColor(ThemeUtils.resolveTheme(this, themeResId));
+				activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
 			}
 		}
 		else
@@ -815,7 +815,7 @@ public class Audio209682 extends AndromoActivity implements View.OnClickListener
 		int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (themeResId != 0)
 		{
-			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.resolveTheme(this, themeResId), activeColor);
+			inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeResId), activeColor);
 		}
 
 		ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -943,7 +943,7 @@ public class Audio209682 extends AndromoActivity implements View.OnClickListener
 		// Save theme
 		if (themeId == -1)
 		{
-			themeId = AppInfo.getThemeId(this);
+			themeId = AppInfo.getThemeColor(this);
 		}
 
 		// Restore track info state
@@ -983,7 +983,7 @@ public class Audio209682 extends AndromoActivity implements View.OnClickListener
 		if (!Audio209682_PlaylistManager.isLoading(this))
 		{
 			// See if playlist is expandable
-			playlistExpandable = Playlist.hasStoredTracks(this, R.array.Audio209682_track_types,
+			playlistExpandable = Playlist.isExpandable(this, R.array.Audio209682_track_types,
 				R.array.Audio209682_track_files);
 
 			if (playlistExpandable)
@@ -996,14 +996,14 @@ public class Audio209682 extends AndromoActivity implements View.OnClickListener
 			else
 			{
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.key = "Audio209682/playlist_686443_341420_209682";
-				Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this, R.array.Audio209682_track_files,
+				builder.id = "Audio209682/playlist_686443_341420_209682";
+				Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Audio209682_track_files,
 					R.array.Audio209682_track_titles, R.array.Audio209682_track_descriptions,
 					R.array.Audio209682_track_types);
 				resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				resourceBuilder.shuffleMode = loadShuffleMode();
 				resourceBuilder.repeatMode = loadRepeatMode();
-				resourceBuilder.owner = getClass().getName();
+				resourceBuilder.className = getClass().getName();
 				playlist = resourceBuilder.build();
 
 				// Show all tracks
@@ -1014,7 +1014,7 @@ public class Audio209682 extends AndromoActivity implements View.OnClickListener
 		{
 			if (savedInstanceState == null)
 			{
-				refreshNeeded = playlistExpandable = Playlist.hasStoredTracks(this, R.array.Audio209682_track_types, R.array.Audio209682_track_files);
+				refreshNeeded = playlistExpandable = Playlist.isExpandable(this, R.array.Audio209682_track_types, R.array.Audio209682_track_files);
 			}
 
 			if (Audio209682_PlaylistManager.isExpanding(this))
@@ -1066,6 +1066,12 @@ public class Audio209682 extends AndromoActivity implements View.OnClickListener
 
 		// Update player type
 		playerType = PodcastPreferences.getPlayerType(this);
+
+		// Bind the download cache of this screen
+		if (!cacheBound)
+		{
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 
 		// Set up service connection
 		if (!serviceBound && !serviceBinding)
@@ -1174,6 +1180,13 @@ public class Audio209682 extends AndromoActivity implements View.OnClickListener
 		{
 			syncTask.cancel(true);
 			syncTask = null;
+		}
+
+		// Unbind the download cache
+		if (cacheBound)
+		{
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 
 		// Unbind streaming service
@@ -1366,8 +1379,8 @@ public class Audio209682 extends AndromoActivity implements View.OnClickListener
 				trackInfoView = LayoutInflater.from(this).inflate(
 					R.layout.audio_track_info, null);
 
-				return new android.support.v7.app.c.a(this).a().a(trackInfoView)
-					.a(new DialogInterface.OnClickListener()
+				return new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 					{
 						@Override
 						public void onClick(DialogInterface dialog, int which)
@@ -1375,14 +1388,14 @@ public class Audio209682 extends AndromoActivity implements View.OnClickListener
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener()
+					.setOnCancelListener(new DialogInterface.OnCancelListener()
 					{
 						@Override
 						public void onCancel(DialogInterface arg0)
 						{
 							showingTrackInfo = false;
 						}
-					}).b();
+					}).create();
 			}
 
 			case 3:
@@ -1633,15 +1646,15 @@ public class Audio209682 extends AndromoActivity implements View.OnClickListener
 			final AudioItem audioItem = pendingTrackItem;
 			if (audioItem != null)
 			{
-				if (audioItem.source.isStream())
+				if (audioItem.type.isLiveStream())
 				{
-					if (canFetchShoutcastInfo(audioItem.url))
+					if (canFetchShoutcastInfo(audioItem.uri))
 					{
 						pendingTrackItem = audioItem;
 						Audio209682Closure16 callback = new Audio209682Closure16(this, audioItem);
-						ShoutcastInfoTask task = new ShoutcastInfoTask(callback);
+						RemoteTrackInfoTask task = new RemoteTrackInfoTask(callback);
 						trackInfoTask = task;
-						task.execute(new String[] { audioItem.url });
+						task.execute(new String[] { audioItem.uri });
 					}
 					else
 					{
@@ -1654,11 +1667,11 @@ public class Audio209682 extends AndromoActivity implements View.OnClickListener
 					Audio209682Closure17 callback = new Audio209682Closure17(this, audioItem);
 					if (audioItem.isAsset())
 					{
-						AssetTrackInfoTask task = new AssetTrackInfoTask(callback);
+						AssetInfoTask task = new AssetInfoTask(callback);
 						trackInfoTask = task;
 						try
 						{
-							String url = audioItem.url;
+							String url = audioItem.uri;
 							String folder = playlist.folder;
 							String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
 							task.execute(new AssetFileDescriptor[] { getAssets().openFd(path) });
@@ -1676,9 +1689,9 @@ public class Audio209682 extends AndromoActivity implements View.OnClickListener
 					}
 					else
 					{
-						RemoteTrackInfoTask task = new RemoteTrackInfoTask(callback);
+						FileInfoTask task = new FileInfoTask(callback);
 						trackInfoTask = task;
-						task.execute(new String[] { audioItem.url });
+						task.execute(new String[] { audioItem.uri });
 					}
 				}
 			}
@@ -1716,7 +1729,7 @@ public class Audio209682 extends AndromoActivity implements View.OnClickListener
 	//
 
 	@Override
-	public void onItemContextMenu(ContextMenu menu, int position)
+	public void onCreateItemContextMenu(ContextMenu menu, int position)
 	{
 		if (playlist != null && playlist.isValidIndex(position))
 		{
@@ -1840,7 +1853,7 @@ public class Audio209682 extends AndromoActivity implements View.OnClickListener
 				else if (playlist != null)
 				{
 					// Playlist is different than playlist in audio service
-					playlist.advance(Playlist.AdvanceReason.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 
 					// Show new play position in list
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -2010,7 +2023,7 @@ public class Audio209682 extends AndromoActivity implements View.OnClickListener
 						final AudioItem audioItem = playlist.getItem(index);
 						if (audioItem != null)
 						{
-							audioItem.source.isStream();
+							audioItem.type.isLiveStream();
 
 							// Show progress dialog and start async task to get track info
 							pendingTrackItem = audioItem;
@@ -2025,11 +2038,11 @@ public class Audio209682 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null)
 					{
 						AudioItem audioItem = playlist.getItem(index);
-						if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isStream())
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 						{
 							if (audioCacheService != null)
 							{
-								audioCacheService.download(audioItem.url, false, true);
+								audioCacheService.download(audioItem.uri, false, true);
 							}
 							else
 							{
@@ -2038,7 +2051,7 @@ public class Audio209682 extends AndromoActivity implements View.OnClickListener
 									"com.obmelix.nada.adzan.kids.AudioCache.action.DOWNLOAD", null,
 									getApplicationContext(), AudioCacheService.class);
 								downloadIntent.putExtra(
-									"com.obmelix.nada.adzan.kids.extra.FROM_URI", audioItem.url);
+									"com.obmelix.nada.adzan.kids.extra.FROM_URI", audioItem.uri);
 								downloadIntent
 									.putExtra("com.obmelix.nada.adzan.kids.extra.AUTOPLAY", true);
 								startService(downloadIntent);
@@ -2056,11 +2069,11 @@ public class Audio209682 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null)
 					{
 						AudioItem audioItem = playlist.getItem(index);
-						if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isStream())
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 						{
 							if (audioCacheService != null)
 							{
-								audioCacheService.download(audioItem.url, false, false);
+								audioCacheService.download(audioItem.uri, false, false);
 							}
 							else
 							{
@@ -2069,7 +2082,7 @@ public class Audio209682 extends AndromoActivity implements View.OnClickListener
 									"com.obmelix.nada.adzan.kids.AudioCache.action.DOWNLOAD", null,
 									getApplicationContext(), AudioCacheService.class);
 								downloadIntent.putExtra(
-									"com.obmelix.nada.adzan.kids.extra.FROM_URI", audioItem.url);
+									"com.obmelix.nada.adzan.kids.extra.FROM_URI", audioItem.uri);
 								downloadIntent
 									.putExtra("com.obmelix.nada.adzan.kids.extra.AUTOPLAY", false);
 								startService(downloadIntent);
@@ -2087,7 +2100,7 @@ public class Audio209682 extends AndromoActivity implements View.OnClickListener
 						if (audioItem != null)
 						{
 							// Stop downloading
-							audioCacheService.cancelDownload(audioItem.url);
+							audioCacheService.cancelDownload(audioItem.uri);
 						}
 					}
 					break;
@@ -2117,11 +2130,11 @@ public class Audio209682 extends AndromoActivity implements View.OnClickListener
 					// Pause playing if item is current
 					if (audioService != null && playlist != null)
 					{
-						boolean isCurrent = (isCurrentPlaylistPlaying() && playlist.isPlayable(index));
+						boolean isCurrent = (isCurrentPlaylistPlaying() && playlist.isCurrentIndex(index));
 						if (isCurrent)
 						{
 							audioService.startIndex = 0;
-							audioService.setAutoplay(false);
+							audioService.setAutoPlay(false);
 
 							Intent playIntent = new Intent(audioService.getPauseAction(), null, this,
 								audioService.getClass());
@@ -2136,11 +2149,11 @@ public class Audio209682 extends AndromoActivity implements View.OnClickListener
 					// Stop playing if item is current
 					if (audioService != null && playlist != null)
 					{
-						boolean isCurrent = (isCurrentPlaylistPlaying() && playlist.isPlayable(index));
+						boolean isCurrent = (isCurrentPlaylistPlaying() && playlist.isCurrentIndex(index));
 						if (isCurrent)
 						{
 							audioService.startIndex = 0;
-							audioService.setAutoplay(false);
+							audioService.setAutoPlay(false);
 
 							Intent playIntent = new Intent(audioService.getStopAction(), null, this,
 								audioService.getClass());
@@ -2156,11 +2169,11 @@ public class Audio209682 extends AndromoActivity implements View.OnClickListener
 					if (audioService != null && playlist != null)
 					{
 						boolean updatePlaylist;
-						boolean isCurrent = (isCurrentPlaylistPlaying() && playlist.isPlayable(index));
+						boolean isCurrent = (isCurrentPlaylistPlaying() && playlist.isCurrentIndex(index));
 						if (isCurrent)
 						{
 							audioService.startIndex = 0;
-							audioService.setAutoplay(false);
+							audioService.setAutoPlay(false);
 
 							// Seek to start of track
 							audioService.seekTo(0);
@@ -2168,14 +2181,14 @@ public class Audio209682 extends AndromoActivity implements View.OnClickListener
 							// Mark position as zero in cache
 							if (audioCacheService != null)
 							{
-								audioCacheService.setItemProgress(playlist.getUrl(index), 0);
+								audioCacheService.setItemProgress(playlist.getUri(index), 0);
 							}
 							updatePlaylist = true;
 						}
 						else if (audioCacheService != null)
 						{
 							// Mark position as zero in cache
-							audioCacheService.setItemProgress(playlist.getUrl(index), 0);
+							audioCacheService.setItemProgress(playlist.getUri(index), 0);
 							updatePlaylist = true;
 						}
 						else
@@ -2204,7 +2217,7 @@ public class Audio209682 extends AndromoActivity implements View.OnClickListener
 						{
 							if (audioCacheService != null)
 							{
-								audioCacheService.deleteItem(curItem.url);
+								audioCacheService.deleteItem(curItem.uri);
 							}
 							else
 							{
@@ -2212,7 +2225,7 @@ public class Audio209682 extends AndromoActivity implements View.OnClickListener
 									"com.obmelix.nada.adzan.kids.AudioCache.action.DELETE", null,
 									getApplicationContext(), AudioCacheService.class);
 								deleteIntent.putExtra(
-									"com.obmelix.nada.adzan.kids.extra.FROM_URI", curItem.url);
+									"com.obmelix.nada.adzan.kids.extra.FROM_URI", curItem.uri);
 								startService(deleteIntent);
 							}
 						}
@@ -2342,7 +2355,7 @@ public class Audio209682 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null && audioService.hasTrack())
 				{
 					// Add track title
-					String serviceTitle = audioService.getTrackTitle();
+					String serviceTitle = audioService.getNowPlayingText();
 					if (serviceTitle != null && serviceTitle.length() > 0
 							&& !serviceTitle.equals(getString(R.string.no_track)))
 					{
@@ -2357,13 +2370,13 @@ public class Audio209682 extends AndromoActivity implements View.OnClickListener
 						{
 							trackTitle = trackTitle + " ";
 						}
-						trackTitle = trackTitle + item2.url;
+						trackTitle = trackTitle + item2.uri;
 					}
 				}
 				else if (playlist != null && playlist.getCurrentIndex() != -1)
 				{
 					// Get currently selected track item
-					trackTitle = getTrackInfoString(playlist.getItem());
+					trackTitle = getTrackInfoString(playlist.getCurrentItem());
 				}
 
 				// Use app name if no track info
@@ -2478,6 +2491,24 @@ public class Audio209682 extends AndromoActivity implements View.OnClickListener
 		audio.showTrackInfo(item, info);
 	}
 
+	static int access$4900(Audio209682 audio)
+	{
+		audio.trackInfoScrollY = 0;
+		return 0;
+	}
+
+	static AudioItem access$5100(Audio209682 audio)
+	{
+		audio.pendingTrackItem = null;
+		return null;
+	}
+
+	static TrackInfoTask access$5300(Audio209682 audio)
+	{
+		audio.trackInfoTask = null;
+		return null;
+	}
+
 	private void setTrackInfo(AudioItem item, ShoutcastInfo info)
 	{
 		if (info != null && info != ShoutcastInfo.empty())
@@ -2530,7 +2561,7 @@ public class Audio209682 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					canFetchShoutcastInfo(item.url);
+					canFetchShoutcastInfo(item.uri);
 				}
 			});
 		}
@@ -2555,10 +2586,10 @@ public class Audio209682 extends AndromoActivity implements View.OnClickListener
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.verify();
-				if (!servicePlaylist.isSameList((Object) playlist))
+				Playlist.prepare();
+				if (!servicePlaylist.matches((Object) playlist))
 				{
-					if (!servicePlaylist.isSameTracks(newPlaylist))
+					if (!servicePlaylist.isSamePlaylist(newPlaylist))
 					{
 						return;
 					}
@@ -2568,7 +2599,7 @@ public class Audio209682 extends AndromoActivity implements View.OnClickListener
 
 					// If item at index is not the same track, try to find it by audio item
 					if (currentIndex == -1 || !AudioItem
-						.sameTrack(servicePlaylist.getItem(currentIndex), audioService
+						.areSame(servicePlaylist.getItem(currentIndex), audioService
 							.getCurrentItem()))
 					{
 						AudioItem curItem = audioService.getCurrentItem();
@@ -2577,7 +2608,7 @@ public class Audio209682 extends AndromoActivity implements View.OnClickListener
 							currentIndex = newPlaylist.indexOf(curItem);
 							if (currentIndex == -1)
 							{
-								currentIndex = newPlaylist.indexOf(curItem.url);
+								currentIndex = newPlaylist.indexOfUri(curItem.uri);
 							}
 						}
 						else
@@ -2604,7 +2635,7 @@ public class Audio209682 extends AndromoActivity implements View.OnClickListener
 	{
 		if (blinkHelper != null && currentTimeView != null)
 		{
-			blinkHelper.start();
+			blinkHelper.stop();
 			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
@@ -2613,7 +2644,7 @@ public class Audio209682 extends AndromoActivity implements View.OnClickListener
 	{
 		if (blinkHelper != null)
 		{
-			blinkHelper.stop();
+			blinkHelper.start();
 		}
 	}
 
@@ -2682,7 +2713,7 @@ public class Audio209682 extends AndromoActivity implements View.OnClickListener
 		{
 			audioService.setPlaylist(playlist);
 			audioService.startIndex = 0;
-			audioService.setAutoplay(false);
+			audioService.setAutoPlay(false);
 			Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			playIntent.putExtra("com.obmelix.nada.adzan.kids.extra.TRACK_INDEX", index);
 			startService(playIntent);
@@ -2730,7 +2761,7 @@ public class Audio209682 extends AndromoActivity implements View.OnClickListener
 
 			if (pendingListRefresh && playlist != null && audioService != null)
 			{
-				boolean samePlaylist = playlist.isSameTracks(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || audioService.isPaused() && !samePlaylist)
 				{
 					playTrack(0);
@@ -2749,7 +2780,7 @@ public class Audio209682 extends AndromoActivity implements View.OnClickListener
 				AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
 				if (item != null)
 				{
-					if (item.source.isStream())
+					if (item.type.isLiveStream())
 					{
 						Toast.makeText(this,
 							getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
@@ -2941,10 +2972,10 @@ public class Audio209682 extends AndromoActivity implements View.OnClickListener
 								   DialogInterface.OnClickListener clickListener,
 								   DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(this).b(message)
-			.a(clickListener)
-			.b(clickListener)
-			.a(cancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+			.setPositiveButton(android.R.string.ok, clickListener)
+			.setNegativeButton(android.R.string.cancel, clickListener)
+			.setOnCancelListener(cancelListener).create().show();
 	}
 
 	@Override
@@ -2991,7 +3022,7 @@ public class Audio209682 extends AndromoActivity implements View.OnClickListener
 
 			// Shuffle the service list only when it differs from the controller list
 			if (mode == Playlist.ShuffleMode.SHUFFLE
-				&& (playlist == null || !servicePlaylist.isSameOrder(playlist)))
+				&& (playlist == null || !servicePlaylist.hasSameOrder(playlist)))
 			{
 				servicePlaylist.shuffle();
 			}
@@ -3208,7 +3239,7 @@ public class Audio209682 extends AndromoActivity implements View.OnClickListener
 
 	private boolean isCurrentPlaylistPlaying()
 	{
-		return audioService != null && playlist != null && playlist.isSameTracks(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	private void updateSeekBar()
@@ -3225,7 +3256,7 @@ public class Audio209682 extends AndromoActivity implements View.OnClickListener
 
 					if (trackTitleView == null)
 					{
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 
 					// Get current position
@@ -3347,11 +3378,11 @@ public class Audio209682 extends AndromoActivity implements View.OnClickListener
 		// Create empty playlist so we can pass in current playlist options
 		// like repeat/shuffle
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.key = "Audio209682/playlist_686443_341420_209682";
+		builder.id = "Audio209682/playlist_686443_341420_209682";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = loadShuffleMode();
 		builder.repeatMode = loadRepeatMode();
-		builder.owner = getClass().getName();
+		builder.className = getClass().getName();
 		Audio209682_PlaylistManager.setCurrentPlaylist(builder.build());
 
 		// Pass in resources to build playlist
@@ -3411,7 +3442,7 @@ public class Audio209682 extends AndromoActivity implements View.OnClickListener
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshInProgress = false;
 		}
 		else
@@ -3425,7 +3456,7 @@ public class Audio209682 extends AndromoActivity implements View.OnClickListener
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		refreshInProgress = false;
 	}
@@ -3444,7 +3475,7 @@ public class Audio209682 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected boolean isParentReachable()
 	{
-		return helper.isReachable(this, "material");
+		return helper.isParentReachable(this, "material");
 	}
 
 	@Override

@@ -10,7 +10,7 @@ final class Audio209682Closure17 implements MetadataListener {
 	}
 
 	@Override
-	public final void onMetadata(TrackInfo track) {
+	public final void onTrackInfo(TrackInfo track) {
 		// --- Dismiss dialog
 		owner.removeDialog(3);
 		Audio209682.access$5100(owner);

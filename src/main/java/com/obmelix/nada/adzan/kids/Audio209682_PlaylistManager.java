@@ -51,7 +51,7 @@ public class Audio209682_PlaylistManager extends IntentService {
     private static Playlist currentPlaylist;
 
     private volatile boolean cancelled;
-    private volatile Playlist.PlaylistExpander playlistExpander;
+    private volatile Playlist.PlaylistBuilder playlistExpander;
     private volatile Playlist.PlaylistLoader playlistReader;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
@@ -86,8 +86,8 @@ public class Audio209682_PlaylistManager extends IntentService {
         if (this.playlistReader != null) {
             try {
                 final long now = System.currentTimeMillis();
-                this.playlistReader.read(this, filename);
-                if (!this.playlistReader.isCancelled() && !this.playlistReader.isFailed()) {
+                this.playlistReader.load(this, filename);
+                if (!this.playlistReader.isCancelled() && !this.playlistReader.hasFailed()) {
                     // Check if the playlist is stale:
                     final long age = now - this.playlistReader.timestamp;
                     if (maxAge > 0L && (age < 0L || age > maxAge)) {
@@ -149,7 +149,7 @@ public class Audio209682_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                this.playlistReader.write(this, filename);
+                this.playlistReader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 // Broadcast an Intent to indicate successful saving of the playlist:
                 final Intent saved = new Intent();
@@ -250,9 +250,9 @@ public class Audio209682_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // If a file read or write is currently in progress, cancel it:
-        if (this.status != PlaylistStatus.SAVING && this.playlistReader != null && (this.playlistReader.isReading()
-                || this.playlistReader.isWriting())) {
-            this.playlistReader.action = Playlist.PlaylistLoader.FileAction.CANCEL;
+        if (this.status != PlaylistStatus.SAVING && this.playlistReader != null && (this.playlistReader.isLoading()
+                || this.playlistReader.isSaving())) {
+            this.playlistReader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         // If a playlist expansion is currently in progress, cancel it:
         if (this.playlistExpander != null && (this.playlistExpander.isPending()
@@ -332,7 +332,7 @@ public class Audio209682_PlaylistManager extends IntentService {
                             final Resources res = getResources();
                             if (res != null) {
                                 this.playlistExpander =
-                                        new Playlist.PlaylistExpander(currentList.id,
+                                        new Playlist.PlaylistBuilder(currentList.id,
                                                 currentList.name);
                                 if (this.playlistExpander != null) {
                                     final String[] fileNames = res.getStringArray(filesRes);
@@ -340,15 +340,15 @@ public class Audio209682_PlaylistManager extends IntentService {
                                     final String[] trackDescriptions =
                                             res.getStringArray(descriptionsRes);
                                     final String[] trackTypes = res.getStringArray(trackTypesRes);
-                                    final Playlist.PlaylistExpander expander = this.playlistExpander;
+                                    final Playlist.PlaylistBuilder expander = this.playlistExpander;
                                     expander.description = currentList.description;
-                                    expander.language = currentList.language;
-                                    expander.creator = currentList.creator;
-                                    expander.version = currentList.version;
+                                    expander.title = currentList.title;
+                                    expander.author = currentList.author;
+                                    expander.category = currentList.category;
                                     newList =
                                             expander.addTracks(fileNames, trackTitles,
                                                     trackDescriptions,
-                                                    trackTypes).toPlaylist();
+                                                    trackTypes).build();
                                 }
                             }
                         }
@@ -397,7 +397,7 @@ public class Audio209682_PlaylistManager extends IntentService {
                 this.cancelled = true;
                 // If a file read or write is currently in progress, cancel it:
                 if (this.playlistReader != null) {
-                    this.playlistReader.action = Playlist.PlaylistLoader.FileAction.CANCEL;
+                    this.playlistReader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 // If a playlist expansion is currently in progress, cancel it:
                 if (this.playlistExpander != null) {

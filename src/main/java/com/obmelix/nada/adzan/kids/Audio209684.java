@@ -130,7 +130,7 @@ public class Audio209684 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
 
-            audioService = (AudioService) ((ServiceBinder) binder).reference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             updatePlaybackControls();
 
@@ -145,7 +145,7 @@ public class Audio209684 extends AndromoActivity
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
-                } else if (playlist.matches(servicePlaylist)) {
+                } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     playlist = servicePlaylist;
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
@@ -180,7 +180,7 @@ public class Audio209684 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
 
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).reference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
             audioCacheService.selectCache("Audio209684_cache.dat");
         }
@@ -209,7 +209,7 @@ public class Audio209684 extends AndromoActivity
 
         // WRITE_EXTERNAL_STORAGE permission is needed to save audio files for use as ringtones,
         // notification sounds, or alarms.
-        int permissionCheck = android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int permissionCheck = android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
         if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -332,7 +332,7 @@ public class Audio209684 extends AndromoActivity
     private boolean shareMenuEnabled = true;
     private boolean shareOptionEnabled = true;
 
-    @Override public void onTrackClicked(int playlistIndex) {
+    @Override public void onItemClick(int playlistIndex) {
 
         if (playlistIndex >= 0) {
             playTrackAt(playlistIndex);
@@ -341,7 +341,7 @@ public class Audio209684 extends AndromoActivity
         }
     }
 
-    @Override public void onCreateTrackContextMenu(ContextMenu contextMenu, int playlistIndex) {
+    @Override public void onCreateItemContextMenu(ContextMenu contextMenu, int playlistIndex) {
 
         if (playlist != null && playlist.isValidIndex(playlistIndex)) {
             AudioItem item = playlist.getItem(playlistIndex);
@@ -406,7 +406,7 @@ public class Audio209684 extends AndromoActivity
                 }
 
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSetTypeLabel(type)), Toast.LENGTH_LONG).show();
                     } else if (!hasPhoneHardware() && type == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -509,12 +509,12 @@ public class Audio209684 extends AndromoActivity
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
 
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -570,11 +570,11 @@ public class Audio209684 extends AndromoActivity
                 String url;
                 CacheItem item;
                 CacheItem.CacheState cacheState;
-                boolean autoDelete = CacheSettings.isAutoDelete();
-                boolean autoQueue = CacheSettings.isAutoQueue();
+                boolean autoDelete = CacheSettings.isAutoDeleteEnabled();
+                boolean autoQueue = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    isPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
+                    isPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 
                     if (isPlaying) {
                         curItem = activity.audioService.getCurrentItem();
@@ -589,8 +589,8 @@ public class Audio209684 extends AndromoActivity
                         playlistItem = activity.playlist.getItem(itemIndex);
 
                         if (playlistItem != null) {
-                            url = playlistItem.url;
-                            isCurrentTrack = playlistItem.matchesItem(curItem);
+                            url = playlistItem.uri;
+                            isCurrentTrack = playlistItem.isSameAs(curItem);
 
                             if (activity.audioCacheService.contains(url)) {
                                 item = activity.audioCacheService.getItem(url);
@@ -614,8 +614,8 @@ public class Audio209684 extends AndromoActivity
                                 cacheState = item.state;
 
                                 if (autoQueue && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (playlistItem.isDownloadable() && !playlistItem.source.isLive()) {
-                                        activity.audioCacheService.download(playlistItem.url, false, false);
+                                    if (playlistItem.isDownloadable() && !playlistItem.type.isLiveStream()) {
+                                        activity.audioCacheService.download(playlistItem.uri, false, false);
                                     }
                                 } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
                                     if (!isPlaying || !isCurrentTrack) {
@@ -649,7 +649,7 @@ public class Audio209684 extends AndromoActivity
                         playlistItem = activity.playlist.getItem(itemIndex);
 
                         if (playlistItem != null) {
-                            url = playlistItem.url;
+                            url = playlistItem.uri;
 
                             if (activity.audioCacheService.contains(url)) {
                                 item = activity.audioCacheService.getItem(url);
@@ -709,11 +709,11 @@ public class Audio209684 extends AndromoActivity
     private void applyThemeColors(int swatchColor) {
 
         if (swatchColor == -1) {
-            int themeRes = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+            int themeRes = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 
             if (themeRes != 0) {
-                Context styledContext = ThemeUtils.createThemedContext(this, themeRes);
-                activeColor = ThemeUtils.getDefaultColor(styledContext);
+                Context styledContext = ThemeUtils.getThemedContext(this, themeRes);
+                activeColor = ThemeUtils.getTextColor(styledContext);
             }
         } else {
             activeColor = swatchColor;
@@ -721,11 +721,11 @@ public class Audio209684 extends AndromoActivity
 
         inactiveColor = activeColor;
 
-        int themeRes = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+        int themeRes = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 
         if (themeRes != 0) {
-            Context styledContext = ThemeUtils.createThemedContext(this, themeRes);
-            inactiveColor = ThemeUtils.getAccentColor(styledContext, activeColor);
+            Context styledContext = ThemeUtils.getThemedContext(this, themeRes);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(styledContext, activeColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -806,7 +806,7 @@ public class Audio209684 extends AndromoActivity
     }
 
     @Override protected boolean isParentReachable() {
-        return themeHelper.isReachable(this, "material");
+        return themeHelper.isParentReachable(this, "material");
     }
 
     @Override public String[] getParentClassNamesArray() {
@@ -1010,14 +1010,14 @@ public class Audio209684 extends AndromoActivity
                         trackTitle += " ";
                     }
 
-                    trackTitle += item.url;
+                    trackTitle += item.uri;
                 }
             } else {
-                url = item.url;
+                url = item.uri;
                 hasTitle = url != null && url.length() > 0;
 
                 if (hasTitle) {
-                    trackTitle = item.url;
+                    trackTitle = item.uri;
                 } else {
                     trackTitle = "";
                 }
@@ -1025,6 +1025,25 @@ public class Audio209684 extends AndromoActivity
         }
 
         return getString(R.string.listening_to, trackTitle);
+    }
+
+    static void access$3100(Audio209684 audio, AudioItem item, ShoutcastInfo info) {
+        audio.showTrackInfo(item, info);
+    }
+
+    static int access$4900(Audio209684 audio) {
+        audio.trackInfoScrollY = 0;
+        return 0;
+    }
+
+    static AudioItem access$5100(Audio209684 audio) {
+        audio.gettingTrackInfoItem = null;
+        return null;
+    }
+
+    static TrackInfoTask access$5300(Audio209684 audio) {
+        audio.trackInfoTask = null;
+        return null;
     }
 
     private void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
@@ -1043,14 +1062,14 @@ public class Audio209684 extends AndromoActivity
                     } else {
                         String separator = System.getProperty("line.separator");
 
-                        if (shoutcastInfo.getServerName().length() > 0) {
+                        if (shoutcastInfo.getSongTitle().length() > 0) {
                             trackInfoTitle = item.title + separator + separator
-                                    + shoutcastInfo.getServerName();
+                                    + shoutcastInfo.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
 
-                        trackInfoShoutcast = (shoutcastInfo.online != 0?
+                        trackInfoShoutcast = (shoutcastInfo.status != 0?
                                 getString(R.string.metadata_status_online) :
                                 getString(R.string.metadata_status_offline)) + separator
                                 + getString(R.string.metadata_current_listeners,
@@ -1069,7 +1088,7 @@ public class Audio209684 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);
-                    isNewBadHtml(item.url);
+                    isNewBadHtml(item.uri);
                 }
             });
         }
@@ -1079,7 +1098,7 @@ public class Audio209684 extends AndromoActivity
         Intent msgIntent = new Intent("com.obmelix.nada.adzan.kids.Audio209684.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio209684_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.cacheKey = "Audio209684/playlist_686443_341420_209684";
+        builder.id = "Audio209684/playlist_686443_341420_209684";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = loadShuffleMode();
         builder.repeatMode = loadRepeatMode();
@@ -1106,7 +1125,7 @@ public class Audio209684 extends AndromoActivity
     private void showRefreshAction() {
 
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -1116,7 +1135,7 @@ public class Audio209684 extends AndromoActivity
     private void hideRefreshAction() {
 
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         progressWhenReady = false;
@@ -1139,7 +1158,7 @@ public class Audio209684 extends AndromoActivity
                     editor.putInt(LIST_INDEX, index);
 
                     if (playlist != null) {
-                        editor.putString(PLAYER_STATE, playlist.state.name());
+                        editor.putString(PLAYER_STATE, playlist.playerState.name());
                         editor.putInt(CURRENT_TRACK, playlist.getCurrentIndex());
                     }
 
@@ -1165,7 +1184,7 @@ public class Audio209684 extends AndromoActivity
         boolean result = false;
 
         if (audioService != null && playlist != null) {
-            result = playlist.matches(audioService.getPlaylist());
+            result = playlist.isSamePlaylist(audioService.getPlaylist());
         }
 
         return result;
@@ -1187,7 +1206,7 @@ public class Audio209684 extends AndromoActivity
             loadPlaylistRowState();
 
             if (refreshPending && playlist != null && audioService != null) {
-                boolean isPlayingPlaylist = playlist.matches(audioService.getPlaylist());
+                boolean isPlayingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 if (audioService.isStopped() || (audioService.isPaused() && !isPlayingPlaylist)) {
                     playTrackAt(0);
@@ -1205,17 +1224,17 @@ public class Audio209684 extends AndromoActivity
             Playlist servicePlaylist = audioService.getPlaylist();
 
             if (servicePlaylist != null) {
-                Playlist.reset();
+                Playlist.prepare();
 
-                if (!servicePlaylist.sameAs(playlist)) {
-                    if (!servicePlaylist.matches(activityPlaylist)) {
+                if (!servicePlaylist.matches(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(activityPlaylist)) {
                         return;
                     }
 
                     int index = servicePlaylist.getCurrentIndex();
 
                     if (index == -1
-                            || !AudioItem.isSameItem(servicePlaylist.getItem(index),
+                            || !AudioItem.areSame(servicePlaylist.getItem(index),
                                 audioService.getCurrentItem())) {
                         AudioItem curItem = audioService.getCurrentItem();
 
@@ -1223,7 +1242,7 @@ public class Audio209684 extends AndromoActivity
                             index = activityPlaylist.indexOf(curItem);
 
                             if (index == -1) {
-                                index = activityPlaylist.indexOfUrl(curItem.url);
+                                index = activityPlaylist.indexOfUri(curItem.uri);
                             }
                         } else {
                             index = -1;
@@ -1235,7 +1254,7 @@ public class Audio209684 extends AndromoActivity
                     }
                 }
 
-                activityPlaylist.state = audioService.getState();
+                activityPlaylist.playerState = audioService.getState();
             }
 
             audioService.setPlaylist(activityPlaylist);
@@ -1309,7 +1328,7 @@ public class Audio209684 extends AndromoActivity
 
                 case ALL_TRACKS:
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     indicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -1340,7 +1359,7 @@ public class Audio209684 extends AndromoActivity
                     seekBar.setMax(duration);
 
                     if (titleView == null) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     int position = audioService.getPosition();
@@ -1380,7 +1399,7 @@ public class Audio209684 extends AndromoActivity
 
                         if (fromTouch && audioService != null) {
                             if (isPlayingCurrentPlaylist()) {
-                                audioService.seek(progress);
+                                audioService.seekTo(progress);
                             }
 
                             setCurrentTimeText(TimeFormatter.format(progress));
@@ -1494,7 +1513,7 @@ public class Audio209684 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultColor == -1) {
-            defaultColor = AppInfo.resolveDefaultColor(this);
+            defaultColor = AppInfo.getThemeColor(this);
         }
 
         boolean needSaveFlag = false;
@@ -1545,8 +1564,8 @@ public class Audio209684 extends AndromoActivity
                 loadPlaylistIfStale(maxAge);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.cacheKey = "Audio209684/playlist_686443_341420_209684";
-                Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this, R.array.Audio209684_track_files,
+                builder.id = "Audio209684/playlist_686443_341420_209684";
+                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Audio209684_track_files,
                         R.array.Audio209684_track_titles,
                         R.array.Audio209684_track_descriptions,
                         R.array.Audio209684_track_types);
@@ -1571,7 +1590,7 @@ public class Audio209684 extends AndromoActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.attach(this, contentAdLayout);
+        AdHelper.loadAd(this, contentAdLayout);
         final WindowManager windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
 
@@ -1585,6 +1604,10 @@ public class Audio209684 extends AndromoActivity
     @Override protected void onStart() {
         super.onStart();
         playerType = PodcastPreferences.getPlayerType(this);
+
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         if (!serviceBound && !bindRequested) {
             bindRequested = true;
@@ -1659,6 +1682,11 @@ public class Audio209684 extends AndromoActivity
         if (cacheStatusTask != null) {
             cacheStatusTask.cancel(true);
             cacheStatusTask = null;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (serviceBound) {
@@ -1816,7 +1844,7 @@ public class Audio209684 extends AndromoActivity
                                 trackTitle = buildNowPlayingText(audioItem);
 
                                 if (trackTitle.length() == 0) {
-                                    trackTitle = getString(R.string.listening_to, AppInfo.getColorLabel(this, defaultColor));
+                                    trackTitle = getString(R.string.listening_to, AppInfo.getAppName(this, defaultColor));
                                 }
 
                                 share = new Intent(Intent.ACTION_SEND);
@@ -1842,7 +1870,7 @@ public class Audio209684 extends AndromoActivity
                         AudioItem audioItem = playlist.getItem(itemIndex);
 
                         if (audioItem != null) {
-                            audioItem.source.isLive();
+                            audioItem.type.isLiveStream();
                             gettingTrackInfoItem = audioItem;
                             showDialog(PLEASE_WAIT_DIALOG);
                         }
@@ -1855,13 +1883,13 @@ public class Audio209684 extends AndromoActivity
                     if (playlist != null) {
                         final AudioItem audioItem = playlist.getItem(itemIndex);
 
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioItem.url, false, true);
+                                audioCacheService.download(audioItem.uri, false, true);
                             } else {
                                 Intent msgIntent = new Intent("com.obmelix.nada.adzan.kids.AudioCache.action.DOWNLOAD",
                                         null, Audio209684.this.getApplicationContext(), AudioCacheService.class);
-                                msgIntent.putExtra("com.obmelix.nada.adzan.kids.extra.FROM_URI", audioItem.url);
+                                msgIntent.putExtra("com.obmelix.nada.adzan.kids.extra.FROM_URI", audioItem.uri);
                                 msgIntent.putExtra("com.obmelix.nada.adzan.kids.extra.AUTOPLAY", true);
                                 Audio209684.this.startService(msgIntent);
                             }
@@ -1878,13 +1906,13 @@ public class Audio209684 extends AndromoActivity
                     if (playlist != null) {
                         final AudioItem audioItem = playlist.getItem(itemIndex);
 
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioItem.url, false, false);
+                                audioCacheService.download(audioItem.uri, false, false);
                             } else {
                                 Intent msgIntent = new Intent("com.obmelix.nada.adzan.kids.AudioCache.action.DOWNLOAD",
                                         null, Audio209684.this.getApplicationContext(), AudioCacheService.class);
-                                msgIntent.putExtra("com.obmelix.nada.adzan.kids.extra.FROM_URI", audioItem.url);
+                                msgIntent.putExtra("com.obmelix.nada.adzan.kids.extra.FROM_URI", audioItem.uri);
                                 msgIntent.putExtra("com.obmelix.nada.adzan.kids.extra.AUTOPLAY", false);
                                 Audio209684.this.startService(msgIntent);
                             }
@@ -1899,7 +1927,7 @@ public class Audio209684 extends AndromoActivity
                         final AudioItem audioItem = playlist.getItem(itemIndex);
 
                         if (audioItem != null) {
-                            audioCacheService.cancelDownload(audioItem.url);
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
 
@@ -1924,8 +1952,8 @@ public class Audio209684 extends AndromoActivity
                     if (audioService != null && playlist != null) {
                         boolean isCurrentTrack = false;
 
-                        if (playlist.matches(audioService.getPlaylist())) {
-                            if (playlist.isCurrentMatch(itemIndex)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist())) {
+                            if (playlist.isCurrentIndex(itemIndex)) {
                                 isCurrentTrack = true;
                             }
                         }
@@ -1946,8 +1974,8 @@ public class Audio209684 extends AndromoActivity
                     if (audioService != null && playlist != null) {
                         boolean isCurrentTrack = false;
 
-                        if (playlist.matches(audioService.getPlaylist())) {
-                            if (playlist.isCurrentMatch(itemIndex)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist())) {
+                            if (playlist.isCurrentIndex(itemIndex)) {
                                 isCurrentTrack = true;
                             }
                         }
@@ -1969,8 +1997,8 @@ public class Audio209684 extends AndromoActivity
                         boolean isCurrentTrack = false;
                         boolean changed = false;
 
-                        if (playlist.matches(audioService.getPlaylist())) {
-                            if (playlist.isCurrentMatch(itemIndex)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist())) {
+                            if (playlist.isCurrentIndex(itemIndex)) {
                                 isCurrentTrack = true;
                             }
                         }
@@ -1978,15 +2006,15 @@ public class Audio209684 extends AndromoActivity
                         if (isCurrentTrack) {
                             audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
-                            audioService.seek(0);
+                            audioService.seekTo(0);
 
                             if (audioCacheService != null) {
-                                audioCacheService.setItemProgress(playlist.getUrl(itemIndex), 0);
+                                audioCacheService.setItemProgress(playlist.getUri(itemIndex), 0);
                             }
 
                             changed = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setItemProgress(playlist.getUrl(itemIndex), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(itemIndex), 0);
                             changed = true;
                         }
 
@@ -2008,11 +2036,11 @@ public class Audio209684 extends AndromoActivity
 
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteItem(audioItem.url);
+                                audioCacheService.deleteItem(audioItem.uri);
                             } else {
                                 Intent msgIntent = new Intent("com.obmelix.nada.adzan.kids.AudioCache.action.DELETE",
                                         null, Audio209684.this.getApplicationContext(), AudioCacheService.class);
-                                msgIntent.putExtra("com.obmelix.nada.adzan.kids.extra.FROM_URI", audioItem.url);
+                                msgIntent.putExtra("com.obmelix.nada.adzan.kids.extra.FROM_URI", audioItem.uri);
                                 Audio209684.this.startService(msgIntent);
                             }
                         }
@@ -2082,7 +2110,7 @@ public class Audio209684 extends AndromoActivity
                             audioService.getClass());
                     startService(msgIntent);
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
                     if (adapter != null) {
@@ -2129,21 +2157,21 @@ public class Audio209684 extends AndromoActivity
             case TRACK_INFO_DIALOG:
             LayoutInflater factory = LayoutInflater.from(this);
             trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-            dialog = new android.support.v7.app.c.a(this).a()
-                .a(trackInfoView)
-                .a(new DialogInterface.OnClickListener() {
+            dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true)
+                .setView(trackInfoView)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int whichButton) {
                         showingTrackInfo = false;
                     }
                 })
-                .a(new DialogInterface.OnCancelListener() {
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 })
-                .b();
+                .create();
             break;
 
             case PLEASE_WAIT_DIALOG:
@@ -2358,13 +2386,13 @@ public class Audio209684 extends AndromoActivity
             AudioItem item = gettingTrackInfoItem;
 
             if (item != null) {
-                if (item.source.isLive()) {
-                    if (isNewBadHtml(item.url)) {
+                if (item.type.isLiveStream()) {
+                    if (isNewBadHtml(item.uri)) {
                         gettingTrackInfoItem = item;
                         AudioTrackCallback audioTrackCallback = new AudioTrackCallback(this, item);
                         RemoteTrackInfoTask trackTask = new RemoteTrackInfoTask(audioTrackCallback);
                         trackInfoTask = trackTask;
-                        trackTask.execute(new String[]{ item.url });
+                        trackTask.execute(new String[]{ item.uri });
                     } else {
                         showTrackInfo(item, ShoutcastInfo.empty());
                     }
@@ -2378,7 +2406,7 @@ public class Audio209684 extends AndromoActivity
                         trackInfoTask = trackTask;
 
                         try {
-                            String path = item.url;
+                            String path = item.uri;
                             String basePath = playlist.folder;
 
                             if (basePath != null && !"".equals(basePath)) {
@@ -2398,7 +2426,7 @@ public class Audio209684 extends AndromoActivity
                     } else {
                         FileInfoTask trackTask = new FileInfoTask(listener);
                         trackInfoTask = trackTask;
-                        trackTask.execute(new String[]{ item.url });
+                        trackTask.execute(new String[]{ item.uri });
                     }
                 }
             } else if (handler != null) {
@@ -2503,7 +2531,7 @@ public class Audio209684 extends AndromoActivity
             String serviceTrackTitle = "";
 
             if (audioService != null && audioService.hasTrack()) {
-                String title = audioService.getTitle();
+                String title = audioService.getNowPlayingText();
 
                 if (title != null && title.length() > 0
                         && !title.equals(getString(R.string.no_track))) {
@@ -2518,7 +2546,7 @@ public class Audio209684 extends AndromoActivity
                             serviceTrackTitle += " ";
                         }
 
-                        serviceTrackTitle += audioItem.url;
+                        serviceTrackTitle += audioItem.uri;
                     }
                 }
             } else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -2527,7 +2555,7 @@ public class Audio209684 extends AndromoActivity
             }
 
             if (serviceTrackTitle.length() == 0) {
-                serviceTrackTitle = getString(R.string.listening_to, AppInfo.getColorLabel(this, defaultColor));
+                serviceTrackTitle = getString(R.string.listening_to, AppInfo.getAppName(this, defaultColor));
             }
 
             Intent share = new Intent(Intent.ACTION_SEND);
@@ -2605,7 +2633,7 @@ public class Audio209684 extends AndromoActivity
                 if (audioService != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
 
-                    if (servicePlaylist == null || servicePlaylist.matches(playlist)) {
+                    if (servicePlaylist == null || servicePlaylist.isSamePlaylist(playlist)) {
                         syncPlayer = true;
                     }
                 }
@@ -2646,7 +2674,7 @@ public class Audio209684 extends AndromoActivity
                 if (audioService != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
 
-                    if (servicePlaylist == null || servicePlaylist.matches(playlist)) {
+                    if (servicePlaylist == null || servicePlaylist.isSamePlaylist(playlist)) {
                         syncPlayer = true;
                     }
                 }
@@ -2738,7 +2766,7 @@ public class Audio209684 extends AndromoActivity
 
                         case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         updatePlayPauseButtons(true);

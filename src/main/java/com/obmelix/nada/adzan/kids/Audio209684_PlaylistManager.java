@@ -108,12 +108,12 @@ public class Audio209684_PlaylistManager extends IntentService
 				long now = System.currentTimeMillis();
 				store.load(this, filename);
 
-				if (!store.isFinished() && !store.hasFailed())
+				if (!store.isCancelled() && !store.hasFailed())
 				{
-					long lag = (now - store.lastModified);
+					long lag = (now - store.timestamp);
 					if (max_age_millisecs <= 0 || (lag >= 0 && lag <= max_age_millisecs))
 					{
-						new_playlist = store.read(this);
+						new_playlist = store.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 					else
@@ -152,7 +152,7 @@ public class Audio209684_PlaylistManager extends IntentService
 			{
 				try
 				{
-					store.write(this, filename);
+					store.save(this, filename);
 
 					setStatus(PlaylistStatus.SAVED);
 					if (true)
@@ -221,7 +221,7 @@ public class Audio209684_PlaylistManager extends IntentService
 	{
 		if ((status != PlaylistStatus.SAVING) && store != null && (store.isLoading() || store.isSaving()))
 			store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
-		if (expander != null && (expander.isRunning() || expander.isBuilding()))
+		if (expander != null && (expander.isPending() || expander.isRunning()))
 			expander.cancel();
 
 		super.onDestroy();
@@ -243,7 +243,7 @@ public class Audio209684_PlaylistManager extends IntentService
 				{
 					Playlist new_playlist = loadPlaylist(filename, max_age_millisecs);
 
-					if (cancelled || (store != null && store.isFinished()) || (expander != null && expander.isCancelled()))
+					if (cancelled || (store != null && store.isCancelled()) || (expander != null && expander.isCancelled()))
 					{
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
@@ -282,7 +282,7 @@ public class Audio209684_PlaylistManager extends IntentService
 				final Playlist input_playlist = playlist;
 				if (input_playlist != null)
 				{
-					String playlist_id = input_playlist.playlistId;	// CANCEL NEEDS THIS
+					String playlist_id = input_playlist.id;	// CANCEL NEEDS THIS
 					int files_res_id = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 					int titles_res_id = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
 					int descriptions_res_id = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
@@ -294,14 +294,14 @@ public class Audio209684_PlaylistManager extends IntentService
 					if (cancelled)
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, input_playlist.playlistId);
+						broadcastError(null, input_playlist.id);
 					}
 					else if (input_playlist != null)
 					{
 						Resources res = getResources();
 						if (res != null)
 						{
-							expander = new Playlist.PlaylistBuilder(input_playlist.playlistId, input_playlist.playlistName);
+							expander = new Playlist.PlaylistBuilder(input_playlist.id, input_playlist.name);
 							if (expander != null)
 							{
 								String[] paths = res.getStringArray(files_res_id);
@@ -309,11 +309,11 @@ public class Audio209684_PlaylistManager extends IntentService
 								String[] descriptions = res.getStringArray(descriptions_res_id);
 								String[] track_types = res.getStringArray(track_types_res_id);
 
-								expander.playlistType = input_playlist.type;
+								expander.author = input_playlist.author;
 								expander.description = input_playlist.description;
 								expander.title = input_playlist.title;
-								expander.createdAt = input_playlist.createdAt;
-								new_playlist = expander.withEntries(paths, titles, descriptions, track_types).build();
+								expander.category = input_playlist.category;
+								new_playlist = expander.addTracks(paths, titles, descriptions, track_types).build();
 							}
 						}
 					}
@@ -332,7 +332,7 @@ public class Audio209684_PlaylistManager extends IntentService
 							broadcast_intent.setAction(BROADCAST_PLAYLIST_EXPANDED);
 							broadcast_intent.addCategory(Intent.CATEGORY_DEFAULT);
 							playlist = new_playlist;
-							broadcast_intent.putExtra(EXTRA_PLAYLIST_ID, new_playlist.playlistId);
+							broadcast_intent.putExtra(EXTRA_PLAYLIST_ID, new_playlist.id);
 							sendBroadcast(broadcast_intent);
 						}
 

@@ -1,7 +1,7 @@
 package com.obmelix.nada.adzan.kids;
 
 final class AudioInfoLoadedListener implements
-		TrackInfoListener {
+		MetadataListener {
 	final Audio209684 outer;
 
 	AudioInfoLoadedListener(final Audio209684 activity, final AudioItem item) {
@@ -12,7 +12,7 @@ final class AudioInfoLoadedListener implements
 	final AudioItem item;
 
 	@Override
-	public final void onTrackInfoLoaded(final TrackInfo trackInfo) {
+	public final void onTrackInfo(final TrackInfo trackInfo) {
 		outer.removeDialog(3);
 		Audio209684.access$5100(outer);
 		outer.trackInfoTitle = item.title;

@@ -1,7 +1,7 @@
 package com.obmelix.nada.adzan.kids;
 
 final class AudioTrackCallback implements
-		HtmlFetchTask.DownloadCallback {
+		RemoteTrackInfoTask.TrackCallback {
 	final Audio209684 outer;
 
 	AudioTrackCallback(final Audio209684 activity, final AudioItem item) {
@@ -12,12 +12,12 @@ final class AudioTrackCallback implements
 	final AudioItem item;
 
 	@Override
-	public final void onDownloaded(final TrackInfo2 albumArt) {
+	public final void onTrackInfo(final ShoutcastInfo albumArt) {
 		Audio209684.access$3100(outer, item, albumArt);
 	}
 
 	@Override
-	public final void onStatus(final String albumArtUrl, final int statusCode) {
+	public final void onError(final String albumArtUrl, final int statusCode) {
 		switch (statusCode) {
 		case -3:
 		case -1:

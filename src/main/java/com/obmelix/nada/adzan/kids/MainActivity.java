@@ -13,6 +13,10 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
 {
     static final Class<?>[] SCREENS = {
         Audio209666.class,
+        Audio209671.class,
+        Audio209678.class,
+        Audio209682.class,
+        Audio209684.class,
     };
 
     @Override

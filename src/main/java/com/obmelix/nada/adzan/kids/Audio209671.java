@@ -1715,7 +1715,7 @@ public class Audio209671 extends AndromoActivity implements
                                     Toast.LENGTH_LONG).show();
 
                         if (shareIntent != null)
-                            startActivity(shareIntent);
+                            startActivity(Intent.createChooser(shareIntent, getString(R.string.share)));
                     }
                     break;
 
@@ -2033,7 +2033,7 @@ public class Audio209671 extends AndromoActivity implements
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra(Intent.EXTRA_TEXT, message);
-                startActivity(shareIntent);
+                startActivity(Intent.createChooser(shareIntent, getString(R.string.share)));
 
                 handled = true;
 
@@ -2060,19 +2060,19 @@ public class Audio209671 extends AndromoActivity implements
                 break;
 
             case R.id.shuffle_mode_on:
-                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
 	            handled = false;
                 break;
 
             case R.id.shuffle_mode_off:
-                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 	            handled = false;
                 break;
 
             case R.id.repeat_mode_off:
                 if (playlist != null)
                 {
-                    setRepeatMode(Playlist.RepeatMode.OFF, null);
+                    setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
                     handled = true;
                 }
                 else
@@ -2082,7 +2082,7 @@ public class Audio209671 extends AndromoActivity implements
             case R.id.repeat_mode_single:
                 if (playlist != null)
                 {
-                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                     handled = true;
                 }
                 else
@@ -2092,7 +2092,7 @@ public class Audio209671 extends AndromoActivity implements
             case R.id.repeat_mode_all:
                 if (playlist != null)
                 {
-                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
                     handled = true;
                 }
                 else
@@ -2100,6 +2100,10 @@ public class Audio209671 extends AndromoActivity implements
                 break;
 
             case R.id.goto_current_track:
+                // Brings the current track into view; the toast when there is none
+                if (playlist != null && playlist.isValidIndex(playlist.getCurrentIndex()) && layoutManager != null)
+                    layoutManager.scrollToPositionWithOffset(playlist.getCurrentIndex(), 0);
+                else
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;

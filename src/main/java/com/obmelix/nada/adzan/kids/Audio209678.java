@@ -1366,35 +1366,39 @@ public class Audio209678 extends AndromoActivity implements View.OnClickListener
         switch (item.getItemId()) {
 
             case R.id.shuffle_mode_on:
-                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 break;
 
             case R.id.shuffle_mode_off:
-                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 break;
 
             case R.id.repeat_mode_off:
                 if (playlist != null) {
-                    setRepeatMode(Playlist.RepeatMode.OFF, null);
+                    setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
                     result = true;
                 }
                 break;
 
             case R.id.repeat_mode_single:
                 if (playlist != null) {
-                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                     result = true;
                 }
                 break;
 
             case R.id.repeat_mode_all:
                 if (playlist != null) {
-                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
                     result = true;
                 }
                 break;
 
             case R.id.goto_current_track:
+                // Brings the current track into view; the toast when there is none
+                if (playlist != null && playlist.isValidIndex(playlist.getCurrentIndex()) && layoutManager != null)
+                    layoutManager.scrollToPositionWithOffset(playlist.getCurrentIndex(), 0);
+                else
                 Toast.makeText(this, R.string.no_current_track,
                         Toast.LENGTH_LONG).show();
                 result = true;
@@ -1449,7 +1453,7 @@ public class Audio209678 extends AndromoActivity implements View.OnClickListener
 
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra(Intent.EXTRA_TEXT, nowPlayingText);
-                startActivity(shareIntent);
+                startActivity(Intent.createChooser(shareIntent, getString(R.string.share)));
 
                 result = true;
                 break;
@@ -1750,7 +1754,7 @@ public class Audio209678 extends AndromoActivity implements View.OnClickListener
                         }
 
                         if (shareIntent != null) {
-                            startActivity(shareIntent);
+                            startActivity(Intent.createChooser(shareIntent, getString(R.string.share)));
                         }
                     }
                     result = true;

@@ -2010,7 +2010,7 @@ public class Audio209682 extends AndromoActivity implements View.OnClickListener
 
 						if (shareIntent != null)
 						{
-							startActivity(shareIntent);
+							startActivity(Intent.createChooser(shareIntent, getString(R.string.share)));
 						}
 					}
 					break;
@@ -2390,7 +2390,7 @@ public class Audio209682 extends AndromoActivity implements View.OnClickListener
 				sendIntent.setAction(Intent.ACTION_SEND);
 				sendIntent.setType("text/plain");
 				sendIntent.putExtra(Intent.EXTRA_TEXT, trackTitle);
-				startActivity(sendIntent);
+				startActivity(Intent.createChooser(sendIntent, getString(R.string.share)));
 				handled = true;
 				break;
 			}
@@ -2421,13 +2421,13 @@ public class Audio209682 extends AndromoActivity implements View.OnClickListener
 
 			case R.id.shuffle_mode_on:
 			{
-				setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
+				setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
 				break;
 			}
 
 			case R.id.shuffle_mode_off:
 			{
-				setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+				setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 				break;
 			}
 
@@ -2435,7 +2435,7 @@ public class Audio209682 extends AndromoActivity implements View.OnClickListener
 			{
 				if (playlist != null)
 				{
-					setRepeatMode(Playlist.RepeatMode.OFF, null);
+					setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
 					handled = true;
 				}
 				break;
@@ -2445,7 +2445,7 @@ public class Audio209682 extends AndromoActivity implements View.OnClickListener
 			{
 				if (playlist != null)
 				{
-					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
+					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
 					handled = true;
 				}
 				break;
@@ -2455,7 +2455,7 @@ public class Audio209682 extends AndromoActivity implements View.OnClickListener
 			{
 				if (playlist != null)
 				{
-					setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
+					setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
 					handled = true;
 				}
 				break;
@@ -2463,6 +2463,10 @@ public class Audio209682 extends AndromoActivity implements View.OnClickListener
 
 			case R.id.goto_current_track:
 			{
+				// Brings the current track into view; the toast when there is none
+				if (playlist != null && playlist.isValidIndex(playlist.getCurrentIndex()) && layoutManager != null)
+				    layoutManager.scrollToPositionWithOffset(playlist.getCurrentIndex(), 0);
+				else
 				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 				handled = true;
 				break;

@@ -1858,7 +1858,7 @@ public class Audio209684 extends AndromoActivity
                         }
 
                         if (share != null) {
-                            startActivity(share);
+                            startActivity(Intent.createChooser(share, getString(R.string.share)));
                         }
                     }
 
@@ -2561,7 +2561,7 @@ public class Audio209684 extends AndromoActivity
             Intent share = new Intent(Intent.ACTION_SEND);
             share.setType("text/plain");
             share.putExtra(Intent.EXTRA_TEXT, serviceTrackTitle);
-            startActivity(share);
+            startActivity(Intent.createChooser(share, getString(R.string.share)));
             isHandled = true;
             break;
 
@@ -2574,30 +2574,30 @@ public class Audio209684 extends AndromoActivity
             break;
 
             case R.id.shuffle_mode_on:
-            setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
+            setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
             break;
 
             case R.id.shuffle_mode_off:
-            setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+            setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             break;
 
             case R.id.repeat_mode_off:
             if (playlist != null) {
-                setRepeatMode(Playlist.RepeatMode.OFF, null);
+                setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
                 isHandled = true;
             }
             break;
 
             case R.id.repeat_mode_single:
             if (playlist != null) {
-                setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
+                setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                 isHandled = true;
             }
             break;
 
             case R.id.repeat_mode_all:
             if (playlist != null) {
-                setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
+                setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
                 isHandled = true;
             }
             break;
@@ -2613,6 +2613,10 @@ public class Audio209684 extends AndromoActivity
             break;
 
             case R.id.goto_current_track:
+            // Brings the current track into view; the toast when there is none
+            if (playlist != null && playlist.isValidIndex(playlist.getCurrentIndex()) && layoutManager != null)
+                layoutManager.scrollToPositionWithOffset(playlist.getCurrentIndex(), 0);
+            else
             Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
             isHandled = true;
             break;

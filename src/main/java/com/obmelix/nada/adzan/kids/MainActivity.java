@@ -17,6 +17,10 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
         Audio209678.class,
         Audio209682.class,
         Audio209684.class,
+        Audio209694.class,
+        Audio209699.class,
+        Audio209706.class,
+        Audio209711.class,
     };
 
     @Override

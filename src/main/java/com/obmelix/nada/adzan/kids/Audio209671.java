@@ -1715,7 +1715,7 @@ public class Audio209671 extends AndromoActivity implements
                                     Toast.LENGTH_LONG).show();
 
                         if (shareIntent != null)
-                            startActivity(Intent.createChooser(shareIntent, getString(R.string.share)));
+                            startActivity(shareIntent);
                     }
                     break;
 
@@ -2033,7 +2033,7 @@ public class Audio209671 extends AndromoActivity implements
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra(Intent.EXTRA_TEXT, message);
-                startActivity(Intent.createChooser(shareIntent, getString(R.string.share)));
+                startActivity(shareIntent);
 
                 handled = true;
 

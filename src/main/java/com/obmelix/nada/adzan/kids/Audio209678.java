@@ -1453,7 +1453,7 @@ public class Audio209678 extends AndromoActivity implements View.OnClickListener
 
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra(Intent.EXTRA_TEXT, nowPlayingText);
-                startActivity(Intent.createChooser(shareIntent, getString(R.string.share)));
+                startActivity(shareIntent);
 
                 result = true;
                 break;
@@ -1754,7 +1754,7 @@ public class Audio209678 extends AndromoActivity implements View.OnClickListener
                         }
 
                         if (shareIntent != null) {
-                            startActivity(Intent.createChooser(shareIntent, getString(R.string.share)));
+                            startActivity(shareIntent);
                         }
                     }
                     result = true;

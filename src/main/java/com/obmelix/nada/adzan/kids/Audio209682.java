@@ -2010,7 +2010,7 @@ public class Audio209682 extends AndromoActivity implements View.OnClickListener
 
 						if (shareIntent != null)
 						{
-							startActivity(Intent.createChooser(shareIntent, getString(R.string.share)));
+							startActivity(shareIntent);
 						}
 					}
 					break;
@@ -2390,7 +2390,7 @@ public class Audio209682 extends AndromoActivity implements View.OnClickListener
 				sendIntent.setAction(Intent.ACTION_SEND);
 				sendIntent.setType("text/plain");
 				sendIntent.putExtra(Intent.EXTRA_TEXT, trackTitle);
-				startActivity(Intent.createChooser(sendIntent, getString(R.string.share)));
+				startActivity(sendIntent);
 				handled = true;
 				break;
 			}

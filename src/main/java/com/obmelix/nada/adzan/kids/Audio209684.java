@@ -1858,7 +1858,7 @@ public class Audio209684 extends AndromoActivity
                         }
 
                         if (share != null) {
-                            startActivity(Intent.createChooser(share, getString(R.string.share)));
+                            startActivity(share);
                         }
                     }
 
@@ -2561,7 +2561,7 @@ public class Audio209684 extends AndromoActivity
             Intent share = new Intent(Intent.ACTION_SEND);
             share.setType("text/plain");
             share.putExtra(Intent.EXTRA_TEXT, serviceTrackTitle);
-            startActivity(Intent.createChooser(share, getString(R.string.share)));
+            startActivity(share);
             isHandled = true;
             break;
 

@@ -13,8 +13,12 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
 {
     static final Class<?>[] SCREENS = {
         Audio209666.class,
+        Audio209671.class,
         Audio209676.class,
+        Audio209678.class,
+        Audio209682.class,
         Audio209683.class,
+        Audio209684.class,
         Audio209693.class,
         Audio209694.class,
         Audio209699.class,

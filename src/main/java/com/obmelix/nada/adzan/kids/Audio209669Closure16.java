@@ -15,7 +15,7 @@ final class Audio209669Closure16 implements RemoteTrackInfoTask.TrackCallback {
     }
     
     @Override
-    public final void onStatusChanged(String s, int i) {
+    public final void onError(String s, int i) {
         switch (i) {
             case -3:
             case -1:

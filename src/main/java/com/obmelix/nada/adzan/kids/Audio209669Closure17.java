@@ -10,7 +10,7 @@ final class Audio209669Closure17 implements MetadataListener {
     }
     
     @Override
-    public final void onMetadataLoaded(TrackInfo trackinfo) {
+    public final void onTrackInfo(TrackInfo trackinfo) {
         audio.removeDialog(3);
         Audio209669.access$5100(audio);
         audio.trackTitleInfo = item.title;

@@ -6,9 +6,9 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 
-import com.obmelix.nada.adzan.kids.Playlist.PlaylistExpander;
+import com.obmelix.nada.adzan.kids.Playlist.PlaylistBuilder;
 import com.obmelix.nada.adzan.kids.Playlist.PlaylistLoader;
-import com.obmelix.nada.adzan.kids.Playlist.PlaylistLoader.FileAction;
+import com.obmelix.nada.adzan.kids.Playlist.PlaylistLoader.LoaderState;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -40,7 +40,7 @@ public class Audio209669_PlaylistManager extends IntentService {
 	private volatile PlaylistLoader loader;
 	
 	/** Task for expanding the loaded playlist with tracks from resource arrays. */
-	private volatile PlaylistExpander expander;
+	private volatile PlaylistBuilder expander;
 	
 	public Audio209669_PlaylistManager() {
 		super("Audio209669_PlaylistManager");
@@ -66,11 +66,11 @@ public class Audio209669_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {
 				long now = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 				if (!loader.isCancelled() && !loader.hasFailed()) {
-					long diff = now - loader.lastModified;
+					long diff = now - loader.timestamp;
 					if ((maxAgeMillisecs <= 0) || ((diff >= 0) && (diff <= maxAgeMillisecs))) {
-						pl = loader.readPlaylist(this);
+						pl = loader.getPlaylist(this);
 						writeStatus(PlaylistStatus.FRESH);							
 					} else
 						writeStatus(PlaylistStatus.STALE);
@@ -194,9 +194,9 @@ public class Audio209669_PlaylistManager extends IntentService {
 	
 	@Override
 	public void onDestroy() {
-		if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isStarted() || loader.isRunning()))
-			loader.action = FileAction.CANCEL;
-		if ((expander != null) && (expander.isStarted() || expander.isRunning()))
+		if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isLoading() || loader.isSaving()))
+			loader.state = LoaderState.CANCELLED;
+		if ((expander != null) && (expander.isPending() || expander.isRunning()))
 			expander.cancel();
 		super.onDestroy();
 	}
@@ -260,17 +260,17 @@ public class Audio209669_PlaylistManager extends IntentService {
 					} else if (pl != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							expander = new PlaylistExpander(pl.id, pl.title);
+							expander = new PlaylistBuilder(pl.id, pl.name);
 							if (expander != null) {
 								String[] filenames = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypeStrings = resources.getStringArray(trackTypesResId);
-								PlaylistExpander currentExpander = expander;
-								currentExpander.creator = pl.creator;
-								currentExpander.annotation = pl.annotation;
-								currentExpander.info = pl.info;
-								currentExpander.location = pl.location;
+								PlaylistBuilder currentExpander = expander;
+								currentExpander.title = pl.title;
+								currentExpander.author = pl.author;
+								currentExpander.description = pl.description;
+								currentExpander.category = pl.category;
 								expandedPlaylist = 
 									currentExpander.
 										addTracks(filenames, titles, descriptions, trackTypeStrings).
@@ -318,7 +318,7 @@ public class Audio209669_PlaylistManager extends IntentService {
 		if ((intent != null) && "com.obmelix.nada.adzan.kids.Audio209669.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
 			cancelled = true;
 			if (loader != null)
-				loader.action = FileAction.CANCEL;
+				loader.state = LoaderState.CANCELLED;
 			if (expander != null)
 				expander.cancel();				
 			stopSelf();

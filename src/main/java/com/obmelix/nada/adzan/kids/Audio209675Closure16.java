@@ -10,7 +10,7 @@ final class Audio209675Closure16 implements RemoteTrackInfoTask.TrackCallback {
 	}
 
 	@Override
-	public final void onShoutcastInfo(ShoutcastInfo info) {
+	public final void onTrackInfo(ShoutcastInfo info) {
 		Audio209675.access$3100(audio, item, info);
 	}
 

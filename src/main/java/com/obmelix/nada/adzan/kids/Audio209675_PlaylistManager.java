@@ -49,7 +49,7 @@ public class Audio209675_PlaylistManager
 			{
 				long now = System.currentTimeMillis();
 				storage.load(this, filename);
-				if (!storage.isCancelled() && !storage.isFailed())
+				if (!storage.isCancelled() && !storage.hasFailed())
 				{
 					long age = now - storage.timestamp;
 					
@@ -59,7 +59,7 @@ public class Audio209675_PlaylistManager
 					}
 					else
 					{
-						result = storage.readPlaylist(this);
+						result = storage.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -188,7 +188,7 @@ public class Audio209675_PlaylistManager
 		{
 			storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if ((expander != null) && ((expander.isStarted()) || (expander.isRunning())))
+		if ((expander != null) && ((expander.isPending()) || (expander.isRunning())))
 		{
 			expander.cancel();
 		}
@@ -276,10 +276,10 @@ public class Audio209675_PlaylistManager
 								String[] titles = resources.getStringArray(titlesId);
 								String[] descriptions = resources.getStringArray(descriptionsId);
 								String[] trackTypes = resources.getStringArray(trackTypesId);
-								expander.description = playlistToExpand.description;
-					    		expander.link = playlistToExpand.link;
+								expander.title = playlistToExpand.title;
 					    		expander.author = playlistToExpand.author;
-					    		expander.image = playlistToExpand.image;
+					    		expander.description = playlistToExpand.description;
+					    		expander.category = playlistToExpand.category;
 					    		expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}

@@ -1,6 +1,6 @@
 package com.obmelix.nada.adzan.kids;
 
-final class Audio209701Closure16 implements TrackInfoDownloader.DownloadCallback
+final class Audio209701Closure16 implements RemoteTrackInfoTask.TrackCallback
 {
   final Audio209701 audio;
   final AudioItem item;
@@ -12,13 +12,13 @@ final class Audio209701Closure16 implements TrackInfoDownloader.DownloadCallback
   }
   
   @Override
-  public final void onTrackInfoDownloaded(TrackInfo2 info)
+  public final void onTrackInfo(ShoutcastInfo info)
   {
     Audio209701.access$3100(this.audio, this.item, info);
   }
   
   @Override
-  public final void onDownloadError(String html, int code)
+  public final void onError(String html, int code)
   {
     switch (code)
     {

@@ -1,6 +1,6 @@
 package com.obmelix.nada.adzan.kids;
 
-final class Audio209701Closure17 implements TrackInfoListener
+final class Audio209701Closure17 implements MetadataListener
 {
   final Audio209701 audio;
   final AudioItem item;
@@ -12,7 +12,7 @@ final class Audio209701Closure17 implements TrackInfoListener
   }
   
   @Override
-  public final void onTrackInfoLoaded(TrackInfo info)
+  public final void onTrackInfo(TrackInfo info)
   {
     this.audio.removeDialog(3);
     Audio209701.access$5100(this.audio);

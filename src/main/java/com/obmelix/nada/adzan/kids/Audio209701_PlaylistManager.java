@@ -54,17 +54,17 @@ public class Audio209701_PlaylistManager extends IntentService {
             // Open the saved playlist and read it if it is recent enough
             try {
                 long currentTime = System.currentTimeMillis();
-                store.open(this, filename);
+                store.load(this, filename);
                 if (!store.isCancelled()) {
 	                if (!store.hasFailed()) {
 		                // Check age
-		                long differenceTime = currentTime - store.savedTimeMillis;
+		                long differenceTime = currentTime - store.timestamp;
 		                if ( timeLimitMillis > 0L
 		                  && ((differenceTime < 0L)
 		                    || (differenceTime > timeLimitMillis))) {
 			                setStatus(PlaylistStatus.STALE);
 		                } else {
-			                loadedPlaylist = store.read(this);
+			                loadedPlaylist = store.getPlaylist(this);
 			                setStatus(PlaylistStatus.FRESH);
 		                }
 	                }
@@ -110,7 +110,7 @@ public class Audio209701_PlaylistManager extends IntentService {
 			store = new Playlist.PlaylistLoader(loadedPlaylist);
 			if (store != null) {
 				try {
-					store.write(this, filename);
+					store.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 
 					// Create an Intent and send a broadcast to notify save is done
@@ -183,8 +183,8 @@ public class Audio209701_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		if (status != PlaylistStatus.SAVING
 		 && store != null
-		 && (store.isRunning()
-		  || store.isPending())) {
+		 && (store.isLoading()
+		  || store.isSaving())) {
 			store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander != null
@@ -266,10 +266,10 @@ public class Audio209701_PlaylistManager extends IntentService {
 								String [] trackTypes = res.getStringArray(trackTypesResourceId);
 
 								// Populate key internal data with key external data from playlistToExpand
-								expander.description = playlistToExpand.description;
+								expander.title = playlistToExpand.title;
 								expander.author = playlistToExpand.author;
+								expander.description = playlistToExpand.description;
 								expander.category = playlistToExpand.category;
-								expander.imageName = playlistToExpand.imageName;
 
 								expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}

@@ -1,20 +1,20 @@
 package com.obmelix.nada.adzan.kids;
 
 final class Audio213727Closure16
-    implements HtmlFetchTask.Callback
+    implements RemoteTrackInfoTask.TrackCallback
 {
 
     final Audio213727 outer;
     final AudioItem audioItem;
 
     @Override
-    public final void onTrackInfoRetrieved(TrackInfo2 trackinfo2)
+    public final void onTrackInfo(ShoutcastInfo trackinfo2)
     {
         Audio213727.access$3100(outer, audioItem, trackinfo2);
     }
 
     @Override
-    public final void onTrackInfoNotRetrieved(String s, int i)
+    public final void onError(String s, int i)
     {
         switch (i)
         {

@@ -8,7 +8,7 @@ final class Audio213727Closure17
     final AudioItem audioItem;
 
     @Override
-    public final void onMetadataExtracted(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo trackinfo)
     {
         outer.removeDialog(3);
         Audio213727.access$5100(outer);

@@ -13,6 +13,10 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
 {
     static final Class<?>[] SCREENS = {
         Audio209666.class,
+        Audio209669.class,
+        Audio209675.class,
+        Audio209701.class,
+        Audio213727.class,
     };
 
     @Override

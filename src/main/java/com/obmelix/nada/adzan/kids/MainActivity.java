@@ -15,7 +15,11 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
         Audio209666.class,
         Audio209669.class,
         Audio209675.class,
+        Audio209694.class,
+        Audio209699.class,
         Audio209701.class,
+        Audio209706.class,
+        Audio209711.class,
         Audio213727.class,
     };
 

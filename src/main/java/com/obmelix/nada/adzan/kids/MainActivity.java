@@ -13,7 +13,9 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
 {
     static final Class<?>[] SCREENS = {
         Audio209666.class,
+        Audio209669.class,
         Audio209671.class,
+        Audio209675.class,
         Audio209676.class,
         Audio209678.class,
         Audio209682.class,
@@ -22,10 +24,12 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
         Audio209693.class,
         Audio209694.class,
         Audio209699.class,
+        Audio209701.class,
         Audio209706.class,
         Audio209708.class,
         Audio209711.class,
         Audio210697.class,
+        Audio213727.class,
     };
 
     @Override

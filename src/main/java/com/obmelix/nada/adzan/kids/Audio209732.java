@@ -119,6 +119,21 @@ public class Audio209732 extends AndromoActivity
         activity.showTrackInfoDialog(item, shoutcastInfo);
     }
 
+    static int access$4900(Audio209732 activity) {
+        activity.trackInfoScrollY = 0;
+        return 0;
+    }
+
+    static AudioItem access$5100(Audio209732 activity) {
+        activity.gettingTrackInfo = null;
+        return null;
+    }
+
+    static TrackInfoTask access$5300(Audio209732 activity) {
+        activity.trackInfoTask = null;
+        return null;
+    }
+
     private static String getEventKey() {
         return "Audio".toLowerCase() + "_event";
     }
@@ -153,7 +168,7 @@ public class Audio209732 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return navigationHelper.check(this, "material");
+        return navigationHelper.isParentReachable(this, "material");
     }
 
     @Override // AndromoActivity
@@ -216,7 +231,7 @@ public class Audio209732 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeId == -1) {
-            themeId = AppInfo.getThemeId(this);
+            themeId = AppInfo.getThemeColor(this);
         }
 
         boolean showingInfo = false;
@@ -244,7 +259,7 @@ public class Audio209732 extends AndromoActivity
         }
 
         pendingRefresh = false;
-        if (!Audio209732_PlaylistManager.isRunning(this)) {
+        if (!Audio209732_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio209732_track_types, R.array.Audio209732_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -253,14 +268,14 @@ public class Audio209732 extends AndromoActivity
                 loadPlaylistFile(maxLifetimeMillis);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.playlistName = "Audio209732/playlist_686443_341420_209732";
-                Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this, R.array.Audio209732_track_files,
+                builder.id = "Audio209732/playlist_686443_341420_209732";
+                Playlist.PlaylistBuilder trackBuilder = builder.fromResources(this, R.array.Audio209732_track_files,
                         R.array.Audio209732_track_titles, R.array.Audio209732_track_descriptions,
                         R.array.Audio209732_track_types);
                 trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 trackBuilder.shuffleMode = getShuffleModeSetting();
                 trackBuilder.repeatMode = getRepeatModeSetting();
-                trackBuilder.ownerName = getClass().getName();
+                trackBuilder.className = getClass().getName();
                 playlist = trackBuilder.build();
                 refreshTrackList();
             }
@@ -269,7 +284,7 @@ public class Audio209732 extends AndromoActivity
                 playlistExpandable = Playlist.isExpandable(this, R.array.Audio209732_track_types, R.array.Audio209732_track_files);
                 needRefreshAction = playlistExpandable;
             }
-            if (Audio209732_PlaylistManager.isLoading(this)) {
+            if (Audio209732_PlaylistManager.isExpanding(this)) {
                 // the playlist is loading, show the progress bar.
                 showRefreshProgress();
             }
@@ -278,7 +293,7 @@ public class Audio209732 extends AndromoActivity
         // This activity plays music
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.setupAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -331,6 +346,9 @@ public class Audio209732 extends AndromoActivity
 
         playerType = PodcastPreferences.getPlayerType(this);
 
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
         // Bind to the audio service
         if (!serviceBound && !serviceBindRequested) {
             serviceBindRequested = true;
@@ -386,7 +404,7 @@ public class Audio209732 extends AndromoActivity
         super.onRestart();
 
         if (playlistExpandable) {
-            AdHelper.refreshAds();
+            AdHelper.refresh();
             PlaylistStatus status = Audio209732_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -408,12 +426,16 @@ public class Audio209732 extends AndromoActivity
     protected void onStop() {
         super.onStop();
 
-        if (playlistExpandable && !Audio209732_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio209732_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylistFile();
         }
         if (cacheSyncTask != null) {
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
         }
         if (serviceBound) {
             unbindService(audioServiceConnection);
@@ -471,7 +493,7 @@ public class Audio209732 extends AndromoActivity
     }
 
     @Override
-    public void onPlaylistItemSelected(int position) {
+    public void onItemClick(int position) {
         if (position >= 0) {
             playTrackAt(position);
             getEventKey();
@@ -488,7 +510,7 @@ public class Audio209732 extends AndromoActivity
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startIndex = 0;
                     bIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     bIntent.putExtra("com.obmelix.nada.adzan.kids.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
                     bIntent.putExtra("com.obmelix.nada.adzan.kids.extra.PLAYER_TYPE", 0);
@@ -512,7 +534,7 @@ public class Audio209732 extends AndromoActivity
                     startService(bIntent);
                 } else {
                     if (playlist != null) {
-                        playlist.movePrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -527,7 +549,7 @@ public class Audio209732 extends AndromoActivity
                     startService(bIntent);
                 } else {
                     if (playlist != null) {
-                        playlist.moveNext(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -676,7 +698,7 @@ public class Audio209732 extends AndromoActivity
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType("text/plain");
             shareIntent.putExtra(Intent.EXTRA_TEXT, buttonName);
-            startActivity(shareIntent);
+            startActivity(Intent.createChooser(shareIntent, getString(R.string.share)));
 
             result = true;
         } else if (id == R.id.refresh) {
@@ -705,7 +727,12 @@ public class Audio209732 extends AndromoActivity
                 result = true;
             }
         } else if (id == R.id.goto_current_track) {
+            int current = isPlayingThisPlaylist() ? audioService.getPlaylist().getCurrentIndex() : -1;
+            if (current != -1 && layoutManager != null) {
+                layoutManager.scrollToPositionWithOffset(current, 0);
+            } else {
             Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+            }
             result = true;
         }
         if (!result) {
@@ -715,7 +742,7 @@ public class Audio209732 extends AndromoActivity
     }
 
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -752,7 +779,7 @@ public class Audio209732 extends AndromoActivity
                     if (playlist != null) {
                         audioItem = playlist.getItem(track);
                         if (audioItem != null) {
-                            audioItem.trackType.isLiveStream();
+                            audioItem.type.isLiveStream();
                             gettingTrackInfo = audioItem;
                             showDialog(3);
                         }
@@ -789,7 +816,7 @@ public class Audio209732 extends AndromoActivity
                     if (playlist != null) {
                         audioItem = playlist.getItem(track);
                         // Live streams are not put in the cache
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(audioItem.uri, false, true);
                             } else {
@@ -809,7 +836,7 @@ public class Audio209732 extends AndromoActivity
                     if (playlist != null) {
                         audioItem = playlist.getItem(track);
                         // Live streams are not put in the cache
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
                                 boolean autoPlay = false;
                                 audioCacheService.download(audioItem.uri, autoPlay, false);
@@ -845,8 +872,8 @@ public class Audio209732 extends AndromoActivity
                 case 16:
                     if (audioService != null && playlist != null) {
                         if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(track)) {
-                            audioService.retryCount = 0;
-                            audioService.setAutoStart(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -855,8 +882,8 @@ public class Audio209732 extends AndromoActivity
                 case 17:
                     if (audioService != null && playlist != null) {
                         if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(track)) {
-                            audioService.retryCount = 0;
-                            audioService.setAutoStart(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -866,16 +893,16 @@ public class Audio209732 extends AndromoActivity
                     if (audioService != null && playlist != null) {
                         boolean didReset = false;
                         if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(track)) {
-                            audioService.retryCount = 0;
-                            audioService.setAutoStart(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setItemProgress(playlist.getEntry(track), 0);
+                                audioCacheService.setItemProgress(playlist.getUri(track), 0);
                             }
                             didReset = true;
                         } else {
                             if (audioCacheService != null) {
-                                audioCacheService.setItemProgress(playlist.getEntry(track), 0);
+                                audioCacheService.setItemProgress(playlist.getUri(track), 0);
                                 didReset = true;
                             }
                         }
@@ -915,7 +942,7 @@ public class Audio209732 extends AndromoActivity
                                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
                                 shareIntent.putExtra(Intent.EXTRA_TEXT, buttonName);
-                                sendIntent = shareIntent;
+                                sendIntent = Intent.createChooser(shareIntent, getString(R.string.share));
                             } else {
                                 Toast.makeText(this, R.string.error_could_not_get_selected_item,
                                         Toast.LENGTH_LONG).show();
@@ -960,7 +987,7 @@ public class Audio209732 extends AndromoActivity
                 Playlist.RepeatMode repeatMode = getRepeatModeSetting();
                 Playlist.ShuffleMode shuffleMode = getShuffleModeSetting();
 
-                Playlist newPlaylist = Audio209732_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio209732_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -972,7 +999,7 @@ public class Audio209732 extends AndromoActivity
                     savePlaylistFile();
                     if (isPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                     updateSeekBar();
 
@@ -991,7 +1018,7 @@ public class Audio209732 extends AndromoActivity
                         (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatModeSetting();
                 Playlist.ShuffleMode shuffleMode = getShuffleModeSetting();
-                Playlist newPlaylist = Audio209732_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio209732_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -1002,7 +1029,7 @@ public class Audio209732 extends AndromoActivity
                     updateRepeatIcon(getRepeatModeSetting());
                     if (isPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 hideRefreshProgress();
@@ -1137,8 +1164,8 @@ public class Audio209732 extends AndromoActivity
             boolean result = false;
 
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean autoDelete = CacheSettings.isAutoDelete();
-                boolean autoDownload = CacheSettings.isAutoDownload();
+                boolean autoDelete = CacheSettings.isAutoDeleteEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentTrack = (playingThisPlaylist) ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -1147,8 +1174,8 @@ public class Audio209732 extends AndromoActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrentTrack = item.isSameTrack(currentTrack);
-                            if (activity.audioCacheService.hasItem(uri)) {
+                            boolean isCurrentTrack = item.isSameAs(currentTrack);
+                            if (activity.audioCacheService.contains(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 boolean isComplete = cacheItem.complete;
                                 if (isComplete) {
@@ -1156,7 +1183,7 @@ public class Audio209732 extends AndromoActivity
                                     if (autoDelete) {
                                         if (uri != null && uri.length() > 0) {
                                             if (activity.audioCacheService != null) {
-                                                String filePath = activity.audioCacheService.getCacheFilePath(uri);
+                                                String filePath = activity.audioCacheService.getPath(uri);
                                                 File file = new File(filePath);
                                                 if (file.exists()) {
                                                     hasFile = true;
@@ -1173,7 +1200,7 @@ public class Audio209732 extends AndromoActivity
                                 if (autoDownload && (cacheState == CacheItem.CacheState.QUEUED)) {
                                     // If the user wants autodownload and the item is queued,
                                     // download it.
-                                    if (item.isDownloadable() && !item.trackType.isLiveStream()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.download(item.uri, false, false);
                                     }
                                 } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
@@ -1207,7 +1234,7 @@ public class Audio209732 extends AndromoActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.audioCacheService.hasItem(uri)) {
+                            if (activity.audioCacheService.contains(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 boolean isComplete = cacheItem.complete;
                                 if (isComplete) {
@@ -1215,7 +1242,7 @@ public class Audio209732 extends AndromoActivity
                                     if (autoDelete) {
                                         if (uri != null && uri.length() > 0) {
                                             if (activity.audioCacheService != null) {
-                                                String filePath = activity.audioCacheService.getCacheFilePath(uri);
+                                                String filePath = activity.audioCacheService.getPath(uri);
                                                 File file = new File(filePath);
                                                 if (file.exists()) {
                                                     hasFile = true;
@@ -1317,7 +1344,7 @@ public class Audio209732 extends AndromoActivity
             handler.post(new Runnable() {
                 public void run() {
                     removeDialog(3);
-                    if (shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.none()) {
+                    if (shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.empty()) {
                         String line = System.getProperty("line.separator");
                         if (shoutcastInfo.getSongTitle().length() > 0) {
                             trackInfoTitle = item.title + line + line + shoutcastInfo.getSongTitle();
@@ -1354,7 +1381,7 @@ public class Audio209732 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.sync();
+                Playlist.prepare();
                 if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
@@ -1378,7 +1405,7 @@ public class Audio209732 extends AndromoActivity
                 newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1476,11 +1503,11 @@ public class Audio209732 extends AndromoActivity
     private void showPermissionRationale(String message, DialogInterface.OnClickListener listener,
                                          DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener);
-        AlertDialog dialog = builder.b();
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener);
+        AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -1586,7 +1613,7 @@ public class Audio209732 extends AndromoActivity
             if (playlist != null) {
                 AudioItem item = playlist.isValidIndex(track) ? playlist.getItem(track) : null;
                 if (item != null) {
-                    if (!item.trackType.isLiveStream()) {
+                    if (!item.type.isLiveStream()) {
                         if(hasPhoneService() || type != RingtoneManager.TYPE_RINGTONE) {
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.obmelix.nada.adzan.kids.SetRingtoneService.AUDIO_ITEM", item);
@@ -1675,7 +1702,7 @@ public class Audio209732 extends AndromoActivity
         if (iTextColor == -1) {
             int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                iconColor = ThemeUtils.getTextColor(ThemeUtils.obtainStyle(this, toolbarTheme));
+                iconColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
             iconColor = iTextColor;
@@ -1683,7 +1710,7 @@ public class Audio209732 extends AndromoActivity
         inactiveIconColor = iconColor;
         int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            inactiveIconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainStyle(this, toolbarTheme), iconColor);
+            inactiveIconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), iconColor);
         }
 
         ImageView iv = (ImageView) findViewById(R.id.play);
@@ -1854,8 +1881,8 @@ public class Audio209732 extends AndromoActivity
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.retryCount = 0;
-                        audioService.setAutoStart(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -1863,8 +1890,8 @@ public class Audio209732 extends AndromoActivity
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
                 if (pendingRefresh) {
                     playTrackAt(0);
@@ -1888,7 +1915,7 @@ public class Audio209732 extends AndromoActivity
             ServiceBinder binder = (ServiceBinder) service;
             audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheServiceBound = true;
-            audioCacheService.openCache("Audio209732_cache.dat");
+            audioCacheService.selectCache("Audio209732_cache.dat");
         }
 
         @Override
@@ -1903,7 +1930,7 @@ public class Audio209732 extends AndromoActivity
                 Audio209732_PlaylistManager.class);
         intent.putExtra("com.obmelix.nada.adzan.kids.PlaylistManager.extra.FILENAME",
                 "Audio209732_playlist.json");
-        Audio209732_PlaylistManager.setPlaylist(playlist);
+        Audio209732_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2126,7 +2153,7 @@ public class Audio209732 extends AndromoActivity
             // Live streams are queried remotely; assets and files are read for their tags.
             final AudioItem item = gettingTrackInfo;
             if (item != null) {
-                if (item.trackType.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     if (hasNewHtml(item.uri)) {
                         gettingTrackInfo = item;
                         Audio209732Closure16 callback = new Audio209732Closure16(this, item);
@@ -2134,7 +2161,7 @@ public class Audio209732 extends AndromoActivity
                         trackInfoTask = task;
                         task.execute(new String[]{item.uri});
                     } else {
-                        showTrackInfoDialog(item, ShoutcastInfo.none());
+                        showTrackInfoDialog(item, ShoutcastInfo.empty());
                     }
                 } else {
                     gettingTrackInfo = item;
@@ -2182,19 +2209,19 @@ public class Audio209732 extends AndromoActivity
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 AlertDialog.Builder builder = new AlertDialog.Builder(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int button) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         });
-                dialog = builder.b();
+                dialog = builder.create();
                 break;
             case 3:
                 ProgressDialog waitDialog = new ProgressDialog(this);
@@ -2229,8 +2256,8 @@ public class Audio209732 extends AndromoActivity
         AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(index) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
-            audioService.setAutoStart(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.obmelix.nada.adzan.kids.extra.TRACK_INDEX", index);
             startService(intent);
@@ -2252,12 +2279,12 @@ public class Audio209732 extends AndromoActivity
         Intent intent = new Intent("com.obmelix.nada.adzan.kids.Audio209732.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio209732_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.playlistName = "Audio209732/playlist_686443_341420_209732";
+        builder.id = "Audio209732/playlist_686443_341420_209732";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleModeSetting();
         builder.repeatMode = getRepeatModeSetting();
-        builder.ownerName = getClass().getName();
-        Audio209732_PlaylistManager.setPlaylist(builder.build());
+        builder.className = getClass().getName();
+        Audio209732_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.obmelix.nada.adzan.kids.PlaylistManager.extra.FILES_RES_ID", R.array.Audio209732_track_files);
         intent.putExtra("com.obmelix.nada.adzan.kids.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio209732_track_titles);
         intent.putExtra("com.obmelix.nada.adzan.kids.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio209732_track_descriptions);
@@ -2401,7 +2428,7 @@ public class Audio209732 extends AndromoActivity
 
     private void showRefreshProgress() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             refreshing = false;
         } else {
             refreshing = true;
@@ -2410,7 +2437,7 @@ public class Audio209732 extends AndromoActivity
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshing = false;
     }

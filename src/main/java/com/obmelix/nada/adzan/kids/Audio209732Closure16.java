@@ -11,12 +11,12 @@ final class Audio209732Closure16 implements RemoteTrackInfoTask.TrackCallback {
 	}
 
 	@Override
-	public final void onLoaded(ShoutcastInfo result) {
+	public final void onTrackInfo(ShoutcastInfo result) {
 		Audio209732.access$3100(owner, item, result);
 	}
 	
 	@Override
-	public final void onFailed(String html, int reason) {
+	public final void onError(String html, int reason) {
 		switch (reason) {
 		case -3:
 		case -1:

@@ -11,7 +11,7 @@ final class Audio209732Closure17 implements MetadataListener {
 	}
 	
 	@Override
-	public final void onMetadataLoaded(TrackInfo info) {
+	public final void onTrackInfo(TrackInfo info) {
 		owner.removeDialog(3);
 		Audio209732.access$5100(owner);
 		owner.trackInfoTitle = item.title;

@@ -33,7 +33,7 @@ public class Audio209732_PlaylistManager extends IntentService {
 			try {
 				long now = System.currentTimeMillis();
 				this.playlistLoader.load(this, audioFilename);
-				if (!this.playlistLoader.isCancelled() && !this.playlistLoader.isFailed()) {
+				if (!this.playlistLoader.isCancelled() && !this.playlistLoader.hasFailed()) {
 					long age = now - this.playlistLoader.timestamp;
 					if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
 						playlist = this.playlistLoader.getPlaylist(this);
@@ -135,7 +135,7 @@ public class Audio209732_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		if (this.status != PlaylistStatus.SAVING) {
-			if (this.playlistLoader != null && (this.playlistLoader.isPending() || this.playlistLoader.isRunning())) {
+			if (this.playlistLoader != null && (this.playlistLoader.isLoading() || this.playlistLoader.isSaving())) {
 				this.playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
@@ -217,7 +217,7 @@ public class Audio209732_PlaylistManager extends IntentService {
 								this.playlistExpander.description = playlist.description;
 								this.playlistExpander.category = playlist.category;
 								this.playlistExpander.author = playlist.author;
-								this.playlistExpander.version = playlist.version;
+								this.playlistExpander.title = playlist.title;
 								result = this.playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}

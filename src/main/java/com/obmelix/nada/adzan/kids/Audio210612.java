@@ -27,6 +27,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -87,7 +89,7 @@ public class Audio210612 extends AndromoActivity implements View.OnClickListener
     private static boolean firstRun = true;
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
-    private CacheLoadTask pendingRequest;
+    private CacheConnection pendingRequest;
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
@@ -118,13 +120,13 @@ public class Audio210612 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className, IBinder service) {
             // We've bound to LocalService, cast the IBinder and get LocalService instance
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
             updateSeekBar();
-            AudioService.PlaybackState playbackState = audioService.getPlaybackState();
+            AudioService.PlaybackState playbackState = audioService.getState();
             if (playbackState == AudioService.PlaybackState.Paused) {
                 if (blinker != null) {
-                    blinker.stop();
+                    blinker.start();
                 }
             }
 
@@ -133,14 +135,14 @@ public class Audio210612 extends AndromoActivity implements View.OnClickListener
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     // Send our playlist to Audio Service
                     audioService.setPlaylist(playlist);
-                    audioService.queueIndex = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                 } else {
                     // Either we are out of sync or track info has changed
                     if (playlist.isSamePlaylist(servicePlaylist)) {
                         // Show updated information
                         playlist = servicePlaylist;
-                        audioService.queueIndex = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -173,7 +175,7 @@ public class Audio210612 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className, IBinder service) {
             // We've bound to LocalService, cast the IBinder and get LocalService instance
             ServiceBinder binder = (ServiceBinder) service;
-            cacheService = (AudioCacheService) binder.serviceReference.get();
+            cacheService = (AudioCacheService) binder.serviceRef.get();
             cacheServiceBound = true;
             cacheService.selectCache("Audio210612_cache.dat");
         }
@@ -253,8 +255,23 @@ public class Audio210612 extends AndromoActivity implements View.OnClickListener
 
     private int displayRotation = -1;
 
-    static void access$3100(Audio210612 activity, AudioItem audioItem, TrackInfo trackInfo) {
+    static void access$3100(Audio210612 activity, AudioItem audioItem, ShoutcastInfo trackInfo) {
         activity.showTrackInfo(audioItem, trackInfo);
+    }
+
+    static int access$4900(Audio210612 activity) {
+        activity.trackInfoScrollY = 0;
+        return 0;
+    }
+
+    static AudioItem access$5100(Audio210612 activity) {
+        activity.gettingTrackInfo = null;
+        return null;
+    }
+
+    static TrackInfoTask access$5300(Audio210612 activity) {
+        activity.trackInfoTask = null;
+        return null;
     }
 
     private boolean canWriteSettings() {
@@ -387,7 +404,7 @@ public class Audio210612 extends AndromoActivity implements View.OnClickListener
         startService(serviceIntent);
     }
 
-    private void showTrackInfo(final AudioItem audioItem, final TrackInfo trackInfo) {
+    private void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo trackInfo) {
         trackInfoTask = null;
         gettingTrackInfo = null;
         if (handler != null) {
@@ -395,15 +412,15 @@ public class Audio210612 extends AndromoActivity implements View.OnClickListener
                 @Override
                 public void run() {
                     removeDialog(GETTING_TRACK_INFO_DIALOG);
-                    if (trackInfo != null && trackInfo != TrackInfo.empty()) {
+                    if (trackInfo != null && trackInfo != ShoutcastInfo.empty()) {
                         String lineSeparator = System.getProperty("line.separator");
-                        if (trackInfo.getDescription().length() > 0) {
+                        if (trackInfo.getSongTitle().length() > 0) {
                             trackInfoTitle = audioItem.title + lineSeparator + lineSeparator
-                                    + trackInfo.getDescription();
+                                    + trackInfo.getSongTitle();
                         } else {
                             trackInfoTitle = audioItem.title;
                         }
-                        trackInfoShoutcast = (trackInfo.onlineStatus != 0 ? getString(R.string.metadata_status_online):getString(R.string.metadata_status_offline)) + lineSeparator
+                        trackInfoShoutcast = (trackInfo.status != 0 ? getString(R.string.metadata_status_online):getString(R.string.metadata_status_offline)) + lineSeparator
                                 + getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners) + lineSeparator
                                 + getString(R.string.metadata_peak_listeners, trackInfo.peakListeners) + lineSeparator
                                 + getString(R.string.metadata_max_listeners, trackInfo.maxListeners) + lineSeparator
@@ -440,7 +457,7 @@ public class Audio210612 extends AndromoActivity implements View.OnClickListener
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-                if (playlist == null || !servicePlaylist.hasSameTracks(playlist)) {
+                if (playlist == null || !servicePlaylist.hasSameOrder(playlist)) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -501,7 +518,7 @@ public class Audio210612 extends AndromoActivity implements View.OnClickListener
             case ALL_TRACKS:
                 repeatImageView.setImageDrawable(getResources().getDrawable(
                         R.drawable.ic_repeat_black_24dp));
-                repeatImageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                repeatImageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                 repeatImageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                 break;
             default:
@@ -539,11 +556,11 @@ public class Audio210612 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String confirmText, DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(confirmText).a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setMessage(confirmText).setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -635,18 +652,18 @@ public class Audio210612 extends AndromoActivity implements View.OnClickListener
 
     private void applyThemeColors(int themeColor) {
         if (themeColor == -1) {
-            int theme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                accentColor = ThemeUtils.readColor(ThemeUtils.resolveStyle(this, theme));
+                accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
             }
         } else {
             accentColor = themeColor;
         }
 
         mutedColor = accentColor;
-        int theme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            mutedColor = ThemeUtils.readColorOrDefault(ThemeUtils.resolveStyle(this, theme), accentColor);
+            mutedColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, theme), accentColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -693,7 +710,7 @@ public class Audio210612 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem audioItem = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
                 if (audioItem != null) {
-                    if (audioItem.source.isLiveStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else {
@@ -733,7 +750,7 @@ public class Audio210612 extends AndromoActivity implements View.OnClickListener
         if (audioItem != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.queueIndex = 0;
+                audioService.startIndex = 0;
                 audioService.setAutoPlay(false);
                 Intent serviceIntent = new Intent(audioService.getPlayAction(),
                         null, this, audioService.getClass());
@@ -807,7 +824,7 @@ public class Audio210612 extends AndromoActivity implements View.OnClickListener
 
         // Set current playlist
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.playlistKey = "Audio210612/playlist_686443_341420_210612";
+        builder.id = "Audio210612/playlist_686443_341420_210612";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
@@ -851,7 +868,7 @@ public class Audio210612 extends AndromoActivity implements View.OnClickListener
             }
             if (playlistRefreshPending && playlist != null && audioService != null) {
                 boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isIdle() ||
+                if (audioService.isStopped() ||
                         (audioService.isPaused() && !samePlaylist)) {
                     playTrackAt(0);
                 }
@@ -866,14 +883,14 @@ public class Audio210612 extends AndromoActivity implements View.OnClickListener
             Playlist audioPlaylist = audioService.getPlaylist();
             // Sync State
             if (audioPlaylist != null) {
-                Playlist.prepareShuffle();
+                Playlist.prepare();
                 if (!audioPlaylist.matches(playlist)) {
                     if (!audioPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int trackIndex = audioPlaylist.getCurrentIndex();
                     if (trackIndex == -1 ||
-                            !AudioItem.tracksMatch(audioPlaylist.getItem(trackIndex),
+                            !AudioItem.areSame(audioPlaylist.getItem(trackIndex),
                                     audioService.getCurrentItem())) {
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null) {
@@ -889,10 +906,10 @@ public class Audio210612 extends AndromoActivity implements View.OnClickListener
                         newPlaylist.setCurrentIndex(trackIndex);
                     }
                 }
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.queueIndex = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -983,7 +1000,7 @@ public class Audio210612 extends AndromoActivity implements View.OnClickListener
 
     private void showRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -992,7 +1009,7 @@ public class Audio210612 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1002,10 +1019,10 @@ public class Audio210612 extends AndromoActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isLoaded()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int position = audioService.getPosition();
                     if (position != -1) {
@@ -1076,7 +1093,7 @@ public class Audio210612 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem audioItem = playlist.getItem(position);
             if (audioItem != null) {
@@ -1122,7 +1139,7 @@ public class Audio210612 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isAllowed(this, "material");
+        return parentChecker.isParentReachable(this, "material");
     }
 
     @Override
@@ -1158,7 +1175,7 @@ public class Audio210612 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                     if (audioService != null) {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.startIndex = 0;
                         // This gets it started
                         Intent intent = new Intent(audioService.getPlayAction(), null, this,
                                 audioService.getClass());
@@ -1184,7 +1201,7 @@ public class Audio210612 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (id == R.id.prev) {
                     if (isPlayingCurrentPlaylist()) {
-                        Intent intent = new Intent(audioService.getPrevAction(), null,
+                        Intent intent = new Intent(audioService.getPreviousAction(), null,
                                 this, audioService.getClass());
                         startService(intent);
                     } else if (playlist != null) {
@@ -1202,7 +1219,7 @@ public class Audio210612 extends AndromoActivity implements View.OnClickListener
                                 this, audioService.getClass());
                         startService(intent);
                     } else if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1256,7 +1273,7 @@ public class Audio210612 extends AndromoActivity implements View.OnClickListener
                             String trackDescription = getTrackDescription(audioItem);
                             String title = (trackDescription.length() > 0) ? trackDescription
                                     : getString(R.string.listening_to,
-                                            ActivityHelper.getTitle(this, themeId));
+                                            AppInfo.getAppName(this, themeId));
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
                             intent.putExtra(android.content.Intent.EXTRA_TEXT, title);
@@ -1268,7 +1285,7 @@ public class Audio210612 extends AndromoActivity implements View.OnClickListener
                         Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     if (intent != null) {
-                        startActivity(intent);
+                        startActivity(Intent.createChooser(intent, getString(R.string.share)));
                     }
                 }
                 break;
@@ -1318,7 +1335,7 @@ public class Audio210612 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(id);
                     if (audioItem != null) {
-                        if (audioItem.isAudio() && !audioItem.source.isLiveStream()) {
+                        if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.download(audioItem.uri, false, false);
                             } else {
@@ -1336,7 +1353,7 @@ public class Audio210612 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(id);
                     if (audioItem != null) {
-                        audioItem.source.isLiveStream();
+                        audioItem.type.isLiveStream();
                         gettingTrackInfo = audioItem;
                         showDialog(GETTING_TRACK_INFO_DIALOG);
                     }
@@ -1346,7 +1363,7 @@ public class Audio210612 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(id);
                     if (audioItem != null) {
-                        if (audioItem.isAudio() && !audioItem.source.isLiveStream()) {
+                        if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.download(audioItem.uri, false, true);
                             } else {
@@ -1365,8 +1382,8 @@ public class Audio210612 extends AndromoActivity implements View.OnClickListener
             case MENU_GROUP_STOP_QUEUE:
                 if (audioService != null && playlist != null) {
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                            playlist.isCurrentTrack(id)) {
-                        audioService.queueIndex = 0;
+                            playlist.isCurrentIndex(id)) {
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(), null,
                                 this, audioService.getClass());
@@ -1377,8 +1394,8 @@ public class Audio210612 extends AndromoActivity implements View.OnClickListener
             case MENU_GROUP_PAUSE_QUEUE:
                 if (audioService != null && playlist != null) {
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                            playlist.isCurrentTrack(id)) {
-                        audioService.queueIndex = 0;
+                            playlist.isCurrentIndex(id)) {
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null,
                                 this, audioService.getClass());
@@ -1408,8 +1425,8 @@ public class Audio210612 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     boolean updated = false;
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                            playlist.isCurrentTrack(id)) {
-                        audioService.queueIndex = 0;
+                            playlist.isCurrentIndex(id)) {
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         updated = true;
@@ -1496,7 +1513,7 @@ public class Audio210612 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeId == -1) {
-            themeId = ActivityHelper.getThemeId(this);
+            themeId = AppInfo.getThemeColor(this);
         }
 
         if (savedInstanceState != null) {
@@ -1530,8 +1547,8 @@ public class Audio210612 extends AndromoActivity implements View.OnClickListener
                 loadPlaylist(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.playlistKey = "Audio210612/playlist_686443_341420_210612";
-                builder = builder.withResources(this, R.array.Audio210612_track_files, R.array.Audio210612_track_titles,
+                builder.id = "Audio210612/playlist_686443_341420_210612";
+                builder = builder.fromResources(this, R.array.Audio210612_track_files, R.array.Audio210612_track_titles,
                         R.array.Audio210612_track_descriptions, R.array.Audio210612_track_types);
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
@@ -1555,7 +1572,7 @@ public class Audio210612 extends AndromoActivity implements View.OnClickListener
         // Set the audio manager control
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1573,22 +1590,22 @@ public class Audio210612 extends AndromoActivity implements View.OnClickListener
         switch (id) {
         case TRACK_INFO_HTML_DIALOG:
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-            dialog = builder.a().a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+            AlertDialog.Builder builder = new AlertDialog.Builder(this);
+            dialog = builder.setCancelable(true).setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             showingTrackInfo = false;
                         }
 
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface arg0) {
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
             break;
         case GETTING_TRACK_INFO_DIALOG:
             ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1664,6 +1681,11 @@ public class Audio210612 extends AndromoActivity implements View.OnClickListener
         switch (item.getItemId()) {
         case R.id.goto_current_track:
             handled = true;
+            int current = isPlayingCurrentPlaylist() ? audioService.getPlaylist().getCurrentIndex() : -1;
+            if (current != -1 && layoutManager != null) {
+                layoutManager.scrollToPositionWithOffset(current, 0);
+                break;
+            }
             Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
             break;
         case R.id.refresh:
@@ -1710,8 +1732,8 @@ public class Audio210612 extends AndromoActivity implements View.OnClickListener
         case R.id.share:
             handled = true;
             String shareText = "";
-            if (audioService != null && audioService.isLoaded()) {
-                String title = audioService.getTrackTitle();
+            if (audioService != null && audioService.hasTrack()) {
+                String title = audioService.getNowPlayingText();
                 if (title != null && title.length() > 0 &&
                         !title.equals(getString(R.string.no_track))) {
                     shareText = getString(R.string.listening_to, title);
@@ -1732,12 +1754,12 @@ public class Audio210612 extends AndromoActivity implements View.OnClickListener
                 }
             }
             String textToShare = (shareText.length() != 0) ? shareText :
-                getString(R.string.listening_to, ActivityHelper.getTitle(this, themeId));
+                getString(R.string.listening_to, AppInfo.getAppName(this, themeId));
 
             Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
             intent.putExtra(android.content.Intent.EXTRA_TEXT, textToShare);
-            startActivity(intent);
+            startActivity(Intent.createChooser(intent, getString(R.string.share)));
             break;
         }
         return handled || super.onOptionsItemSelected(item);
@@ -1911,7 +1933,7 @@ public class Audio210612 extends AndromoActivity implements View.OnClickListener
         } else if (id == GETTING_TRACK_INFO_DIALOG) {
             if (gettingTrackInfo != null) {
                 AudioItem audioItem = gettingTrackInfo;
-                if (audioItem.source.isLiveStream()) {
+                if (audioItem.type.isLiveStream()) {
                     if (isNewHtml(audioItem.uri)) {
                         gettingTrackInfo = audioItem;
                         Audio210612Closure16 onRemoteTaskCompletedListener =
@@ -1920,7 +1942,7 @@ public class Audio210612 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = remoteTask;
                         remoteTask.execute(new String[]{audioItem.uri});
                     } else {
-                        showTrackInfo(audioItem, TrackInfo.empty());
+                        showTrackInfo(audioItem, ShoutcastInfo.empty());
                     }
                 } else {
                     gettingTrackInfo = audioItem;
@@ -2101,6 +2123,9 @@ public class Audio210612 extends AndromoActivity implements View.OnClickListener
         // Set up player type
         playerType = PodcastPreferences.getPlayerType(this);
 
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         if (!serviceBound && !bindRequested) {
             bindRequested = true;
             // Bind to local service
@@ -2161,6 +2186,10 @@ public class Audio210612 extends AndromoActivity implements View.OnClickListener
         if (cacheSyncTask != null) {
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
         if (serviceBound) {
             unbindService(audioConnection);
@@ -2225,11 +2254,11 @@ public class Audio210612 extends AndromoActivity implements View.OnClickListener
                     switch (AudioService.PlaybackState.valueOf(statusString)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         if (blinker != null && currentTimeView != null) {
-                            blinker.start();
+                            blinker.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                         if (seekBar != null) {
@@ -2241,14 +2270,14 @@ public class Audio210612 extends AndromoActivity implements View.OnClickListener
                         updateSeekBar();
                         updatePlayPauseButtons(true);
                         if (blinker != null && currentTimeView != null) {
-                            blinker.start();
+                            blinker.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                         break;
                     case Paused:
                         updatePlayPauseButtons(false);
                         if (blinker != null) {
-                            blinker.stop();
+                            blinker.start();
                         }
                         break;
                     case Stopped:
@@ -2261,7 +2290,7 @@ public class Audio210612 extends AndromoActivity implements View.OnClickListener
                         setCurrentTimeText("0:00");
                         updatePlayPauseButtons(false);
                         if (blinker != null && currentTimeView != null) {
-                            blinker.start();
+                            blinker.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
@@ -2288,7 +2317,7 @@ public class Audio210612 extends AndromoActivity implements View.OnClickListener
                         text = getString(R.string.no_track);
                     } else {
                         if (audioService != null &&
-                                audioService.getPlaybackState() ==
+                                audioService.getState() ==
                                 AudioService.PlaybackState.Stopped) {
                             if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                                 text = "";
@@ -2315,8 +2344,8 @@ public class Audio210612 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean updated = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean deleteUnused = CacheSettings.deleteUnused();
-                boolean resumeQueued = CacheSettings.resumeQueued();
+                boolean deleteUnused = CacheSettings.isAutoDeleteEnabled();
+                boolean resumeQueued = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = samePlaylist ?
@@ -2327,7 +2356,7 @@ public class Audio210612 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             // If it is in the cache, update it
                             String uri = audioItem.uri;
-                            boolean isCurrentItem = audioItem.isSameTrack(currentItem);
+                            boolean isCurrentItem = audioItem.isSameAs(currentItem);
                             if (activity.cacheService.contains(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 if (cacheItem.complete) {
@@ -2342,8 +2371,8 @@ public class Audio210612 extends AndromoActivity implements View.OnClickListener
                                 }
                                 CacheItem.CacheState cacheState = cacheItem.state;
                                 if (resumeQueued && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isAudio() &&
-                                            !audioItem.source.isLiveStream()) {
+                                    if (audioItem.isDownloadable() &&
+                                            !audioItem.type.isLiveStream()) {
                                         activity.cacheService.download(audioItem.uri, false, false);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING ||
@@ -2449,15 +2478,15 @@ public class Audio210612 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.startIndex = 0;
                     }
                     updateSeekBar();
 
                     if (audioService != null && isPlayingCurrentPlaylist()) {
-                        AudioService.PlaybackState playbackState = audioService.getPlaybackState();
+                        AudioService.PlaybackState playbackState = audioService.getState();
                         if (playbackState == AudioService.PlaybackState.Paused) {
                             if (blinker != null) {
-                                blinker.stop();
+                                blinker.start();
                             }
                         }
                     }
@@ -2485,7 +2514,7 @@ public class Audio210612 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIndicator(getRepeatMode());
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 hideRefreshProgress();

@@ -1,6 +1,6 @@
 package com.obmelix.nada.adzan.kids;
 
-final class Audio210612Closure16 implements ShoutcastReader.TrackCallback {
+final class Audio210612Closure16 implements RemoteTrackInfoTask.TrackCallback {
 	
 	final Audio210612 owner;
 
@@ -12,7 +12,7 @@ final class Audio210612Closure16 implements ShoutcastReader.TrackCallback {
 	}
 
 	@Override
-	public final void onInfo(ShoutcastInfo info) {
+	public final void onTrackInfo(ShoutcastInfo info) {
 		Audio210612.access$3100(this.owner, this.item, info);
 	}
 

@@ -12,7 +12,7 @@ final class Audio210612Closure17 implements MetadataListener {
 	}
 
 	@Override
-	public final void onMetadata(TrackInfo trackInfo) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
 		this.owner.removeDialog(3);
 		Audio210612.access$5100(this.owner);
 		this.owner.trackInfoTitle = item.title;

@@ -49,14 +49,14 @@ public class Audio210612_PlaylistManager extends IntentService {
 			try {
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (loader.isFinished() || loader.isBusy()) {
+				if (loader.isCancelled() || loader.hasFailed()) {
 					// no playlist is read in this case
 				} else {
 					// if the age is within specified max age, use it...
 					// If "maxAge" is not above zero, then ignore age...
-					long age = now - loader.lastModified;
+					long age = now - loader.timestamp;
 					if ((maxAge <= 0) || ((age >= 0) && (age <= maxAge))) {
-						playlist = loader.toPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					} else {
 						// if more than maxAge, or for some odd reason
@@ -199,13 +199,13 @@ public class Audio210612_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		if (status != PlaylistStatus.SAVING &&
 			loader != null && 
-			(loader.isRunning() || loader.isPending())) {
+			(loader.isLoading() || loader.isSaving())) {
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		// If the expander is still running, or it is "paused", 
 		// then the expand is cancelled at this point.
 		if (expander != null) {
-			if (expander.isRunning() || expander.isPaused()) {
+			if (expander.isPending() || expander.isRunning()) {
 				expander.cancel();
 			}
 		}
@@ -235,7 +235,7 @@ public class Audio210612_PlaylistManager extends IntentService {
 				if (filename != null && !"".equals(filename)) {
 					playlist = loadPlaylist(filename, maxAge);
 					if (cancelled	|| 
-						(loader != null && loader.isFinished()) ||
+						(loader != null && loader.isCancelled()) ||
 						(expander != null && expander.isCancelled())) {
 						// cancelled - broadcasts CANCELLED ERROR
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -295,10 +295,11 @@ public class Audio210612_PlaylistManager extends IntentService {
 								String[] titles = res.getStringArray(titlesResId);
 								String[] descriptions = res.getStringArray(descriptionsResId);
 								String[] types = res.getStringArray(typesResId);
-								expander.version = src.version;
-								expander.flags = src.flags;
+								expander.title = src.title;
+								expander.author = src.author;
 								expander.source = src.source;
-								expander.sortOrder = src.sortOrder;
+								expander.description = src.description;
+								expander.category = src.category;
 								playlist = expander.addTracks(
 										files, titles, descriptions, types).build();
 							}

@@ -26,6 +26,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -115,7 +117,7 @@ public class Audio210613 extends AndromoActivity implements View.OnClickListener
     private PlaylistManagerReceiver playlistManagerReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
 
-    private CacheLoadTask playlistLoader;
+    private CacheConnection playlistLoader;
     private CacheSyncTask cacheSyncTask;
 
     private final Handler handler = new Handler();
@@ -152,7 +154,7 @@ public class Audio210613 extends AndromoActivity implements View.OnClickListener
             // Update the UI if the service is already playing this playlist
             updateSeekBar();
 
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
 
@@ -160,10 +162,10 @@ public class Audio210613 extends AndromoActivity implements View.OnClickListener
             if (playlist != null && audioService != null) {
                 Playlist newPlaylist = audioService.getPlaylist();
                 if (newPlaylist != null && newPlaylist.size() != 0) {
-                    if (playlist.matches(newPlaylist)) {
+                    if (playlist.isSamePlaylist(newPlaylist)) {
                         // Adopt the playlist already loaded into the service
                         playlist = newPlaylist;
-                        audioService.playerType = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -173,7 +175,7 @@ public class Audio210613 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                 }
 
@@ -291,7 +293,7 @@ public class Audio210613 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // Append the URI for items that provide one worth sharing
-                if (item.hasShareableUri()) {
+                if (item.isRemote()) {
                     if (trackText.length() > 0) {
                         trackText = trackText.concat(" ");
                     }
@@ -311,6 +313,21 @@ public class Audio210613 extends AndromoActivity implements View.OnClickListener
 
     static void access$3100(Audio210613 audio, AudioItem item, ShoutcastInfo info) {
         audio.showTrackInfo(item, info);
+    }
+
+    static int access$4900(Audio210613 audio) {
+        audio.trackInfoScrollY = 0;
+        return 0;
+    }
+
+    static AudioItem access$5100(Audio210613 audio) {
+        audio.pendingTrackItem = null;
+        return null;
+    }
+
+    static TrackInfoTask access$5300(Audio210613 audio) {
+        audio.trackInfoLoader = null;
+        return null;
     }
 
     private void setTrackInfo(AudioItem item, ShoutcastInfo info) {
@@ -364,7 +381,7 @@ public class Audio210613 extends AndromoActivity implements View.OnClickListener
 
     private boolean isCachedFileAvailable(String uri) {
         return audioCacheService != null && uri != null && uri.length() > 0 &&
-                new File(audioCacheService.getCachedFilePath(uri)).exists();
+                new File(audioCacheService.getPath(uri)).exists();
     }
 
     private void startBlinking() {
@@ -466,7 +483,7 @@ public class Audio210613 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isReachable(this, "material");
+        return parentChecker.isParentReachable(this, "material");
     }
 
     @Override
@@ -502,7 +519,7 @@ public class Audio210613 extends AndromoActivity implements View.OnClickListener
                 case R.id.play:
                     if (audioService != null) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 0;
+                        audioService.startIndex = 0;
 
                         Intent playIntent = new Intent(audioService.getPlayAction(), null,
                                 this, audioService.getClass());
@@ -672,7 +689,7 @@ public class Audio210613 extends AndromoActivity implements View.OnClickListener
                         }
 
                         if (shareIntent != null) {
-                            startActivity(shareIntent);
+                            startActivity(Intent.createChooser(shareIntent, getString(R.string.share)));
                         }
                     }
                     break;
@@ -692,7 +709,7 @@ public class Audio210613 extends AndromoActivity implements View.OnClickListener
                 case 11:
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(elementId);
-                        if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
+                        if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(item2.uri, false, true);
                             } else {
@@ -712,7 +729,7 @@ public class Audio210613 extends AndromoActivity implements View.OnClickListener
                 case 12:
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(elementId);
-                        if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
+                        if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(item2.uri, false, false);
                             } else {
@@ -731,7 +748,7 @@ public class Audio210613 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null && audioCacheService != null) {
                         AudioItem item2 = playlist.getItem(elementId);
                         if (item2 != null) {
-                            audioCacheService.clearEntry(item2.uri);
+                            audioCacheService.cancelDownload(item2.uri);
                         }
                     }
                     break;
@@ -752,10 +769,10 @@ public class Audio210613 extends AndromoActivity implements View.OnClickListener
 
                 case 16:
                     if (audioService != null && playlist != null) {
-                        boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                        boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                         if (samePlaylist && playlist.isCurrentIndex(elementId)) {
                             // Pause this item
-                            audioService.playerType = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
 
                             Intent pauseIntent = new Intent(audioService.getPauseAction(), null,
@@ -768,10 +785,10 @@ public class Audio210613 extends AndromoActivity implements View.OnClickListener
 
                 case 17:
                     if (audioService != null && playlist != null) {
-                        boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                        boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                         if (samePlaylist && playlist.isCurrentIndex(elementId)) {
                             // Stop this item
-                            audioService.playerType = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
 
                             Intent stopIntent = new Intent(audioService.getStopAction(), null,
@@ -785,24 +802,24 @@ public class Audio210613 extends AndromoActivity implements View.OnClickListener
                 case 18:
                     // Delete resume data
                     if (audioService != null && playlist != null) {
-                        boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                        boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                         boolean sameTrack = samePlaylist && playlist.isCurrentIndex(elementId);
 
                         // Handle playing track
                         boolean mayHaveChanged = false;
                         if (sameTrack) {
-                            audioService.playerType = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
 
                             if (audioCacheService != null) {
-                                audioCacheService.setResumePosition(playlist.getUri(elementId), 0);
+                                audioCacheService.setItemProgress(playlist.getUri(elementId), 0);
                             }
 
                             mayHaveChanged = true;
                         } else {
                             if (audioCacheService != null) {
-                                audioCacheService.setResumePosition(playlist.getUri(elementId), 0);
+                                audioCacheService.setItemProgress(playlist.getUri(elementId), 0);
                                 mayHaveChanged = true;
                             }
                         }
@@ -823,7 +840,7 @@ public class Audio210613 extends AndromoActivity implements View.OnClickListener
                         AudioItem item2 = playlist.getItem(elementId);
                         if (item2 != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteFileAndEntry(item2.uri);
+                                audioCacheService.deleteItem(item2.uri);
                             } else {
                                 Intent deleteIntent = new Intent("com.obmelix.nada.adzan.kids.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -895,7 +912,7 @@ public class Audio210613 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = AppInfo.getAccentColor(this);
+            accentColor = AppInfo.getThemeColor(this);
         }
 
         boolean hasTrack;
@@ -925,7 +942,7 @@ public class Audio210613 extends AndromoActivity implements View.OnClickListener
         }
 
         expandPending = false;
-        if (!Audio210613_PlaylistManager.hasSavedPlaylist(this)) {
+        if (!Audio210613_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio210613_track_types, R.array.Audio210613_track_files);
             if (playlistExpandable) {
@@ -935,8 +952,8 @@ public class Audio210613 extends AndromoActivity implements View.OnClickListener
                 loadPlaylist(maxAge);
             } else {
                 Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-                playlistBuilder.name = "Audio210613/playlist_686443_341420_210613";
-                Playlist.PlaylistBuilder loadedBuilder = playlistBuilder.loadTracks(this,
+                playlistBuilder.id = "Audio210613/playlist_686443_341420_210613";
+                Playlist.PlaylistBuilder loadedBuilder = playlistBuilder.fromResources(this,
                         R.array.Audio210613_track_files,
                         R.array.Audio210613_track_titles,
                         R.array.Audio210613_track_descriptions,
@@ -944,7 +961,7 @@ public class Audio210613 extends AndromoActivity implements View.OnClickListener
                 loadedBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 loadedBuilder.shuffleMode = getShuffleMode();
                 loadedBuilder.repeatMode = getRepeatMode();
-                loadedBuilder.activityName = getClass().getName();
+                loadedBuilder.className = getClass().getName();
                 playlist = loadedBuilder.build();
 
                 refreshPlaylistView();
@@ -964,7 +981,7 @@ public class Audio210613 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadContentAd(this, adLayout);
+        AdHelper.loadAd(this, adLayout);
 
         Display disp = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (disp != null) {
@@ -980,22 +997,22 @@ public class Audio210613 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case FILE_TRACK_INFO_DIALOG:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dlg = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dlg = new AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             case GETTING_TRACK_INFO_DIALOG:
@@ -1077,14 +1094,14 @@ public class Audio210613 extends AndromoActivity implements View.OnClickListener
             case R.id.share:
                 // Compose description of the track or playlist
                 String trackText = "";
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String npText = audioService.getNowPlayingText();
                     if (npText != null && npText.length() > 0 && !npText.equals(getString(R.string.no_track))) {
                         trackText = getString(R.string.listening_to, npText);
                     }
 
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasShareableUri()) {
+                    if (item2 != null && item2.isRemote()) {
                         if (trackText.length() > 0) {
                             trackText = trackText.concat(" ");
                         }
@@ -1103,7 +1120,7 @@ public class Audio210613 extends AndromoActivity implements View.OnClickListener
                 Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, trackText);
-                startActivity(shareIntent);
+                startActivity(Intent.createChooser(shareIntent, getString(R.string.share)));
                 handled = true;
                 break;
 
@@ -1154,6 +1171,11 @@ public class Audio210613 extends AndromoActivity implements View.OnClickListener
 
             case R.id.goto_current_track:
                 handled = true;
+                int current = isPlayingThisPlaylist() ? audioService.getPlaylist().getCurrentIndex() : -1;
+                if (current != -1 && layoutManager != null) {
+                    layoutManager.scrollToPositionWithOffset(current, 0);
+                    break;
+                }
 
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 break;
@@ -1378,7 +1400,7 @@ public class Audio210613 extends AndromoActivity implements View.OnClickListener
 
                             try {
                                 String filename = item.uri;
-                                String assetFolder = playlist.assetFolder;
+                                String assetFolder = playlist.folder;
                                 String path = assetFolder != null && !"".equals(assetFolder)
                                         ? assetFolder + "/" + filename : filename;
                                 assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
@@ -1550,6 +1572,9 @@ public class Audio210613 extends AndromoActivity implements View.OnClickListener
         super.onStart();
 
         playerType = PodcastPreferences.getPlayerType(this);
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         if (!serviceBound && !serviceBinding) {
             serviceBinding = true;
@@ -1604,13 +1629,17 @@ public class Audio210613 extends AndromoActivity implements View.OnClickListener
     protected void onStop() {
         super.onStop();
 
-        if (playlistExpandable && !Audio210613_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio210613_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
         if (cacheSyncTask != null) {
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
 
         if (serviceBound) {
@@ -1665,18 +1694,18 @@ public class Audio210613 extends AndromoActivity implements View.OnClickListener
 
     private void applyToolbarColors(int paletteRgb) {
         if (paletteRgb == -1) {
-            int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                primaryTint = ThemeUtils.contrastColor(ThemeUtils.getPrimaryColor(this, theme));
+                primaryTint = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
             }
         } else {
             primaryTint = paletteRgb;
         }
 
         secondaryTint = primaryTint;
-        int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            secondaryTint = ThemeUtils.dimColor(ThemeUtils.getPrimaryColor(this, theme), primaryTint);
+            secondaryTint = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, theme), primaryTint);
         }
 
         ImageView button;
@@ -1890,7 +1919,7 @@ public class Audio210613 extends AndromoActivity implements View.OnClickListener
 
                 case ALL_TRACKS:
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     indicator.setColorFilter(primaryTint, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -1904,7 +1933,7 @@ public class Audio210613 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void requestSettingsPermission(int requestCode, int ringtoneType) {
@@ -2031,7 +2060,7 @@ public class Audio210613 extends AndromoActivity implements View.OnClickListener
                             Intent ringtoneIntent = new Intent(this, SetRingtoneService.class);
                             ringtoneIntent.putExtra("com.obmelix.nada.adzan.kids.SetRingtoneService.AUDIO_ITEM", item);
                             ringtoneIntent.putExtra("com.obmelix.nada.adzan.kids.SetRingtoneService.AUDIO_FOLDER",
-                                    playlist.assetFolder);
+                                    playlist.folder);
                             ringtoneIntent.putExtra("com.obmelix.nada.adzan.kids.SetRingtoneService.RINGTONE_TYPE",
                                     ringtoneType);
                             startService(ringtoneIntent);
@@ -2108,7 +2137,7 @@ public class Audio210613 extends AndromoActivity implements View.OnClickListener
 
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2117,13 +2146,13 @@ public class Audio210613 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
 
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private void playTrack(int track) {
@@ -2136,7 +2165,7 @@ public class Audio210613 extends AndromoActivity implements View.OnClickListener
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.playerType = 0;
+            audioService.startIndex = 0;
             audioService.setAutoPlay(false);
 
             Intent playIntent = new Intent(audioService.getPlayAction(), null,
@@ -2174,7 +2203,7 @@ public class Audio210613 extends AndromoActivity implements View.OnClickListener
             if (audioService != null && isPlayingThisPlaylist()) {
                 s.setEnabled(true);
 
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     s.setMax(audioService.getDuration());
 
                     if (trackTitleView == null) {
@@ -2286,13 +2315,13 @@ public class Audio210613 extends AndromoActivity implements View.OnClickListener
                 null, getApplicationContext(), Audio210613_PlaylistManager.class);
 
         Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-        playlistBuilder.name = "Audio210613/playlist_686443_341420_210613";
+        playlistBuilder.id = "Audio210613/playlist_686443_341420_210613";
         playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistBuilder.shuffleMode = getShuffleMode();
         playlistBuilder.repeatMode = getRepeatMode();
-        playlistBuilder.activityName = getClass().getName();
+        playlistBuilder.className = getClass().getName();
 
-        Audio210613_PlaylistManager.setPendingPlaylist(playlistBuilder.build());
+        Audio210613_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
 
         intent.putExtra("com.obmelix.nada.adzan.kids.PlaylistManager.extra.FILES_RES_ID",
                         R.array.Audio210613_track_files);
@@ -2337,7 +2366,7 @@ public class Audio210613 extends AndromoActivity implements View.OnClickListener
 
             if (expandPending && playlist != null && audioService != null) {
                 boolean playerIsUsingOldPlaylist =
-                        playlist.matches(audioService.getPlaylist());
+                        playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !playerIsUsingOldPlaylist)) {
                     playTrack(0);
@@ -2362,7 +2391,7 @@ public class Audio210613 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", position);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2376,7 +2405,7 @@ public class Audio210613 extends AndromoActivity implements View.OnClickListener
                 null, this, Audio210613_PlaylistManager.class);
         saveIntent.putExtra("com.obmelix.nada.adzan.kids.PlaylistManager.extra.FILENAME",
                         "Audio210613_playlist.json");
-        Audio210613_PlaylistManager.setPendingPlaylist(playlist);
+        Audio210613_PlaylistManager.setCurrentPlaylist(playlist);
         startService(saveIntent);
     }
 
@@ -2385,18 +2414,18 @@ public class Audio210613 extends AndromoActivity implements View.OnClickListener
             Playlist oldList = audioService.getPlaylist();
 
             if (oldList != null) {
-                Playlist.refresh();
+                Playlist.prepare();
 
                 // If we're assigning the same playlist, only the state needs copying
-                if (!oldList.sameAs(playlist)) {
-                    if (!oldList.matches(newList)) {
+                if (!oldList.matches(playlist)) {
+                    if (!oldList.isSamePlaylist(newList)) {
                         return;
                     }
 
                     // Keep the currently playing track selected in the new list, if it can be found
                     int currentTrackIndex = oldList.getCurrentIndex();
                     if (currentTrackIndex == -1 ||
-                            !AudioItem.same(oldList.getItem(currentTrackIndex), audioService.getCurrentItem())) {
+                            !AudioItem.areSame(oldList.getItem(currentTrackIndex), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             currentTrackIndex = newList.indexOf(current);
@@ -2415,11 +2444,11 @@ public class Audio210613 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // Copy over the state
-                newList.state = audioService.getPlaybackState();
+                newList.playerState = audioService.getState();
             }
 
             audioService.setPlaylist(newList);
-            audioService.playerType = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2446,13 +2475,13 @@ public class Audio210613 extends AndromoActivity implements View.OnClickListener
             if ("com.obmelix.nada.adzan.kids.Audio210613.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 boolean playerIsUsingOldPlaylist = (audioService != null && audioService.getPlaylist() == null) ||
                         (audioService != null && audioService.getPlaylist() != null &&
-                                audioService.getPlaylist().matches(playlist));
+                                audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // Preserve old repeat and shuffle modes
                 Playlist.RepeatMode oldRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode oldShuffleMode = getShuffleMode();
 
-                Playlist newPlaylist = Audio210613_PlaylistManager.getPendingPlaylist();
+                Playlist newPlaylist = Audio210613_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = oldRepeatMode;
@@ -2468,12 +2497,12 @@ public class Audio210613 extends AndromoActivity implements View.OnClickListener
                     // Make sure the service uses the latest version of the playlist
                     if (playerIsUsingOldPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updateSeekBar();
                     if (audioService != null && isPlayingThisPlaylist() &&
-                            audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -2482,13 +2511,13 @@ public class Audio210613 extends AndromoActivity implements View.OnClickListener
             } else if ("com.obmelix.nada.adzan.kids.Audio210613.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playerIsUsingOldPlaylist = (audioService != null && audioService.getPlaylist() == null) ||
                         (audioService != null && audioService.getPlaylist() != null &&
-                                audioService.getPlaylist().matches(playlist));
+                                audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // Preserve old repeat and shuffle modes
                 Playlist.RepeatMode oldRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode oldShuffleMode = getShuffleMode();
 
-                Playlist newPlaylist = Audio210613_PlaylistManager.getPendingPlaylist();
+                Playlist newPlaylist = Audio210613_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = oldRepeatMode;
@@ -2502,7 +2531,7 @@ public class Audio210613 extends AndromoActivity implements View.OnClickListener
                     // Make sure the service uses the latest version of the playlist
                     if (playerIsUsingOldPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -2600,7 +2629,7 @@ public class Audio210613 extends AndromoActivity implements View.OnClickListener
                 String npText = intent.getStringExtra("com.obmelix.nada.adzan.kids.extra.NOW_PLAYING_TEXT");
                 if (npText == null || npText.length() == 0) {
                     npText = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                     if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         // Keep the status text currently shown
                         npText = "";
@@ -2626,10 +2655,10 @@ public class Audio210613 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean changed;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean cacheEnabled = CacheSettings.isCacheEnabled();
+                boolean cacheEnabled = CacheSettings.isAutoDeleteEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean samePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     changed = false;
@@ -2638,34 +2667,34 @@ public class Audio210613 extends AndromoActivity implements View.OnClickListener
                         if (track != null) {
                             String uri = track.uri;
                             boolean isCurrent = track.isSameAs(currentItem);
-                            if (activity.audioCacheService.hasEntry(uri)) {
-                                CacheItem entry = activity.audioCacheService.getEntry(uri);
-                                if (entry.downloaded && !(cacheEnabled && activity.isCachedFileAvailable(uri))) {
-                                    activity.audioCacheService.setDownloaded(uri, false);
+                            if (activity.audioCacheService.contains(uri)) {
+                                CacheItem entry = activity.audioCacheService.getItem(uri);
+                                if (entry.complete && !(cacheEnabled && activity.isCachedFileAvailable(uri))) {
+                                    activity.audioCacheService.setItemComplete(uri, false);
                                     changed = true;
                                 }
                                 CacheItem.CacheState state = entry.state;
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (track.isCacheable() && !track.type.isLiveStream()) {
+                                    if (track.isDownloadable() && !track.type.isLiveStream()) {
                                         activity.audioCacheService.download(track.uri, false, false);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!samePlaylist || !isCurrent)) {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
                             if (samePlaylist && isCurrent) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2678,10 +2707,10 @@ public class Audio210613 extends AndromoActivity implements View.OnClickListener
                         AudioItem track = activity.playlist.getItem(index);
                         if (track != null) {
                             String uri = track.uri;
-                            if (activity.audioCacheService.hasEntry(uri)
-                                    && activity.audioCacheService.getEntry(uri).downloaded
+                            if (activity.audioCacheService.contains(uri)
+                                    && activity.audioCacheService.getItem(uri).complete
                                     && !(cacheEnabled && activity.isCachedFileAvailable(uri))) {
-                                activity.audioCacheService.setDownloaded(uri, false);
+                                activity.audioCacheService.setItemComplete(uri, false);
                                 changed = true;
                             }
                         }

@@ -15,12 +15,12 @@ final class Audio210613Closure16 implements RemoteTrackInfoTask.TrackCallback {
 	}
 
 	@Override
-	public final void onResultLoaded(ShoutcastInfo si) {
+	public final void onTrackInfo(ShoutcastInfo si) {
 		Audio210613.access$3100(activity, item, si);
 	}
 	
 	@Override
-	public final void onFailure(String message, int type) {
+	public final void onError(String message, int type) {
 		switch (type) {
 		case -3:
 		case -1:

@@ -15,7 +15,7 @@ final class Audio210613Closure17 implements MetadataListener {
 	}
 
 	@Override
-	public final void onInfoReceived(TrackInfo info) {
+	public final void onTrackInfo(TrackInfo info) {
 		activity.removeDialog(3);
 		Audio210613.access$5100(activity);
 		// from the audio item

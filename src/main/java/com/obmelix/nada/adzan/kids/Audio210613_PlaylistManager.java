@@ -180,7 +180,7 @@ public class Audio210613_PlaylistManager extends IntentService {
 
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile Playlist.PlaylistLoader playlistLoader;
-	private volatile Playlist.PlaylistExpander playlistExpander;
+	private volatile Playlist.PlaylistBuilder playlistExpander;
 	private volatile boolean cancelled;
 	
 	/**
@@ -206,7 +206,7 @@ public class Audio210613_PlaylistManager extends IntentService {
 	    		playlistLoader.load(this, fileName);
 	
 	    		if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
-					long playlistAge = now - playlistLoader.timestampMillis;
+					long playlistAge = now - playlistLoader.timestamp;
 					if (freshDataExpirationMilliSecs <= 0 || playlistAge >= 0 && playlistAge <= freshDataExpirationMilliSecs) {
 						playlist = playlistLoader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
@@ -307,11 +307,11 @@ public class Audio210613_PlaylistManager extends IntentService {
     public void onDestroy() {
         if (status != PlaylistStatus.SAVING) {
         	if (playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving())) {
-        		playlistLoader.fileAction=Playlist.PlaylistLoader.FileAction.CANCEL;
+        		playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         	}
         }
 
-        if (playlistExpander != null && (playlistExpander.isFetching() || playlistExpander.isExpanding()))
+        if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning()))
         	playlistExpander.cancel();
 
         super.onDestroy();
@@ -386,7 +386,7 @@ public class Audio210613_PlaylistManager extends IntentService {
 						broadcastError(null, playlistIdToExpand);
 					} else if (playlistToExpand != null) {
 			        	Resources resources = getResources();
-		        		if (resources != null && (playlistExpander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.name)) != null) {
+		        		if (resources != null && (playlistExpander = new Playlist.PlaylistBuilder(playlistToExpand.id, playlistToExpand.name)) != null) {
                             String[] filesArray = resources.getStringArray(filesResId);
                             String[] titlesArray = resources.getStringArray(titlesResId);
                             String[] descsArray = resources.getStringArray(descsResId);
@@ -394,12 +394,12 @@ public class Audio210613_PlaylistManager extends IntentService {
                             
                             // Carry the original playlist's data over to the expander.
                             //
-                            playlistExpander.updatedAt = playlistToExpand.updatedAt;
-                            playlistExpander.albumTracks = playlistToExpand.albumTracks;
-                            playlistExpander.albums = playlistToExpand.albums;
-                            playlistExpander.artists = playlistToExpand.artists;
+                            playlistExpander.title = playlistToExpand.title;
+                            playlistExpander.author = playlistToExpand.author;
+                            playlistExpander.description = playlistToExpand.description;
+                            playlistExpander.category = playlistToExpand.category;
                             
-                            expandedPlaylist = playlistExpander.expand(filesArray, titlesArray, descsArray, trackTypesArray).toPlaylist();
+                            expandedPlaylist = playlistExpander.addTracks(filesArray, titlesArray, descsArray, trackTypesArray).build();
 				        }
 					}
 					
@@ -462,7 +462,7 @@ public class Audio210613_PlaylistManager extends IntentService {
 			cancelled = true;
 			
 			if (playlistLoader != null) {
-        		playlistLoader.fileAction=Playlist.PlaylistLoader.FileAction.CANCEL;
+        		playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 
         	if (playlistExpander != null)

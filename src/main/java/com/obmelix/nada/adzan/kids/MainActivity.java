@@ -13,6 +13,9 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
 {
     static final Class<?>[] SCREENS = {
         Audio209666.class,
+        Audio209732.class,
+        Audio210612.class,
+        Audio210613.class,
     };
 
     @Override

@@ -698,7 +698,7 @@ public class Audio209732 extends AndromoActivity
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType("text/plain");
             shareIntent.putExtra(Intent.EXTRA_TEXT, buttonName);
-            startActivity(Intent.createChooser(shareIntent, getString(R.string.share)));
+            startActivity(shareIntent);
 
             result = true;
         } else if (id == R.id.refresh) {
@@ -942,7 +942,7 @@ public class Audio209732 extends AndromoActivity
                                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
                                 shareIntent.putExtra(Intent.EXTRA_TEXT, buttonName);
-                                sendIntent = Intent.createChooser(shareIntent, getString(R.string.share));
+                                sendIntent = shareIntent;
                             } else {
                                 Toast.makeText(this, R.string.error_could_not_get_selected_item,
                                         Toast.LENGTH_LONG).show();
@@ -2214,11 +2214,13 @@ public class Audio209732 extends AndromoActivity
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int button) {
                                 showingTrackInfo = false;
+                                removeDialog(2);
                             }
                         })
                         .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
+                                removeDialog(2);
                             }
                         });
                 dialog = builder.create();

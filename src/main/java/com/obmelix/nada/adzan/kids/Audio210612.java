@@ -1285,7 +1285,7 @@ public class Audio210612 extends AndromoActivity implements View.OnClickListener
                         Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     if (intent != null) {
-                        startActivity(Intent.createChooser(intent, getString(R.string.share)));
+                        startActivity(intent);
                     }
                 }
                 break;
@@ -1596,6 +1596,7 @@ public class Audio210612 extends AndromoActivity implements View.OnClickListener
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             showingTrackInfo = false;
+                            removeDialog(TRACK_INFO_HTML_DIALOG);
                         }
 
                     })
@@ -1603,6 +1604,7 @@ public class Audio210612 extends AndromoActivity implements View.OnClickListener
                         @Override
                         public void onCancel(DialogInterface arg0) {
                             showingTrackInfo = false;
+                            removeDialog(TRACK_INFO_HTML_DIALOG);
                         }
                     })
                     .create();
@@ -1759,7 +1761,7 @@ public class Audio210612 extends AndromoActivity implements View.OnClickListener
             Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
             intent.putExtra(android.content.Intent.EXTRA_TEXT, textToShare);
-            startActivity(Intent.createChooser(intent, getString(R.string.share)));
+            startActivity(intent);
             break;
         }
         return handled || super.onOptionsItemSelected(item);

@@ -689,7 +689,7 @@ public class Audio210613 extends AndromoActivity implements View.OnClickListener
                         }
 
                         if (shareIntent != null) {
-                            startActivity(Intent.createChooser(shareIntent, getString(R.string.share)));
+                            startActivity(shareIntent);
                         }
                     }
                     break;
@@ -1004,12 +1004,14 @@ public class Audio210613 extends AndromoActivity implements View.OnClickListener
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
+                                removeDialog(FILE_TRACK_INFO_DIALOG);
                             }
                         })
                         .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
+                                removeDialog(FILE_TRACK_INFO_DIALOG);
                             }
                         })
                         .create();
@@ -1120,7 +1122,7 @@ public class Audio210613 extends AndromoActivity implements View.OnClickListener
                 Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, trackText);
-                startActivity(Intent.createChooser(shareIntent, getString(R.string.share)));
+                startActivity(shareIntent);
                 handled = true;
                 break;
 

@@ -2214,13 +2214,11 @@ public class Audio209732 extends AndromoActivity
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int button) {
                                 showingTrackInfo = false;
-                                removeDialog(2);
                             }
                         })
                         .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
-                                removeDialog(2);
                             }
                         });
                 dialog = builder.create();

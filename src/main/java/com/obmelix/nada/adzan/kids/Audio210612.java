@@ -1596,7 +1596,6 @@ public class Audio210612 extends AndromoActivity implements View.OnClickListener
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             showingTrackInfo = false;
-                            removeDialog(TRACK_INFO_HTML_DIALOG);
                         }
 
                     })
@@ -1604,7 +1603,6 @@ public class Audio210612 extends AndromoActivity implements View.OnClickListener
                         @Override
                         public void onCancel(DialogInterface arg0) {
                             showingTrackInfo = false;
-                            removeDialog(TRACK_INFO_HTML_DIALOG);
                         }
                     })
                     .create();

@@ -1004,14 +1004,12 @@ public class Audio210613 extends AndromoActivity implements View.OnClickListener
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
-                                removeDialog(FILE_TRACK_INFO_DIALOG);
                             }
                         })
                         .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
-                                removeDialog(FILE_TRACK_INFO_DIALOG);
                             }
                         })
                         .create();

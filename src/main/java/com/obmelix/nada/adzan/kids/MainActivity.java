@@ -13,13 +13,18 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
 {
     static final Class<?>[] SCREENS = {
         Audio209666.class,
+        Audio209676.class,
+        Audio209683.class,
+        Audio209693.class,
         Audio209694.class,
         Audio209699.class,
         Audio209706.class,
+        Audio209708.class,
         Audio209711.class,
         Audio209732.class,
         Audio210612.class,
         Audio210613.class,
+        Audio210697.class,
     };
 
     @Override

@@ -28,6 +28,9 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
         Audio209706.class,
         Audio209708.class,
         Audio209711.class,
+        Audio209732.class,
+        Audio210612.class,
+        Audio210613.class,
         Audio210697.class,
         Audio213727.class,
     };

@@ -38,28 +38,62 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
         this.contextMenuListener = contextMenuListener;
         this.playlist = playlist;
         this.rowLayout = rowLayout;
-        // The rows show and offer each track's cache state
-        context.getApplicationContext().bindService(new Intent(context, AudioCacheService.class), new ServiceConnection() {
-            @Override
-            public void onServiceConnected(ComponentName name, IBinder service)
-            {
-                cache = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
-                cache.setListener(new CacheListener() {
-                    @Override
-                    public void onStatusChange(String uri, CacheItem.CacheState state)
-                    {
-                        notifyDataSetChanged();
-                    }
-                });
-                notifyDataSetChanged();
-            }
+    }
 
-            @Override
-            public void onServiceDisconnected(ComponentName name)
-            {
-                cache = null;
-            }
-        }, Context.BIND_AUTO_CREATE);
+    // The rows show and offer each track's cache state while the list is on screen
+    private final ServiceConnection cacheConnection = new ServiceConnection() {
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder service)
+        {
+            cache = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            cache.setListener(new CacheListener() {
+                @Override
+                public void onStatusChange(String uri, CacheItem.CacheState state)
+                {
+                    notifyDataSetChanged();
+                }
+            });
+            notifyDataSetChanged();
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name)
+        {
+            cache = null;
+        }
+    };
+
+    private final View.OnAttachStateChangeListener windowListener = new View.OnAttachStateChangeListener() {
+        @Override
+        public void onViewAttachedToWindow(View view)
+        {
+            view.getContext().bindService(new Intent(view.getContext(), AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        @Override
+        public void onViewDetachedFromWindow(View view)
+        {
+            view.getContext().unbindService(cacheConnection);
+            cache = null;
+        }
+    };
+
+    @Override
+    public void onAttachedToRecyclerView(RecyclerView recyclerView)
+    {
+        recyclerView.addOnAttachStateChangeListener(windowListener);
+        if (recyclerView.isAttachedToWindow()) {
+            windowListener.onViewAttachedToWindow(recyclerView);
+        }
+    }
+
+    @Override
+    public void onDetachedFromRecyclerView(RecyclerView recyclerView)
+    {
+        recyclerView.removeOnAttachStateChangeListener(windowListener);
+        if (recyclerView.isAttachedToWindow()) {
+            windowListener.onViewDetachedFromWindow(recyclerView);
+        }
     }
 
     public void setPlaylist(Playlist playlist)

@@ -1324,7 +1324,7 @@ public class Audio209676 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null && playlist.isValidIndex(playlist.getCurrentIndex())) {
                     layoutManager.scrollToPosition(playlist.getCurrentIndex());
                 } else {
-                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 }
                 isHandled = true;
                 break;

@@ -1399,8 +1399,8 @@ public class Audio209678 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null && playlist.isValidIndex(playlist.getCurrentIndex()) && layoutManager != null)
                     layoutManager.scrollToPositionWithOffset(playlist.getCurrentIndex(), 0);
                 else
-                Toast.makeText(this, R.string.no_current_track,
-                        Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, R.string.no_current_track,
+                            Toast.LENGTH_LONG).show();
                 result = true;
                 break;
 

@@ -2467,7 +2467,7 @@ public class Audio209682 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null && playlist.isValidIndex(playlist.getCurrentIndex()) && layoutManager != null)
 				    layoutManager.scrollToPositionWithOffset(playlist.getCurrentIndex(), 0);
 				else
-				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+					Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 				handled = true;
 				break;
 			}

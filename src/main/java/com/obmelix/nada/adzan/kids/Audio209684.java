@@ -2617,7 +2617,7 @@ public class Audio209684 extends AndromoActivity
             if (playlist != null && playlist.isValidIndex(playlist.getCurrentIndex()) && layoutManager != null)
                 layoutManager.scrollToPositionWithOffset(playlist.getCurrentIndex(), 0);
             else
-            Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
             isHandled = true;
             break;
         }

@@ -942,7 +942,7 @@ public class Audio209693 extends AndromoActivity implements View.OnClickListener
             if (playlist != null && playlist.isValidIndex(playlist.getCurrentIndex())) {
                 layoutManager.scrollToPosition(playlist.getCurrentIndex());
             } else {
-            Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
             }
             handled = true;
         }

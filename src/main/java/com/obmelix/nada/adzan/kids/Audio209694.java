@@ -591,7 +591,7 @@ public class Audio209694
             if (isPlayingPlaylist() && audioService.getPlaylist().getCurrentIndex() != -1) {
                 layoutManager.scrollToPositionWithOffset(audioService.getPlaylist().getCurrentIndex(), 0);
             } else {
-            Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
             }
             processed = true;
         }

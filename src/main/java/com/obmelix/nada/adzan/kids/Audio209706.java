@@ -2025,8 +2025,8 @@ public class Audio209706 extends AndromoActivity implements View.OnClickListener
                 if (isPlayingCurrentPlaylist() && audioService.getPlaylist().getCurrentIndex() != -1) {
                     layoutManager.scrollToPositionWithOffset(audioService.getPlaylist().getCurrentIndex(), 0);
                 } else {
-                String msg = getString(R.string.no_current_track);
-                Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
+                    String msg = getString(R.string.no_current_track);
+                    Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
                 }
                 handledIt = true;
                 break;

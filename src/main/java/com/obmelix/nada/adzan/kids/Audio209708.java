@@ -1704,7 +1704,7 @@ public class Audio209708 extends AndromoActivity implements View.OnClickListener
                 if (this.playlist != null && this.playlist.isValidIndex(this.playlist.getCurrentIndex())) {
                     this.layoutManager.scrollToPosition(this.playlist.getCurrentIndex());
                 } else {
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                    Toast.makeText(this, R.string.no_current_track, 1).show();
                 }
                 handled = true;
                 break;

@@ -651,7 +651,7 @@ public class Audio209711 extends AndromoActivity
 				if ((isCurrentPlaylist()) && (audioService.getPlaylist().getCurrentIndex() != -1))
 					layoutManager.scrollToPositionWithOffset(audioService.getPlaylist().getCurrentIndex(), 0);
 				else
-				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+					Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 				handled = true;
 				break;
 

@@ -731,7 +731,7 @@ public class Audio209732 extends AndromoActivity
             if (current != -1 && layoutManager != null) {
                 layoutManager.scrollToPositionWithOffset(current, 0);
             } else {
-            Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
             }
             result = true;
         }

@@ -1,9 +1,12 @@
 package com.obmelix.nada.adzan.kids;
 
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.ServiceConnection;
+import android.os.Build;
 import android.os.IBinder;
 import android.support.v7.widget.RecyclerView;
 import android.view.ContextMenu;
@@ -63,16 +66,33 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
         }
     };
 
+    // The cache file can be read after the list has connected: the rows are drawn again once it has loaded
+    private final BroadcastReceiver cacheLoadedReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent)
+        {
+            notifyDataSetChanged();
+        }
+    };
+
     private final View.OnAttachStateChangeListener windowListener = new View.OnAttachStateChangeListener() {
         @Override
         public void onViewAttachedToWindow(View view)
         {
             view.getContext().bindService(new Intent(view.getContext(), AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            IntentFilter filter = new IntentFilter("com.obmelix.nada.adzan.kids.AudioCache.broadcast.LOADED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                view.getContext().registerReceiver(cacheLoadedReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+            } else {
+                view.getContext().registerReceiver(cacheLoadedReceiver, filter);
+            }
         }
 
         @Override
         public void onViewDetachedFromWindow(View view)
         {
+            view.getContext().unregisterReceiver(cacheLoadedReceiver);
             view.getContext().unbindService(cacheConnection);
             cache = null;
         }

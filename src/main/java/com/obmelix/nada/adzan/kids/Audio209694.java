@@ -2471,7 +2471,7 @@ public class Audio209694
                         trackInfoTask = task;
                         try {
                             String filename = item.uri;
-                            String folder = playlist.folder;
+                            String folder = (playlist != null) ? playlist.folder : null;
                             if ( (folder != null) && (!"".equals(folder)) ) {
                                 filename = folder + "/" + filename;
                             }

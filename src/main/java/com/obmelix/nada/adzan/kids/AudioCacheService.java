@@ -566,6 +566,9 @@ public class AudioCacheService extends Service implements CacheConnection {
 					DeleteTask deleteTask = new DeleteTask(new DeleteTask.DeleteCallback() {
 						@Override
 						public void onDeleteFinished(boolean result) {
+							if (cache == null) {
+								return;
+							}
 							if (result) {
 								cache.setItemComplete(from, false);
 								cache.setItemStatus(from, CacheItem.CacheState.READY);

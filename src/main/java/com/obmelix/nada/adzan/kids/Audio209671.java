@@ -2330,7 +2330,7 @@ public class Audio209671 extends AndromoActivity implements
                             try
                             {
                                 String uri = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
                                 task.execute(new AssetFileDescriptor[] { getAssets().openFd(path) });
                             }

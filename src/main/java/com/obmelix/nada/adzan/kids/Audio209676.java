@@ -1526,7 +1526,7 @@ public class Audio209676 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = task;
                         try {
                             String source = item.uri;
-                            String assetPath = playlist.folder;
+                            String assetPath = playlist != null ? playlist.folder : null;
                             if (assetPath != null && !"".equals(assetPath)) {
                                 source = assetPath + "/" + source;
                             }

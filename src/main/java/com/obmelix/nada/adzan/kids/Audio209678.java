@@ -2102,7 +2102,7 @@ public class Audio209678 extends AndromoActivity implements View.OnClickListener
                                 String internalUri =
                                         item.uri;
                                 String genericUri =
-                                        playlist.folder;
+                                        playlist != null ? playlist.folder : null;
                                 String assetUri = null;
                                 if ((genericUri == null) ||
                                         ("".equals(genericUri))) {

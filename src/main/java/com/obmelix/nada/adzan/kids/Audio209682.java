@@ -1672,7 +1672,7 @@ public class Audio209682 extends AndromoActivity implements View.OnClickListener
 						try
 						{
 							String url = audioItem.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
 							task.execute(new AssetFileDescriptor[] { getAssets().openFd(path) });
 						}

@@ -1428,7 +1428,7 @@ public class Audio209683 extends AndromoActivity
                         trackInfoTask = assetTask;
                         try {
                             String file = item.uri;
-                            String parent = playlist.folder;
+                            String parent = playlist != null ? playlist.folder : null;
                             String path = parent != null && !"".equals(parent) ? parent + "/" + file : file;
                             assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         }

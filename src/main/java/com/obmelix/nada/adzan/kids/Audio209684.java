@@ -2407,7 +2407,7 @@ public class Audio209684 extends AndromoActivity
 
                         try {
                             String path = item.uri;
-                            String basePath = playlist.folder;
+                            String basePath = playlist != null ? playlist.folder : null;
 
                             if (basePath != null && !"".equals(basePath)) {
                                 path = basePath + "/" + path;

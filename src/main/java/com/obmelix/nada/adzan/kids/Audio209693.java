@@ -1135,7 +1135,7 @@ public class Audio209693 extends AndromoActivity implements View.OnClickListener
 
                         try {
                             String assetPath = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 assetPath = folder + "/" + assetPath;
                             }

@@ -1849,7 +1849,7 @@ public class Audio209706 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = task;
                             try {
                                 String fileName = trackItem.uri;
-                                String folderName = playlist.folder;
+                                String folderName = playlist != null ? playlist.folder : null;
                                 if ((folderName != null) && (!"".equals(folderName))) {
                                     fileName = folderName + "/" + fileName;
                                 }

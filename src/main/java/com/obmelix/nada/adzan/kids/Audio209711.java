@@ -903,7 +903,7 @@ public class Audio209711 extends AndromoActivity
 							final String uri = item.uri;
 							String assetPath;
 
-							if (playlist.folder != null && !"".equals(playlist.folder))
+							if (playlist != null && playlist.folder != null && !"".equals(playlist.folder))
 								assetPath = playlist.folder + "/" + uri;
 							else
 								assetPath = uri;

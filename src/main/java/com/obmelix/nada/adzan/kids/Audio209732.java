@@ -2171,7 +2171,7 @@ public class Audio209732 extends AndromoActivity
                         trackInfoTask = task;
                         try {
                             String assetName = item.uri;
-                            String assetFolder = playlist.folder;
+                            String assetFolder = playlist != null ? playlist.folder : null;
                             if (assetFolder != null) {
                                 if (!"".equals(assetFolder)) {
                                     assetName = assetFolder + "/" + assetName;

@@ -1400,7 +1400,7 @@ public class Audio210613 extends AndromoActivity implements View.OnClickListener
 
                             try {
                                 String filename = item.uri;
-                                String assetFolder = playlist.folder;
+                                String assetFolder = playlist != null ? playlist.folder : null;
                                 String path = assetFolder != null && !"".equals(assetFolder)
                                         ? assetFolder + "/" + filename : filename;
                                 assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});

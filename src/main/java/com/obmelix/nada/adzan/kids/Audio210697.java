@@ -2123,7 +2123,7 @@ public class Audio210697 extends AndromoActivity
                         trackInfoTask = assetInfoTask;
                         try {
                             String assetFile = trackItem.uri;
-                            if (playlist.folder != null && !"".equals(playlist.folder)) {
+                            if (playlist != null && playlist.folder != null && !"".equals(playlist.folder)) {
                                 assetFile = playlist.folder + "/" + assetFile;
                             }
                             assetInfoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetFile)});

@@ -406,24 +406,24 @@ public class Audio209669 extends AndromoActivity
         }
     }
 
-    static void access$3100(Audio209669 audio, AudioItem item, ShoutcastInfo info)
+    static void showTrackInfo(Audio209669 audio, AudioItem item, ShoutcastInfo info)
     {
         audio.showTrackInfo(item, info);
     }
 
-    static int access$4900(Audio209669 audio)
+    static int resetTrackInfoScrollY(Audio209669 audio)
     {
         audio.trackInfoScrollY = 0;
         return 0;
     }
 
-    static AudioItem access$5100(Audio209669 audio)
+    static AudioItem clearPendingTrackInfo(Audio209669 audio)
     {
         audio.pendingTrackInfoItem = null;
         return null;
     }
 
-    static TrackInfoTask access$5300(Audio209669 audio)
+    static TrackInfoTask clearTrackInfoTask(Audio209669 audio)
     {
         audio.trackInfoTask = null;
         return null;

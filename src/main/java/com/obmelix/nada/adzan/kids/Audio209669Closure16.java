@@ -11,7 +11,7 @@ final class Audio209669Closure16 implements RemoteTrackInfoTask.TrackCallback {
     
     @Override
     public final void onTrackInfo(ShoutcastInfo shoutcastinfo) {
-        Audio209669.access$3100(audio, item, shoutcastinfo);
+        Audio209669.showTrackInfo(audio, item, shoutcastinfo);
     }
     
     @Override

@@ -12,7 +12,7 @@ final class Audio209669Closure17 implements MetadataListener {
     @Override
     public final void onTrackInfo(TrackInfo trackinfo) {
         audio.removeDialog(3);
-        Audio209669.access$5100(audio);
+        Audio209669.clearPendingTrackInfo(audio);
         audio.trackTitleInfo = item.title;
         
         if (trackinfo != null) {
@@ -27,9 +27,9 @@ final class Audio209669Closure17 implements MetadataListener {
         }
         audio.trackShoutcast = "";
         audio.trackDescription = item.description;
-        Audio209669.access$4900(audio);
+        Audio209669.resetTrackInfoScrollY(audio);
         audio.showingTrackInfo = true;
-        Audio209669.access$5300(audio);
+        Audio209669.clearTrackInfoTask(audio);
         audio.showDialog(2);
     }
 }

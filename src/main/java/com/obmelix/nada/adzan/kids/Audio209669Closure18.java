@@ -12,15 +12,15 @@ final class Audio209669Closure18 implements Runnable {
     @Override
     public final void run() {
         audio.removeDialog(3);
-        Audio209669.access$5100(audio);
-        Audio209669.access$5300(audio);
+        Audio209669.clearPendingTrackInfo(audio);
+        Audio209669.clearTrackInfoTask(audio);
         audio.trackTitleInfo = item.title;
         audio.trackArtist = "";
         audio.trackAlbum = "";
         audio.trackYear = "";
         audio.trackShoutcast = "";
         audio.trackDescription = item.description;
-        Audio209669.access$4900(audio);
+        Audio209669.resetTrackInfoScrollY(audio);
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

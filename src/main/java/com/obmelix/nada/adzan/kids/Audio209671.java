@@ -308,24 +308,24 @@ public class Audio209671 extends AndromoActivity implements
 
     private int lastRotation = -1;
 
-    static void access$3100(Audio209671 audio, AudioItem item, ShoutcastInfo info)
+    static void showTrackInfo(Audio209671 audio, AudioItem item, ShoutcastInfo info)
     {
         audio.showTrackInfo(item, info);
     }
 
-    static int access$4900(Audio209671 audio)
+    static int resetTrackInfoScrollY(Audio209671 audio)
     {
         audio.infoScrollY = 0;
         return 0;
     }
 
-    static AudioItem access$5100(Audio209671 audio)
+    static AudioItem clearPendingTrackInfo(Audio209671 audio)
     {
         audio.pendingItem = null;
         return null;
     }
 
-    static TrackInfoTask access$5300(Audio209671 audio)
+    static TrackInfoTask clearTrackInfoTask(Audio209671 audio)
     {
         audio.pendingTask = null;
         return null;

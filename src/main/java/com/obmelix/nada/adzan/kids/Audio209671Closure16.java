@@ -14,7 +14,7 @@ final class Audio209671Closure16 implements TrackCallback {
 
 	@Override
 	public final void onTrackInfo(ShoutcastInfo trackInfo) {
-		Audio209671.access$3100(owner, item, trackInfo);
+		Audio209671.showTrackInfo(owner, item, trackInfo);
 	}
 
 	@Override

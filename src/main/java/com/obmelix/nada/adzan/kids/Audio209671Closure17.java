@@ -13,7 +13,7 @@ final class Audio209671Closure17 implements MetadataListener {
 	@Override
 	public final void onTrackInfo(TrackInfo info) {
 		owner.removeDialog(3);
-		Audio209671.access$5100(owner);
+		Audio209671.clearPendingTrackInfo(owner);
 		owner.infoTitle = item.title;
 		if (info != null) {
 			owner.infoArtist = info.artist;
@@ -26,9 +26,9 @@ final class Audio209671Closure17 implements MetadataListener {
 		}
 		owner.infoShoutcast = "";
 		owner.infoDescription = item.description;
-		Audio209671.access$4900(owner);
+		Audio209671.resetTrackInfoScrollY(owner);
 		owner.showingTrackInfo = true;
-		Audio209671.access$5300(owner);
+		Audio209671.clearTrackInfoTask(owner);
 		owner.showDialog(2);
 	}
 }

@@ -13,15 +13,15 @@ final class Audio209671Closure18 implements Runnable {
 	@Override
 	public final void run() {
 		owner.removeDialog(3);
-		Audio209671.access$5100(owner);
-		Audio209671.access$5300(owner);
+		Audio209671.clearPendingTrackInfo(owner);
+		Audio209671.clearTrackInfoTask(owner);
 		owner.infoTitle = item.title;
 		owner.infoArtist = "";
 		owner.infoAlbum = "";
 		owner.infoYear = "";
 		owner.infoShoutcast = "";
 		owner.infoDescription = item.description;
-		Audio209671.access$4900(owner);
+		Audio209671.resetTrackInfoScrollY(owner);
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

@@ -406,24 +406,24 @@ public class Audio209675 extends AndromoActivity
         }
     }
 
-    static void access$3100(Audio209675 audio, AudioItem item, ShoutcastInfo info)
+    static void showTrackInfo(Audio209675 audio, AudioItem item, ShoutcastInfo info)
     {
         audio.showTrackInfo(item, info);
     }
 
-    static int access$4900(Audio209675 audio)
+    static int resetTrackInfoScrollY(Audio209675 audio)
     {
         audio.trackInfoScrollY = 0;
         return 0;
     }
 
-    static AudioItem access$5100(Audio209675 audio)
+    static AudioItem clearPendingTrackInfo(Audio209675 audio)
     {
         audio.pendingTrackInfoItem = null;
         return null;
     }
 
-    static TrackInfoTask access$5300(Audio209675 audio)
+    static TrackInfoTask clearTrackInfoTask(Audio209675 audio)
     {
         audio.trackInfoTask = null;
         return null;

@@ -11,7 +11,7 @@ final class Audio209675Closure16 implements RemoteTrackInfoTask.TrackCallback {
 
 	@Override
 	public final void onTrackInfo(ShoutcastInfo info) {
-		Audio209675.access$3100(audio, item, info);
+		Audio209675.showTrackInfo(audio, item, info);
 	}
 
 	@Override

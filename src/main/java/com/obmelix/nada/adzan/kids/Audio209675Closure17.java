@@ -12,7 +12,7 @@ final class Audio209675Closure17 implements MetadataListener {
 	@Override
 	public final void onTrackInfo(TrackInfo info) {
 		audio.removeDialog(3);
-		Audio209675.access$5100(audio);
+		Audio209675.clearPendingTrackInfo(audio);
 
 		audio.trackInfoTitle = item.title;
 		if (info != null) {
@@ -26,9 +26,9 @@ final class Audio209675Closure17 implements MetadataListener {
 		}
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		Audio209675.access$4900(audio);
+		Audio209675.resetTrackInfoScrollY(audio);
 		audio.showingTrackInfo = true;
-		Audio209675.access$5300(audio);
+		Audio209675.clearTrackInfoTask(audio);
 		audio.showDialog(2);
 	}
 }

@@ -12,15 +12,15 @@ final class Audio209675Closure18 implements Runnable {
 	@Override
 	public final void run() {
 		audio.removeDialog(3);
-		Audio209675.access$5100(audio);
-		Audio209675.access$5300(audio);
+		Audio209675.clearPendingTrackInfo(audio);
+		Audio209675.clearTrackInfoTask(audio);
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";
 		audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		Audio209675.access$4900(audio);
+		Audio209675.resetTrackInfoScrollY(audio);
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}

@@ -133,21 +133,21 @@ public class Audio209676 extends AndromoActivity implements View.OnClickListener
     private final Handler handler = new Handler();
     private int displayRotation = -1;
 
-    static void access$3100(Audio209676 audio, AudioItem item, ShoutcastInfo trackInfo) {
+    static void showTrackInfo(Audio209676 audio, AudioItem item, ShoutcastInfo trackInfo) {
         audio.showTrackInfo(item, trackInfo);
     }
 
-    static int access$4900(Audio209676 audio) {
+    static int resetTrackInfoScrollY(Audio209676 audio) {
         audio.trackInfoScrollY = 0;
         return 0;
     }
 
-    static AudioItem access$5100(Audio209676 audio) {
+    static AudioItem clearPendingTrackInfo(Audio209676 audio) {
         audio.pendingTrackItem = null;
         return null;
     }
 
-    static TrackInfoTask access$5300(Audio209676 audio) {
+    static TrackInfoTask clearTrackInfoTask(Audio209676 audio) {
         audio.trackInfoTask = null;
         return null;
     }

@@ -28,6 +28,6 @@ final class Audio209676Closure16
 	@Override
 	public final void onTrackInfo(ShoutcastInfo data)
 	{
-        Audio209676.access$3100(outer, item, data);
+        Audio209676.showTrackInfo(outer, item, data);
 	}
 }

@@ -15,7 +15,7 @@ final class Audio209676Closure17
 	public final void onTrackInfo(TrackInfo info)
 	{
 		outer.removeDialog(3);
-		Audio209676.access$5100(outer);
+		Audio209676.clearPendingTrackInfo(outer);
 		
 		outer.trackInfoTitle = item.title;
 		if (info != null)
@@ -32,10 +32,10 @@ final class Audio209676Closure17
 		}
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		Audio209676.access$4900(outer);
+		Audio209676.resetTrackInfoScrollY(outer);
 	    
 	    outer.showingTrackInfo = true;
-	    Audio209676.access$5300(outer);
+	    Audio209676.clearTrackInfoTask(outer);
 	    outer.showDialog(2);
     }
 }

@@ -15,9 +15,9 @@ final class Audio209676Closure18
 	public final void run()
 	{
         outer.removeDialog(3);
-        Audio209676.access$5100(outer);
+        Audio209676.clearPendingTrackInfo(outer);
 
-        Audio209676.access$5300(outer);
+        Audio209676.clearTrackInfoTask(outer);
 
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
@@ -25,7 +25,7 @@ final class Audio209676Closure18
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		Audio209676.access$4900(outer);
+		Audio209676.resetTrackInfoScrollY(outer);
 	    
 	    outer.showingTrackInfo = true;
 	    outer.showDialog(2);

@@ -202,21 +202,21 @@ public class Audio209678 extends AndromoActivity implements View.OnClickListener
         }
     };
 
-    static void access$3100(Audio209678 audio, AudioItem item, ShoutcastInfo info) {
+    static void showTrackInfo(Audio209678 audio, AudioItem item, ShoutcastInfo info) {
         audio.showTrackInfo(item, info);
     }
 
-    static int access$4900(Audio209678 audio) {
+    static int resetTrackInfoScrollY(Audio209678 audio) {
         audio.trackInfoScrollY = 0;
         return 0;
     }
 
-    static AudioItem access$5100(Audio209678 audio) {
+    static AudioItem clearPendingTrackInfo(Audio209678 audio) {
         audio.pendingTrackItem = null;
         return null;
     }
 
-    static TrackInfoTask access$5300(Audio209678 audio) {
+    static TrackInfoTask clearTrackInfoTask(Audio209678 audio) {
         audio.trackInfoTask = null;
         return null;
     }

@@ -12,7 +12,7 @@ package com.obmelix.nada.adzan.kids;
 	
 	@Override
 	public final void onTrackInfo(ShoutcastInfo ti) {
-		Audio209678.access$3100(outer, item, ti);
+		Audio209678.showTrackInfo(outer, item, ti);
 	}
 
 	@Override

@@ -13,7 +13,7 @@ package com.obmelix.nada.adzan.kids;
 	@Override
 	public final void onTrackInfo(TrackInfo ti) {
 		outer.removeDialog(3);
-		Audio209678.access$5100(outer);
+		Audio209678.clearPendingTrackInfo(outer);
 		outer.trackInfoTitle = item.title;
 
 		if (ti != null) {
@@ -30,9 +30,9 @@ package com.obmelix.nada.adzan.kids;
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
 		
-		Audio209678.access$4900(outer);
+		Audio209678.resetTrackInfoScrollY(outer);
 		outer.showingTrackInfo = true;
-		Audio209678.access$5300(outer);
+		Audio209678.clearTrackInfoTask(outer);
 		outer.showDialog(2);
 		return;
 	}

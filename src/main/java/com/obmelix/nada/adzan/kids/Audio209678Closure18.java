@@ -13,15 +13,15 @@ package com.obmelix.nada.adzan.kids;
 	@Override
 	public final void run() {
 		outer.removeDialog(3);
-		Audio209678.access$5100(outer);
-		Audio209678.access$5300(outer);
+		Audio209678.clearPendingTrackInfo(outer);
+		Audio209678.clearTrackInfoTask(outer);
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
 		outer.trackInfoAlbum = "";
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		Audio209678.access$4900(outer);
+		Audio209678.resetTrackInfoScrollY(outer);
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 		

@@ -2490,24 +2490,24 @@ public class Audio209682 extends AndromoActivity implements View.OnClickListener
 	// Private Methods
 	// =============================================================================================
 
-	static void access$3100(Audio209682 audio, AudioItem item, ShoutcastInfo info)
+	static void showTrackInfo(Audio209682 audio, AudioItem item, ShoutcastInfo info)
 	{
 		audio.showTrackInfo(item, info);
 	}
 
-	static int access$4900(Audio209682 audio)
+	static int resetTrackInfoScrollY(Audio209682 audio)
 	{
 		audio.trackInfoScrollY = 0;
 		return 0;
 	}
 
-	static AudioItem access$5100(Audio209682 audio)
+	static AudioItem clearPendingTrackInfo(Audio209682 audio)
 	{
 		audio.pendingTrackItem = null;
 		return null;
 	}
 
-	static TrackInfoTask access$5300(Audio209682 audio)
+	static TrackInfoTask clearTrackInfoTask(Audio209682 audio)
 	{
 		audio.trackInfoTask = null;
 		return null;

@@ -11,7 +11,7 @@ final class Audio209682Closure16 implements RemoteTrackInfoTask.TrackCallback {
 
 	@Override
 	public final void onTrackInfo(ShoutcastInfo track_info) {
-		Audio209682.access$3100(owner, item, track_info);
+		Audio209682.showTrackInfo(owner, item, track_info);
 	}
 	
 	@Override

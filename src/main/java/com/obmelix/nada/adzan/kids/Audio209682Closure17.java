@@ -13,7 +13,7 @@ final class Audio209682Closure17 implements MetadataListener {
 	public final void onTrackInfo(TrackInfo track) {
 		// --- Dismiss dialog
 		owner.removeDialog(3);
-		Audio209682.access$5100(owner);
+		Audio209682.clearPendingTrackInfo(owner);
 		
 		owner.trackInfoTitle = 
 			item.title;
@@ -45,9 +45,9 @@ final class Audio209682Closure17 implements MetadataListener {
 		owner.trackInfoDescription =
 			item.description;
 		
-		Audio209682.access$4900(owner);
+		Audio209682.resetTrackInfoScrollY(owner);
 		owner.showingTrackInfo = true;
-		Audio209682.access$5300(owner);
+		Audio209682.clearTrackInfoTask(owner);
 		
 		// --- Show track info dialog
 		owner.showDialog(2);

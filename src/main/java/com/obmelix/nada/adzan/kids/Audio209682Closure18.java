@@ -13,8 +13,8 @@ final class Audio209682Closure18 implements Runnable {
 	public final void run() {
 		// --- Dismiss dialog
 		owner.removeDialog(3);
-		Audio209682.access$5100(owner);
-		Audio209682.access$5300(owner);
+		Audio209682.clearPendingTrackInfo(owner);
+		Audio209682.clearTrackInfoTask(owner);
 
 		owner.trackInfoTitle = 
 			item.title;
@@ -34,7 +34,7 @@ final class Audio209682Closure18 implements Runnable {
 		owner.trackInfoDescription =
 			item.description;
 
-		Audio209682.access$4900(owner);
+		Audio209682.resetTrackInfoScrollY(owner);
 		owner.showingTrackInfo = true;
 
 		// --- Show track info dialog

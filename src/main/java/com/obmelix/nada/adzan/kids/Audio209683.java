@@ -824,21 +824,21 @@ public class Audio209683 extends AndromoActivity
         return getString(R.string.listening_to, result);
     }
 
-    static void access$3100(Audio209683 activity, AudioItem item, ShoutcastInfo info) {
+    static void showTrackInfo(Audio209683 activity, AudioItem item, ShoutcastInfo info) {
         activity.showTrackInfo(item, info);
     }
 
-    static int access$4900(Audio209683 activity) {
+    static int resetTrackInfoScrollY(Audio209683 activity) {
         activity.trackInfoScrollY = 0;
         return 0;
     }
 
-    static AudioItem access$5100(Audio209683 activity) {
+    static AudioItem clearPendingTrackInfo(Audio209683 activity) {
         activity.pendingTrackItem = null;
         return null;
     }
 
-    static TrackInfoTask access$5300(Audio209683 activity) {
+    static TrackInfoTask clearTrackInfoTask(Audio209683 activity) {
         activity.trackInfoTask = null;
         return null;
     }

@@ -11,7 +11,7 @@ final class Audio209683Closure16 implements RemoteTrackInfoTask.TrackCallback {
 
     @Override
     public final void onTrackInfo(final ShoutcastInfo trackInfo2) {
-        Audio209683.access$3100(this.activity, this.item, trackInfo2);
+        Audio209683.showTrackInfo(this.activity, this.item, trackInfo2);
     }
 
     @Override

@@ -12,7 +12,7 @@ final class Audio209683Closure17 implements MetadataListener {
     @Override
     public final void onTrackInfo(final TrackInfo trackInfo) {
         this.activity.removeDialog(3);
-        Audio209683.access$5100(this.activity);
+        Audio209683.clearPendingTrackInfo(this.activity);
         this.activity.trackInfoTitle = this.item.title;
         if (trackInfo != null) {
             this.activity.trackInfoArtist = trackInfo.artist;
@@ -25,9 +25,9 @@ final class Audio209683Closure17 implements MetadataListener {
         }
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.description;
-        Audio209683.access$4900(this.activity);
+        Audio209683.resetTrackInfoScrollY(this.activity);
         this.activity.showingTrackInfo = true;
-        Audio209683.access$5300(this.activity);
+        Audio209683.clearTrackInfoTask(this.activity);
         this.activity.showDialog(2);
     }
 }

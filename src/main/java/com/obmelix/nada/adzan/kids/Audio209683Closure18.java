@@ -12,15 +12,15 @@ final class Audio209683Closure18 implements Runnable {
     @Override
     public final void run() {
         this.activity.removeDialog(3);
-        Audio209683.access$5100(this.activity);
-        Audio209683.access$5300(this.activity);
+        Audio209683.clearPendingTrackInfo(this.activity);
+        Audio209683.clearTrackInfoTask(this.activity);
         this.activity.trackInfoTitle = this.item.title;
         this.activity.trackInfoArtist = "";
         this.activity.trackInfoAlbum = "";
         this.activity.trackInfoYear = "";
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.description;
-        Audio209683.access$4900(this.activity);
+        Audio209683.resetTrackInfoScrollY(this.activity);
         this.activity.showingTrackInfo = true;
         this.activity.showDialog(2);
     }

@@ -1027,21 +1027,21 @@ public class Audio209684 extends AndromoActivity
         return getString(R.string.listening_to, trackTitle);
     }
 
-    static void access$3100(Audio209684 audio, AudioItem item, ShoutcastInfo info) {
+    static void showTrackInfo(Audio209684 audio, AudioItem item, ShoutcastInfo info) {
         audio.showTrackInfo(item, info);
     }
 
-    static int access$4900(Audio209684 audio) {
+    static int resetTrackInfoScrollY(Audio209684 audio) {
         audio.trackInfoScrollY = 0;
         return 0;
     }
 
-    static AudioItem access$5100(Audio209684 audio) {
+    static AudioItem clearPendingTrackInfo(Audio209684 audio) {
         audio.gettingTrackInfoItem = null;
         return null;
     }
 
-    static TrackInfoTask access$5300(Audio209684 audio) {
+    static TrackInfoTask clearTrackInfoTask(Audio209684 audio) {
         audio.trackInfoTask = null;
         return null;
     }

@@ -1674,21 +1674,21 @@ public class Audio209693 extends AndromoActivity implements View.OnClickListener
         trackInfoDescription = item.description;
     }
 
-    static void access$3100(Audio209693 audio, AudioItem item, ShoutcastInfo info) {
+    static void showTrackInfo(Audio209693 audio, AudioItem item, ShoutcastInfo info) {
         audio.showTrackInfo(item, info);
     }
 
-    static int access$4900(Audio209693 audio) {
+    static int resetTrackInfoScrollY(Audio209693 audio) {
         audio.trackInfoScrollY = 0;
         return 0;
     }
 
-    static AudioItem access$5100(Audio209693 audio) {
+    static AudioItem clearPendingTrackInfo(Audio209693 audio) {
         audio.pendingTrackInfoItem = null;
         return null;
     }
 
-    static TrackInfoTask access$5300(Audio209693 audio) {
+    static TrackInfoTask clearTrackInfoTask(Audio209693 audio) {
         audio.trackInfoTask = null;
         return null;
     }

@@ -14,7 +14,7 @@ final class Audio209693Closure16 implements RemoteTrackInfoTask.TrackCallback
 	@Override
 	public final void onTrackInfo(ShoutcastInfo info)
 	{
-		Audio209693.access$3100(audio, item, info);
+		Audio209693.showTrackInfo(audio, item, info);
 	}
 
 	@Override

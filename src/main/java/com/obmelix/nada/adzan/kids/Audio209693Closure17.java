@@ -15,7 +15,7 @@ final class Audio209693Closure17 implements MetadataListener
 	public final void onTrackInfo(final TrackInfo track_info)
 	{
 		audio.removeDialog(3);
-		Audio209693.access$5100(audio);
+		Audio209693.clearPendingTrackInfo(audio);
 		audio.trackInfoTitle = item.title;
 		if (track_info != null)
 		{
@@ -31,9 +31,9 @@ final class Audio209693Closure17 implements MetadataListener
 		}
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		Audio209693.access$4900(audio);
+		Audio209693.resetTrackInfoScrollY(audio);
 		audio.showingTrackInfo = true;
-		Audio209693.access$5300(audio);
+		Audio209693.clearTrackInfoTask(audio);
 		audio.showDialog(2);
 	}
 }

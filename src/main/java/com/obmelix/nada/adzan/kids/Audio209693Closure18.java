@@ -14,15 +14,15 @@ final class Audio209693Closure18 implements Runnable
 	@Override public final void run()
 	{
 		audio.removeDialog(3);
-		Audio209693.access$5100(audio);
-		Audio209693.access$5300(audio);
+		Audio209693.clearPendingTrackInfo(audio);
+		Audio209693.clearTrackInfoTask(audio);
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";
 		audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		Audio209693.access$4900(audio);
+		Audio209693.resetTrackInfoScrollY(audio);
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}

@@ -866,21 +866,21 @@ public class Audio209694
         return(getString(R.string.listening_to, text));
     }
 
-    static void access$3100(Audio209694 audio, AudioItem item, ShoutcastInfo info) {
+    static void showTrackInfo(Audio209694 audio, AudioItem item, ShoutcastInfo info) {
         audio.showTrackInfo(item, info);
     }
 
-    static int access$4900(Audio209694 audio) {
+    static int resetTrackInfoScrollY(Audio209694 audio) {
         audio.trackInfoScrollY = 0;
         return 0;
     }
 
-    static AudioItem access$5100(Audio209694 audio) {
+    static AudioItem clearPendingTrackInfo(Audio209694 audio) {
         audio.pendingTrackInfoItem = null;
         return null;
     }
 
-    static TrackInfoTask access$5300(Audio209694 audio) {
+    static TrackInfoTask clearTrackInfoTask(Audio209694 audio) {
         audio.trackInfoTask = null;
         return null;
     }

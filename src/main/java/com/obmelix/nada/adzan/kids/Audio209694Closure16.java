@@ -15,7 +15,7 @@ final class Audio209694Closure16 implements RemoteTrackInfoTask.TrackCallback {
 
     @Override
     public final void onTrackInfo(ShoutcastInfo info) {
-        Audio209694.access$3100(outer, item, info);
+        Audio209694.showTrackInfo(outer, item, info);
     }
 
     @Override

@@ -16,7 +16,7 @@ final class Audio209694Closure17 implements MetadataListener {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         outer.removeDialog(3);
-        Audio209694.access$5100(outer);
+        Audio209694.clearPendingTrackInfo(outer);
         outer.trackInfoTitle = item.title;
         if (trackInfo != null) {
             outer.trackInfoArtist = trackInfo.artist;
@@ -29,9 +29,9 @@ final class Audio209694Closure17 implements MetadataListener {
         }
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Audio209694.access$4900(outer);
+        Audio209694.resetTrackInfoScrollY(outer);
         outer.showingTrackInfo = true;
-        Audio209694.access$5300(outer);
+        Audio209694.clearTrackInfoTask(outer);
         outer.showDialog(2);
     }
 }

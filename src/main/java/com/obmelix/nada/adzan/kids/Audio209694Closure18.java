@@ -16,15 +16,15 @@ final class Audio209694Closure18 implements Runnable {
     @Override
     public final void run() {
         outer.removeDialog(3);
-        Audio209694.access$5100(outer);
-        Audio209694.access$5300(outer);
+        Audio209694.clearPendingTrackInfo(outer);
+        Audio209694.clearTrackInfoTask(outer);
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Audio209694.access$4900(outer);
+        Audio209694.resetTrackInfoScrollY(outer);
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

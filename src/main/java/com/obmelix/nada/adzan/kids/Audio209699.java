@@ -187,21 +187,21 @@ public class Audio209699 extends AndromoActivity implements View.OnClickListener
     int trackInfoScrollY;
     int accentColor = -1;
 
-    static void access$3100(Audio209699 activity, AudioItem item, ShoutcastInfo shoutcastInfo) {
+    static void showTrackInfo(Audio209699 activity, AudioItem item, ShoutcastInfo shoutcastInfo) {
         activity.showTrackInfo(item, shoutcastInfo);
     }
 
-    static int access$4900(Audio209699 activity) {
+    static int resetTrackInfoScrollY(Audio209699 activity) {
         activity.trackInfoScrollY = 0;
         return 0;
     }
 
-    static AudioItem access$5100(Audio209699 activity) {
+    static AudioItem clearPendingTrackInfo(Audio209699 activity) {
         activity.pendingTrackItem = null;
         return null;
     }
 
-    static TrackInfoTask access$5300(Audio209699 activity) {
+    static TrackInfoTask clearTrackInfoTask(Audio209699 activity) {
         activity.trackInfoTask = null;
         return null;
     }

@@ -13,7 +13,7 @@ final class Audio209699Closure16 implements RemoteTrackInfoTask.TrackCallback {
 
 	@Override
 	public final void onTrackInfo(ShoutcastInfo paramTrackInfo) {
-		Audio209699.access$3100(this.activity, this.item, paramTrackInfo);
+		Audio209699.showTrackInfo(this.activity, this.item, paramTrackInfo);
 	}
 
 	@Override

@@ -17,7 +17,7 @@ final class Audio209699Closure17 implements MetadataListener {
     public final void onTrackInfo(TrackInfo paramTrackInfo) {
 
         this.activity.removeDialog(3);
-        Audio209699.access$5100(this.activity);
+        Audio209699.clearPendingTrackInfo(this.activity);
         this.activity.trackInfoTitle = this.item.title;
         if (paramTrackInfo != null) {
             this.activity.trackInfoArtist = paramTrackInfo.artist;
@@ -30,9 +30,9 @@ final class Audio209699Closure17 implements MetadataListener {
         }
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.description;
-        Audio209699.access$4900(this.activity);
+        Audio209699.resetTrackInfoScrollY(this.activity);
         this.activity.showingTrackInfo = true;
-        Audio209699.access$5300(this.activity);
+        Audio209699.clearTrackInfoTask(this.activity);
         this.activity.showDialog(2);
     }
 }

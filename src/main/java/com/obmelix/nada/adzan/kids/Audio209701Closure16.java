@@ -14,7 +14,7 @@ final class Audio209701Closure16 implements RemoteTrackInfoTask.TrackCallback
   @Override
   public final void onTrackInfo(ShoutcastInfo info)
   {
-    Audio209701.access$3100(this.audio, this.item, info);
+    Audio209701.showTrackInfo(this.audio, this.item, info);
   }
   
   @Override

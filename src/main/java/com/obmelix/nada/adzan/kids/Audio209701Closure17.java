@@ -15,7 +15,7 @@ final class Audio209701Closure17 implements MetadataListener
   public final void onTrackInfo(TrackInfo info)
   {
     this.audio.removeDialog(3);
-    Audio209701.access$5100(this.audio);
+    Audio209701.clearPendingTrackInfo(this.audio);
     this.audio.trackInfoTitle = this.item.title;
     if (info != null)
     {
@@ -31,9 +31,9 @@ final class Audio209701Closure17 implements MetadataListener
     }
     this.audio.trackInfoShoutcast = "";
     this.audio.trackInfoDescription = this.item.description;
-    Audio209701.access$4900(this.audio);
+    Audio209701.resetTrackInfoScrollY(this.audio);
     this.audio.showingTrackInfo = true;
-    Audio209701.access$5300(this.audio);
+    Audio209701.clearTrackInfoTask(this.audio);
     this.audio.showDialog(2);
   }
 }

@@ -15,15 +15,15 @@ final class Audio209701Closure18 implements Runnable
   public final void run()
   {
     this.audio.removeDialog(3);
-    Audio209701.access$5100(this.audio);
-    Audio209701.access$5300(this.audio);
+    Audio209701.clearPendingTrackInfo(this.audio);
+    Audio209701.clearTrackInfoTask(this.audio);
     this.audio.trackInfoTitle = this.item.title;
     this.audio.trackInfoArtist = "";
     this.audio.trackInfoAlbum = "";
     this.audio.trackInfoYear = "";
     this.audio.trackInfoShoutcast = "";
     this.audio.trackInfoDescription = this.item.description;
-    Audio209701.access$4900(this.audio);
+    Audio209701.resetTrackInfoScrollY(this.audio);
     this.audio.showingTrackInfo = true;
     this.audio.showDialog(2);
   }

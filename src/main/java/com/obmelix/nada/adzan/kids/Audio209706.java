@@ -412,21 +412,21 @@ public class Audio209706 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    static void access$3100(Audio209706 audio, AudioItem item, ShoutcastInfo info) {
+    static void showTrackInfo(Audio209706 audio, AudioItem item, ShoutcastInfo info) {
         audio.showTrackInfo(item, info);
     }
 
-    static int access$4900(Audio209706 audio) {
+    static int resetTrackInfoScrollY(Audio209706 audio) {
         audio.trackInfoScrollY = 0;
         return 0;
     }
 
-    static AudioItem access$5100(Audio209706 audio) {
+    static AudioItem clearPendingTrackInfo(Audio209706 audio) {
         audio.pendingTrackItem = null;
         return null;
     }
 
-    static TrackInfoTask access$5300(Audio209706 audio) {
+    static TrackInfoTask clearTrackInfoTask(Audio209706 audio) {
         audio.trackInfoTask = null;
         return null;
     }

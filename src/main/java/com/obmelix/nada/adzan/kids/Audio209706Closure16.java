@@ -12,7 +12,7 @@ final class Audio209706Closure16 implements RemoteTrackInfoTask.TrackCallback {
 
 	@Override
 	public final void onTrackInfo(ShoutcastInfo info) {
-		Audio209706.access$3100(activity, item, info);
+		Audio209706.showTrackInfo(activity, item, info);
 	}
 
 	@Override

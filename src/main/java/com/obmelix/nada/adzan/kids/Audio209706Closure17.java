@@ -13,7 +13,7 @@ final class Audio209706Closure17 implements MetadataListener {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		activity.removeDialog(3);
-		Audio209706.access$5100(activity);
+		Audio209706.clearPendingTrackInfo(activity);
 		activity.trackInfoTitle = item.title;
 		if (trackInfo != null) {
 			activity.trackInfoArtist = trackInfo.artist;
@@ -27,9 +27,9 @@ final class Audio209706Closure17 implements MetadataListener {
 
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		Audio209706.access$4900(activity);
+		Audio209706.resetTrackInfoScrollY(activity);
 		activity.showingTrackInfo = true;
-		Audio209706.access$5300(activity);
+		Audio209706.clearTrackInfoTask(activity);
 		activity.showDialog(2);
 	}
 }

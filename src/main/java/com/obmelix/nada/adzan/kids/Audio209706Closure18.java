@@ -13,15 +13,15 @@ final class Audio209706Closure18 implements Runnable {
 	@Override
 	public final void run() {
 		activity.removeDialog(3);
-		Audio209706.access$5100(activity);
-		Audio209706.access$5300(activity);
+		Audio209706.clearPendingTrackInfo(activity);
+		Audio209706.clearTrackInfoTask(activity);
 		activity.trackInfoTitle = item.title;
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";
 		activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		Audio209706.access$4900(activity);
+		Audio209706.resetTrackInfoScrollY(activity);
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}

@@ -604,7 +604,7 @@ public class Audio209708 extends AndromoActivity implements View.OnClickListener
         });
     }
 
-    static void access$3100(Audio209708 audio, AudioItem item, ShoutcastInfo info) {
+    static void showTrackInfo(Audio209708 audio, AudioItem item, ShoutcastInfo info) {
         audio.showTrackInfo(item, info);
     }
 
@@ -851,7 +851,7 @@ public class Audio209708 extends AndromoActivity implements View.OnClickListener
         showRefreshAction();
     }
 
-    static int access$4900(Audio209708 audio) {
+    static int resetTrackInfoScrollY(Audio209708 audio) {
         audio.trackInfoScrollY = 0;
         return 0;
     }
@@ -883,7 +883,7 @@ public class Audio209708 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    static AudioItem access$5100(Audio209708 audio) {
+    static AudioItem clearPendingTrackInfo(Audio209708 audio) {
         audio.pendingItem = null;
         return null;
     }
@@ -924,7 +924,7 @@ public class Audio209708 extends AndromoActivity implements View.OnClickListener
         return shuffleMode;
     }
 
-    static TrackInfoTask access$5300(Audio209708 audio) {
+    static TrackInfoTask clearTrackInfoTask(Audio209708 audio) {
         audio.pendingTask = null;
         return null;
     }

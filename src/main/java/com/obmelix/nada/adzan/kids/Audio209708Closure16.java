@@ -11,7 +11,7 @@ final class Audio209708Closure16 implements RemoteTrackInfoTask.TrackCallback {
 
 	@Override
 	public final void onTrackInfo(ShoutcastInfo trackInfo) {
-		Audio209708.access$3100(this.activity, this.item, trackInfo);
+		Audio209708.showTrackInfo(this.activity, this.item, trackInfo);
 	}
 
 	@Override

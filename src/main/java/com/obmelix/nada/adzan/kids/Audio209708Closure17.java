@@ -12,7 +12,7 @@ final class Audio209708Closure17 implements MetadataListener {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		this.activity.removeDialog(3);
-		Audio209708.access$5100(this.activity);
+		Audio209708.clearPendingTrackInfo(this.activity);
 		if (trackInfo != null) {
 			this.activity.trackInfoTitle = this.item.title;
 			this.activity.trackInfoArtist = trackInfo.artist;
@@ -20,9 +20,9 @@ final class Audio209708Closure17 implements MetadataListener {
 			this.activity.trackInfoYear = trackInfo.year;
 			this.activity.trackInfoShoutcast = "";
 			this.activity.trackInfoDescription = this.item.description;
-			Audio209708.access$4900(this.activity);
+			Audio209708.resetTrackInfoScrollY(this.activity);
 			this.activity.showingTrackInfo = true;
-			Audio209708.access$5300(this.activity);
+			Audio209708.clearTrackInfoTask(this.activity);
 			this.activity.showDialog(2);
 		} else {
 			this.activity.trackInfoTitle = this.item.title;
@@ -31,9 +31,9 @@ final class Audio209708Closure17 implements MetadataListener {
 			this.activity.trackInfoYear = "";
 			this.activity.trackInfoShoutcast = "";
 			this.activity.trackInfoDescription = this.item.description;
-			Audio209708.access$4900(this.activity);
+			Audio209708.resetTrackInfoScrollY(this.activity);
 			this.activity.showingTrackInfo = true;
-			Audio209708.access$5300(this.activity);
+			Audio209708.clearTrackInfoTask(this.activity);
 			this.activity.showDialog(2);
 		}
 	}

@@ -12,15 +12,15 @@ final class Audio209708Closure18 implements Runnable {
 	@Override
 	public final void run() {
 		this.activity.removeDialog(3);
-		Audio209708.access$5100(this.activity);
-		Audio209708.access$5300(this.activity);
+		Audio209708.clearPendingTrackInfo(this.activity);
+		Audio209708.clearTrackInfoTask(this.activity);
 		this.activity.trackInfoTitle = this.item.title;
 		this.activity.trackInfoArtist = "";
 		this.activity.trackInfoAlbum = "";
 		this.activity.trackInfoYear = "";
 		this.activity.trackInfoShoutcast = "";
 		this.activity.trackInfoDescription = this.item.description;
-		Audio209708.access$4900(this.activity);
+		Audio209708.resetTrackInfoScrollY(this.activity);
 		this.activity.showingTrackInfo = true;
 		this.activity.showDialog(2);
 	}

@@ -2795,24 +2795,24 @@ public class Audio209711 extends AndromoActivity
 		return (cacheService != null) && (key != null) && (key.length() > 0) && (new File(cacheService.getPath(key)).exists());
 	}
 
-	static void access$3100(Audio209711 audio, AudioItem item, ShoutcastInfo info)
+	static void showTrackInfo(Audio209711 audio, AudioItem item, ShoutcastInfo info)
 	{
 		audio.showTrackInfo(item, info);
 	}
 
-	static int access$4900(Audio209711 audio)
+	static int resetTrackInfoScrollY(Audio209711 audio)
 	{
 		audio.trackInfoScrollY = 0;
 		return 0;
 	}
 
-	static AudioItem access$5100(Audio209711 audio)
+	static AudioItem clearPendingTrackInfo(Audio209711 audio)
 	{
 		audio.trackInfoItem = null;
 		return null;
 	}
 
-	static TrackInfoTask access$5300(Audio209711 audio)
+	static TrackInfoTask clearTrackInfoTask(Audio209711 audio)
 	{
 		audio.trackInfoTask = null;
 		return null;

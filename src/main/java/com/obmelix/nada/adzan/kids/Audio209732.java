@@ -115,21 +115,21 @@ public class Audio209732 extends AndromoActivity
 
     private static AndromoActivity.ParentChecker navigationHelper = new AndromoActivity.ParentChecker();
 
-    static void access$3100(Audio209732 activity, AudioItem item, ShoutcastInfo shoutcastInfo) {
+    static void showTrackInfo(Audio209732 activity, AudioItem item, ShoutcastInfo shoutcastInfo) {
         activity.showTrackInfoDialog(item, shoutcastInfo);
     }
 
-    static int access$4900(Audio209732 activity) {
+    static int resetTrackInfoScrollY(Audio209732 activity) {
         activity.trackInfoScrollY = 0;
         return 0;
     }
 
-    static AudioItem access$5100(Audio209732 activity) {
+    static AudioItem clearPendingTrackInfo(Audio209732 activity) {
         activity.gettingTrackInfo = null;
         return null;
     }
 
-    static TrackInfoTask access$5300(Audio209732 activity) {
+    static TrackInfoTask clearTrackInfoTask(Audio209732 activity) {
         activity.trackInfoTask = null;
         return null;
     }

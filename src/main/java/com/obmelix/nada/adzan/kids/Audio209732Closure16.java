@@ -12,7 +12,7 @@ final class Audio209732Closure16 implements RemoteTrackInfoTask.TrackCallback {
 
 	@Override
 	public final void onTrackInfo(ShoutcastInfo result) {
-		Audio209732.access$3100(owner, item, result);
+		Audio209732.showTrackInfo(owner, item, result);
 	}
 	
 	@Override

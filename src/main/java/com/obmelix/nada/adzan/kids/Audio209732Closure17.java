@@ -13,7 +13,7 @@ final class Audio209732Closure17 implements MetadataListener {
 	@Override
 	public final void onTrackInfo(TrackInfo info) {
 		owner.removeDialog(3);
-		Audio209732.access$5100(owner);
+		Audio209732.clearPendingTrackInfo(owner);
 		owner.trackInfoTitle = item.title;
 		if (info != null) {
 			owner.trackInfoArtist = info.artist;
@@ -26,9 +26,9 @@ final class Audio209732Closure17 implements MetadataListener {
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio209732.access$4900(owner);
+		Audio209732.resetTrackInfoScrollY(owner);
 		owner.showingTrackInfo = true;
-		Audio209732.access$5300(owner);
+		Audio209732.clearTrackInfoTask(owner);
 		owner.showDialog(2);
 	}
 

@@ -13,15 +13,15 @@ final class Audio209732Closure18 implements Runnable {
 	@Override
 	public final void run() {
 		owner.removeDialog(3);
-		Audio209732.access$5100(owner);
-		Audio209732.access$5300(owner);
+		Audio209732.clearPendingTrackInfo(owner);
+		Audio209732.clearTrackInfoTask(owner);
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio209732.access$4900(owner);
+		Audio209732.resetTrackInfoScrollY(owner);
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

@@ -255,21 +255,21 @@ public class Audio210612 extends AndromoActivity implements View.OnClickListener
 
     private int displayRotation = -1;
 
-    static void access$3100(Audio210612 activity, AudioItem audioItem, ShoutcastInfo trackInfo) {
+    static void showTrackInfo(Audio210612 activity, AudioItem audioItem, ShoutcastInfo trackInfo) {
         activity.showTrackInfo(audioItem, trackInfo);
     }
 
-    static int access$4900(Audio210612 activity) {
+    static int resetTrackInfoScrollY(Audio210612 activity) {
         activity.trackInfoScrollY = 0;
         return 0;
     }
 
-    static AudioItem access$5100(Audio210612 activity) {
+    static AudioItem clearPendingTrackInfo(Audio210612 activity) {
         activity.gettingTrackInfo = null;
         return null;
     }
 
-    static TrackInfoTask access$5300(Audio210612 activity) {
+    static TrackInfoTask clearTrackInfoTask(Audio210612 activity) {
         activity.trackInfoTask = null;
         return null;
     }

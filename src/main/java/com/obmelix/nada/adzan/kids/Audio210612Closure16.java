@@ -13,7 +13,7 @@ final class Audio210612Closure16 implements RemoteTrackInfoTask.TrackCallback {
 
 	@Override
 	public final void onTrackInfo(ShoutcastInfo info) {
-		Audio210612.access$3100(this.owner, this.item, info);
+		Audio210612.showTrackInfo(this.owner, this.item, info);
 	}
 
 	@Override

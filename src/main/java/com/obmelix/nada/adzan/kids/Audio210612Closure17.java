@@ -14,7 +14,7 @@ final class Audio210612Closure17 implements MetadataListener {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		this.owner.removeDialog(3);
-		Audio210612.access$5100(this.owner);
+		Audio210612.clearPendingTrackInfo(this.owner);
 		this.owner.trackInfoTitle = item.title;
 		if (trackInfo != null) {
 			this.owner.trackInfoArtist = trackInfo.artist;
@@ -28,9 +28,9 @@ final class Audio210612Closure17 implements MetadataListener {
 		}
 		this.owner.trackInfoShoutcast = "";
 		this.owner.trackInfoDescription = item.description;
-		Audio210612.access$4900(this.owner);
+		Audio210612.resetTrackInfoScrollY(this.owner);
 		this.owner.showingTrackInfo = true;
-		Audio210612.access$5300(this.owner);
+		Audio210612.clearTrackInfoTask(this.owner);
 		this.owner.showDialog(2);
 	}
 

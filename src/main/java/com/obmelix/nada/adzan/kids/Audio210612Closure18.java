@@ -14,15 +14,15 @@ final class Audio210612Closure18 implements Runnable {
 	@Override
 	public final void run() {
 		this.owner.removeDialog(3);
-		Audio210612.access$5100(this.owner);
-		Audio210612.access$5300(this.owner);
+		Audio210612.clearPendingTrackInfo(this.owner);
+		Audio210612.clearTrackInfoTask(this.owner);
 		this.owner.trackInfoTitle = this.item.title;
 		this.owner.trackInfoArtist = "";
 		this.owner.trackInfoAlbum = "";
 		this.owner.trackInfoYear = "";
 		this.owner.trackInfoShoutcast = "";
 		this.owner.trackInfoDescription = this.item.description;
-		Audio210612.access$4900(this.owner);
+		Audio210612.resetTrackInfoScrollY(this.owner);
 		this.owner.showingTrackInfo = true;
 		this.owner.showDialog(2);
 	}

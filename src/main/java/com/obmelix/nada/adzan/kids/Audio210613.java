@@ -311,21 +311,21 @@ public class Audio210613 extends AndromoActivity implements View.OnClickListener
         return trackText;
     }
 
-    static void access$3100(Audio210613 audio, AudioItem item, ShoutcastInfo info) {
+    static void showTrackInfo(Audio210613 audio, AudioItem item, ShoutcastInfo info) {
         audio.showTrackInfo(item, info);
     }
 
-    static int access$4900(Audio210613 audio) {
+    static int resetTrackInfoScrollY(Audio210613 audio) {
         audio.trackInfoScrollY = 0;
         return 0;
     }
 
-    static AudioItem access$5100(Audio210613 audio) {
+    static AudioItem clearPendingTrackInfo(Audio210613 audio) {
         audio.pendingTrackItem = null;
         return null;
     }
 
-    static TrackInfoTask access$5300(Audio210613 audio) {
+    static TrackInfoTask clearTrackInfoTask(Audio210613 audio) {
         audio.trackInfoLoader = null;
         return null;
     }

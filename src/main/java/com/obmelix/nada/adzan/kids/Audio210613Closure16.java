@@ -16,7 +16,7 @@ final class Audio210613Closure16 implements RemoteTrackInfoTask.TrackCallback {
 
 	@Override
 	public final void onTrackInfo(ShoutcastInfo si) {
-		Audio210613.access$3100(activity, item, si);
+		Audio210613.showTrackInfo(activity, item, si);
 	}
 	
 	@Override

@@ -17,7 +17,7 @@ final class Audio210613Closure17 implements MetadataListener {
 	@Override
 	public final void onTrackInfo(TrackInfo info) {
 		activity.removeDialog(3);
-		Audio210613.access$5100(activity);
+		Audio210613.clearPendingTrackInfo(activity);
 		// from the audio item
 		activity.trackInfoTitle = item.title;
 		if (info != null) {
@@ -33,10 +33,10 @@ final class Audio210613Closure17 implements MetadataListener {
 		activity.trackInfoDescription = item.description;
 		
 		// update the views
-		Audio210613.access$4900(activity);
+		Audio210613.resetTrackInfoScrollY(activity);
 		// and let's show track info already :-)
 		activity.showingTrackInfo = true;
-		Audio210613.access$5300(activity);
+		Audio210613.clearTrackInfoTask(activity);
 		activity.showDialog(2);
 		
 	}

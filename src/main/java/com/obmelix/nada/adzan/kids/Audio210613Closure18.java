@@ -16,15 +16,15 @@ final class Audio210613Closure18 implements Runnable {
 	@Override
 	public final void run() {
 		activity.removeDialog(3);
-		Audio210613.access$5100(activity);
-		Audio210613.access$5300(activity);
+		Audio210613.clearPendingTrackInfo(activity);
+		Audio210613.clearTrackInfoTask(activity);
 		activity.trackInfoTitle = item.title;
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";
 		activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		Audio210613.access$4900(activity);
+		Audio210613.resetTrackInfoScrollY(activity);
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}

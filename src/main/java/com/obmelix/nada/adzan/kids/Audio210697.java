@@ -609,21 +609,21 @@ public class Audio210697 extends AndromoActivity
                 && new File(activity.cacheService.getPath(uri)).exists();
     }
 
-    static void access$3100(Audio210697 activity, AudioItem item, ShoutcastInfo trackInfo) {
+    static void showTrackInfo(Audio210697 activity, AudioItem item, ShoutcastInfo trackInfo) {
         activity.showTrackInfo(item, trackInfo);
     }
 
-    static int access$4900(Audio210697 activity) {
+    static int resetTrackInfoScrollY(Audio210697 activity) {
         activity.trackInfoScrollY = 0;
         return 0;
     }
 
-    static AudioItem access$5100(Audio210697 activity) {
+    static AudioItem clearPendingTrackInfo(Audio210697 activity) {
         activity.pendingTrackItem = null;
         return null;
     }
 
-    static TrackInfoTask access$5300(Audio210697 activity) {
+    static TrackInfoTask clearTrackInfoTask(Audio210697 activity) {
         activity.trackInfoTask = null;
         return null;
     }

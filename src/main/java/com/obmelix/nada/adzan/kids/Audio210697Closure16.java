@@ -11,7 +11,7 @@ final class Audio210697Closure16 implements RemoteTrackInfoTask.TrackCallback {
 
 	@Override
 	public final void onTrackInfo(ShoutcastInfo trackInfo) {
-		Audio210697.access$3100(audio, item, trackInfo);
+		Audio210697.showTrackInfo(audio, item, trackInfo);
 	}
 
 	@Override

@@ -13,7 +13,7 @@ final class Audio210697Closure17 implements MetadataListener {
 	public final void onTrackInfo(TrackInfo lastTrackInfo) {
     	this.audio.removeDialog(3);
 
-    	Audio210697.access$5100(this.audio);
+    	Audio210697.clearPendingTrackInfo(this.audio);
     	
         if (lastTrackInfo != null)
         {
@@ -32,10 +32,10 @@ final class Audio210697Closure17 implements MetadataListener {
         this.audio.trackInfoShoutcast = "";
         	this.audio.trackInfoDescription = this.item.description;
 
-        	Audio210697.access$4900(this.audio);
+        	Audio210697.resetTrackInfoScrollY(this.audio);
 
     	this.audio.showingTrackInfo = true;
-    	Audio210697.access$5300(this.audio);
+    	Audio210697.clearTrackInfoTask(this.audio);
     	this.audio.showDialog(2);
     	
 	}

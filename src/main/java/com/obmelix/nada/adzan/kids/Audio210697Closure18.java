@@ -13,8 +13,8 @@ final class Audio210697Closure18 implements Runnable {
 	public final void run() {
     	this.audio.removeDialog(3);
 
-    	Audio210697.access$5100(this.audio);
-    	Audio210697.access$5300(this.audio);
+    	Audio210697.clearPendingTrackInfo(this.audio);
+    	Audio210697.clearTrackInfoTask(this.audio);
 
         	this.audio.trackInfoTitle = this.item.title;
         	this.audio.trackInfoArtist = "";
@@ -23,7 +23,7 @@ final class Audio210697Closure18 implements Runnable {
         this.audio.trackInfoShoutcast = "";
         	this.audio.trackInfoDescription = this.item.description;
 
-        	Audio210697.access$4900(this.audio);
+        	Audio210697.resetTrackInfoScrollY(this.audio);
 
     	this.audio.showingTrackInfo = true;
     	this.audio.showDialog(2);

@@ -406,24 +406,24 @@ public class Audio213727 extends AndromoActivity
         }
     }
 
-    static void access$3100(Audio213727 audio, AudioItem item, ShoutcastInfo info)
+    static void showTrackInfo(Audio213727 audio, AudioItem item, ShoutcastInfo info)
     {
         audio.showTrackInfo(item, info);
     }
 
-    static int access$4900(Audio213727 audio)
+    static int resetTrackInfoScrollY(Audio213727 audio)
     {
         audio.trackInfoScrollY = 0;
         return 0;
     }
 
-    static AudioItem access$5100(Audio213727 audio)
+    static AudioItem clearPendingTrackInfo(Audio213727 audio)
     {
         audio.pendingTrackInfoItem = null;
         return null;
     }
 
-    static TrackInfoTask access$5300(Audio213727 audio)
+    static TrackInfoTask clearTrackInfoTask(Audio213727 audio)
     {
         audio.trackInfoTask = null;
         return null;

@@ -10,7 +10,7 @@ final class Audio213727Closure16
     @Override
     public final void onTrackInfo(ShoutcastInfo trackinfo2)
     {
-        Audio213727.access$3100(outer, audioItem, trackinfo2);
+        Audio213727.showTrackInfo(outer, audioItem, trackinfo2);
     }
 
     @Override

@@ -11,7 +11,7 @@ final class Audio213727Closure17
     public final void onTrackInfo(TrackInfo trackinfo)
     {
         outer.removeDialog(3);
-        Audio213727.access$5100(outer);
+        Audio213727.clearPendingTrackInfo(outer);
         outer.trackInfoTitle = audioItem.title;
         if (trackinfo != null)
         {
@@ -26,9 +26,9 @@ final class Audio213727Closure17
         }
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = audioItem.description;
-        Audio213727.access$4900(outer);
+        Audio213727.resetTrackInfoScrollY(outer);
         outer.showingTrackInfo = true;
-        Audio213727.access$5300(outer);
+        Audio213727.clearTrackInfoTask(outer);
         outer.showDialog(2);
     }
 

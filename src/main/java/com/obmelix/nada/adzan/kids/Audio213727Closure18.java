@@ -11,15 +11,15 @@ final class Audio213727Closure18
     public final void run()
     {
         outer.removeDialog(3);
-        Audio213727.access$5100(outer);
-        Audio213727.access$5300(outer);
+        Audio213727.clearPendingTrackInfo(outer);
+        Audio213727.clearTrackInfoTask(outer);
         outer.trackInfoTitle = audioItem.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = audioItem.description;
-        Audio213727.access$4900(outer);
+        Audio213727.resetTrackInfoScrollY(outer);
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

@@ -14,7 +14,7 @@ final class AudioInfoLoadedListener implements
 	@Override
 	public final void onTrackInfo(final TrackInfo trackInfo) {
 		outer.removeDialog(3);
-		Audio209684.access$5100(outer);
+		Audio209684.clearPendingTrackInfo(outer);
 		outer.trackInfoTitle = item.title;
 		if (trackInfo != null) {
 			outer.trackInfoArtist = trackInfo.artist;
@@ -27,9 +27,9 @@ final class AudioInfoLoadedListener implements
 		}
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		Audio209684.access$4900(outer);
+		Audio209684.resetTrackInfoScrollY(outer);
 		outer.showingTrackInfo = true;
-		Audio209684.access$5300(outer);
+		Audio209684.clearTrackInfoTask(outer);
 		outer.showDialog(2);
 	}
 }

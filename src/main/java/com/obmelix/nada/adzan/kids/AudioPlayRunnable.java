@@ -13,15 +13,15 @@ final class AudioPlayRunnable implements Runnable {
 	@Override
 	public final void run() {
 		outer.removeDialog(3);
-		Audio209684.access$5100(outer);
-		Audio209684.access$5300(outer);
+		Audio209684.clearPendingTrackInfo(outer);
+		Audio209684.clearTrackInfoTask(outer);
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
 		outer.trackInfoAlbum = "";
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		Audio209684.access$4900(outer);
+		Audio209684.resetTrackInfoScrollY(outer);
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}

@@ -13,7 +13,7 @@ final class AudioTrackCallback implements
 
 	@Override
 	public final void onTrackInfo(final ShoutcastInfo albumArt) {
-		Audio209684.access$3100(outer, item, albumArt);
+		Audio209684.showTrackInfo(outer, item, albumArt);
 	}
 
 	@Override

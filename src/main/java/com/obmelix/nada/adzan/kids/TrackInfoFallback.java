@@ -17,8 +17,8 @@ final class TrackInfoFallback implements Runnable
     @Override
     public final void run() {
         outer.removeDialog(3);
-        Audio209711.access$5100(outer);
-        Audio209711.access$5300(outer);
+        Audio209711.clearPendingTrackInfo(outer);
+        Audio209711.clearTrackInfoTask(outer);
 
         // Reset the track fields to the item's URI and title
         outer.trackInfoDescription = item.description;
@@ -28,7 +28,7 @@ final class TrackInfoFallback implements Runnable
         outer.trackInfoShoutcast = "";
         outer.trackInfoTitle = item.title;
 
-        Audio209711.access$4900(outer);
+        Audio209711.resetTrackInfoScrollY(outer);
 
         outer.showingTrackInfo = true;
         outer.showDialog(2);

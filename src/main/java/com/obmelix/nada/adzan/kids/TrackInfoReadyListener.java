@@ -17,7 +17,7 @@ final class TrackInfoReadyListener implements MetadataListener
     @Override
     public final void onTrackInfo(TrackInfo metaData) {
         outer.removeDialog(3);
-        Audio209711.access$5100(outer);
+        Audio209711.clearPendingTrackInfo(outer);
 
         // Fill track data, leaving the fields empty when no metadata is available
         if (metaData != null) {
@@ -36,11 +36,11 @@ final class TrackInfoReadyListener implements MetadataListener
 
         outer.trackInfoTitle = item.title;
 
-        Audio209711.access$4900(outer);
+        Audio209711.resetTrackInfoScrollY(outer);
 
         outer.showingTrackInfo = true;
 
-        Audio209711.access$5300(outer);
+        Audio209711.clearTrackInfoTask(outer);
         outer.showDialog(2);
     }
 }

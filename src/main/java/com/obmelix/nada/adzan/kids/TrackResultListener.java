@@ -15,7 +15,7 @@ final class TrackResultListener implements RemoteTrackInfoTask.TrackCallback {
 
     @Override
     public final void onTrackInfo(ShoutcastInfo info) {
-        Audio209711.access$3100(outer, item, info);
+        Audio209711.showTrackInfo(outer, item, info);
     }
 
     @Override

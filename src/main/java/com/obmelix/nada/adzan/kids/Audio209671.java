@@ -2307,7 +2307,7 @@ public class Audio209671 extends AndromoActivity implements
                         {
                             pendingItem = item;
 
-                            Audio209671Closure16 callBack = new Audio209671Closure16(this, item);
+                            Audio209671StreamInfoCallback callBack = new Audio209671StreamInfoCallback(this, item);
 
                             RemoteTrackInfoTask task = new RemoteTrackInfoTask(callBack);
 
@@ -2321,7 +2321,7 @@ public class Audio209671 extends AndromoActivity implements
                     {
                         pendingItem = item;
 
-                        Audio209671Closure17 callBack = new Audio209671Closure17(this, item);
+                        Audio209671TrackInfoReadyListener callBack = new Audio209671TrackInfoReadyListener(this, item);
 
                         if (item.isAsset())
                         {
@@ -2340,7 +2340,7 @@ public class Audio209671 extends AndromoActivity implements
                                 pendingTask = null;
                                 pendingItem = null;
                                 if (handler != null)
-                                    handler.post(new Audio209671Closure18(this, item));
+                                    handler.post(new Audio209671TrackInfoFallback(this, item));
                             }
                         }
                         else
@@ -2353,7 +2353,7 @@ public class Audio209671 extends AndromoActivity implements
                 }
                 else
                     if (handler != null)
-                        handler.post(new Audio209671Closure19(this));
+                        handler.post(new Audio209671TrackInfoErrorToast(this));
             }
     }
 

@@ -1919,7 +1919,7 @@ public class Audio209675 extends AndromoActivity
                 if (item.type.isLiveStream()) {
                     if (isNewHtml(item.uri)) {
                         this.pendingTrackInfoItem = item;
-                        RemoteTrackInfoTask shoutcastTask = new RemoteTrackInfoTask(new Audio209675Closure16(this, item));
+                        RemoteTrackInfoTask shoutcastTask = new RemoteTrackInfoTask(new Audio209675StreamInfoCallback(this, item));
                         trackInfoTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{item.uri});
                     } else {
@@ -1927,7 +1927,7 @@ public class Audio209675 extends AndromoActivity
                     }
                 } else {
                     this.pendingTrackInfoItem = item;
-                    MetadataListener trackInfoCallback = new Audio209675Closure17(this, item);
+                    MetadataListener trackInfoCallback = new Audio209675TrackInfoReadyListener(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(trackInfoCallback);
                         trackInfoTask = assetTask;
@@ -1941,7 +1941,7 @@ public class Audio209675 extends AndromoActivity
                             trackInfoTask = null;
                             this.pendingTrackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Audio209675Closure18(this, item));
+                                handler.post(new Audio209675TrackInfoFallback(this, item));
                             }
                         }
                     } else {
@@ -1951,7 +1951,7 @@ public class Audio209675 extends AndromoActivity
                     }
                 }
             } else if (handler != null) {
-                handler.post(new Audio209675Closure19(this));
+                handler.post(new Audio209675TrackInfoErrorToast(this));
             }
         }
     }

@@ -1507,7 +1507,7 @@ public class Audio209676 extends AndromoActivity implements View.OnClickListener
                         pendingTrackItem = item;
 
                         // Start the new task
-                        Audio209676Closure16 listener = new Audio209676Closure16(this, item);
+                        Audio209676StreamInfoCallback listener = new Audio209676StreamInfoCallback(this, item);
                         RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener);
                         trackInfoTask = task;
                         task.execute(locationText);
@@ -1518,7 +1518,7 @@ public class Audio209676 extends AndromoActivity implements View.OnClickListener
                     // Start loading the file
                     pendingTrackItem = item;
 
-                    Audio209676Closure17 listener = new Audio209676Closure17(this, item);
+                    Audio209676TrackInfoReadyListener listener = new Audio209676TrackInfoReadyListener(this, item);
 
                     if (item.isAsset()) {
                         // Load the file asynchronously
@@ -1537,7 +1537,7 @@ public class Audio209676 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = null;
                             pendingTrackItem = null;
                             if (handler != null) {
-                                handler.post(new Audio209676Closure18(this, item));
+                                handler.post(new Audio209676TrackInfoFallback(this, item));
                             }
                         }
                     } else {
@@ -1549,7 +1549,7 @@ public class Audio209676 extends AndromoActivity implements View.OnClickListener
                 }
             } else {
                 if (handler != null) {
-                    handler.post(new Audio209676Closure19(this));
+                    handler.post(new Audio209676TrackInfoErrorToast(this));
                 }
             }
         }

@@ -2081,8 +2081,8 @@ public class Audio209678 extends AndromoActivity implements View.OnClickListener
 
                         if (isDifferentFromLastHtml(uri)) {
                             pendingTrackItem = item;
-                            Audio209678Closure16 infoListener =
-                                    new Audio209678Closure16(this, item);
+                            Audio209678StreamInfoCallback infoListener =
+                                    new Audio209678StreamInfoCallback(this, item);
                             RemoteTrackInfoTask task = new RemoteTrackInfoTask(infoListener);
                             trackInfoTask = task;
                             task.execute(new String[] { uri });
@@ -2092,8 +2092,8 @@ public class Audio209678 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         pendingTrackItem = item;
-                        Audio209678Closure17 infoListener =
-                                new Audio209678Closure17(this, item);
+                        Audio209678TrackInfoReadyListener infoListener =
+                                new Audio209678TrackInfoReadyListener(this, item);
 
                         if (item.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(infoListener);
@@ -2121,7 +2121,7 @@ public class Audio209678 extends AndromoActivity implements View.OnClickListener
                                 trackInfoTask = null;
                                 pendingTrackItem = null;
                                 if (handler != null) {
-                                    handler.post(new Audio209678Closure18(this, item));
+                                    handler.post(new Audio209678TrackInfoFallback(this, item));
                                 }
                             }
                         } else {
@@ -2132,7 +2132,7 @@ public class Audio209678 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     if (handler != null) {
-                        handler.post(new Audio209678Closure19(this));
+                        handler.post(new Audio209678TrackInfoErrorToast(this));
                     }
                 }
 

@@ -1651,7 +1651,7 @@ public class Audio209682 extends AndromoActivity implements View.OnClickListener
 					if (canFetchShoutcastInfo(audioItem.uri))
 					{
 						pendingTrackItem = audioItem;
-						Audio209682Closure16 callback = new Audio209682Closure16(this, audioItem);
+						Audio209682StreamInfoCallback callback = new Audio209682StreamInfoCallback(this, audioItem);
 						RemoteTrackInfoTask task = new RemoteTrackInfoTask(callback);
 						trackInfoTask = task;
 						task.execute(new String[] { audioItem.uri });
@@ -1664,7 +1664,7 @@ public class Audio209682 extends AndromoActivity implements View.OnClickListener
 				else
 				{
 					pendingTrackItem = audioItem;
-					Audio209682Closure17 callback = new Audio209682Closure17(this, audioItem);
+					Audio209682TrackInfoReadyListener callback = new Audio209682TrackInfoReadyListener(this, audioItem);
 					if (audioItem.isAsset())
 					{
 						AssetInfoTask task = new AssetInfoTask(callback);
@@ -1683,7 +1683,7 @@ public class Audio209682 extends AndromoActivity implements View.OnClickListener
 							pendingTrackItem = null;
 							if (handler != null)
 							{
-								handler.post(new Audio209682Closure18(this, audioItem));
+								handler.post(new Audio209682TrackInfoFallback(this, audioItem));
 							}
 						}
 					}
@@ -1697,7 +1697,7 @@ public class Audio209682 extends AndromoActivity implements View.OnClickListener
 			}
 			else if (handler != null)
 			{
-				handler.post(new Audio209682Closure19(this));
+				handler.post(new Audio209682TrackInfoErrorToast(this));
 			}
 		}
 	}

@@ -1413,7 +1413,7 @@ public class Audio209683 extends AndromoActivity
 
                     if (isNewHtml(item.uri)) {
                         pendingTrackItem = item;
-                        Audio209683Closure16 callback = new Audio209683Closure16(this, item);
+                        Audio209683StreamInfoCallback callback = new Audio209683StreamInfoCallback(this, item);
                         RemoteTrackInfoTask htmlTask = new RemoteTrackInfoTask(callback);
                         trackInfoTask = htmlTask;
                         htmlTask.execute(new String[]{item.uri});
@@ -1422,7 +1422,7 @@ public class Audio209683 extends AndromoActivity
                     }
                 } else {
                     pendingTrackItem = item;
-                    Audio209683Closure17 callback = new Audio209683Closure17(this, item);
+                    Audio209683TrackInfoReadyListener callback = new Audio209683TrackInfoReadyListener(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(callback);
                         trackInfoTask = assetTask;
@@ -1439,7 +1439,7 @@ public class Audio209683 extends AndromoActivity
                             pendingTrackItem = null;
 
                             if (handler != null) {
-                                handler.post(new Audio209683Closure18(this, item));
+                                handler.post(new Audio209683TrackInfoFallback(this, item));
                             }
                         }
                     } else {
@@ -1451,7 +1451,7 @@ public class Audio209683 extends AndromoActivity
             } else {
 
                 if (handler != null) {
-                    handler.post(new Audio209683Closure19(this));
+                    handler.post(new Audio209683TrackInfoErrorToast(this));
                 }
             }
         }

@@ -1118,7 +1118,7 @@ public class Audio209693 extends AndromoActivity implements View.OnClickListener
 
                     if (isNewHtml(item.uri)) {
                         pendingTrackInfoItem = item;
-                        Audio209693Closure16 callback = new Audio209693Closure16(this, item);
+                        Audio209693StreamInfoCallback callback = new Audio209693StreamInfoCallback(this, item);
                         RemoteTrackInfoTask task = new RemoteTrackInfoTask(callback);
                         trackInfoTask = task;
                         task.execute(new String[]{item.uri});
@@ -1128,7 +1128,7 @@ public class Audio209693 extends AndromoActivity implements View.OnClickListener
 
                 } else {
                     pendingTrackInfoItem = item;
-                    Audio209693Closure17 callback = new Audio209693Closure17(this, item);
+                    Audio209693TrackInfoReadyListener callback = new Audio209693TrackInfoReadyListener(this, item);
                     if (item.isAsset()) {
                         final AssetInfoTask task = new AssetInfoTask(callback);
                         trackInfoTask = task;
@@ -1146,7 +1146,7 @@ public class Audio209693 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Audio209693Closure18(this, item));
+                                handler.post(new Audio209693TrackInfoFallback(this, item));
                             }
                         }
 
@@ -1158,7 +1158,7 @@ public class Audio209693 extends AndromoActivity implements View.OnClickListener
                 }
 
             } else if (handler != null) {
-                handler.post(new Audio209693Closure19(this));
+                handler.post(new Audio209693TrackInfoErrorToast(this));
             }
         }
     }

@@ -2456,7 +2456,7 @@ public class Audio209694
                 if (item.type.isLiveStream()) {
                     if ( isNewErrorHtml(item.uri) ) {
                         pendingTrackInfoItem = item;
-                        Audio209694Closure16 callback = new Audio209694Closure16(this, item);
+                        Audio209694StreamInfoCallback callback = new Audio209694StreamInfoCallback(this, item);
                         RemoteTrackInfoTask task = new RemoteTrackInfoTask(callback);
                         trackInfoTask = task;
                         task.execute(new String[]{item.uri});
@@ -2465,7 +2465,7 @@ public class Audio209694
                     }
                 } else {
                     pendingTrackInfoItem = item;
-                    Audio209694Closure17 callback = new Audio209694Closure17(this, item);
+                    Audio209694TrackInfoReadyListener callback = new Audio209694TrackInfoReadyListener(this, item);
                     if (item.isAsset()) {
                         final AssetInfoTask task = new AssetInfoTask(callback);
                         trackInfoTask = task;
@@ -2482,7 +2482,7 @@ public class Audio209694
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Audio209694Closure18(this, item));
+                                handler.post(new Audio209694TrackInfoFallback(this, item));
                             }
                         }
                     } else {
@@ -2493,7 +2493,7 @@ public class Audio209694
                 }
             } else {
                 if (handler != null) {
-                    handler.post(new Audio209694Closure19(this));
+                    handler.post(new Audio209694TrackInfoErrorToast(this));
                 }
             }
         }

@@ -879,7 +879,7 @@ public class Audio209699 extends AndromoActivity implements View.OnClickListener
                 if (_pendingTrackItem.type.isLiveStream()) {
                     if (hasChangedBadHtml(_pendingTrackItem.uri)) {
                         pendingTrackItem = _pendingTrackItem;
-                        Audio209699Closure16 listener = new Audio209699Closure16(this, _pendingTrackItem);
+                        Audio209699StreamInfoCallback listener = new Audio209699StreamInfoCallback(this, _pendingTrackItem);
                         RemoteTrackInfoTask remoteTrackInfoTask =
                                 new RemoteTrackInfoTask(listener);
                         trackInfoTask = remoteTrackInfoTask;
@@ -890,7 +890,7 @@ public class Audio209699 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // not a stream
                     pendingTrackItem = _pendingTrackItem;
-                    Audio209699Closure17 listener = new Audio209699Closure17(this, _pendingTrackItem);
+                    Audio209699TrackInfoReadyListener listener = new Audio209699TrackInfoReadyListener(this, _pendingTrackItem);
                     if (_pendingTrackItem.isAsset()) {
                         AssetInfoTask assetInfoTask =
                                 new AssetInfoTask(listener);
@@ -907,7 +907,7 @@ public class Audio209699 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = null;
                             pendingTrackItem = null;
                             if (handler != null) {
-                                handler.post(new Audio209699Closure18(this, _pendingTrackItem));
+                                handler.post(new Audio209699TrackInfoFallback(this, _pendingTrackItem));
                             }
                         }
                     } else {
@@ -919,7 +919,7 @@ public class Audio209699 extends AndromoActivity implements View.OnClickListener
                 }
             } else {
                 if (handler != null) {
-                    handler.post(new Audio209699Closure19(this));
+                    handler.post(new Audio209699TrackInfoErrorToast(this));
                 }
             }
         }

@@ -1919,7 +1919,7 @@ public class Audio209701 extends AndromoActivity
                 if (item.type.isLiveStream()) {
                     if (isNewHtml(item.uri)) {
                         this.pendingTrackInfoItem = item;
-                        RemoteTrackInfoTask shoutcastTask = new RemoteTrackInfoTask(new Audio209701Closure16(this, item));
+                        RemoteTrackInfoTask shoutcastTask = new RemoteTrackInfoTask(new Audio209701StreamInfoCallback(this, item));
                         trackInfoTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{item.uri});
                     } else {
@@ -1927,7 +1927,7 @@ public class Audio209701 extends AndromoActivity
                     }
                 } else {
                     this.pendingTrackInfoItem = item;
-                    MetadataListener trackInfoCallback = new Audio209701Closure17(this, item);
+                    MetadataListener trackInfoCallback = new Audio209701TrackInfoReadyListener(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(trackInfoCallback);
                         trackInfoTask = assetTask;
@@ -1941,7 +1941,7 @@ public class Audio209701 extends AndromoActivity
                             trackInfoTask = null;
                             this.pendingTrackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Audio209701Closure18(this, item));
+                                handler.post(new Audio209701TrackInfoFallback(this, item));
                             }
                         }
                     } else {
@@ -1951,7 +1951,7 @@ public class Audio209701 extends AndromoActivity
                     }
                 }
             } else if (handler != null) {
-                handler.post(new Audio209701Closure19(this));
+                handler.post(new Audio209701TrackInfoErrorToast(this));
             }
         }
     }

@@ -1829,7 +1829,7 @@ public class Audio209706 extends AndromoActivity implements View.OnClickListener
                         boolean wasBad7 = isNewErrorHtml(trackItem.uri);
                         if (wasBad7) {
                             pendingTrackItem = trackItem;
-                            Audio209706Closure16 callback = new Audio209706Closure16(this, trackItem);
+                            Audio209706StreamInfoCallback callback = new Audio209706StreamInfoCallback(this, trackItem);
                             RemoteTrackInfoTask task = new RemoteTrackInfoTask(callback);
                             trackInfoTask = task;
                             task.execute(trackItem.uri);
@@ -1842,7 +1842,7 @@ public class Audio209706 extends AndromoActivity implements View.OnClickListener
                         pendingTrackItem = trackItem;
 
                         final AudioItem otherTrackItem = trackItem;
-                        Audio209706Closure17 callback = new Audio209706Closure17(this, otherTrackItem);
+                        Audio209706TrackInfoReadyListener callback = new Audio209706TrackInfoReadyListener(this, otherTrackItem);
                         if (trackItem.isAsset()) {
                             // The item is an asset, so it needs an AssetFileDescriptor
                             AssetInfoTask task = new AssetInfoTask(callback);
@@ -1861,7 +1861,7 @@ public class Audio209706 extends AndromoActivity implements View.OnClickListener
                                 pendingTrackItem = null;
                                 if (handler != null) {
                                     final AudioItem errorItem = trackItem;
-                                    handler.post(new Audio209706Closure18(this, errorItem));
+                                    handler.post(new Audio209706TrackInfoFallback(this, errorItem));
                                 }
                             }
                         } else {
@@ -1872,7 +1872,7 @@ public class Audio209706 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     if (handler != null) {
-                        handler.post(new Audio209706Closure19(this));
+                        handler.post(new Audio209706TrackInfoErrorToast(this));
                     }
                 }
                 break;

@@ -1876,7 +1876,7 @@ public class Audio209708 extends AndromoActivity implements View.OnClickListener
                 if (item.type.isLiveStream()) {
                     if (isNewHtml(item.uri)) {
                         this.pendingItem = item;
-                        Audio209708Closure16 listener = new Audio209708Closure16(this, item);
+                        Audio209708StreamInfoCallback listener = new Audio209708StreamInfoCallback(this, item);
                         RemoteTrackInfoTask remoteTrackInfoTask = new RemoteTrackInfoTask(listener);
                         this.pendingTask = remoteTrackInfoTask;
                         remoteTrackInfoTask.execute(new String[]{item.uri});
@@ -1885,7 +1885,7 @@ public class Audio209708 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     this.pendingItem = item;
-                    Audio209708Closure17 listener = new Audio209708Closure17(this, item);
+                    Audio209708TrackInfoReadyListener listener = new Audio209708TrackInfoReadyListener(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
                         this.pendingTask = assetInfoTask;
@@ -1899,7 +1899,7 @@ public class Audio209708 extends AndromoActivity implements View.OnClickListener
                             this.pendingTask = null;
                             this.pendingItem = null;
                             if (this.handler != null) {
-                                this.handler.post(new Audio209708Closure18(this, item));
+                                this.handler.post(new Audio209708TrackInfoFallback(this, item));
                             }
                         }
                     } else {
@@ -1909,7 +1909,7 @@ public class Audio209708 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             } else if (this.handler != null) {
-                this.handler.post(new Audio209708Closure19(this));
+                this.handler.post(new Audio209708TrackInfoErrorToast(this));
             }
         }
     }

@@ -2156,7 +2156,7 @@ public class Audio209732 extends AndromoActivity
                 if (item.type.isLiveStream()) {
                     if (hasNewHtml(item.uri)) {
                         gettingTrackInfo = item;
-                        Audio209732Closure16 callback = new Audio209732Closure16(this, item);
+                        Audio209732StreamInfoCallback callback = new Audio209732StreamInfoCallback(this, item);
                         RemoteTrackInfoTask task = new RemoteTrackInfoTask(callback);
                         trackInfoTask = task;
                         task.execute(new String[]{item.uri});
@@ -2165,7 +2165,7 @@ public class Audio209732 extends AndromoActivity
                     }
                 } else {
                     gettingTrackInfo = item;
-                    Audio209732Closure17 callback = new Audio209732Closure17(this, item);
+                    Audio209732TrackInfoReadyListener callback = new Audio209732TrackInfoReadyListener(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(callback);
                         trackInfoTask = task;
@@ -2184,7 +2184,7 @@ public class Audio209732 extends AndromoActivity
                             trackInfoTask = null;
                             gettingTrackInfo = null;
                             if (handler != null) {
-                                handler.post(new Audio209732Closure18(this, item));
+                                handler.post(new Audio209732TrackInfoFallback(this, item));
                             }
                         }
                     } else {
@@ -2195,7 +2195,7 @@ public class Audio209732 extends AndromoActivity
                 }
             } else {
                 if (handler != null) {
-                    handler.post(new Audio209732Closure19(this));
+                    handler.post(new Audio209732TrackInfoErrorToast(this));
                 }
             }
         }

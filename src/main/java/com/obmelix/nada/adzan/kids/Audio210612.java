@@ -1936,8 +1936,8 @@ public class Audio210612 extends AndromoActivity implements View.OnClickListener
                 if (audioItem.type.isLiveStream()) {
                     if (isNewHtml(audioItem.uri)) {
                         gettingTrackInfo = audioItem;
-                        Audio210612Closure16 onRemoteTaskCompletedListener =
-                                new Audio210612Closure16(this, audioItem);
+                        Audio210612StreamInfoCallback onRemoteTaskCompletedListener =
+                                new Audio210612StreamInfoCallback(this, audioItem);
                         RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(onRemoteTaskCompletedListener);
                         trackInfoTask = remoteTask;
                         remoteTask.execute(new String[]{audioItem.uri});
@@ -1946,8 +1946,8 @@ public class Audio210612 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     gettingTrackInfo = audioItem;
-                    Audio210612Closure17 onTaskCompletedListener =
-                            new Audio210612Closure17(this, audioItem);
+                    Audio210612TrackInfoReadyListener onTaskCompletedListener =
+                            new Audio210612TrackInfoReadyListener(this, audioItem);
                     if (audioItem.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(onTaskCompletedListener);
                         trackInfoTask = assetTask;
@@ -1961,7 +1961,7 @@ public class Audio210612 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = null;
                             gettingTrackInfo = null;
                             if (handler != null) {
-                                handler.post(new Audio210612Closure18(this, audioItem));
+                                handler.post(new Audio210612TrackInfoFallback(this, audioItem));
                             }
                         }
                     } else {
@@ -1972,7 +1972,7 @@ public class Audio210612 extends AndromoActivity implements View.OnClickListener
                 }
             } else {
                 if (handler != null) {
-                    handler.post(new Audio210612Closure19(this));
+                    handler.post(new Audio210612TrackInfoErrorToast(this));
                 }
             }
         }

@@ -1383,7 +1383,7 @@ public class Audio210613 extends AndromoActivity implements View.OnClickListener
                     if (item.type.isLiveStream()) {
                         if (isNewErrorHtml(item.uri)) {
                             pendingTrackItem = item;
-                            Audio210613Closure16 listener = new Audio210613Closure16(this, item);
+                            Audio210613StreamInfoCallback listener = new Audio210613StreamInfoCallback(this, item);
                             RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(listener);
                             trackInfoLoader = remoteTask;
                             remoteTask.execute(new String[]{item.uri});
@@ -1392,7 +1392,7 @@ public class Audio210613 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         pendingTrackItem = item;
-                        Audio210613Closure17 listener = new Audio210613Closure17(this, item);
+                        Audio210613TrackInfoReadyListener listener = new Audio210613TrackInfoReadyListener(this, item);
 
                         if (item.isAsset()) {
                             AssetInfoTask assetTask = new AssetInfoTask(listener);
@@ -1411,7 +1411,7 @@ public class Audio210613 extends AndromoActivity implements View.OnClickListener
                                 pendingTrackItem = null;
 
                                 if (handler != null) {
-                                    handler.post(new Audio210613Closure18(this, item));
+                                    handler.post(new Audio210613TrackInfoFallback(this, item));
                                 }
                             }
                         } else {
@@ -1422,7 +1422,7 @@ public class Audio210613 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     if (handler != null) {
-                        handler.post(new Audio210613Closure19(this));
+                        handler.post(new Audio210613TrackInfoErrorToast(this));
                     }
                 }
                 break;

@@ -2104,7 +2104,7 @@ public class Audio210697 extends AndromoActivity
                 if (trackItem.type.isLiveStream()) {
                     if (isTitleChanged(trackItem.uri)) {
                         pendingTrackItem = trackItem;
-                        Audio210697Closure16 listener = new Audio210697Closure16(this, trackItem);
+                        Audio210697StreamInfoCallback listener = new Audio210697StreamInfoCallback(this, trackItem);
 
                         RemoteTrackInfoTask htmlFetchTask = new RemoteTrackInfoTask(listener);
                         trackInfoTask = htmlFetchTask;
@@ -2116,7 +2116,7 @@ public class Audio210697 extends AndromoActivity
                 }
                 else {
                     pendingTrackItem = trackItem;
-                    Audio210697Closure17 listener = new Audio210697Closure17(this, trackItem);
+                    Audio210697TrackInfoReadyListener listener = new Audio210697TrackInfoReadyListener(this, trackItem);
 
                     if (trackItem.isAsset()) {
                         AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
@@ -2132,7 +2132,7 @@ public class Audio210697 extends AndromoActivity
                             trackInfoTask = null;
                             pendingTrackItem = null;
                             if (handler != null) {
-                                handler.post(new Audio210697Closure18(this, trackItem));
+                                handler.post(new Audio210697TrackInfoFallback(this, trackItem));
                             }
                         }
                     }
@@ -2144,7 +2144,7 @@ public class Audio210697 extends AndromoActivity
                 }
             }
             else if (handler != null) {
-                handler.post(new Audio210697Closure19(this));
+                handler.post(new Audio210697TrackInfoErrorToast(this));
             }
         }
     }

@@ -1919,7 +1919,7 @@ public class Audio213727 extends AndromoActivity
                 if (item.type.isLiveStream()) {
                     if (isNewHtml(item.uri)) {
                         this.pendingTrackInfoItem = item;
-                        RemoteTrackInfoTask shoutcastTask = new RemoteTrackInfoTask(new Audio213727Closure16(this, item));
+                        RemoteTrackInfoTask shoutcastTask = new RemoteTrackInfoTask(new Audio213727StreamInfoCallback(this, item));
                         trackInfoTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{item.uri});
                     } else {
@@ -1927,7 +1927,7 @@ public class Audio213727 extends AndromoActivity
                     }
                 } else {
                     this.pendingTrackInfoItem = item;
-                    MetadataListener trackInfoCallback = new Audio213727Closure17(this, item);
+                    MetadataListener trackInfoCallback = new Audio213727TrackInfoReadyListener(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(trackInfoCallback);
                         trackInfoTask = assetTask;
@@ -1941,7 +1941,7 @@ public class Audio213727 extends AndromoActivity
                             trackInfoTask = null;
                             this.pendingTrackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Audio213727Closure18(this, item));
+                                handler.post(new Audio213727TrackInfoFallback(this, item));
                             }
                         }
                     } else {
@@ -1951,7 +1951,7 @@ public class Audio213727 extends AndromoActivity
                     }
                 }
             } else if (handler != null) {
-                handler.post(new Audio213727Closure19(this));
+                handler.post(new Audio213727TrackInfoErrorToast(this));
             }
         }
     }

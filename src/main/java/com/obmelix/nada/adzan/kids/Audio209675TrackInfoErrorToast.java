@@ -1,0 +1,17 @@
+package com.obmelix.nada.adzan.kids;
+
+import android.widget.Toast;
+
+final class Audio209675TrackInfoErrorToast implements Runnable {
+	final Audio209675 audio;
+
+	Audio209675TrackInfoErrorToast(Audio209675 audio) {
+		this.audio = audio;
+	}
+
+	@Override
+	public final void run() {
+		audio.removeDialog(3);
+		Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	}
+}

@@ -1,0 +1,33 @@
+package com.obmelix.nada.adzan.kids;
+
+final class Audio209676StreamInfoCallback
+	implements RemoteTrackInfoTask.TrackCallback
+{
+	final Audio209676 outer;
+	final AudioItem item;
+	Audio209676StreamInfoCallback(Audio209676 __outer, AudioItem __item_)
+	{
+		outer = __outer;
+		item = __item_;
+	}
+	
+	@Override
+    public final void onError(String data, int type)
+    {
+		switch (type)
+		{
+			case -3:
+			case -1:
+				outer.lastTrackInfoHtml = data;
+				break;
+			default:
+				break;
+		}
+    }
+
+	@Override
+	public final void onTrackInfo(ShoutcastInfo data)
+	{
+        Audio209676.showTrackInfo(outer, item, data);
+	}
+}

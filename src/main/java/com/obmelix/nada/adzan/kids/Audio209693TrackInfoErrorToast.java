@@ -1,0 +1,19 @@
+package com.obmelix.nada.adzan.kids;
+
+import android.widget.Toast;
+
+final class Audio209693TrackInfoErrorToast implements Runnable
+{
+	final Audio209693 audio;
+
+	Audio209693TrackInfoErrorToast(final Audio209693 audio)
+	{
+		this.audio = audio;
+	}
+
+	@Override public final void run()
+	{
+		audio.removeDialog(3);
+		Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	}
+}

@@ -1,0 +1,33 @@
+package com.obmelix.nada.adzan.kids;
+
+/**
+ * Receives the outcome of a track info request for one audio item.
+ */
+final class Audio209694StreamInfoCallback implements RemoteTrackInfoTask.TrackCallback {
+
+    final Audio209694 outer;
+    final AudioItem item;
+
+    Audio209694StreamInfoCallback(Audio209694 audio0, AudioItem audioItem) {
+        outer = audio0;
+        item = audioItem;
+    }
+
+    @Override
+    public final void onTrackInfo(ShoutcastInfo info) {
+        Audio209694.showTrackInfo(outer, item, info);
+    }
+
+    @Override
+    public final void onError(String html, int statusCode) {
+        // only these two codes keep the returned text
+        switch (statusCode) {
+            case -3:
+            case -1:
+                outer.lastErrorHtml = html;
+                break;
+            default:
+                break;
+        }
+    }
+}

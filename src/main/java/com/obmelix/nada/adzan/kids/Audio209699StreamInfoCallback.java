@@ -1,0 +1,30 @@
+package com.obmelix.nada.adzan.kids;
+
+final class Audio209699StreamInfoCallback implements RemoteTrackInfoTask.TrackCallback {
+	final Audio209699 activity;
+
+	private final AudioItem item;
+
+	 Audio209699StreamInfoCallback(Audio209699 paramAudioActivity,
+			AudioItem item) {
+		this.activity = paramAudioActivity;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackInfo(ShoutcastInfo paramTrackInfo) {
+		Audio209699.showTrackInfo(this.activity, this.item, paramTrackInfo);
+	}
+
+	@Override
+	public final void onError(String paramString, int paramInt) {
+		switch (paramInt) {
+		case -1:
+		case -3:
+			this.activity.lastBadHtml = paramString;
+			return;
+		case -2:
+			return;
+		}
+	}
+}

@@ -1,0 +1,25 @@
+package com.obmelix.nada.adzan.kids;
+
+final class Audio209708StreamInfoCallback implements RemoteTrackInfoTask.TrackCallback {
+	final Audio209708 activity;
+	final AudioItem item;
+	
+	Audio209708StreamInfoCallback(Audio209708 activity, AudioItem item) {
+		this.activity = activity;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackInfo(ShoutcastInfo trackInfo) {
+		Audio209708.showTrackInfo(this.activity, this.item, trackInfo);
+	}
+
+	@Override
+	public final void onError(String html, int result) {
+		switch (result) {
+		case -1:
+		case -3:
+			this.activity.lastHtml = html;
+		}
+	}
+}

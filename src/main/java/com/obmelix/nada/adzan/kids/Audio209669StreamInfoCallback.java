@@ -17,8 +17,8 @@ final class Audio209669StreamInfoCallback implements RemoteTrackInfoTask.TrackCa
     @Override
     public final void onError(String s, int i) {
         switch (i) {
-            case -3:
-            case -1:
+            case RemoteTrackInfoTask.ERROR_HTTP_STATUS:
+            case RemoteTrackInfoTask.ERROR_NOT_SHOUTCAST:
                 audio.lastBadHtml = s;
             break;
         }

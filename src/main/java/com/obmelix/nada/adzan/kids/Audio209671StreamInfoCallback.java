@@ -20,8 +20,8 @@ final class Audio209671StreamInfoCallback implements TrackCallback {
 	@Override
 	public final void onError(String html, int errorStatus) {
 		switch (errorStatus) {
-		case -1:
-		case -3:
+		case RemoteTrackInfoTask.ERROR_NOT_SHOUTCAST:
+		case RemoteTrackInfoTask.ERROR_HTTP_STATUS:
 			owner.lastBadHtml = html;
 			break;
 		default:

@@ -17,8 +17,8 @@ final class Audio209675StreamInfoCallback implements RemoteTrackInfoTask.TrackCa
 	@Override
 	public final void onError(String errorHtml, int statusCode) {
 		switch (statusCode) {
-		case -3:
-		case -1:
+		case RemoteTrackInfoTask.ERROR_HTTP_STATUS:
+		case RemoteTrackInfoTask.ERROR_NOT_SHOUTCAST:
 			audio.lastErrorHtml = errorHtml;
 			break;
 		}

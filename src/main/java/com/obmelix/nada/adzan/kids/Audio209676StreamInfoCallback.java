@@ -16,8 +16,8 @@ final class Audio209676StreamInfoCallback
     {
 		switch (type)
 		{
-			case -3:
-			case -1:
+			case RemoteTrackInfoTask.ERROR_HTTP_STATUS:
+			case RemoteTrackInfoTask.ERROR_NOT_SHOUTCAST:
 				outer.lastTrackInfoHtml = data;
 				break;
 			default:

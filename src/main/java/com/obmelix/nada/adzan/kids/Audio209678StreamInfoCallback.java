@@ -18,8 +18,8 @@ package com.obmelix.nada.adzan.kids;
 	@Override
 	public final void onError(String html, int errorCode) {
 		switch (errorCode) {
-		case -3 :
-		case -1 :
+		case RemoteTrackInfoTask.ERROR_HTTP_STATUS:
+		case RemoteTrackInfoTask.ERROR_NOT_SHOUTCAST:
 			outer.lastBadHtml = html;
 		}
 	}

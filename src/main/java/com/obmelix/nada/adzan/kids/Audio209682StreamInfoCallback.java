@@ -18,8 +18,8 @@ final class Audio209682StreamInfoCallback implements RemoteTrackInfoTask.TrackCa
 	public final void onError(String html, int failure_type) {
 		// --- Keep the response text for these failure codes
 		switch (failure_type) {
-			case -3:
-			case -1:
+			case RemoteTrackInfoTask.ERROR_HTTP_STATUS:
+			case RemoteTrackInfoTask.ERROR_NOT_SHOUTCAST:
 				owner.lastErrorHtml = html;
 				break;
 			default:

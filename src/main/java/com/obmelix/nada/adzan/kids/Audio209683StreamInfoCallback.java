@@ -17,8 +17,8 @@ final class Audio209683StreamInfoCallback implements RemoteTrackInfoTask.TrackCa
     @Override
     public final void onError(final String s, final int n) {
         switch (n) {
-            case -3:
-            case -1:
+            case RemoteTrackInfoTask.ERROR_HTTP_STATUS:
+            case RemoteTrackInfoTask.ERROR_NOT_SHOUTCAST:
                 this.activity.lastBadHtml = s;
                 break;
             default:

@@ -23,8 +23,8 @@ final class Audio209693StreamInfoCallback implements RemoteTrackInfoTask.TrackCa
 		// Keep the received text only for these error codes
 		switch (error_code)
 		{
-			case -3:
-			case -1:
+			case RemoteTrackInfoTask.ERROR_HTTP_STATUS:
+			case RemoteTrackInfoTask.ERROR_NOT_SHOUTCAST:
 				audio.lastHtml = html;
 				break;
 			default:

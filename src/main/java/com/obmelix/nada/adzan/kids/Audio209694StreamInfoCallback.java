@@ -22,8 +22,8 @@ final class Audio209694StreamInfoCallback implements RemoteTrackInfoTask.TrackCa
     public final void onError(String html, int statusCode) {
         // only these two codes keep the returned text
         switch (statusCode) {
-            case -3:
-            case -1:
+            case RemoteTrackInfoTask.ERROR_HTTP_STATUS:
+            case RemoteTrackInfoTask.ERROR_NOT_SHOUTCAST:
                 outer.lastErrorHtml = html;
                 break;
             default:

@@ -19,8 +19,8 @@ final class Audio209699StreamInfoCallback implements RemoteTrackInfoTask.TrackCa
 	@Override
 	public final void onError(String paramString, int paramInt) {
 		switch (paramInt) {
-		case -1:
-		case -3:
+		case RemoteTrackInfoTask.ERROR_NOT_SHOUTCAST:
+		case RemoteTrackInfoTask.ERROR_HTTP_STATUS:
 			this.activity.lastBadHtml = paramString;
 			return;
 		case -2:

@@ -22,8 +22,8 @@ final class Audio209701StreamInfoCallback implements RemoteTrackInfoTask.TrackCa
   {
     switch (code)
     {
-    case -3: 
-    case -1: 
+    case RemoteTrackInfoTask.ERROR_HTTP_STATUS: 
+    case RemoteTrackInfoTask.ERROR_NOT_SHOUTCAST: 
       this.audio.lastBadHtml = html;
       break;
     default: 

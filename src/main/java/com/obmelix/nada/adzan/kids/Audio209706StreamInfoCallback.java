@@ -18,8 +18,8 @@ final class Audio209706StreamInfoCallback implements RemoteTrackInfoTask.TrackCa
 	@Override
 	public final void onError(String html, int code) {
 		switch (code) {
-		case -3:
-		case -1:
+		case RemoteTrackInfoTask.ERROR_HTTP_STATUS:
+		case RemoteTrackInfoTask.ERROR_NOT_SHOUTCAST:
 			activity.lastErrorHtml = html;
 			break;
 		default:

@@ -17,8 +17,8 @@ final class Audio209708StreamInfoCallback implements RemoteTrackInfoTask.TrackCa
 	@Override
 	public final void onError(String html, int result) {
 		switch (result) {
-		case -1:
-		case -3:
+		case RemoteTrackInfoTask.ERROR_NOT_SHOUTCAST:
+		case RemoteTrackInfoTask.ERROR_HTTP_STATUS:
 			this.activity.lastHtml = html;
 		}
 	}

@@ -18,8 +18,8 @@ final class Audio209732StreamInfoCallback implements RemoteTrackInfoTask.TrackCa
 	@Override
 	public final void onError(String html, int reason) {
 		switch (reason) {
-		case -3:
-		case -1:
+		case RemoteTrackInfoTask.ERROR_HTTP_STATUS:
+		case RemoteTrackInfoTask.ERROR_NOT_SHOUTCAST:
 			owner.lastHtml = html;
 			break;
 		default:

@@ -19,8 +19,8 @@ final class Audio210612StreamInfoCallback implements RemoteTrackInfoTask.TrackCa
 	@Override
 	public final void onError(String text, int errorCode) {
 		switch(errorCode) {
-		case -3:
-		case -1:
+		case RemoteTrackInfoTask.ERROR_HTTP_STATUS:
+		case RemoteTrackInfoTask.ERROR_NOT_SHOUTCAST:
 			this.owner.lastBadHtml = text;
 			break;
 		default:

@@ -22,8 +22,8 @@ final class Audio210613StreamInfoCallback implements RemoteTrackInfoTask.TrackCa
 	@Override
 	public final void onError(String message, int type) {
 		switch (type) {
-		case -3:
-		case -1:
+		case RemoteTrackInfoTask.ERROR_HTTP_STATUS:
+		case RemoteTrackInfoTask.ERROR_NOT_SHOUTCAST:
 			activity.lastErrorHtml = message;
 			break;
 		default:

@@ -18,8 +18,8 @@ final class Audio210697StreamInfoCallback implements RemoteTrackInfoTask.TrackCa
 	public final void onError(String lastTrackInfoHtml, int error) {
 		// Only these error codes carry text worth keeping.
 		switch (error) {
-		case -3:
-		case -1:
+		case RemoteTrackInfoTask.ERROR_HTTP_STATUS:
+		case RemoteTrackInfoTask.ERROR_NOT_SHOUTCAST:
 			this.audio.lastTrackInfoHtml = lastTrackInfoHtml;
 			break;
 		default:

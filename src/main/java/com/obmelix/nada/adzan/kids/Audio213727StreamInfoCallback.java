@@ -18,8 +18,8 @@ final class Audio213727StreamInfoCallback
     {
         switch (i)
         {
-        case -3: 
-        case -1: 
+        case RemoteTrackInfoTask.ERROR_HTTP_STATUS: 
+        case RemoteTrackInfoTask.ERROR_NOT_SHOUTCAST: 
             outer.lastHtml = s;
             break;
         default:

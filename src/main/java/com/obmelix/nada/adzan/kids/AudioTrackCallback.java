@@ -19,8 +19,8 @@ final class AudioTrackCallback implements
 	@Override
 	public final void onError(final String albumArtUrl, final int statusCode) {
 		switch (statusCode) {
-		case -3:
-		case -1:
+		case RemoteTrackInfoTask.ERROR_HTTP_STATUS:
+		case RemoteTrackInfoTask.ERROR_NOT_SHOUTCAST:
 			outer.lastBadHtml = albumArtUrl;
 			break;
 

@@ -22,8 +22,8 @@ final class TrackResultListener implements RemoteTrackInfoTask.TrackCallback {
     public final void onError(String curShoutcastUrl, int statusCode) {
         // Remember the stream URL for these status codes
         switch (statusCode) {
-        case -3:
-        case -1:
+        case RemoteTrackInfoTask.ERROR_HTTP_STATUS:
+        case RemoteTrackInfoTask.ERROR_NOT_SHOUTCAST:
             outer.lastBadHtml = curShoutcastUrl;
             break;
 

@@ -90,7 +90,7 @@ public class Audio209669_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus readStatus(ContextWrapper caller) {
 		PlaylistStatus newStatus = PlaylistStatus.UNKNOWN;
-		SharedPreferences sharedPrefs = caller.getSharedPreferences("com.obmelix.nada.adzan.kids.Audio209669.PlaylistManager", 0);
+		SharedPreferences sharedPrefs = caller.getSharedPreferences("com.obmelix.nada.adzan.kids.Audio209669.PlaylistManager", MODE_PRIVATE);
 		if ((sharedPrefs != null) && sharedPrefs.contains("STATUS")) 
 		    newStatus = PlaylistStatus.valueOf(sharedPrefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 		return newStatus;		
@@ -140,7 +140,7 @@ public class Audio209669_PlaylistManager extends IntentService {
 	 */
 	private void writeStatus(PlaylistStatus newStatus) {
 		status = newStatus;
-		SharedPreferences myPrefs = getSharedPreferences("com.obmelix.nada.adzan.kids.Audio209669.PlaylistManager", 0);
+		SharedPreferences myPrefs = getSharedPreferences("com.obmelix.nada.adzan.kids.Audio209669.PlaylistManager", MODE_PRIVATE);
 		SharedPreferences.Editor editor = null;
 		if ((myPrefs != null) && (editor = myPrefs.edit()) != null) {
 			editor.putString("STATUS", newStatus.name());

@@ -521,7 +521,7 @@ public class Audio209678 extends AndromoActivity implements View.OnClickListener
         updateShuffleIndicator(mode);
 
         SharedPreferences settings =
-                getSharedPreferences("com.obmelix.nada.adzan.kids.AudioActivity", 0);
+                getSharedPreferences("com.obmelix.nada.adzan.kids.AudioActivity", MODE_PRIVATE);
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {
@@ -581,7 +581,7 @@ public class Audio209678 extends AndromoActivity implements View.OnClickListener
         updateRepeatIndicator(mode);
 
         SharedPreferences settings =
-                getSharedPreferences("com.obmelix.nada.adzan.kids.AudioActivity", 0);
+                getSharedPreferences("com.obmelix.nada.adzan.kids.AudioActivity", MODE_PRIVATE);
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {
@@ -901,7 +901,7 @@ public class Audio209678 extends AndromoActivity implements View.OnClickListener
                 position = 0;
             }
 
-            SharedPreferences settings = getPreferences(0);
+            SharedPreferences settings = getPreferences(MODE_PRIVATE);
             if (settings != null) {
                 SharedPreferences.Editor editor = settings.edit();
                 if (editor != null) {
@@ -1005,7 +1005,7 @@ public class Audio209678 extends AndromoActivity implements View.OnClickListener
                 }
             }
 
-            SharedPreferences settings = getPreferences(0);
+            SharedPreferences settings = getPreferences(MODE_PRIVATE);
 
             if (settings != null) {
                 int listIndex = settings.getInt("listIndex", 0);
@@ -1056,7 +1056,7 @@ public class Audio209678 extends AndromoActivity implements View.OnClickListener
         Playlist.RepeatMode mode = null;
 
         SharedPreferences settings =
-                getSharedPreferences("com.obmelix.nada.adzan.kids.AudioActivity", 0);
+                getSharedPreferences("com.obmelix.nada.adzan.kids.AudioActivity", MODE_PRIVATE);
         if (settings != null) {
             mode = Playlist.RepeatMode.valueOf(settings.getString(
                     "REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
@@ -1085,7 +1085,7 @@ public class Audio209678 extends AndromoActivity implements View.OnClickListener
         Playlist.ShuffleMode mode = null;
 
         SharedPreferences settings =
-                getSharedPreferences("com.obmelix.nada.adzan.kids.AudioActivity", 0);
+                getSharedPreferences("com.obmelix.nada.adzan.kids.AudioActivity", MODE_PRIVATE);
         if (settings != null) {
             mode =
                     Playlist.ShuffleMode.valueOf(settings.getString(

@@ -82,7 +82,7 @@ public class Audio209678_PlaylistManager extends IntentService {
 	static PlaylistStatus readStatus(ContextWrapper cw) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		
-		SharedPreferences pref = cw.getSharedPreferences(DAN_PREF_FILE, 0);
+		SharedPreferences pref = cw.getSharedPreferences(DAN_PREF_FILE, MODE_PRIVATE);
 		
 		if (null != pref && pref.contains(DAN_PREF_STATUS))
 			status = PlaylistStatus.valueOf(

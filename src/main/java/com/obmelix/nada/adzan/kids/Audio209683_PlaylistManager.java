@@ -57,7 +57,7 @@ public class Audio209683_PlaylistManager extends IntentService {
 	static PlaylistStatus getStatus(final ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		final SharedPreferences myPrefs = context.getSharedPreferences(
-				"com.obmelix.nada.adzan.kids.Audio209683.PlaylistManager", 0);
+				"com.obmelix.nada.adzan.kids.Audio209683.PlaylistManager", MODE_PRIVATE);
 		if ((myPrefs != null) && myPrefs.contains("STATUS")) {
 			status = PlaylistStatus.valueOf(myPrefs.getString(
 					"STATUS", PlaylistStatus.UNKNOWN.name()));
@@ -147,7 +147,7 @@ public class Audio209683_PlaylistManager extends IntentService {
 	private void setStatus(final PlaylistStatus s) {
 		status = s;
 		final SharedPreferences myPrefs = getSharedPreferences(
-				"com.obmelix.nada.adzan.kids.Audio209683.PlaylistManager", 0);
+				"com.obmelix.nada.adzan.kids.Audio209683.PlaylistManager", MODE_PRIVATE);
 		if (myPrefs == null) {
 			return;
 		}

@@ -83,7 +83,7 @@ public class Audio209701_PlaylistManager extends IntentService {
 
 	static PlaylistStatus readStatus(ContextWrapper cw) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-			SharedPreferences sp = cw.getSharedPreferences("com.obmelix.nada.adzan.kids.Audio209701.PlaylistManager", 0);
+			SharedPreferences sp = cw.getSharedPreferences("com.obmelix.nada.adzan.kids.Audio209701.PlaylistManager", MODE_PRIVATE);
 			if (sp != null
 			 && sp.contains("STATUS")) {
 				status = PlaylistStatus.valueOf(sp.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
@@ -130,7 +130,7 @@ public class Audio209701_PlaylistManager extends IntentService {
 
 	private void setStatus(PlaylistStatus newStatus) {
 		status = newStatus;
-			SharedPreferences sp = getSharedPreferences("com.obmelix.nada.adzan.kids.Audio209701.PlaylistManager", 0);
+			SharedPreferences sp = getSharedPreferences("com.obmelix.nada.adzan.kids.Audio209701.PlaylistManager", MODE_PRIVATE);
 			if (sp != null) {
 				android.content.SharedPreferences.Editor spe = sp.edit();
 				if (spe != null) {

@@ -90,7 +90,7 @@ public class Audio209708_PlaylistManager extends IntentService {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
 
         SharedPreferences prefs = context.getSharedPreferences(
-                "com.obmelix.nada.adzan.kids.Audio209708.PlaylistManager", 0);
+                "com.obmelix.nada.adzan.kids.Audio209708.PlaylistManager", MODE_PRIVATE);
         if (prefs != null)
             if (prefs.contains("STATUS"))
                 result = PlaylistStatus.valueOf(prefs.getString(
@@ -141,7 +141,7 @@ public class Audio209708_PlaylistManager extends IntentService {
         status = value;
 
         SharedPreferences prefs = getSharedPreferences(
-                "com.obmelix.nada.adzan.kids.Audio209708.PlaylistManager", 0);
+                "com.obmelix.nada.adzan.kids.Audio209708.PlaylistManager", MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor ed = prefs.edit();
             if (ed != null) {

@@ -54,7 +54,7 @@ public class Audio209732_PlaylistManager extends IntentService {
 	static PlaylistStatus getStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-		SharedPreferences prefs = context.getSharedPreferences("com.obmelix.nada.adzan.kids.Audio209732.PlaylistManager", 0);
+		SharedPreferences prefs = context.getSharedPreferences("com.obmelix.nada.adzan.kids.Audio209732.PlaylistManager", MODE_PRIVATE);
 		if (prefs != null && prefs.contains("STATUS")) {
 			status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 		}
@@ -107,7 +107,7 @@ public class Audio209732_PlaylistManager extends IntentService {
 	private void setStatus(PlaylistStatus status) {
 		this.status = status;
 
-		SharedPreferences prefs = getSharedPreferences("com.obmelix.nada.adzan.kids.Audio209732.PlaylistManager", 0);
+		SharedPreferences prefs = getSharedPreferences("com.obmelix.nada.adzan.kids.Audio209732.PlaylistManager", MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor edit = prefs.edit();
 			if (edit != null) {

@@ -1047,7 +1047,7 @@ public class Audio209676 extends AndromoActivity implements View.OnClickListener
             lastTrackInfoHtml = savedInstanceState.getString("LastBad7Html");
 
             // Recreate the pending item if the user was getting track info
-            pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackItem != null) {
                 showTrackInfo = true;
             }

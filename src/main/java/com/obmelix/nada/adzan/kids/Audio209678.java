@@ -1183,7 +1183,7 @@ public class Audio209678 extends AndromoActivity implements View.OnClickListener
             lastBadHtml =
                     savedInstanceState.getString("LastBad7Html");
             pendingTrackItem =
-                    (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+                    savedInstanceState.getParcelable("GettingTrackInfo");
             showTrackInfoOnStart = (pendingTrackItem != null);
             showTrackInfoOnStart = (showTrackInfoOnStart || showingTrackInfo);
             trackInfoTitle =

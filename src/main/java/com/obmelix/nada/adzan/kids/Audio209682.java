@@ -952,7 +952,7 @@ public class Audio209682 extends AndromoActivity implements View.OnClickListener
 		{
 			boolean restoredIsShowingTrackInfo = showingTrackInfo = savedInstanceState.getBoolean(KEY_SHOWING_TRACK_INFO);
 			lastErrorHtml = savedInstanceState.getString(KEY_LAST_BAD7_HTML);
-			pendingTrackItem = (AudioItem) savedInstanceState.getParcelable(KEY_GETTING_TRACK_INFO);
+			pendingTrackItem = savedInstanceState.getParcelable(KEY_GETTING_TRACK_INFO);
 			restoringTrackInfo = pendingTrackItem != null ? true : restoredIsShowingTrackInfo;
 			trackInfoTitle = savedInstanceState.getString(KEY_TRACK_INFO_TITLE);
 			trackInfoAlbum = savedInstanceState.getString(KEY_TRACK_INFO_ALBUM);

@@ -696,7 +696,7 @@ public class Audio209693 extends AndromoActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean(STATE_SHOWING_TRACK_INFO);
             lastHtml = savedInstanceState.getString(STATE_LAST_BAD7_HTML);
-            pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable(STATE_GETTING_TRACK_INFO);
+            pendingTrackInfoItem = savedInstanceState.getParcelable(STATE_GETTING_TRACK_INFO);
             if (pendingTrackInfoItem != null) {
                 gettingTrackInfo = true;
             }

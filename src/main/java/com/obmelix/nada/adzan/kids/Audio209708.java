@@ -1497,7 +1497,7 @@ public class Audio209708 extends AndromoActivity implements View.OnClickListener
         if (bundle != null) {
             this.showingTrackInfo = bundle.getBoolean(SHOWING_TRACK_INFO_KEY);
             this.lastHtml = bundle.getString(LAST_BAD7_HTML_KEY);
-            this.pendingItem = (AudioItem) bundle.getParcelable(GETTING_TRACK_INFO_KEY);
+            this.pendingItem = bundle.getParcelable(GETTING_TRACK_INFO_KEY);
             if (this.pendingItem != null) {
                 z = true;
             }

@@ -1443,7 +1443,7 @@ public class Audio210697 extends AndromoActivity
             // Set up track info dialog but do not show.
             showingTrackInfo = savedInstanceState.getBoolean(SHOWING_TRACK_INFO);
             lastTrackInfoHtml = savedInstanceState.getString(LAST_BAD7_HTML);
-            pendingTrackItem = (AudioItem) savedInstanceState.getParcelable(GETTING_TRACK_INFO);
+            pendingTrackItem = savedInstanceState.getParcelable(GETTING_TRACK_INFO);
             if (pendingTrackItem != null || showingTrackInfo) {
                 showTrackInfo = true;
             }

@@ -143,7 +143,7 @@ public class ScreenJobsTest
         assertTrue(Host.run(2000, () -> service().getState() == AudioService.PlaybackState.Playing));
     }
 
-    // Job 1: the toolbar title, the playlist from the screen's arrays (the m3u entry expanded) and the controls
+    // The toolbar title, the playlist from the screen's arrays (the m3u entry expanded) and the controls
     @Test
     public void opensWithPlaylistAndControls()
     {
@@ -155,7 +155,7 @@ public class ScreenJobsTest
         assertNotNull(screen.findViewById(R.id.seekbar));
     }
 
-    // Job 2: a tapped row plays; title, total and current time and the seek bar follow; Play and Pause swap
+    // A tapped row plays; title, total and current time and the seek bar follow; Play and Pause swap
     @Test
     public void tapPlaysTrack()
     {
@@ -182,7 +182,7 @@ public class ScreenJobsTest
         return service().getPlaylist().getCurrentIndex();
     }
 
-    // Job 3: pause (the current time blinks) and resume, next, previous, seeking and stop
+    // Pause (the current time blinks) and resume, next, previous, seeking and stop
     @Test
     public void pauseResumeSkipSeekAndStop()
     {
@@ -210,7 +210,7 @@ public class ScreenJobsTest
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
     }
 
-    // Job 4: at a track's end the next one follows the repeat and shuffle modes
+    // At a track's end the next one follows the repeat and shuffle modes
     @Test
     public void trackEndFollowsModes()
     {
@@ -236,7 +236,7 @@ public class ScreenJobsTest
         assertEquals(AudioService.PlaybackState.Playing, service().getState());
     }
 
-    // Job 5: the indicator buttons switch the modes with a toast, and the choice is kept for the next start
+    // The indicator buttons switch the modes with a toast, and the choice is kept for the next start
     @Test
     public void shuffleAndRepeatAreKept()
     {
@@ -254,7 +254,7 @@ public class ScreenJobsTest
         assertTrue(options.findItem(R.id.repeat_mode_all).isChecked());
     }
 
-    // Job 6: go to current track brings the playing row into view
+    // Go to current track brings the playing row into view
     @Test
     public void goesToCurrentTrack()
     {
@@ -285,7 +285,7 @@ public class ScreenJobsTest
         return text.getVisibility() == View.VISIBLE ? text.getText().toString() : "";
     }
 
-    // Job 7: track info from the tags of a file, from a live stream's status, and title and description alone
+    // Track info from the tags of a file, from a live stream's status, and title and description alone
     @Test
     public void showsTrackInfo()
     {
@@ -313,7 +313,7 @@ public class ScreenJobsTest
         return shadowOf(screen).getNextStartedActivity();
     }
 
-    // Job 8: a track becomes the default ringtone, notification or alarm sound, after the storage permission is asked for
+    // A track becomes the default ringtone, notification or alarm sound, after the storage permission is asked for
     @Test
     public void setsTrackAsSound()
     {
@@ -329,7 +329,7 @@ public class ScreenJobsTest
         assertTrue(Host.run(3000, () -> RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_RINGTONE) != null));
     }
 
-    // Job 8: a live stream is refused, no ringtone without telephony, and nothing without external storage
+    // A live stream is refused, no ringtone without telephony, and nothing without external storage
     @Test
     public void refusesSoundsItCannotSet()
     {
@@ -344,7 +344,7 @@ public class ScreenJobsTest
         assertNull(RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_ALARM));
     }
 
-    // Job 9: a track and the playing track are shared as text
+    // A track and the playing track are shared as text
     @Test
     public void sharesTrack()
     {
@@ -369,7 +369,7 @@ public class ScreenJobsTest
         return (AudioCacheService) Host.service(AudioCacheService.class.getName());
     }
 
-    // Job 10: a remote track is downloaded, played from the cache, kept across a restart and deleted
+    // A remote track is downloaded, played from the cache, kept across a restart and deleted
     @Test
     public void downloadsPlaysFromCacheAndDeletes() throws Exception
     {
@@ -392,7 +392,7 @@ public class ScreenJobsTest
         assertTrue(contextMenu(2, 12));
     }
 
-    // Job 10: a running download (the server sends adzan_isya slowly) is cancelled
+    // A running download (the server sends adzan_isya slowly) is cancelled
     @Test
     public void cancelsDownload()
     {
@@ -402,7 +402,7 @@ public class ScreenJobsTest
         assertTrue(Host.run(3000, () -> cacheState(4).equals("cancelled")));
     }
 
-    // Job 11: refresh expands the playlist again, showing its progress, and saves it
+    // Refresh expands the playlist again, showing its progress, and saves it
     @Test
     public void refreshesPlaylist()
     {
@@ -416,7 +416,7 @@ public class ScreenJobsTest
         assertEquals(6, rows());
     }
 
-    // Job 12: a rotation keeps the status text, the list position and the service's playlist
+    // A rotation keeps the status text, the list position and the service's playlist
     @Test
     public void keepsStateAcrossRotation()
     {

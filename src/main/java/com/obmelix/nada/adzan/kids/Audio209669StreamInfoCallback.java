@@ -4,22 +4,22 @@ final class Audio209669StreamInfoCallback implements RemoteTrackInfoTask.TrackCa
     final Audio209669 audio;
     final AudioItem   item;
     
-    Audio209669StreamInfoCallback(Audio209669 audio2, AudioItem audioitem) {
-        audio = audio2;
-        item = audioitem;
+    Audio209669StreamInfoCallback(Audio209669 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
     }
     
     @Override
-    public final void onTrackInfo(ShoutcastInfo shoutcastinfo) {
-        Audio209669.showTrackInfo(audio, item, shoutcastinfo);
+    public final void onTrackInfo(ShoutcastInfo info) {
+        Audio209669.showTrackInfo(audio, item, info);
     }
     
     @Override
-    public final void onError(String s, int i) {
-        switch (i) {
+    public final void onError(String html, int code) {
+        switch (code) {
             case RemoteTrackInfoTask.ERROR_HTTP_STATUS:
             case RemoteTrackInfoTask.ERROR_NOT_SHOUTCAST:
-                audio.lastBadHtml = s;
+                audio.lastBadHtml = html;
             break;
         }
     }

@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class Audio209669TrackInfoErrorToast implements Runnable {
     final Audio209669 audio;
     
-    Audio209669TrackInfoErrorToast(Audio209669 audio2) {
-        audio = audio2;
+    Audio209669TrackInfoErrorToast(Audio209669 audio) {
+        this.audio = audio;
     }
     
     @Override

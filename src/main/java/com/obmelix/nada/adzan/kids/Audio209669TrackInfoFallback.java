@@ -4,9 +4,9 @@ final class Audio209669TrackInfoFallback implements Runnable {
     final Audio209669 audio;
     final AudioItem   item;
     
-    Audio209669TrackInfoFallback(Audio209669 audio2, AudioItem audioitem) {
-        audio = audio2;
-        item = audioitem;
+    Audio209669TrackInfoFallback(Audio209669 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
     }
     
     @Override

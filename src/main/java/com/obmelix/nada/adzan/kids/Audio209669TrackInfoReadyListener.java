@@ -4,21 +4,21 @@ final class Audio209669TrackInfoReadyListener implements MetadataListener {
     final Audio209669 audio;
     final AudioItem   item;
     
-    Audio209669TrackInfoReadyListener(Audio209669 audio2, AudioItem audioitem) {
-        audio = audio2;
-        item = audioitem;
+    Audio209669TrackInfoReadyListener(Audio209669 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
     }
     
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo) {
+    public final void onTrackInfo(TrackInfo info) {
         audio.removeDialog(3);
         Audio209669.clearPendingTrackInfo(audio);
         audio.trackTitleInfo = item.title;
         
-        if (trackinfo != null) {
-            audio.trackArtist = trackinfo.artist;
-            audio.trackAlbum = trackinfo.album;
-            audio.trackYear = trackinfo.year;
+        if (info != null) {
+            audio.trackArtist = info.artist;
+            audio.trackAlbum = info.album;
+            audio.trackYear = info.year;
         }
         else {
             audio.trackArtist = "";

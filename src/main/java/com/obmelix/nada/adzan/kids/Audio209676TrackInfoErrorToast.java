@@ -6,9 +6,9 @@ final class Audio209676TrackInfoErrorToast
 	implements Runnable
 {
 	final Audio209676 outer;
-	Audio209676TrackInfoErrorToast(Audio209676 __outer)
+	Audio209676TrackInfoErrorToast(Audio209676 outer)
 	{
-		outer = __outer;
+		this.outer = outer;
 	}
 
 	@Override

@@ -5,10 +5,10 @@ final class Audio209676TrackInfoReadyListener
 {
 	final Audio209676 outer;
 	final AudioItem item;
-	Audio209676TrackInfoReadyListener(Audio209676 __outer, AudioItem __item_)
+	Audio209676TrackInfoReadyListener(Audio209676 outer, AudioItem item)
 	{
-		outer = __outer;
-		item = __item_;
+		this.outer = outer;
+		this.item = item;
 	}
 	
 	@Override

@@ -10,16 +10,16 @@ final class Audio209683StreamInfoCallback implements RemoteTrackInfoTask.TrackCa
     }
 
     @Override
-    public final void onTrackInfo(final ShoutcastInfo trackInfo2) {
-        Audio209683.showTrackInfo(this.activity, this.item, trackInfo2);
+    public final void onTrackInfo(final ShoutcastInfo info) {
+        Audio209683.showTrackInfo(this.activity, this.item, info);
     }
 
     @Override
-    public final void onError(final String s, final int n) {
-        switch (n) {
+    public final void onError(final String html, final int code) {
+        switch (code) {
             case RemoteTrackInfoTask.ERROR_HTTP_STATUS:
             case RemoteTrackInfoTask.ERROR_NOT_SHOUTCAST:
-                this.activity.lastBadHtml = s;
+                this.activity.lastBadHtml = html;
                 break;
             default:
                 break;

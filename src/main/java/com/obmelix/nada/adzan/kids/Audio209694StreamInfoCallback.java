@@ -8,8 +8,8 @@ final class Audio209694StreamInfoCallback implements RemoteTrackInfoTask.TrackCa
     final Audio209694 outer;
     final AudioItem item;
 
-    Audio209694StreamInfoCallback(Audio209694 audio0, AudioItem audioItem) {
-        outer = audio0;
+    Audio209694StreamInfoCallback(Audio209694 outer, AudioItem audioItem) {
+        this.outer = outer;
         item = audioItem;
     }
 

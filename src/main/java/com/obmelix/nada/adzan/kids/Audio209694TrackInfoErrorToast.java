@@ -9,8 +9,8 @@ final class Audio209694TrackInfoErrorToast implements Runnable {
 
     final Audio209694 outer;
 
-    Audio209694TrackInfoErrorToast(Audio209694 audio0) {
-        outer = audio0;
+    Audio209694TrackInfoErrorToast(Audio209694 outer) {
+        this.outer = outer;
     }
 
     @Override

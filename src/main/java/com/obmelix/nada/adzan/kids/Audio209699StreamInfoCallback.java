@@ -5,25 +5,25 @@ final class Audio209699StreamInfoCallback implements RemoteTrackInfoTask.TrackCa
 
 	private final AudioItem item;
 
-	 Audio209699StreamInfoCallback(Audio209699 paramAudioActivity,
+	 Audio209699StreamInfoCallback(Audio209699 activity,
 			AudioItem item) {
-		this.activity = paramAudioActivity;
+		this.activity = activity;
 		this.item = item;
 	}
 
 	@Override
-	public final void onTrackInfo(ShoutcastInfo paramTrackInfo) {
-		Audio209699.showTrackInfo(this.activity, this.item, paramTrackInfo);
+	public final void onTrackInfo(ShoutcastInfo info) {
+		Audio209699.showTrackInfo(this.activity, this.item, info);
 	}
 
 	@Override
-	public final void onError(String paramString, int paramInt) {
-		switch (paramInt) {
+	public final void onError(String html, int code) {
+		switch (code) {
 		case RemoteTrackInfoTask.ERROR_NOT_SHOUTCAST:
 		case RemoteTrackInfoTask.ERROR_HTTP_STATUS:
-			this.activity.lastBadHtml = paramString;
+			this.activity.lastBadHtml = html;
 			return;
-		case -2:
+		case RemoteTrackInfoTask.ERROR_CONNECTION:
 			return;
 		}
 	}

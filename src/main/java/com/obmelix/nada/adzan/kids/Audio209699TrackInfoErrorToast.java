@@ -6,9 +6,9 @@ final class Audio209699TrackInfoErrorToast implements Runnable {
 
 	final Audio209699 activity;
 
-	 Audio209699TrackInfoErrorToast(Audio209699 paramAudioActivity) {
+	 Audio209699TrackInfoErrorToast(Audio209699 activity) {
 
-		this.activity = paramAudioActivity;
+		this.activity = activity;
 	}
 
 	@Override

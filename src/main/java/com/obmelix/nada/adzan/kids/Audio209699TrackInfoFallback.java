@@ -6,10 +6,10 @@ final class Audio209699TrackInfoFallback implements Runnable {
 
     private final AudioItem item;
 
-     Audio209699TrackInfoFallback(Audio209699 paramAudioActivity,
+     Audio209699TrackInfoFallback(Audio209699 activity,
                               AudioItem item) {
 
-        this.activity = paramAudioActivity;
+        this.activity = activity;
         this.item = item;
     }
 

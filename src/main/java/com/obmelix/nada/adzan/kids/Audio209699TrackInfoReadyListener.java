@@ -6,23 +6,23 @@ final class Audio209699TrackInfoReadyListener implements MetadataListener {
 
     private final AudioItem item;
 
-     Audio209699TrackInfoReadyListener(Audio209699 paramAudioActivity,
+     Audio209699TrackInfoReadyListener(Audio209699 activity,
                               AudioItem item) {
 
-        this.activity = paramAudioActivity;
+        this.activity = activity;
         this.item = item;
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo paramTrackInfo) {
+    public final void onTrackInfo(TrackInfo info) {
 
         this.activity.removeDialog(3);
         Audio209699.clearPendingTrackInfo(this.activity);
         this.activity.trackInfoTitle = this.item.title;
-        if (paramTrackInfo != null) {
-            this.activity.trackInfoArtist = paramTrackInfo.artist;
-            this.activity.trackInfoAlbum = paramTrackInfo.album;
-            this.activity.trackInfoYear = paramTrackInfo.year;
+        if (info != null) {
+            this.activity.trackInfoArtist = info.artist;
+            this.activity.trackInfoAlbum = info.album;
+            this.activity.trackInfoYear = info.year;
         } else {
             this.activity.trackInfoArtist = "";
             this.activity.trackInfoAlbum = "";

@@ -8,28 +8,28 @@ final class Audio213727StreamInfoCallback
     final AudioItem audioItem;
 
     @Override
-    public final void onTrackInfo(ShoutcastInfo trackinfo2)
+    public final void onTrackInfo(ShoutcastInfo info)
     {
-        Audio213727.showTrackInfo(outer, audioItem, trackinfo2);
+        Audio213727.showTrackInfo(outer, audioItem, info);
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String html, int code)
     {
-        switch (i)
+        switch (code)
         {
         case RemoteTrackInfoTask.ERROR_HTTP_STATUS: 
         case RemoteTrackInfoTask.ERROR_NOT_SHOUTCAST: 
-            outer.lastHtml = s;
+            outer.lastHtml = html;
             break;
         default:
             break;
         }
     }
 
-    Audio213727StreamInfoCallback(Audio213727 audio, AudioItem audioitem)
+    Audio213727StreamInfoCallback(Audio213727 audio, AudioItem audioItem)
     {
         outer = audio;
-        audioItem = audioitem;
+        this.audioItem = audioItem;
     }
 }

@@ -24,9 +24,9 @@ final class Audio213727TrackInfoFallback
         outer.showDialog(2);
     }
 
-    Audio213727TrackInfoFallback(Audio213727 audio, AudioItem audioitem)
+    Audio213727TrackInfoFallback(Audio213727 audio, AudioItem audioItem)
     {
         outer = audio;
-        audioItem = audioitem;
+        this.audioItem = audioItem;
     }
 }

@@ -8,16 +8,16 @@ final class Audio213727TrackInfoReadyListener
     final AudioItem audioItem;
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo info)
     {
         outer.removeDialog(3);
         Audio213727.clearPendingTrackInfo(outer);
         outer.trackInfoTitle = audioItem.title;
-        if (trackinfo != null)
+        if (info != null)
         {
-            outer.trackInfoArtist = trackinfo.artist;
-            outer.trackInfoAlbum = trackinfo.album;
-            outer.trackInfoYear = trackinfo.year;
+            outer.trackInfoArtist = info.artist;
+            outer.trackInfoAlbum = info.album;
+            outer.trackInfoYear = info.year;
         } else
         {
             outer.trackInfoArtist = "";
@@ -32,9 +32,9 @@ final class Audio213727TrackInfoReadyListener
         outer.showDialog(2);
     }
 
-    Audio213727TrackInfoReadyListener(Audio213727 audio, AudioItem audioitem)
+    Audio213727TrackInfoReadyListener(Audio213727 audio, AudioItem audioItem)
     {
         outer = audio;
-        audioItem = audioitem;
+        this.audioItem = audioItem;
     }
 }

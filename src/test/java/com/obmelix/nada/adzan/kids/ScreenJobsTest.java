@@ -119,6 +119,16 @@ public class ScreenJobsTest
     // Opens the row's context menu and picks the item of that group
     private boolean contextMenu(int position, int group)
     {
+        if (pick(position, group)) {
+            Host.run();
+            return true;
+        }
+        return false;
+    }
+
+    // Picks the item of that group in the row's context menu, leaving what it starts to run later
+    private boolean pick(int position, int group)
+    {
         recycler().scrollToPosition(position);
         Host.run(100, () -> false);
         View row = recycler().getLayoutManager().findViewByPosition(position);
@@ -128,7 +138,6 @@ public class ScreenJobsTest
             MenuItem item = menu.getItem(i);
             if (item.getGroupId() == group) {
                 screen.onContextItemSelected(item);
-                Host.run();
                 return true;
             }
         }
@@ -390,6 +399,20 @@ public class ScreenJobsTest
         assertTrue(contextMenu(2, 19));
         assertTrue(Host.run(3000, () -> !file.exists()));
         assertTrue(contextMenu(2, 12));
+    }
+
+    // The screen is left while a deletion runs: the cache service has ended when the deletion reports back
+    @Test
+    public void deletionEndsAfterTheScreenIsLeft() throws Exception
+    {
+        assertTrue(contextMenu(2, 12));
+        assertTrue(Host.run(5000, () -> cacheState(2).equals("downloaded")));
+        java.io.File file = new java.io.File(cache().getPath("http://localhost:" + TestServer.PORT + "/audio/adzan_makkah.mp3"));
+        assertTrue(pick(2, 19));
+        controller.pause().stop().destroy();
+        cache().onDestroy();
+        assertTrue(Host.run(3000, () -> !file.exists()));
+        Host.run();
     }
 
     // A running download (the server sends adzan_isya slowly) is cancelled

@@ -1,7 +1,11 @@
 package com.obmelix.nada.adzan.kids;
 
 import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
@@ -52,6 +56,17 @@ public abstract class AndromoActivity extends AppCompatActivity
         super.onPostCreate(savedInstanceState);
         if (isToolbarEnabled()) {
             onToolbarSwatchReady(ThemeUtils.getAttrColor(this, R.attr.colorPrimary), -1);
+        }
+    }
+
+    // Registers a receiver of this app's own broadcasts, as AudioCacheService does: not exported from Android 13 on,
+    // and below it open only to senders holding this app's signature permission
+    protected void registerAppReceiver(BroadcastReceiver receiver, IntentFilter filter)
+    {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(receiver, filter, "com.obmelix.nada.adzan.kids.DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
         }
     }
 

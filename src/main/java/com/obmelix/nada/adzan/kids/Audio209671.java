@@ -2564,7 +2564,7 @@ public class Audio209671 extends AndromoActivity implements
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null)
-                registerReceiver(audioServiceReceiver, filter);
+                registerAppReceiver(audioServiceReceiver, filter);
         }
 
         if (ringtoneReceiver == null)
@@ -2574,7 +2574,7 @@ public class Audio209671 extends AndromoActivity implements
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null)
-                registerReceiver(ringtoneReceiver, filter);
+                registerAppReceiver(ringtoneReceiver, filter);
         }
 
         if (playlistReceiver == null)
@@ -2587,7 +2587,7 @@ public class Audio209671 extends AndromoActivity implements
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null)
-                registerReceiver(playlistReceiver, filter);
+                registerAppReceiver(playlistReceiver, filter);
         }
 
         updateSeekBar();

@@ -2217,7 +2217,7 @@ public class Audio209678 extends AndromoActivity implements View.OnClickListener
             serviceReceiver = new Audio209678.AudioServiceReceiver();
 
             if (serviceReceiver != null) {
-                registerReceiver(serviceReceiver, filter);
+                registerAppReceiver(serviceReceiver, filter);
             }
         }
 
@@ -2229,7 +2229,7 @@ public class Audio209678 extends AndromoActivity implements View.OnClickListener
             ringtoneReceiver = new SetRingtoneReceiver();
 
             if (ringtoneReceiver != null) {
-                registerReceiver(ringtoneReceiver, filter);
+                registerAppReceiver(ringtoneReceiver, filter);
             }
         }
 
@@ -2244,7 +2244,7 @@ public class Audio209678 extends AndromoActivity implements View.OnClickListener
             playlistReceiver = new Audio209678.PlaylistManagerReceiver();
 
             if (playlistReceiver != null) {
-                registerReceiver(playlistReceiver, filter);
+                registerAppReceiver(playlistReceiver, filter);
             }
         }
 

@@ -1905,7 +1905,7 @@ public class Audio209683 extends AndromoActivity
             filter.addAction("com.obmelix.nada.adzan.kids.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
-            if (audioServiceReceiver != null) registerReceiver(audioServiceReceiver, filter);
+            if (audioServiceReceiver != null) registerAppReceiver(audioServiceReceiver, filter);
         }
 
         if (setRingtoneReceiver == null) {
@@ -1913,7 +1913,7 @@ public class Audio209683 extends AndromoActivity
             filter.addAction("com.obmelix.nada.adzan.kids.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
-            if (setRingtoneReceiver != null) registerReceiver(setRingtoneReceiver, filter);
+            if (setRingtoneReceiver != null) registerAppReceiver(setRingtoneReceiver, filter);
         }
 
         if (playlistManagerReceiver == null) {
@@ -1924,7 +1924,7 @@ public class Audio209683 extends AndromoActivity
             filter.addAction("com.obmelix.nada.adzan.kids.Audio209683.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
-            if (playlistManagerReceiver != null) registerReceiver(playlistManagerReceiver, filter);
+            if (playlistManagerReceiver != null) registerAppReceiver(playlistManagerReceiver, filter);
         }
 
         updateSeekBar();

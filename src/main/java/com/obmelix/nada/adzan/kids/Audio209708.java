@@ -2048,7 +2048,7 @@ public class Audio209708 extends AndromoActivity implements View.OnClickListener
             intentFilter.addCategory("android.intent.category.DEFAULT");
             this.serviceReceiver = new AudioServiceReceiver();
             if (this.serviceReceiver != null) {
-                registerReceiver(this.serviceReceiver, intentFilter);
+                registerAppReceiver(this.serviceReceiver, intentFilter);
             }
         }
         if (this.ringtoneReceiver == null) {
@@ -2057,7 +2057,7 @@ public class Audio209708 extends AndromoActivity implements View.OnClickListener
             intentFilter2.addCategory("android.intent.category.DEFAULT");
             this.ringtoneReceiver = new SetRingtoneReceiver();
             if (this.ringtoneReceiver != null) {
-                registerReceiver(this.ringtoneReceiver, intentFilter2);
+                registerAppReceiver(this.ringtoneReceiver, intentFilter2);
             }
         }
         if (this.playlistReceiver == null) {
@@ -2069,7 +2069,7 @@ public class Audio209708 extends AndromoActivity implements View.OnClickListener
             intentFilter4.addCategory("android.intent.category.DEFAULT");
             this.playlistReceiver = new PlaylistManagerReceiver();
             if (this.playlistReceiver != null) {
-                registerReceiver(this.playlistReceiver, intentFilter4);
+                registerAppReceiver(this.playlistReceiver, intentFilter4);
             }
         }
         updateSeekBar();

@@ -395,7 +395,7 @@ public class Audio209711 extends AndromoActivity
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioServiceReceiver = new AudioServiceReceiver();
 			if (audioServiceReceiver != null)
-				this.registerReceiver(audioServiceReceiver, intentFilter);
+				this.registerAppReceiver(audioServiceReceiver, intentFilter);
 		}
 
 		if (ringtoneReceiver == null)
@@ -405,7 +405,7 @@ public class Audio209711 extends AndromoActivity
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			ringtoneReceiver = new SetRingtoneReceiver();
 			if (ringtoneReceiver != null)
-				this.registerReceiver(ringtoneReceiver, intentFilter);
+				this.registerAppReceiver(ringtoneReceiver, intentFilter);
 		}
 
 		if (playlistReceiver == null)
@@ -418,7 +418,7 @@ public class Audio209711 extends AndromoActivity
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistReceiver = new PlaylistManagerReceiver();
 			if (playlistReceiver != null)
-				this.registerReceiver(playlistReceiver, intentFilter);
+				this.registerAppReceiver(playlistReceiver, intentFilter);
 		}
 
 		updateSeekBar();

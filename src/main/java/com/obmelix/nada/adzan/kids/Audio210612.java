@@ -2145,7 +2145,7 @@ public class Audio210612 extends AndromoActivity implements View.OnClickListener
             audioFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
-                registerReceiver(audioServiceReceiver, audioFilter);
+                registerAppReceiver(audioServiceReceiver, audioFilter);
             }
         }
 
@@ -2156,7 +2156,7 @@ public class Audio210612 extends AndromoActivity implements View.OnClickListener
             ringtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null) {
-                registerReceiver(setRingtoneReceiver, ringtoneFilter);
+                registerAppReceiver(setRingtoneReceiver, ringtoneFilter);
             }
         }
 
@@ -2170,7 +2170,7 @@ public class Audio210612 extends AndromoActivity implements View.OnClickListener
             playlistManagerFilter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null) {
-                registerReceiver(playlistManagerReceiver, playlistManagerFilter);
+                registerAppReceiver(playlistManagerReceiver, playlistManagerFilter);
             }
         }
 

@@ -2282,7 +2282,7 @@ public class Audio210697 extends AndromoActivity
             playerFilter.addCategory(Intent.CATEGORY_DEFAULT);
             serviceReceiver = new AudioServiceReceiver();
             if (serviceReceiver != null) {
-                registerReceiver(serviceReceiver, playerFilter);
+                registerAppReceiver(serviceReceiver, playerFilter);
             }
         }
         if (ringtoneReceiver == null) {
@@ -2291,7 +2291,7 @@ public class Audio210697 extends AndromoActivity
             ringtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null) {
-                registerReceiver(ringtoneReceiver, ringtoneFilter);
+                registerAppReceiver(ringtoneReceiver, ringtoneFilter);
             }
         }
         if (playlistReceiver == null) {
@@ -2304,7 +2304,7 @@ public class Audio210697 extends AndromoActivity
             playlistFilter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null) {
-                registerReceiver(playlistReceiver, playlistFilter);
+                registerAppReceiver(playlistReceiver, playlistFilter);
             }
         }
 

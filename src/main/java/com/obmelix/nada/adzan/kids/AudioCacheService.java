@@ -190,7 +190,7 @@ public class AudioCacheService extends Service implements CacheConnection {
 		}
 		else
 		{
-			registerReceiver(receiver, filter);
+			registerReceiver(receiver, filter, "com.obmelix.nada.adzan.kids.DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
 		}
 	}
 	

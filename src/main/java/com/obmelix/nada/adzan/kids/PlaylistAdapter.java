@@ -85,7 +85,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 view.getContext().registerReceiver(cacheLoadedReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
             } else {
-                view.getContext().registerReceiver(cacheLoadedReceiver, filter);
+                view.getContext().registerReceiver(cacheLoadedReceiver, filter, "com.obmelix.nada.adzan.kids.DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
             }
         }
 
